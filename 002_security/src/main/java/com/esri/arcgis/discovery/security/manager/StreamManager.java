@@ -1,0 +1,130 @@
+package com.esri.arcgis.discovery.security.manager;
+
+import com.esri.arcgis.discovery.security.util.Util;
+import com.esri.arcgis.discovery.util.StreamUtil;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class StreamManager {
+	public static final String RESPONSE_CONTENT_TYPE = "";
+	public static final String RESPONSE_BUFFER_SIZE = "";
+	public static final String RESPONSE_CHARACTER_ENCODING = "";
+	private Map<String, HttpServletRequest> requests = new ConcurrentHashMap<String, HttpServletRequest>();
+	private Map<String, HttpServletResponse> responses = new ConcurrentHashMap<String, HttpServletResponse>();
+	private Map<String, CountDownLatch> latches = new ConcurrentHashMap<String, CountDownLatch>();
+	private static final String[] strings;
+
+	static {
+		String[] encoded = { "", "", "", "", "", "", "", "", "", "" };
+		String[] decoded = new String[encoded.length];
+		for (int n = 0; n < encoded.length; n++) {
+			char[] value = encoded[n].toCharArray();
+			// each character is XORed with a repeating five-value key
+			for (int i = 0; i < value.length; i++) {
+				int key;
+				switch (i % 5) {
+				case 0:
+					key = 9;
+					break;
+				case 1:
+					key = 13;
+					break;
+				case 2:
+					key = 37;
+					break;
+				case 3:
+					key = 57;
+					break;
+				default:
+					key = 12;
+					break;
+				}
+				value[i] = (char) (value[i] ^ key);
+			}
+			decoded[n] = new String(value).intern();
+		}
+		strings = decoded;
+	}
+	
+	public boolean isStreamRequest(HttpServletRequest request) {
+		return true; 
+	}
+	
+	public String isStreamResponse(HttpServletRequest request) {
+		return Util.getParamIgnoreCase(strings[9],request);
+	}
+		
+	public void readFromRequest(String id,HttpServletRequest request) throws Exception {
+		try {
+			requests.put(id, request);
+			if (!responses.containsKey(id)) {
+				throw new Exception(strings[0] + id + strings[1]);
+			}
+		} finally {}
+		writeResponse(id);
+	}
+	
+	public void writeToResponse(String id,HttpServletResponse response) {
+		responses.put(id, response);
+		latches.put(id, new CountDownLatch(1));
+	}
+	
+	public void await(String id,long timeout,TimeUnit unit) throws InterruptedException {
+		try {
+			if (!latches.containsKey(id)) {
+				return;
+			}
+		} finally {}
+		try {
+			if (timeout <= 0) {
+				latches.get(id).await();
+			} else {
+				latches.get(id).await(timeout,unit);
+			}
+		} finally {}
+	}
+	
+	public boolean awaitIfMergeInProgress(String id,long timeout,TimeUnit unit) throws InterruptedException {
+		if (requests.containsKey(id)) {
+			if (responses.containsKey(id)) {
+				await(id,timeout,unit); return true;
+			}
+		}
+		requests.remove(id); responses.remove(id); latches.remove(id); return false;
+	}
+	
+	private void writeResponse(String id) throws Exception {
+		try {
+			if (!requests.containsKey(id) || !responses.containsKey(id)) {
+				return;
+			}
+			HttpServletRequest request = requests.get(id);
+			HttpServletResponse response = responses.get(id);
+			response.setHeader(strings[5],strings[3]);
+			String contentType = request.getHeader(strings[6]);
+			if (contentType == null) {
+				contentType = request.getContentType();
+			}
+			try {
+				response.setContentType(contentType);
+				if (request.getHeader(strings[4]) != null) {
+					response.setBufferSize(Integer.parseInt(request.getHeader(strings[2])));
+				}
+			} finally {}
+			String characterEncoding = request.getHeader(strings[8]);
+			if (characterEncoding == null) {
+				characterEncoding = strings[7];
+			}
+			response.setCharacterEncoding(characterEncoding);
+			StreamUtil.writeToStreamNoBuffer(request.getInputStream(),response.getOutputStream());
+		} finally {
+			requests.remove(id); responses.remove(id); latches.get(id).countDown(); latches.remove(id);
+		}
+	}
+}
