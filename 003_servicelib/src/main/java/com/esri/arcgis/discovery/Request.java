@@ -1,0 +1,49 @@
+package com.esri.arcgis.discovery;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A request to a service, the catalog or a utility object, with the environment properties, request URL, folder
+ * and credential of the caller.
+ */
+public class Request implements Serializable {
+	private static final long serialVersionUID = 1L;
+	private final Map<String, String> envProperties = new HashMap<String, String>();
+	private String requestURL;
+	private String folderName;
+	private SecurityCredential securityCredential;
+
+	public Map<String, String> getAllEnvProperties() {
+		return envProperties;
+	}
+
+	public void setEnvProperty(String name, String value) {
+		envProperties.put(name, value);
+	}
+
+	public String getRequestURL() {
+		return requestURL;
+	}
+
+	public void setRequestURL(String requestURL) {
+		this.requestURL = requestURL;
+	}
+
+	public String getFolderName() {
+		return folderName;
+	}
+
+	public void setFolderName(String folderName) {
+		this.folderName = folderName;
+	}
+
+	public SecurityCredential getSecurityCredential() {
+		return securityCredential;
+	}
+
+	public void setSecurityCredential(SecurityCredential securityCredential) {
+		this.securityCredential = securityCredential;
+	}
+}
