@@ -38,6 +38,7 @@ extends OSUtil
   {
     char[] chars = encoded.toCharArray();
     int pos = 0;
+    if (chars.length == 0) return new String(chars).intern();
     do {
       int key;
       switch (pos % 5)

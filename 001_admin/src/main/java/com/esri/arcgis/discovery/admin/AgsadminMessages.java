@@ -1,0 +1,23 @@
+package com.esri.arcgis.discovery.admin;
+
+/**
+ * Progress messages of admin operations. The text of a message is its name.
+ */
+public enum AgsadminMessages {
+
+	UPGRADE_1_OF_2_CHANGED_SITE_MODE_EDITABLE,
+	UPGRADE_1_OF_2_COMPLETED,
+	UPGRADE_1_OF_2_CONFIG_STORE_UPGRADE_XML,
+	UPGRADE_1_OF_2_FAILED,
+	UPGRADE_1_OF_2_HANDLE_MAC_CERTIFICATES_COMPLETED,
+	UPGRADE_1_OF_2_HANDLE_MAC_CERTIFICATES_STARTED,
+	UPGRADE_1_OF_2_REMOVE_LOCAL_CONFIG_COMPLETED,
+	UPGRADE_1_OF_2_REMOVE_LOCAL_CONFIG_STARTED,
+	UPGRADE_1_OF_2_STARTED,
+	UPGRADE_1_OF_2_WS_STARTED,
+	UPGRADE_1_OF_2_WS_STARTING;
+
+	public String message() {
+		return name();
+	}
+}

@@ -1,0 +1,128 @@
+package com.esri.arcgis.discovery.admin.services;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.ResourceManager;
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
+
+import java.util.List;
+
+/**
+ * Manages the site's folders and services as the config store keeps them.
+ */
+public class ServiceManager implements ResourceManager {
+
+	private ConfigStore configStore;
+
+	@Override
+	public void initialize(ConfigStore configStore, SiteManager siteManager) throws AdminException {
+		this.configStore = configStore;
+	}
+
+	@Override
+	public void refresh(ConfigStore configStore) throws AdminException {
+		this.configStore = configStore;
+	}
+
+	@Override
+	public void cleanup() throws AdminException {
+		this.configStore = null;
+	}
+
+	@Override
+	public ConfigStore getConfigStore() {
+		return configStore;
+	}
+
+	public Folder[] getAllFolders() throws AdminException {
+		return configStore.getAllFolders();
+	}
+
+	/**
+	 * @return the folder, or null if there is none; "" is the root folder
+	 */
+	public Folder getFolder(String folderName) throws AdminException {
+		return configStore.getFolder(folderName);
+	}
+
+	public void createFolder(Folder folder) throws AdminException {
+		if (configStore.existsFolder(folder.getName())) {
+			throw new AdminException(AgsadminLogCode.FOLDER_ALREADY_EXISTS.params(folder.getName()));
+		}
+		configStore.putFolder(folder);
+	}
+
+	public Service[] getAllServices(String folderName) throws AdminException {
+		return configStore.getAllServices(folderName);
+	}
+
+	/**
+	 * @return the service, or null if there is none
+	 */
+	public Service getService(String folderName, String serviceName, String serviceType) throws AdminException {
+		return configStore.getService(folderName, serviceName, serviceType);
+	}
+
+	/**
+	 * Adds a service to a folder, configured to be started or stopped.
+	 */
+	public void createService(String folderName, Service service, boolean start) throws AdminException {
+		if (configStore.getService(folderName, service.getName(), service.getType()) != null) {
+			throw new AdminException(AgsadminLogCode.SERVICE_ALREADY_EXISTS.params(
+					new FQServiceName(folderName, service.getName(), service.getType())));
+		}
+		service.setConfiguredState(start ? State.STARTED : State.STOPPED);
+		configStore.putService(folderName, service);
+	}
+
+	public void editService(String folderName, Service service) throws AdminException {
+		if (configStore.getService(folderName, service.getName(), service.getType()) == null) {
+			throw new AdminException(AgsadminLogCode.SERVICE_NOT_FOUND.params(
+					new FQServiceName(folderName, service.getName(), service.getType())));
+		}
+		configStore.putService(folderName, service);
+	}
+
+	/**
+	 * Deletes the services of the list.
+	 * @param continueOnError whether to go on with the rest when one can't be deleted; the first error is thrown
+	 *        at the end
+	 */
+	public void deleteServicesEx(List<FQServiceName> serviceNames, boolean continueOnError) throws AdminException {
+		AdminException first = null;
+		for (FQServiceName name : serviceNames) {
+			try {
+				if (configStore.getService(name.getFolderName(), name.getServiceName(), name.getServiceType()) == null) {
+					throw new AdminException(AgsadminLogCode.SERVICE_NOT_FOUND.params(name));
+				}
+				configStore.removeService(name.getFolderName(), name.getServiceName(), name.getServiceType());
+			} catch (AdminException e) {
+				if (!continueOnError) {
+					throw e;
+				}
+				if (first == null) {
+					first = e;
+				}
+			}
+		}
+		if (first != null) {
+			throw first;
+		}
+	}
+
+	/**
+	 * Sets the services of the list to be started.
+	 */
+	public void startServices(List<FQServiceName> serviceNames) throws AdminException {
+		for (FQServiceName name : serviceNames) {
+			Service service = configStore.getService(name.getFolderName(), name.getServiceName(), name.getServiceType());
+			if (service == null) {
+				throw new AdminException(AgsadminLogCode.SERVICE_NOT_FOUND.params(name));
+			}
+			service.setConfiguredState(State.STARTED);
+			configStore.putService(name.getFolderName(), service);
+		}
+	}
+}

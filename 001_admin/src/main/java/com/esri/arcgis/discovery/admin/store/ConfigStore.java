@@ -1,0 +1,127 @@
+package com.esri.arcgis.discovery.admin.store;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.services.Folder;
+import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.site.SiteMode;
+import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
+import com.esri.arcgis.discovery.admin.system.ServerDirectory;
+import com.esri.arcgis.discovery.admin.system.SystemProperties;
+
+/**
+ * The site's configuration: everything that all machines of the site share.
+ */
+public interface ConfigStore {
+
+	/**
+	 * Checks that the connection points at a site, and at the site of its site stamp when it has one.
+	 */
+	void validate(ConfigStoreConnection connection) throws Exception;
+
+	/**
+	 * Checks that the connection points at a site.
+	 */
+	void validateWithoutSiteStamp(ConfigStoreConnection connection) throws Exception;
+
+	void connect(ConfigStoreConnection connection) throws Exception;
+
+	/**
+	 * @param isCacheMode whether documents read are kept in memory until they change
+	 */
+	void connect(ConfigStoreConnection connection, boolean isCacheMode) throws Exception;
+
+	/**
+	 * Drops the documents kept in memory.
+	 */
+	void clearCache();
+
+	String getSiteKey() throws AdminException;
+
+	String getSitePassword() throws AdminException;
+
+	SiteMode.SITE_MODE getSiteMode() throws AdminException;
+
+	void putSiteMode(SiteMode.SITE_MODE mode) throws AdminException;
+
+	/**
+	 * @return the folders, the root folder ("") first
+	 */
+	Folder[] getAllFolders() throws AdminException;
+
+	/**
+	 * @return the folder, or null if there is none of that name
+	 */
+	Folder getFolder(String folderName) throws AdminException;
+
+	boolean existsFolder(String folderName) throws AdminException;
+
+	void putFolder(Folder folder) throws AdminException;
+
+	/**
+	 * Removes a folder with all its services.
+	 */
+	void removeFolder(String folderName) throws AdminException;
+
+	Service[] getAllServices(String folderName) throws AdminException;
+
+	/**
+	 * @return the service, or null if there is none
+	 */
+	Service getService(String folderName, String serviceName, String serviceType) throws AdminException;
+
+	void putService(String folderName, Service service) throws AdminException;
+
+	void removeService(String folderName, String serviceName, String serviceType) throws AdminException;
+
+	ServerMachine[] getAllServerMachines() throws AdminException;
+
+	/**
+	 * @return the machine, or null if it is not registered with the site
+	 */
+	ServerMachine getServerMachine(String machineName) throws AdminException;
+
+	void putServerMachine(ServerMachine machine) throws AdminException;
+
+	/**
+	 * @return the machine's configuration, or null if it is not registered with the site
+	 */
+	ServerMachineConfig getServerMachineConfig(String machineName) throws AdminException;
+
+	void putServerMachineConfig(ServerMachineConfig config) throws AdminException;
+
+	void removeServerMachine(String machineName) throws AdminException;
+
+	/**
+	 * @return the cluster, or null if there is none of that name
+	 */
+	Cluster getCluster(String clusterName) throws AdminException;
+
+	Cluster[] getAllClusters() throws AdminException;
+
+	/**
+	 * @return the deployment configuration, or null if none is set
+	 */
+	DeploymentConfig getDeploymentConfig() throws AdminException;
+
+	void putDeploymentConfig(DeploymentConfig config) throws AdminException;
+
+	/**
+	 * @return the system properties, or null if none are set
+	 */
+	SystemProperties getSystemProperties() throws AdminException;
+
+	ServerDirectory[] getAllServerDirectories() throws AdminException;
+
+	/**
+	 * Takes the lock that keeps site-wide workflows apart, waiting up to the given time.
+	 */
+	void acquireSiteWorkflowLock(long timeoutMillis) throws AdminException;
+
+	/**
+	 * Releases the site workflow lock; does nothing if it is not held.
+	 */
+	void releaseSiteWorkflowLock() throws AdminException;
+}

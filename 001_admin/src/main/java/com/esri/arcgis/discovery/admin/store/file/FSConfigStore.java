@@ -1,0 +1,390 @@
+package com.esri.arcgis.discovery.admin.store.file;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.services.Folder;
+import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.site.SiteMode;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreType;
+import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
+import com.esri.arcgis.discovery.admin.system.ServerDirectory;
+import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
+import com.esri.arcgis.discovery.util.Args;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * The config store on the local file system, under the folder that the connection names. Each item is one JSON
+ * document:
+ * <pre>
+ * site.json                                    site stamp, key, password and mode
+ * services/[folder/]name.type.json             services; services/folder/folder.json describes a folder
+ * machines/name.json, clusters/name.json       machines and clusters
+ * system/deployment.json, system/properties.json, system/directories/name.json
+ * </pre>
+ */
+public class FSConfigStore implements ConfigStore {
+
+	static final String SITE_DOC = "site.json";
+	static final String SERVICES_DIR = "services";
+	static final String FOLDER_DOC = "folder.json";
+	static final String MACHINES_DIR = "machines";
+	static final String CLUSTERS_DIR = "clusters";
+	static final String DEPLOYMENT_DOC = "system/deployment.json";
+	static final String PROPERTIES_DOC = "system/properties.json";
+	static final String DIRECTORIES_DIR = "system/directories";
+	static final String JSON = ".json";
+	static final String SITE_WORKFLOW_LOCK = "site-workflow";
+
+	static final String KEY_SITE_STAMP = "siteStamp";
+	static final String KEY_SITE_KEY = "siteKey";
+	static final String KEY_SITE_PASSWORD = "sitePassword";
+	static final String KEY_SITE_MODE = "mode";
+
+	protected FSConfigPersistence persistence;
+	protected boolean cacheMode;
+
+	/**
+	 * Makes a new site in the folder the connection names, connects to it and records its site stamp in the
+	 * connection.
+	 */
+	public void createSite(ConfigStoreConnection connection) throws Exception {
+		checkType(connection);
+		File dir = new File(connection.getConnectionString());
+		if (new File(dir, SITE_DOC).exists()) {
+			throw new AdminException(AgsadminLogCode.SITE_ALREADY_EXISTS.params(dir.getPath()));
+		}
+		FSConfigPersistence created = FSConfigPersistence.forRoot(dir.getPath());
+		JSONObject site = new JSONObject();
+		String stamp = UUID.randomUUID().toString();
+		site.put(KEY_SITE_STAMP, stamp);
+		site.put(KEY_SITE_KEY, UUID.randomUUID().toString());
+		site.put(KEY_SITE_PASSWORD, UUID.randomUUID().toString());
+		site.put(KEY_SITE_MODE, SiteMode.SITE_MODE.EDITABLE.name());
+		created.mkdirs(SERVICES_DIR);
+		created.write(SITE_DOC, site.toString());
+		connection.setSiteStamp(stamp);
+		connect(connection);
+	}
+
+	@Override
+	public void validate(ConfigStoreConnection connection) throws Exception {
+		JSONObject site = readSite(connection);
+		String stamp = connection.getSiteStamp();
+		if (stamp != null && !stamp.equals(site.optString(KEY_SITE_STAMP, null))) {
+			throw new AdminException(AgsadminLogCode.SITE_STAMP_MISMATCH.params(connection.getConnectionString()));
+		}
+	}
+
+	@Override
+	public void validateWithoutSiteStamp(ConfigStoreConnection connection) throws Exception {
+		readSite(connection);
+	}
+
+	@Override
+	public void connect(ConfigStoreConnection connection) throws Exception {
+		connect(connection, true);
+	}
+
+	@Override
+	public void connect(ConfigStoreConnection connection, boolean isCacheMode) throws Exception {
+		validate(connection);
+		this.persistence = FSConfigPersistence.forRoot(connection.getConnectionString());
+		this.cacheMode = isCacheMode;
+	}
+
+	protected void checkType(ConfigStoreConnection connection) throws Exception {
+		Args.checkForNull(connection);
+		if (connection.getType() != ConfigStoreType.FILESYSTEM) {
+			throw new AdminException(AgsadminLogCode.INVALID_CONFIG_STORE_TYPE.params(connection.getType(), ConfigStoreType.FILESYSTEM));
+		}
+	}
+
+	private JSONObject readSite(ConfigStoreConnection connection) throws Exception {
+		checkType(connection);
+		String dir = connection.getConnectionString();
+		if (dir == null || !new File(dir).isDirectory()) {
+			throw new AdminException(AgsadminLogCode.CONFIG_STORE_NOT_ACCESSIBLE.params(dir));
+		}
+		String site = new FSConfigPersistence(dir).read(SITE_DOC, false);
+		if (site == null) {
+			throw new AdminException(AgsadminLogCode.NOT_A_SITE_CONFIG_STORE.params(dir));
+		}
+		return new JSONObject(site);
+	}
+
+	@Override
+	public void clearCache() {
+		persistence().clearCache();
+	}
+
+	private FSConfigPersistence persistence() {
+		if (persistence == null) {
+			throw new AdminException(AgsadminLogCode.CONFIG_STORE_NOT_CONNECTED);
+		}
+		return persistence;
+	}
+
+	/**
+	 * @return the document, or null if there is none
+	 */
+	protected String read(String path) throws AdminException {
+		try {
+			return persistence().read(path, cacheMode);
+		} catch (IOException e) {
+			throw new AdminException(e);
+		}
+	}
+
+	protected void write(String path, JSONObject json) throws AdminException {
+		try {
+			persistence().write(path, json.toString());
+		} catch (IOException e) {
+			throw new AdminException(e);
+		}
+	}
+
+	/**
+	 * Writes the values of the JSON object over those of the document.
+	 */
+	protected void merge(String path, JSONObject json) throws AdminException {
+		String current = read(path);
+		JSONObject merged = current == null ? new JSONObject() : new JSONObject(current);
+		for (String key : json.keySet()) {
+			merged.put(key, json.get(key));
+		}
+		write(path, merged);
+	}
+
+	private JSONObject site() throws AdminException {
+		String site = read(SITE_DOC);
+		if (site == null) {
+			throw new AdminException(AgsadminLogCode.NOT_A_SITE_CONFIG_STORE.params(persistence().getRootDir()));
+		}
+		return new JSONObject(site);
+	}
+
+	@Override
+	public String getSiteKey() throws AdminException {
+		return site().getString(KEY_SITE_KEY);
+	}
+
+	@Override
+	public String getSitePassword() throws AdminException {
+		return site().getString(KEY_SITE_PASSWORD);
+	}
+
+	@Override
+	public SiteMode.SITE_MODE getSiteMode() throws AdminException {
+		return SiteMode.SITE_MODE.valueOf(site().optString(KEY_SITE_MODE, SiteMode.SITE_MODE.EDITABLE.name()));
+	}
+
+	@Override
+	public void putSiteMode(SiteMode.SITE_MODE mode) throws AdminException {
+		JSONObject site = site();
+		site.put(KEY_SITE_MODE, mode.name());
+		write(SITE_DOC, site);
+	}
+
+	private static String folderDir(String folderName) {
+		return folderName == null || folderName.isEmpty() ? SERVICES_DIR : SERVICES_DIR + "/" + folderName;
+	}
+
+	private static String serviceDoc(String folderName, String serviceName, String serviceType) {
+		return folderDir(folderName) + "/" + serviceName + "." + serviceType + JSON;
+	}
+
+	@Override
+	public Folder[] getAllFolders() throws AdminException {
+		List<Folder> folders = new ArrayList<Folder>();
+		folders.add(new Folder(""));
+		for (String name : persistence().listFolders(SERVICES_DIR)) {
+			folders.add(getFolder(name));
+		}
+		return folders.toArray(new Folder[0]);
+	}
+
+	@Override
+	public Folder getFolder(String folderName) throws AdminException {
+		if (folderName == null || folderName.isEmpty()) {
+			return new Folder("");
+		}
+		if (!existsFolder(folderName)) {
+			return null;
+		}
+		String doc = read(folderDir(folderName) + "/" + FOLDER_DOC);
+		return doc == null ? new Folder(folderName) : Folder.fromJSONString(doc);
+	}
+
+	@Override
+	public boolean existsFolder(String folderName) throws AdminException {
+		return persistence().toFile(folderDir(folderName)).isDirectory();
+	}
+
+	@Override
+	public void putFolder(Folder folder) throws AdminException {
+		if (folder.getName().isEmpty()) {
+			return;
+		}
+		write(folderDir(folder.getName()) + "/" + FOLDER_DOC, Folder.toJSON(folder));
+	}
+
+	@Override
+	public void removeFolder(String folderName) throws AdminException {
+		if (folderName != null && !folderName.isEmpty()) {
+			persistence().delete(folderDir(folderName));
+		}
+	}
+
+	@Override
+	public Service[] getAllServices(String folderName) throws AdminException {
+		List<Service> services = new ArrayList<Service>();
+		String dir = folderDir(folderName);
+		for (String name : persistence().listDocuments(dir, JSON)) {
+			if (!name.equals(FOLDER_DOC)) {
+				String doc = read(dir + "/" + name);
+				if (doc != null) {
+					services.add(Service.fromJSONString(doc));
+				}
+			}
+		}
+		return services.toArray(new Service[0]);
+	}
+
+	@Override
+	public Service getService(String folderName, String serviceName, String serviceType) throws AdminException {
+		String doc = read(serviceDoc(folderName, serviceName, serviceType));
+		return doc == null ? null : Service.fromJSONString(doc);
+	}
+
+	@Override
+	public void putService(String folderName, Service service) throws AdminException {
+		if (!existsFolder(folderName)) {
+			throw new AdminException(AgsadminLogCode.FOLDER_DOES_NOT_EXIST.params(folderName));
+		}
+		write(serviceDoc(folderName, service.getName(), service.getType()), Service.toJSON(service));
+	}
+
+	@Override
+	public void removeService(String folderName, String serviceName, String serviceType) throws AdminException {
+		persistence().delete(serviceDoc(folderName, serviceName, serviceType));
+	}
+
+	@Override
+	public ServerMachine[] getAllServerMachines() throws AdminException {
+		List<ServerMachine> machines = new ArrayList<ServerMachine>();
+		for (String name : persistence().listDocuments(MACHINES_DIR, JSON)) {
+			String doc = read(MACHINES_DIR + "/" + name);
+			if (doc != null) {
+				machines.add(ServerMachine.fromJSONString(doc));
+			}
+		}
+		return machines.toArray(new ServerMachine[0]);
+	}
+
+	@Override
+	public ServerMachine getServerMachine(String machineName) throws AdminException {
+		String doc = read(MACHINES_DIR + "/" + machineName + JSON);
+		return doc == null ? null : ServerMachine.fromJSONString(doc);
+	}
+
+	@Override
+	public void putServerMachine(ServerMachine machine) throws AdminException {
+		merge(MACHINES_DIR + "/" + machine.getMachineName() + JSON, ServerMachine.toJSON(machine));
+	}
+
+	@Override
+	public ServerMachineConfig getServerMachineConfig(String machineName) throws AdminException {
+		String doc = read(MACHINES_DIR + "/" + machineName + JSON);
+		return doc == null ? null : ServerMachineConfig.fromJSONString(doc);
+	}
+
+	@Override
+	public void putServerMachineConfig(ServerMachineConfig config) throws AdminException {
+		merge(MACHINES_DIR + "/" + config.getMachineName() + JSON, ServerMachineConfig.toJSON(config));
+	}
+
+	@Override
+	public void removeServerMachine(String machineName) throws AdminException {
+		persistence().delete(MACHINES_DIR + "/" + machineName + JSON);
+	}
+
+	@Override
+	public Cluster getCluster(String clusterName) throws AdminException {
+		String doc = read(CLUSTERS_DIR + "/" + clusterName + JSON);
+		return doc == null ? null : Cluster.fromJSONString(doc);
+	}
+
+	@Override
+	public Cluster[] getAllClusters() throws AdminException {
+		List<Cluster> clusters = new ArrayList<Cluster>();
+		for (String name : persistence().listDocuments(CLUSTERS_DIR, JSON)) {
+			String doc = read(CLUSTERS_DIR + "/" + name);
+			if (doc != null) {
+				clusters.add(Cluster.fromJSONString(doc));
+			}
+		}
+		return clusters.toArray(new Cluster[0]);
+	}
+
+	@Override
+	public DeploymentConfig getDeploymentConfig() throws AdminException {
+		String doc = read(DEPLOYMENT_DOC);
+		return doc == null ? null : DeploymentConfig.fromJSONString(doc);
+	}
+
+	@Override
+	public void putDeploymentConfig(DeploymentConfig config) throws AdminException {
+		write(DEPLOYMENT_DOC, DeploymentConfig.toJSON(config));
+	}
+
+	@Override
+	public SystemProperties getSystemProperties() throws AdminException {
+		String doc = read(PROPERTIES_DOC);
+		return doc == null ? null : new SystemProperties(doc);
+	}
+
+	@Override
+	public ServerDirectory[] getAllServerDirectories() throws AdminException {
+		List<ServerDirectory> dirs = new ArrayList<ServerDirectory>();
+		for (String name : persistence().listDocuments(DIRECTORIES_DIR, JSON)) {
+			String doc = read(DIRECTORIES_DIR + "/" + name);
+			if (doc != null) {
+				dirs.add(ServerDirectory.fromJSONString(doc));
+			}
+		}
+		return dirs.toArray(new ServerDirectory[0]);
+	}
+
+	@Override
+	public void acquireSiteWorkflowLock(long timeoutMillis) throws AdminException {
+		boolean locked;
+		try {
+			locked = persistence().lock(SITE_WORKFLOW_LOCK, timeoutMillis);
+		} catch (IOException e) {
+			throw new AdminException(e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new AdminException(e);
+		}
+		if (!locked) {
+			throw new AdminException(AgsadminLogCode.LOCK_TIMED_OUT.params(SITE_WORKFLOW_LOCK));
+		}
+	}
+
+	@Override
+	public void releaseSiteWorkflowLock() throws AdminException {
+		persistence().unlock(SITE_WORKFLOW_LOCK);
+	}
+}

@@ -1,0 +1,55 @@
+package com.esri.arcgis.discovery.admin.system;
+
+import com.esri.arcgis.discovery.json.JSONObject;
+
+/**
+ * A folder the site's services use (cache, output, jobs, ...), with the URL path under which it is published.
+ */
+public class ServerDirectory {
+
+	private static final String KEY_NAME = "name";
+	private static final String KEY_TYPE = "directoryType";
+	private static final String KEY_PATH = "physicalPath";
+	private static final String KEY_VIRTUAL_PATH = "virtualPath";
+
+	private final String name;
+	private final ServerDirectoryType type;
+	private final String directoryPath;
+	private final String virtualPath;
+
+	public ServerDirectory(String name, ServerDirectoryType type, String directoryPath, String virtualPath) {
+		this.name = name;
+		this.type = type;
+		this.directoryPath = directoryPath;
+		this.virtualPath = virtualPath;
+	}
+
+	public ServerDirectoryType getType() {
+		return type;
+	}
+
+	public String getDirectoryPath() {
+		return directoryPath;
+	}
+
+	public String getVirtualPath() {
+		return virtualPath;
+	}
+
+	public static JSONObject toJSON(ServerDirectory dir) {
+		JSONObject json = new JSONObject();
+		json.put(KEY_NAME, dir.name);
+		json.put(KEY_TYPE, dir.type.name());
+		json.put(KEY_PATH, dir.directoryPath);
+		if (dir.virtualPath != null) {
+			json.put(KEY_VIRTUAL_PATH, dir.virtualPath);
+		}
+		return json;
+	}
+
+	public static ServerDirectory fromJSONString(String jsonString) {
+		JSONObject json = new JSONObject(jsonString);
+		return new ServerDirectory(json.getString(KEY_NAME), ServerDirectoryType.valueOf(json.getString(KEY_TYPE)),
+				json.getString(KEY_PATH), json.optString(KEY_VIRTUAL_PATH, null));
+	}
+}

@@ -1,0 +1,8 @@
+package com.esri.arcgis.discovery.admin.system;
+
+/**
+ * Kinds of the site's server directories.
+ */
+public enum ServerDirectoryType {
+	CACHE, INDEX, OUTPUT, JOBS, JOBREGISTRY
+}
