@@ -1,0 +1,125 @@
+package com.esri.arcgis.discovery.json;
+
+/**
+ * A JSON array. Objects and arrays read from it are always of the project's
+ * own types; errors are the project's own unchecked {@link JSONException}.
+ */
+public class JSONArray extends org.json.JSONArray
+{
+	public JSONArray()
+	{
+		super();
+	}
+
+	public JSONArray(String source) throws JSONException
+	{
+		super(new JSONTokener(source));
+	}
+
+	public JSONArray(org.json.JSONTokener x) throws JSONException
+	{
+		super(x);
+	}
+
+	@Override
+	public Object opt(int index)
+	{
+		Object value = super.opt(index);
+		Object owned = JSONObject.own(value);
+		if (owned != value)
+			super.put(index, owned);
+		return owned;
+	}
+
+	@Override
+	public Object get(int index) throws JSONException
+	{
+		Object value = opt(index);
+		if (value == null)
+			throw new JSONException("JSONArray[" + index + "] not found.");
+		return value;
+	}
+
+	@Override
+	public String getString(int index) throws JSONException
+	{
+		try
+		{
+			return super.getString(index);
+		}
+		catch (org.json.JSONException e)
+		{
+			throw JSONException.of(e);
+		}
+	}
+
+	@Override
+	public JSONObject getJSONObject(int index) throws JSONException
+	{
+		try
+		{
+			return (JSONObject) super.getJSONObject(index);
+		}
+		catch (org.json.JSONException e)
+		{
+			throw JSONException.of(e);
+		}
+	}
+
+	@Override
+	public JSONArray getJSONArray(int index) throws JSONException
+	{
+		try
+		{
+			return (JSONArray) super.getJSONArray(index);
+		}
+		catch (org.json.JSONException e)
+		{
+			throw JSONException.of(e);
+		}
+	}
+
+	@Override
+	public JSONObject optJSONObject(int index)
+	{
+		return (JSONObject) super.optJSONObject(index);
+	}
+
+	@Override
+	public JSONArray put(Object value) throws JSONException
+	{
+		try
+		{
+			super.put(value);
+			return this;
+		}
+		catch (org.json.JSONException e)
+		{
+			throw JSONException.of(e);
+		}
+	}
+
+	@Override
+	public JSONArray put(int value)
+	{
+		return put((Object) Integer.valueOf(value));
+	}
+
+	@Override
+	public JSONArray put(long value)
+	{
+		return put((Object) Long.valueOf(value));
+	}
+
+	@Override
+	public JSONArray put(boolean value)
+	{
+		return put((Object) Boolean.valueOf(value));
+	}
+
+	@Override
+	public JSONArray put(double value) throws JSONException
+	{
+		return put((Object) Double.valueOf(value));
+	}
+}
