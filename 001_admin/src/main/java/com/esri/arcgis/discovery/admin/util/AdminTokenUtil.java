@@ -27,6 +27,7 @@ public class AdminTokenUtil
   {
     char[] chars = encoded.toCharArray();
     int pos = 0;
+    if (pos < chars.length)
     do {
       int key;
       switch (pos % 5)

@@ -264,6 +264,7 @@ static
 	for (int index = 0; index < encoded.length; index++) {
 		char[] chars = encoded[index].toCharArray();
 		int pos = 0;
+		if (pos < chars.length)
 		do {
 			int mask;
 			switch (pos % 5) {
