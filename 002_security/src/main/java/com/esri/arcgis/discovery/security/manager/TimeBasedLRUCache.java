@@ -100,7 +100,7 @@ public class TimeBasedLRUCache {
 	
 			@Override
 			protected boolean removeEldestEntry(Map.Entry<K, V> mapEntry) {
-				return size() >= maxEntries;
+				return size() > maxEntries;
 			}
 		}
 
