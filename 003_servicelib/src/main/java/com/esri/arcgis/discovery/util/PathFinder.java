@@ -69,6 +69,11 @@ public class PathFinder {
 		return dir(create, "framework", "lib", "server");
 	}
 
+	/** The folder of the type-registration files (service types, extension types, providers). */
+	public static String getTypesDir(boolean create) {
+		return dir(create, "framework", "types");
+	}
+
 	public static String getWebServerHomeDir(boolean create) {
 		return dir(create, "framework", "webserver");
 	}
