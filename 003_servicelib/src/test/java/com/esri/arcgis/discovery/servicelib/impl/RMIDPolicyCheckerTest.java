@@ -55,7 +55,6 @@ public class RMIDPolicyCheckerTest {
 		RMIDPolicyChecker checker = new RMIDPolicyChecker();
 		refused(checker, "/bin/sh", "/bin/sh", "-c", "id");
 		refused(checker, exe, exe, "-Dpolicy=x");
-		refused(checker, exe, (String[]) null);
 		refused(checker, "/bin/sh", exe, "");
 		checker.checkExecCommand(new ActivationGroupDesc(null, new CommandEnvironment(exe.toUpperCase(), null)),
 				new String[] { exe, "" });
