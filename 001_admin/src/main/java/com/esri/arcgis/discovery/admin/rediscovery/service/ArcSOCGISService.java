@@ -44,15 +44,14 @@ public class ArcSOCGISService implements GISService {
 	}
 
 	/**
-	 * Creates the instance; its server object class is the one registered for the service's type.
+	 * Creates the instance; its server object class is the one registered for the service's type (blank when the
+	 * type is not registered: the instance then reports at init that it cannot activate its server object).
 	 */
 	public void start() throws Exception {
 		String fqsn = ServiceNameBuilder.buildFQServiceName(folderName, serviceName, serviceType);
 		ServiceTypeInfo typeInfo = TypeManager.getTypeManager(serviceConfig.getProvider()).getServiceTypeInfo(serviceType);
-		if (typeInfo == null) {
-			throw new IllegalStateException("service type not registered: " + serviceType);
-		}
-		ServiceConfigProperties properties = new ServiceConfigProperties(folderName, serviceName, serviceType, typeInfo.getTypeCLSID());
+		String clsid = typeInfo == null ? "" : typeInfo.getTypeCLSID();
+		ServiceConfigProperties properties = new ServiceConfigProperties(folderName, serviceName, serviceType, clsid);
 		properties.setProvider(serviceConfig.getProvider());
 		properties.setServiceCapabilities(serviceConfig.getCapabilities());
 		properties.setMaxUsageTime(serviceConfig.getMaxUsageTime());
