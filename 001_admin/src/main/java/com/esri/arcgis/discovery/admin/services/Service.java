@@ -19,6 +19,7 @@ public class Service {
 	static final String KEY_PROVIDER = "provider";
 	static final String KEY_CLUSTER = "clusterName";
 	static final String KEY_CAPABILITIES = "capabilities";
+	static final String KEY_DEPRECATED = "isDeprecated";
 	static final String KEY_MIN_INSTANCES = "minInstancesPerNode";
 	static final String KEY_MAX_INSTANCES = "maxInstancesPerNode";
 	static final String KEY_MAX_WAIT_TIME = "maxWaitTime";
@@ -79,6 +80,10 @@ public class Service {
 
 	public String getCapabilities() {
 		return json.optString(KEY_CAPABILITIES, null);
+	}
+
+	public boolean isDeprecated() {
+		return json.optBoolean(KEY_DEPRECATED, false);
 	}
 
 	public int getMinInstancesPerNode() {

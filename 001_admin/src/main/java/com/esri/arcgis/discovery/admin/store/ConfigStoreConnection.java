@@ -417,7 +417,7 @@ public class ConfigStoreConnection {
         try{if (!otherCS.getConfigStoreClass().equalsIgnoreCase(configStoreClass))
             return false;
 
-        if(getType() != otherCS.getType()) return true;
+        if(getType() != otherCS.getType()) return false;
 
         switch(getType()){
         case FILESYSTEM:{
@@ -455,7 +455,7 @@ public class ConfigStoreConnection {
                 try{if (!otherConnection.getConnectionString().equalsIgnoreCase(this.connectionString))
                     return false;
 
-                if (!otherConnection.getConnectionSecret().equalsIgnoreCase(this.connectionSecret))
+                if (!otherConnection.getConnectionSecret().equalsIgnoreCase(getConnectionSecret()))
                     return false;
                 return true;}catch(Exception ex){throw ex;}
         }

@@ -118,4 +118,24 @@ public class ConfigStoreFactoryTest {
 		store.acquireSiteWorkflowLock(0L);
 		store.releaseSiteWorkflowLock();
 	}
+
+	@Test
+	public void connectionsCompareByTypeLocationAndSecret() throws Exception {
+		ConfigStoreConnection fs = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
+		fs.setConfigStoreClass(FSConfigPersistence.class.getName());
+		fs.setConnectionString("store");
+		ConfigStoreConnection azure = new ConfigStoreConnection(ConfigStoreType.AZURE);
+		azure.setConfigStoreClass(FSConfigPersistence.class.getName());
+		azure.setConnectionString("store");
+		assertFalse(fs.equals(azure));
+
+		azure.setConnectionSecret("secret");
+		ConfigStoreConnection azure2 = new ConfigStoreConnection(ConfigStoreType.AZURE);
+		azure2.setConnectionString("STORE");
+		azure2.setConnectionSecret("secret");
+		assertTrue(azure.isSameLocation(azure2));
+		azure2.setConnectionSecret("other");
+		assertFalse(azure.isSameLocation(azure2));
+		assertFalse(azure.isSameLocation(fs));
+	}
 }

@@ -129,7 +129,7 @@ public class FSConfigStore implements ConfigStore {
 		persistence().clearCache();
 	}
 
-	private FSConfigPersistence persistence() {
+	protected FSConfigPersistence persistence() {
 		if (persistence == null) {
 			throw new AdminException(AgsadminLogCode.CONFIG_STORE_NOT_CONNECTED);
 		}
