@@ -47,6 +47,7 @@ public class PortalServer {
 	public void stop() {
 		if (server != null)
 			server.stop(0);
+		server = null;
 	}
 
 	public String getUrl() {
