@@ -3,11 +3,17 @@ package com.esri.arcgis.discovery.admin;
 import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
+import com.esri.arcgis.discovery.admin.security.TokenManager;
+import com.esri.arcgis.discovery.admin.security.impl.AGSTokenManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The site this machine belongs to: its config store, reached through the connection kept under etc, and the
@@ -35,6 +41,10 @@ public class SiteManager {
 	private final ResourceManager[] resourceManagers = { serviceManager, serverMachineManager, clusterManager, systemManager };
 
 	private ConfigStore configStore;
+	private TokenManager adminTokenManager;
+
+	/** Property of the admin token manager: the key its tokens are encrypted with (the site's password). */
+	public static final String ADMIN_TOKEN_KEY_PROPERTY = "sharedKey";
 
 	private SiteManager() {
 	}
@@ -174,5 +184,24 @@ public class SiteManager {
 	public SystemManager getSystemManager() throws AdminException {
 		getConfigStore();
 		return systemManager;
+	}
+
+	/**
+	 * @return the token manager of the tokens the site's machines send each other; its key is the site's password,
+	 *         so every machine of the site accepts them.
+	 */
+	public synchronized TokenManager getAdminTokenManager() throws AdminException {
+		if (adminTokenManager == null) {
+			TokenManager manager = new AGSTokenManager();
+			Map<String, String> properties = new HashMap<String, String>();
+			properties.put(ADMIN_TOKEN_KEY_PROPERTY, getConfigStore().getSitePassword());
+			try {
+				manager.initialize(properties, null, null);
+			} catch (AGSSecurityException e) {
+				throw new AdminException(e);
+			}
+			adminTokenManager = manager;
+		}
+		return adminTokenManager;
 	}
 }

@@ -5,9 +5,12 @@ import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.ResourceManager;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.security.Privilege;
+import com.esri.arcgis.discovery.admin.security.portal.ArcGISPortal;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Manages the site's folders and services as the config store keeps them.
@@ -63,6 +66,28 @@ public class ServiceManager implements ResourceManager {
 	 */
 	public Service getService(String folderName, String serviceName, String serviceType) throws AdminException {
 		return configStore.getService(folderName, serviceName, serviceType);
+	}
+
+	/**
+	 * The service, as a user the portal has signed in may reach it when the server is federated: the portal has
+	 * checked the user's token (in additionalData) already, so the service is given if it exists and, unless
+	 * includeStopped, is configured started.
+	 */
+	public Service getServiceInFederatedMode(String folderName, String serviceName, String serviceType, Privilege privilege,
+			Map<String, String> additionalData, boolean includeStopped) throws AdminException {
+		Service service = getService(folderName, serviceName, serviceType);
+		if (service == null || (!includeStopped && service.getConfiguredState() != State.STARTED)) {
+			return null;
+		}
+		return service;
+	}
+
+	/**
+	 * Whether the feature service over a relational catalog can serve its data: it is configured started.
+	 */
+	public boolean isSourceRelationalCatalogAccesible(Service featureService, ArcGISPortal portal, String token, String referrer)
+			throws AdminException {
+		return featureService.getConfiguredState() == State.STARTED;
 	}
 
 	/**
