@@ -82,8 +82,8 @@ public class PortalServer {
 			answer = "{\"username\":" + quote(user) + ",\"expires\":" + expiryOfToken.get(params.get("token")) + "}";
 		} else if (path.equals("/roles")) {
 			answer = roles(params);
-		} else if (path.startsWith("/roles/") && allRoles().contains(path.substring(7))) {
-			answer = "{\"name\":" + quote(path.substring(7)) + "}";
+		} else if (path.startsWith("/roles/")) {
+			answer = allRoles().contains(path.substring(7)) ? "{\"name\":" + quote(path.substring(7)) + "}" : "{}";
 		} else if (path.startsWith("/users/") && user != null) {
 			String name = path.equals("/users/self") ? user : path.substring(7);
 			List<String> roles = rolesOfUsers.get(name);

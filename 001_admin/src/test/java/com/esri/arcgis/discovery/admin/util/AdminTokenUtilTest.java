@@ -1,0 +1,55 @@
+package com.esri.arcgis.discovery.admin.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.util.PathFinder;
+
+import java.lang.reflect.Proxy;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Admin tokens for server-to-server calls come from the site's admin token manager, which stops at the blank
+ * lifetime key of its admin properties (see AGSTokenManagerTest); the class itself now loads.
+ */
+public class AdminTokenUtilTest {
+
+	@Rule
+	public TemporaryFolder home = new TemporaryFolder();
+
+	@Before
+	public void setHome() {
+		System.setProperty(PathFinder.HOME_PROPERTY, home.getRoot().getPath());
+	}
+
+	@After
+	public void clearHome() {
+		System.clearProperty(PathFinder.HOME_PROPERTY);
+	}
+
+	@Test
+	public void adminTokenStopsAtTheTokenManager() throws Exception {
+		UUID.fromString(AdminTokenUtil.ADMIN_REFERER);
+		ConfigStore store = (ConfigStore) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ConfigStore.class },
+				(proxy, method, args) -> method.getName().equals("getSiteKey") ? "site-key" : null);
+		try {
+			AdminTokenUtil.generateAdminToken(store);
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals(AgsadminLogCode.ADMIN_MISSING_KEY_PROP.params("").message(), e.getMessage());
+		}
+		try {
+			AdminTokenUtil.generateAdminToken(null);
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+}
