@@ -1,0 +1,56 @@
+package com.esri.arcgis.discovery.admin.security.impl.dotnet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
+import com.esri.arcgis.discovery.servicelib.AGSException;
+import com.esri.arcgis.discovery.util.PathFinder;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The .NET user store sends each request to its provider in a high-isolation server context. The provider's class
+ * name is a blanked string, so the context is made but the provider can not be: every request stops there.
+ * (testConnection is not run here: it terminates its context, and the contexts live in this process.)
+ */
+public class DotNetUserStoreTest {
+
+	@Rule
+	public TemporaryFolder home = new TemporaryFolder();
+
+	@Before
+	public void setHome() {
+		System.setProperty(PathFinder.HOME_PROPERTY, home.getRoot().getPath());
+	}
+
+	@After
+	public void clearHome() {
+		System.clearProperty(PathFinder.HOME_PROPERTY);
+	}
+
+	@Test
+	public void requestsStopAtTheBlankProviderClass() throws Exception {
+		DotNetUserStore store = new DotNetUserStore();
+		Map<String, String> properties = new HashMap<String, String>();
+		properties.put("connection", "users");
+		for (int attempt = 0; attempt < 2; attempt++) {
+			try {
+				store.initialize(properties);
+				fail();
+			} catch (AGSSecurityException e) {
+				assertTrue(e.getCause() instanceof AGSException);
+				assertTrue(e.getCause().getCause() instanceof ClassNotFoundException);
+			}
+		}
+		assertEquals("", store.getProviderClassName());
+	}
+}
