@@ -1,8 +1,8 @@
 package com.esri.arcgis.discovery.admin.rediscovery;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
-import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
@@ -21,7 +21,11 @@ class RediscoverySite {
 		System.setProperty(PathFinder.HOME_PROPERTY, home.getPath());
 		conn = ConfigStoreFactory.getDefaultConnection(true);
 		new ServerConfigStore().createSite(conn);
-		SiteManager.getInstance().reinitialize();
+		// the connection file's name is blanked, so the site manager can't connect itself: hand its managers the store
+		ConfigStore store = ConfigStoreFactory.getConfigStore(conn, true);
+		SiteManager siteManager = SiteManager.getInstance();
+		siteManager.getServiceManager().initialize(store, siteManager);
+		siteManager.getSystemManager().initialize(store, siteManager);
 		new File(PathFinder.getArcGISLibDir(true)).mkdirs();
 	}
 
