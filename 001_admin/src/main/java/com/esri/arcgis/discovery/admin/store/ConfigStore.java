@@ -4,6 +4,7 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
@@ -41,6 +42,11 @@ public interface ConfigStore {
 	String getSiteKey() throws AdminException;
 
 	String getSitePassword() throws AdminException;
+
+	/**
+	 * @return the site's security configuration (the default one if the site has none stored)
+	 */
+	SecurityConfig getSecurityConfig() throws AdminException;
 
 	SiteMode.SITE_MODE getSiteMode() throws AdminException;
 

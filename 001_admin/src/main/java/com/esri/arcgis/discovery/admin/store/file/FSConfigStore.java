@@ -5,6 +5,7 @@ import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
@@ -45,6 +46,7 @@ public class FSConfigStore implements ConfigStore {
 	static final String PROPERTIES_DOC = "system/properties.json";
 	static final String DIRECTORIES_DIR = "system/directories";
 	static final String JSON = ".json";
+	static final String SECURITY_DOC = "security/config.json";
 	static final String SITE_WORKFLOW_LOCK = "site-workflow";
 
 	static final String KEY_SITE_STAMP = "siteStamp";
@@ -183,6 +185,12 @@ public class FSConfigStore implements ConfigStore {
 	@Override
 	public String getSitePassword() throws AdminException {
 		return site().getString(KEY_SITE_PASSWORD);
+	}
+
+	@Override
+	public SecurityConfig getSecurityConfig() throws AdminException {
+		String config = read(SECURITY_DOC);
+		return (config == null) ? new SecurityConfig() : SecurityConfig.fromJSONString(config);
 	}
 
 	@Override
