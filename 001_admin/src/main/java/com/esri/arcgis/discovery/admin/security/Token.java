@@ -16,8 +16,4 @@ public class Token {
 	public String getTokenString() {
 		return tokenString;
 	}
-
-	public String getExpires() {
-		return expires;
-	}
 }
