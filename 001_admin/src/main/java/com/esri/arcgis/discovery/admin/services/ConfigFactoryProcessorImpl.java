@@ -1,0 +1,80 @@
+package com.esri.arcgis.discovery.admin.services;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.dataspace.DataItemValidationResult;
+import com.esri.arcgis.discovery.servicelib.type.ServiceTypeInfo;
+import com.esri.arcgis.discovery.servicelib.type.TypeManager;
+
+import java.io.File;
+
+/**
+ * Processes the configuration of services as they are added, renamed, started and stopped. A service's
+ * configuration is processed by the config factory that its provider registered for its type; the type
+ * must be registered with the provider for the service to be added, renamed or started.
+ */
+class ConfigFactoryProcessorImpl {
+
+	ConfigFactoryProcessorImpl() {
+	}
+
+	void shutdown() {
+	}
+
+	/**
+	 * Checks that the data a connection points at can be reached from this machine: the connection names a
+	 * file or folder that exists and can be read.
+	 */
+	void validateDatasource(String connection, String password, DataItemValidationResult result) {
+		File data = connection == null ? null : new File(connection.trim());
+		result.putIsValid(data != null && data.exists() && data.canRead());
+	}
+
+	/**
+	 * @return the config factory CLSID registered for the service's type ("" if the type has none)
+	 * @throws AdminException if the type is not registered with the service's provider
+	 */
+	String getConfigFactory(Service svc) {
+		TypeManager typeManager = TypeManager.getTypeManager(svc.getProvider());
+		ServiceTypeInfo typeInfo = typeManager == null ? null : typeManager.getServiceTypeInfo(svc.getType());
+		if (typeInfo == null)
+			throw new AdminException(AgsadminLogCode.SERVICE_TYPE_NOT_REGISTERED.params(svc.getType()).message());
+		String cfCLSID = typeInfo.getConfigFactoryCLSID();
+		return cfCLSID == null ? "" : cfCLSID;
+	}
+
+	Service onAdd(String folderPath, Service svc) {
+		getConfigFactory(svc);
+		return svc;
+	}
+
+	void onStart(String folderPath, Service svc) {
+		getConfigFactory(svc);
+	}
+
+	Service onRename(String newServiceName, Service svc) {
+		getConfigFactory(svc);
+		return svc;
+	}
+
+	void onRemove(String folderName, Service svc) {
+	}
+
+	void beforeStart(String folderPath, Service svc) {
+		getConfigFactory(svc);
+	}
+
+	void beforeStop(String folderPath, Service svc) {
+	}
+
+	void onStop(String folderPath, Service svc) {
+	}
+
+	/**
+	 * Checks that the server's service types can be read.
+	 */
+	void test() throws Exception {
+		if (TypeManager.getTypeManager() == null)
+			throw new Exception(AgsadminLogCode.SERVICE_TYPE_NOT_REGISTERED.params("").message());
+	}
+}
