@@ -1,13 +1,19 @@
 package com.esri.arcgis.discovery.admin;
 
 import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
+import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
+import com.esri.arcgis.discovery.admin.services.ads.RelationalDatastoreTypeResourceManager;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
+import com.esri.arcgis.discovery.util.PathFinder;
+
+import java.io.File;
 
 /**
  * The site this machine belongs to: its config store, reached through the connection kept under etc, and the
@@ -25,6 +31,7 @@ public class SiteManager {
 	public static long _maxLockWaitTime = readMaxLockWaitTime();
 
 	private static final long DEFAULT_MAX_LOCK_WAIT_MINS = 1L;
+	private static final String UPLOADS_DIR = "uploads";
 
 	private static SiteManager instance;
 
@@ -32,7 +39,11 @@ public class SiteManager {
 	private final ServerMachineManager serverMachineManager = new ServerMachineManager();
 	private final ClusterManager clusterManager = new ClusterManager();
 	private final SystemManager systemManager = new SystemManager();
-	private final ResourceManager[] resourceManagers = { serviceManager, serverMachineManager, clusterManager, systemManager };
+	private final RelationalDatastoreTypeResourceManager relationalDatastoreTypeManager = RelationalDatastoreTypeResourceManager.getInstance();
+	private final ResourceManager[] resourceManagers = { serviceManager, serverMachineManager, clusterManager, systemManager,
+			relationalDatastoreTypeManager };
+	private final DataspaceManager dataspaceManager = new DataspaceManager();
+	private final UploadsManager uploadsManager = new UploadsManager(PathFinder.getDefaultLocalRepositoryDir(false) + File.separator + UPLOADS_DIR);
 
 	private ConfigStore configStore;
 
@@ -174,5 +185,21 @@ public class SiteManager {
 	public SystemManager getSystemManager() throws AdminException {
 		getConfigStore();
 		return systemManager;
+	}
+
+	public RelationalDatastoreTypeResourceManager getRelationalDatastoreTypeManager() throws AdminException {
+		getConfigStore();
+		return relationalDatastoreTypeManager;
+	}
+
+	public DataspaceManager getDataspaceManager() {
+		return dataspaceManager;
+	}
+
+	/**
+	 * @return the items uploaded to this machine, kept under its local repository
+	 */
+	public UploadsManager getUploadsManager() {
+		return uploadsManager;
 	}
 }

@@ -33,6 +33,7 @@ public class Service {
 	static final String KEY_ITEM_TAGS = "tags";
 	static final String KEY_ITEM_ACCESS_INFORMATION = "accessInformation";
 	static final String KEY_ITEM_THUMBNAIL = "thumbnail";
+	static final String KEY_PORTAL_PROPERTIES = "portalProperties";
 
 	private final JSONObject json;
 
@@ -232,6 +233,21 @@ public class Service {
 			json.put(KEY_ITEM_INFO, info);
 		}
 		return info;
+	}
+
+	/**
+	 * @return true if the provider runs its services on the runtime of release 11 (its name ends with "11")
+	 */
+	public static boolean isRuntime11(String provider) {
+		return provider != null && provider.endsWith("11");
+	}
+
+	/**
+	 * @return the service's portal item properties, or null when it has none
+	 */
+	public PortalProperties getPortalProperties() {
+		JSONObject props = json.optJSONObject(KEY_PORTAL_PROPERTIES);
+		return props == null ? null : new PortalProperties(props.toString());
 	}
 
 	public static JSONObject toJSON(Service service) {

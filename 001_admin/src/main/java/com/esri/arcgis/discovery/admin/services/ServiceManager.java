@@ -1,11 +1,15 @@
 package com.esri.arcgis.discovery.admin.services;
 
+import com.esri.arcgis.discovery.GISServiceTypes;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.ResourceManager;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.json.JSONArray;
+import com.esri.arcgis.discovery.json.JSONObject;
 
 import java.util.List;
 
@@ -13,6 +17,9 @@ import java.util.List;
  * Manages the site's folders and services as the config store keeps them.
  */
 public class ServiceManager implements ResourceManager {
+
+	static final String KEY_FOLDER_NAME = "folderName";
+	static final String KEY_SERVICE_NAME = "serviceName";
 
 	private ConfigStore configStore;
 
@@ -124,5 +131,47 @@ public class ServiceManager implements ResourceManager {
 			service.setConfiguredState(State.STARTED);
 			configStore.putService(name.getFolderName(), service);
 		}
+	}
+
+	/**
+	 * @return the item information of the service, empty if it has none
+	 */
+	public ServiceItemInfo getServiceItemInfo(String folderName, String serviceName, String serviceType) throws AdminException {
+		ServiceItemInfo info = configStore.getServiceItemInfo(folderName, serviceName, serviceType);
+		return info == null ? new ServiceItemInfo(null) : info;
+	}
+
+	public void updateServiceItemInfo(String folderName, String serviceName, String serviceType, ServiceItemInfo info) throws AdminException {
+		if (configStore.getService(folderName, serviceName, serviceType) == null) {
+			throw new AdminException(AgsadminLogCode.SERVICE_NOT_FOUND.params(
+					new FQServiceName(folderName, serviceName, serviceType)));
+		}
+		configStore.putServiceItemInfo(folderName, serviceName, serviceType, info);
+	}
+
+	/**
+	 * @return the feature services that draw on a relational catalog service: those with a service property
+	 *         whose value is the catalog's full name; each as {"folderName": ..., "serviceName": ...}
+	 */
+	public JSONArray getDependentFeatureServices(String catalogFullName) throws AdminException {
+		JSONArray result = new JSONArray();
+		for (Folder folder : configStore.getAllFolders()) {
+			for (Service service : configStore.getAllServices(folder.getName())) {
+				JSONObject props = service.getJsonProperties();
+				if (props == null || !GISServiceTypes.FeatureServer.toString().equals(service.getType())) {
+					continue;
+				}
+				for (String key : props.keySet()) {
+					if (catalogFullName.equalsIgnoreCase(props.optString(key))) {
+						JSONObject dependent = new JSONObject();
+						dependent.put(KEY_FOLDER_NAME, folder.getName());
+						dependent.put(KEY_SERVICE_NAME, service.getName());
+						result.put(dependent);
+						break;
+					}
+				}
+			}
+		}
+		return result;
 	}
 }

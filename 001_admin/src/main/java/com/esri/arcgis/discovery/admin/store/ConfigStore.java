@@ -2,14 +2,19 @@ package com.esri.arcgis.discovery.admin.store;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+
+import java.io.InputStream;
 
 /**
  * The site's configuration: everything that all machines of the site share.
@@ -124,4 +129,33 @@ public interface ConfigStore {
 	 * Releases the site workflow lock; does nothing if it is not held.
 	 */
 	void releaseSiteWorkflowLock() throws AdminException;
+
+	RelationalDatastoreType getRelationalDatastoreType(String id) throws AdminException;
+
+	RelationalDatastoreType[] getAllRelationalDatastoreTypes() throws AdminException;
+
+	void putRelationalDatastoreType(RelationalDatastoreType type) throws AdminException;
+
+	void removeRelationalDatastoreType(String id) throws AdminException;
+
+	/**
+	 * @return the file, or null if there is none
+	 */
+	InputStream getRelationalDatastoreTypeFile(String name) throws AdminException;
+
+	void putRelationalDatastoreTypeFile(String name, InputStream content) throws AdminException;
+
+	void removeRelationalDatastoreTypeFile(String name) throws AdminException;
+
+	/**
+	 * @return the item information of the service, or null if it has none
+	 */
+	ServiceItemInfo getServiceItemInfo(String folderName, String serviceName, String serviceType) throws AdminException;
+
+	/**
+	 * Keeps the item information of the service, with its thumbnail if the item information carries one.
+	 */
+	void putServiceItemInfo(String folderName, String serviceName, String serviceType, ServiceItemInfo info) throws AdminException;
+
+	void putMetric(Metric metric) throws AdminException;
 }

@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin.system;
 
+import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.json.JSONObject;
 
 /**
@@ -45,6 +46,33 @@ public class ServerDirectory {
 			json.put(KEY_VIRTUAL_PATH, dir.virtualPath);
 		}
 		return json;
+	}
+
+	/**
+	 * @return a copy of the properties in which each value that lies in one of the site's server directories
+	 *         names the directory as "${name}" instead of its physical path, so that it holds on another machine
+	 */
+	public static JSONObject externalizeServerDirPaths(JSONObject properties) {
+		JSONObject result = new JSONObject(properties.toString());
+		SiteManager site = SiteManager.getInstance();
+		if (!site.isSiteReady()) {
+			return result;
+		}
+		ServerDirectory[] dirs = site.getConfigStore().getAllServerDirectories();
+		for (String key : result.keySet()) {
+			Object value = result.get(key);
+			if (!(value instanceof String)) {
+				continue;
+			}
+			for (ServerDirectory dir : dirs) {
+				String path = dir.directoryPath;
+				if (path != null && !path.isEmpty() && ((String) value).startsWith(path)) {
+					result.put(key, "${" + dir.name + "}" + ((String) value).substring(path.length()));
+					break;
+				}
+			}
+		}
+		return result;
 	}
 
 	public static ServerDirectory fromJSONString(String jsonString) {

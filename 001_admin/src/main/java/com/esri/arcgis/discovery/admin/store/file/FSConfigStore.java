@@ -3,10 +3,13 @@ package com.esri.arcgis.discovery.admin.store.file;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
@@ -19,7 +22,11 @@ import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 import com.esri.arcgis.discovery.util.Args;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -32,6 +39,9 @@ import java.util.UUID;
  * services/[folder/]name.type.json             services; services/folder/folder.json describes a folder
  * machines/name.json, clusters/name.json       machines and clusters
  * system/deployment.json, system/properties.json, system/directories/name.json
+ * relationaltypes/id.json, relationaltypes/files/name  relational datastore types and their archives
+ * iteminfo/[folder/]name.type/iteminfo.json       item information of services, with its thumbnail
+ * metrics/name.json                             metrics
  * </pre>
  */
 public class FSConfigStore implements ConfigStore {
@@ -46,6 +56,12 @@ public class FSConfigStore implements ConfigStore {
 	static final String DIRECTORIES_DIR = "system/directories";
 	static final String JSON = ".json";
 	static final String SITE_WORKFLOW_LOCK = "site-workflow";
+	static final String RELATIONAL_TYPES_DIR = "relationaltypes";
+	static final String RELATIONAL_TYPE_FILES_DIR = "relationaltypes/files";
+	static final String ITEM_INFO_DIR = "iteminfo";
+	static final String ITEM_INFO_DOC = "iteminfo.json";
+	static final String METRICS_DIR = "metrics";
+	static final String KEY_THUMBNAIL = "thumbnail";
 
 	static final String KEY_SITE_STAMP = "siteStamp";
 	static final String KEY_SITE_KEY = "siteKey";
@@ -386,5 +402,111 @@ public class FSConfigStore implements ConfigStore {
 	@Override
 	public void releaseSiteWorkflowLock() throws AdminException {
 		persistence().unlock(SITE_WORKFLOW_LOCK);
+	}
+
+	private static String relationalTypeDoc(String id) {
+		return RELATIONAL_TYPES_DIR + "/" + id + JSON;
+	}
+
+	@Override
+	public RelationalDatastoreType getRelationalDatastoreType(String id) throws AdminException {
+		String doc = read(relationalTypeDoc(id));
+		return doc == null ? null : new RelationalDatastoreType(doc);
+	}
+
+	@Override
+	public RelationalDatastoreType[] getAllRelationalDatastoreTypes() throws AdminException {
+		List<RelationalDatastoreType> types = new ArrayList<RelationalDatastoreType>();
+		for (String name : persistence().listDocuments(RELATIONAL_TYPES_DIR, JSON)) {
+			String doc = read(RELATIONAL_TYPES_DIR + "/" + name);
+			if (doc != null) {
+				types.add(new RelationalDatastoreType(doc));
+			}
+		}
+		return types.toArray(new RelationalDatastoreType[0]);
+	}
+
+	@Override
+	public void putRelationalDatastoreType(RelationalDatastoreType type) throws AdminException {
+		write(relationalTypeDoc(type.getId()), type);
+	}
+
+	@Override
+	public void removeRelationalDatastoreType(String id) throws AdminException {
+		persistence().delete(relationalTypeDoc(id));
+	}
+
+	@Override
+	public InputStream getRelationalDatastoreTypeFile(String name) throws AdminException {
+		return openFile(RELATIONAL_TYPE_FILES_DIR + "/" + name);
+	}
+
+	@Override
+	public void putRelationalDatastoreTypeFile(String name, InputStream content) throws AdminException {
+		writeFile(RELATIONAL_TYPE_FILES_DIR + "/" + name, content);
+	}
+
+	@Override
+	public void removeRelationalDatastoreTypeFile(String name) throws AdminException {
+		persistence().delete(RELATIONAL_TYPE_FILES_DIR + "/" + name);
+	}
+
+	private static String itemInfoDir(String folderName, String serviceName, String serviceType) {
+		String folder = folderName == null || folderName.isEmpty() ? "" : folderName + "/";
+		return ITEM_INFO_DIR + "/" + folder + serviceName + "." + serviceType;
+	}
+
+	@Override
+	public ServiceItemInfo getServiceItemInfo(String folderName, String serviceName, String serviceType) throws AdminException {
+		String dir = itemInfoDir(folderName, serviceName, serviceType);
+		String doc = read(dir + "/" + ITEM_INFO_DOC);
+		if (doc == null) {
+			return null;
+		}
+		ServiceItemInfo info = new ServiceItemInfo(doc);
+		String thumbnail = info.toJSON().optString(KEY_THUMBNAIL, null);
+		if (thumbnail != null && persistence().toFile(dir + "/" + thumbnail).isFile()) {
+			info.setThumbnailFilename(thumbnail);
+		}
+		return info;
+	}
+
+	@Override
+	public void putServiceItemInfo(String folderName, String serviceName, String serviceType, ServiceItemInfo info) throws AdminException {
+		String dir = itemInfoDir(folderName, serviceName, serviceType);
+		JSONObject json = new JSONObject(info.toJSON().toString());
+		String thumbnail = info.getThumbnailFilename() == null ? null : new File(info.getThumbnailFilename()).getName();
+		if (thumbnail != null && info.getThumbnailData() != null) {
+			writeFile(dir + "/" + thumbnail, info.getThumbnailData());
+			json.put(KEY_THUMBNAIL, thumbnail);
+		}
+		write(dir + "/" + ITEM_INFO_DOC, json);
+	}
+
+	@Override
+	public void putMetric(Metric metric) throws AdminException {
+		write(METRICS_DIR + "/" + metric.getMetricName() + JSON, Metric.toJSON(metric));
+	}
+
+	private InputStream openFile(String path) throws AdminException {
+		File file = persistence().toFile(path);
+		if (!file.isFile()) {
+			return null;
+		}
+		try {
+			return new FileInputStream(file);
+		} catch (IOException e) {
+			throw new AdminException(e);
+		}
+	}
+
+	private void writeFile(String path, InputStream content) throws AdminException {
+		File file = persistence().toFile(path);
+		try {
+			Files.createDirectories(file.getParentFile().toPath());
+			Files.copy(content, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			throw new AdminException(e);
+		}
 	}
 }
