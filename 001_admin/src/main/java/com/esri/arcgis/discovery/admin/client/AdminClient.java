@@ -52,6 +52,13 @@ public class AdminClient {
 	}
 
 	/**
+	 * Has the machine's REST handler drop what it keeps cached for a service.
+	 */
+	public void clearRestCacheLocal(String folderName, String serviceName, String serviceType) throws AdminClientException {
+		call("clearRestCacheLocal", "folderName", folderName, "serviceName", serviceName, "type", serviceType);
+	}
+
+	/**
 	 * Posts an operation with its parameters (name, value, name, value, ...).
 	 * @return the machine's JSON answer
 	 * @throws AdminClientException if the machine can't be reached (the cause is the I/O error), answers with
