@@ -1,0 +1,100 @@
+package com.esri.arcgis.discovery.admin.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.dataspace.DataItemValidationResult;
+import com.esri.arcgis.discovery.util.PathFinder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The config factory processor as the service manager and the data-store validation call it, and its own main.
+ * The example service type is installed, but TypeInfo's blanked tag names keep every type from registering, so
+ * adding, renaming or starting a service stops at SERVICE_TYPE_NOT_REGISTERED.
+ */
+public class ConfigFactoryProcessorTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Before
+	public void installExampleType() throws Exception {
+		System.setProperty(PathFinder.HOME_PROPERTY, tmp.newFolder("home").getPath());
+		try (InputStream in = getClass().getResourceAsStream("/types/service-type.xml")) {
+			Files.copy(in, new File(PathFinder.getTypesDir(true), "service-type.xml").toPath());
+		}
+	}
+
+	@Test
+	public void lifecycleEventsNeedTheServiceTypeRegistered() throws Exception {
+		ConfigFactoryProcessor cfp = ConfigFactoryProcessor.getInstance();
+		Service svc = new Service("roads", "ExampleServer");
+		for (String provider : new String[] { "", "Runtime11" }) {
+			svc = Service.fromJSONString(Service.toJSON(svc).put("provider", provider).toString());
+			try {
+				cfp.onAdd("maps", svc);
+				fail();
+			} catch (AdminException e) {
+				assertTrue(e.getMessage(), e.getMessage().startsWith("SERVICE_TYPE_NOT_REGISTERED"));
+			}
+		}
+		Service s = svc;
+		for (ThrowingRunnable r : new ThrowingRunnable[] { () -> cfp.onStart("maps", s), () -> cfp.beforeStart("maps", s), () -> cfp.onRename("rail", s) }) {
+			try {
+				r.run();
+				fail();
+			} catch (AdminException e) {
+				assertTrue(e.getMessage().startsWith("SERVICE_TYPE_NOT_REGISTERED"));
+			}
+		}
+		cfp.beforeStop("maps", svc);
+		cfp.onStop("maps", svc);
+		cfp.onRemove("maps", svc);
+		assertSame(cfp, ConfigFactoryProcessor.getInstance());
+	}
+
+	interface ThrowingRunnable {
+		void run() throws Exception;
+	}
+
+	@Test
+	public void datasourceIsValidWhenItsDataCanBeRead() throws Exception {
+		DataItemValidationResult ok = new DataItemValidationResult("/shares/maps", tmp.getRoot().getPath());
+		ConfigFactoryProcessor.getInstance().validateDatasource(tmp.getRoot().getPath(), null, ok);
+		assertTrue(ok.isValid());
+		DataItemValidationResult bad = new DataItemValidationResult("/shares/none", "/none");
+		ConfigFactoryProcessor.getInstance().validateDatasource(new File(tmp.getRoot(), "none").getPath(), "secret", bad);
+		assertFalse(bad.isValid());
+		// the result's JSON keys and default messages are blanked: one "" key remains, with the (blank) message
+		assertEquals("{\"\":\"\"}", bad.toJSON().toString());
+		assertTrue(bad.toString().startsWith("IMPORT_SITE_DATA_ITEM_VALIDATION_MSG"));
+		assertTrue(ok.toString().startsWith("IMPORT_SITE_DATA_ITEM_VALDIATION_SUCCEEDED"));
+	}
+
+	@Test
+	public void mainRunsTheSelfTestAndPrintsItsBlankedMessage() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true, "UTF-8"));
+		try {
+			ConfigFactoryProcessor.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals(System.lineSeparator(), buf.toString("UTF-8"));
+	}
+}
