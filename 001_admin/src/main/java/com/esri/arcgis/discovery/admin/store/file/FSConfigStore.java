@@ -7,6 +7,7 @@ import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.metric.Metric;
+import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
@@ -55,6 +56,7 @@ public class FSConfigStore implements ConfigStore {
 	static final String PROPERTIES_DOC = "system/properties.json";
 	static final String DIRECTORIES_DIR = "system/directories";
 	static final String JSON = ".json";
+	static final String SECURITY_DOC = "security/config.json";
 	static final String SITE_WORKFLOW_LOCK = "site-workflow";
 	static final String RELATIONAL_TYPES_DIR = "relationaltypes";
 	static final String RELATIONAL_TYPE_FILES_DIR = "relationaltypes/files";
@@ -145,7 +147,7 @@ public class FSConfigStore implements ConfigStore {
 		persistence().clearCache();
 	}
 
-	private FSConfigPersistence persistence() {
+	protected FSConfigPersistence persistence() {
 		if (persistence == null) {
 			throw new AdminException(AgsadminLogCode.CONFIG_STORE_NOT_CONNECTED);
 		}
@@ -199,6 +201,12 @@ public class FSConfigStore implements ConfigStore {
 	@Override
 	public String getSitePassword() throws AdminException {
 		return site().getString(KEY_SITE_PASSWORD);
+	}
+
+	@Override
+	public SecurityConfig getSecurityConfig() throws AdminException {
+		String config = read(SECURITY_DOC);
+		return (config == null) ? new SecurityConfig() : SecurityConfig.fromJSONString(config);
 	}
 
 	@Override
