@@ -49,7 +49,6 @@ public class SiteManager {
 	private final ResourceManager[] resourceManagers = { serviceManager, serverMachineManager, clusterManager, systemManager,
 			relationalDatastoreTypeManager };
 	private final DataspaceManager dataspaceManager = new DataspaceManager();
-	private final UploadsManager uploadsManager = new UploadsManager(PathFinder.getDefaultLocalRepositoryDir(false) + File.separator + UPLOADS_DIR);
 
 	private ConfigStore configStore;
 	private TokenManager adminTokenManager;
@@ -210,7 +209,7 @@ public class SiteManager {
 	 * @return the items uploaded to this machine, kept under its local repository
 	 */
 	public UploadsManager getUploadsManager() {
-		return uploadsManager;
+		return new UploadsManager(PathFinder.getDefaultLocalRepositoryDir(false) + File.separator + UPLOADS_DIR);
 	}
 
 	/**

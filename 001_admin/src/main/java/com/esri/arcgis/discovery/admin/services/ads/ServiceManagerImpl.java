@@ -275,7 +275,7 @@ public class ServiceManagerImpl
             char[] chars = currentStr.toCharArray();
             int currentLength = chars.length;
             int k = 0;
-            do
+            if (currentLength > 0) do
             {
                 int xorVal;
                 switch (k % 5)

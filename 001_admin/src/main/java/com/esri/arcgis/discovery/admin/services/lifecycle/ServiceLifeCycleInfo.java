@@ -117,7 +117,7 @@ public class ServiceLifeCycleInfo {
 			int remaining = length;
 			char[] buffer = chars;
 			int decoded;
-			if (length <= 1) {
+			if (length == 1) {
 				decoded = 0;
 			} else {
 				decoded = 1;

@@ -197,7 +197,7 @@ public class ServiceLifeCycleInfos implements Serializable {
 			int remaining = length;
 			char[] buffer = chars;
 			int decoded;
-			if (length <= 1) {
+			if (length == 1) {
 				decoded = 0;
 			} else {
 				decoded = 1;
