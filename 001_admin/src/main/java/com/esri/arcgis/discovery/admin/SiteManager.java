@@ -5,6 +5,7 @@ import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
+import com.esri.arcgis.discovery.admin.security.SecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.impl.AGSTokenManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
@@ -189,6 +190,10 @@ public class SiteManager {
 	public ClusterManager getClusterManager() throws AdminException {
 		getConfigStore();
 		return clusterManager;
+	}
+
+	public SecurityManager getSecurityManager() throws AdminException {
+		return new SecurityManager(getConfigStore());
 	}
 
 	public SystemManager getSystemManager() throws AdminException {

@@ -1,11 +1,23 @@
 package com.esri.arcgis.discovery.admin.client;
 
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.security.Privilege;
+import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.security.portal.ArcGISPortal;
+import com.esri.arcgis.discovery.admin.services.Folder;
+import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.ServiceManager;
+import com.esri.arcgis.discovery.admin.services.ServiceStatInfo;
+import com.esri.arcgis.discovery.admin.system.ServerDirectory;
+import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.json.JSONObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
@@ -21,6 +33,7 @@ import org.apache.http.util.EntityUtils;
  * Calls the administrative API of another machine of the site. Each operation is a form POST to
  * <code>adminURL/operation</code> with the admin token and <code>f=json</code>; the machine answers with JSON,
  * <code>{"status": "error", "messages": [...]}</code> when the operation failed.
+ * Made without a URL it is this machine's own admin, answered in this process from the site's config store.
  */
 public class AdminClient {
 
@@ -31,6 +44,14 @@ public class AdminClient {
 
 	private final String adminURL;
 	private final String token;
+
+	/**
+	 * The admin of this machine.
+	 */
+	public AdminClient() {
+		this.adminURL = null;
+		this.token = null;
+	}
 
 	public AdminClient(String adminURL, String token) {
 		this.adminURL = adminURL.endsWith("/") ? adminURL.substring(0, adminURL.length() - 1) : adminURL;
@@ -56,6 +77,118 @@ public class AdminClient {
 	 */
 	public void clearRestCacheLocal(String folderName, String serviceName, String serviceType) throws AdminClientException {
 		call("clearRestCacheLocal", "folderName", folderName, "serviceName", serviceName, "type", serviceType);
+	}
+
+	/**
+	 * Asks the machine whether its app server is started.
+	 */
+	public boolean isAppServerStartedOnMachine() throws AdminClientException {
+		return call("isAppServerStartedOnMachine").optBoolean("started");
+	}
+
+	/**
+	 * Asks the machine for the statistics of a service's instance pool on it.
+	 */
+	public ServiceStatInfo getServiceStats(String folderName, String serviceName, String serviceType) throws AdminClientException {
+		JSONObject json = call("getServiceStats", "folderName", folderName, "serviceName", serviceName, "type", serviceType);
+		ServiceStatInfo stats = new ServiceStatInfo(folderName, serviceName, serviceType);
+		stats.setMachineName(json.optString("machineName", null));
+		stats.setStatisticsAvailable(json.optBoolean("statisticsAvailable"));
+		stats.setMax(json.optInt("max"));
+		stats.setBusy(json.optInt("busy"));
+		stats.setFree(json.optInt("free"));
+		stats.setNotCreated(json.optInt("notCreated"));
+		stats.setInitializing(json.optInt("initializing"));
+		stats.setTransactions(json.optInt("transactions"));
+		stats.setTotalBusyTime(json.optInt("totalBusyTime"));
+		return stats;
+	}
+
+	/**
+	 * @return the service's configuration, or null if the site has no such service
+	 */
+	public Service getService(String folderName, String serviceName, String serviceType) throws AdminException {
+		return SiteManager.getInstance().getServiceManager().getService(folderName, serviceName, serviceType);
+	}
+
+	public ServerDirectory[] getAllDirectories(ServerDirectoryType type) throws AdminException {
+		return SiteManager.getInstance().getSystemManager().getAllDirectories(type);
+	}
+
+	/**
+	 * @return true if the site's security is on, so requests need a token
+	 */
+	public boolean isTokenRequired() throws AdminException {
+		SecurityConfig config = SiteManager.getInstance().getConfigStore().getSecurityConfig();
+		return config != null && config.isSecurityEnabled();
+	}
+
+	/**
+	 * @return the URL of the token service of the portal the site is federated with, or null
+	 */
+	public String getTokenServiceURL() throws AdminException {
+		SecurityConfig config = SiteManager.getInstance().getConfigStore().getSecurityConfig();
+		JSONObject portal = config == null ? null : config.getPortalProperties();
+		return portal == null ? null : portal.optString(ArcGISPortal.TOKEN_SERVICE_URL, null);
+	}
+
+	/**
+	 * @return the message format the site's system properties set, or null
+	 */
+	public String getMessageFormat() throws AdminException {
+		return SiteManager.getInstance().getSystemManager().getProperties().optString("messageFormat", null);
+	}
+
+	/**
+	 * @return the message version the site's system properties set, or null
+	 */
+	public String getMessageVersion() throws AdminException {
+		return SiteManager.getInstance().getSystemManager().getProperties().optString("messageVersion", null);
+	}
+
+	/**
+	 * The site's folders (the root folder left out).
+	 */
+	public String[] getFolderNames() throws AdminException {
+		List<String> names = new ArrayList<String>();
+		for (Folder folder : SiteManager.getInstance().getServiceManager().getAllFolders()) {
+			if (!folder.getName().isEmpty()) {
+				names.add(folder.getName());
+			}
+		}
+		return names.toArray(new String[0]);
+	}
+
+	/**
+	 * The folders a user may reach: all of them with no user; a named user is given permissions the site keeps,
+	 * and no permissions are kept in this build, so none.
+	 */
+	public String[] getFolderNames(String user, List<String> roles) throws AdminException {
+		return user == null ? getFolderNames() : new String[0];
+	}
+
+	/**
+	 * The services of a folder a user may reach: all of them with no user; none for a named user (see
+	 * {@link #getFolderNames(String, List)}).
+	 */
+	public Service[] getServices(String folderName, String user, List<String> roles) throws AdminException {
+		return user == null ? SiteManager.getInstance().getServiceManager().getAllServices(folderName) : new Service[0];
+	}
+
+	/**
+	 * The services of a folder a user the portal signed in may reach.
+	 */
+	public Service[] getServicesInFederatedMode(String folderName, Privilege privilege, Map<String, String> envProperties)
+			throws AdminException {
+		ServiceManager serviceManager = SiteManager.getInstance().getServiceManager();
+		List<Service> services = new ArrayList<Service>();
+		for (Service service : serviceManager.getAllServices(folderName)) {
+			if (serviceManager.getServiceInFederatedMode(folderName, service.getName(), service.getType(), privilege,
+					envProperties, false) != null) {
+				services.add(service);
+			}
+		}
+		return services.toArray(new Service[0]);
 	}
 
 	/**

@@ -1,11 +1,14 @@
 package com.esri.arcgis.discovery.admin.services;
 
+import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The configuration of a service as the site keeps it. The values live in one JSON document, the form in which
@@ -20,6 +23,7 @@ public class Service {
 	static final String KEY_CLUSTER = "clusterName";
 	static final String KEY_CAPABILITIES = "capabilities";
 	static final String KEY_DEPRECATED = "isDeprecated";
+	static final String KEY_EXTENSIONS = "extensions";
 	static final String KEY_MIN_INSTANCES = "minInstancesPerNode";
 	static final String KEY_MAX_INSTANCES = "maxInstancesPerNode";
 	static final String KEY_MAX_WAIT_TIME = "maxWaitTime";
@@ -81,6 +85,19 @@ public class Service {
 
 	public String getCapabilities() {
 		return json.optString(KEY_CAPABILITIES, null);
+	}
+
+	/**
+	 * @return the service's extensions by type; empty when it has none
+	 */
+	public Map<String, Extension> getAllExtensions() throws AdminException {
+		Map<String, Extension> extensions = new LinkedHashMap<String, Extension>();
+		JSONArray list = json.optJSONArray(KEY_EXTENSIONS);
+		for (int i = 0; list != null && i < list.length(); i++) {
+			Extension extension = new Extension(getType(), list.getJSONObject(i));
+			extensions.put(extension.getType(), extension);
+		}
+		return extensions;
 	}
 
 	public boolean isDeprecated() {

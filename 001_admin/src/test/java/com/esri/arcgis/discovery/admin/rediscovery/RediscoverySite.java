@@ -1,0 +1,43 @@
+package com.esri.arcgis.discovery.admin.rediscovery;
+
+import com.esri.arcgis.discovery.admin.rediscovery.util.ServiceConfigurationWrapper;
+import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
+import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
+import com.esri.arcgis.discovery.util.PathFinder;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * A site in a temporary server home. The name of the config store connection file is blanked, so the site manager
+ * never connects to it: services are handed to the actors through the first commit's service configuration cache.
+ */
+class RediscoverySite {
+	final ConfigStoreConnection conn;
+	final ConfigStore store;
+
+	RediscoverySite(File home) throws Exception {
+		System.setProperty(PathFinder.HOME_PROPERTY, home.getPath());
+		conn = ConfigStoreFactory.getDefaultConnection(true);
+		new ServerConfigStore().createSite(conn);
+		store = ConfigStoreFactory.getConfigStore(conn, true);
+		new File(PathFinder.getArcGISLibDir(true)).mkdirs();
+	}
+
+	/** A started service of the site, known to the actors; its settings are JSON members (e.g. "maxWaitTime":5). */
+	Service addService(String folder, String name, String type, String settings) throws Exception {
+		Service service = Service.fromJSONString("{\"serviceName\":\"" + name + "\",\"type\":\"" + type + "\""
+				+ (settings.isEmpty() ? "" : "," + settings) + ",\"configuredState\":\"STARTED\"}");
+		store.putService(folder, service);
+		ServiceConfigurationWrapper.addService(folder, name, type, service);
+		return service;
+	}
+
+	static void write(File file, String text) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+	}
+}
