@@ -8,9 +8,12 @@ import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
+import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+
+import java.util.Map;
 
 /**
  * The site's configuration: everything that all machines of the site share.
@@ -130,4 +133,54 @@ public interface ConfigStore {
 	 * Releases the site workflow lock; does nothing if it is not held.
 	 */
 	void releaseSiteWorkflowLock() throws AdminException;
+
+	/**
+	 * @return the site's licence, or null if none is installed
+	 */
+	String getLicense() throws AdminException;
+
+	/**
+	 * Makes the record of a new asynchronous job. The other async job members fail on a job that has no record.
+	 */
+	void putAsyncJob(String jobId) throws AdminException;
+
+	String[] getAllAsyncJobs() throws AdminException;
+
+	void putAsyncJobName(String jobId, String name) throws AdminException;
+
+	String getAsyncJobName(String jobId) throws AdminException;
+
+	void putAsyncJobStatus(String jobId, AsyncJobStatus status) throws AdminException;
+
+	/**
+	 * @return the job's status, or null if it has none yet
+	 */
+	AsyncJobStatus getAsyncJobStatus(String jobId) throws AdminException;
+
+	/**
+	 * Sets an attribute of the job; a date is kept as its milliseconds since 1970.
+	 */
+	void putAsyncJobAttr(String jobId, String key, Object value) throws AdminException;
+
+	/**
+	 * @return the attribute, or null if the job has none of that name
+	 */
+	Object getAsyncJobAttr(String jobId, String key) throws AdminException;
+
+	Map<String, Object> getAsyncJobAttrs(String jobId) throws AdminException;
+
+	void putAsyncJobResult(String jobId, Object result) throws AdminException;
+
+	/**
+	 * @return the job's result, or null if it has none
+	 */
+	Object getAsyncJobResult(String jobId) throws AdminException;
+
+	void putAsyncJobMessage(String jobId, String message) throws AdminException;
+
+	String[] getAsyncJobMessages(String jobId) throws AdminException;
+
+	void putAsyncJobError(String jobId, String error) throws AdminException;
+
+	String[] getAsyncJobErrors(String jobId) throws AdminException;
 }

@@ -7,17 +7,43 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Gives the site's system settings: deployment configuration, system properties and server directories.
+ * While it is initialized it runs the site's licence check and the cleaning of the GP jobs directories
+ * on their schedules.
  */
 public class SystemManager implements ResourceManager {
 
+	/** Minutes between two cleanings of the jobs directories. */
+	static final long CLEAN_INTERVAL_MINUTES = 10;
+
+	/** Minutes the folder of a finished GP job is kept. */
+	static final long JOB_FOLDER_TIMEOUT_MINUTES = 6 * 60;
+
 	private ConfigStore configStore;
+	private ScheduledExecutorService scheduler;
 
 	@Override
 	public void initialize(ConfigStore configStore, SiteManager siteManager) throws AdminException {
 		this.configStore = configStore;
+		startTasks();
+	}
+
+	private synchronized void startTasks() {
+		if (scheduler == null) {
+			scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
+				Thread t = new Thread(r, "SystemTasks");
+				t.setDaemon(true);
+				return t;
+			});
+			scheduler.scheduleWithFixedDelay(new LicenseCheckTask(new LicenseManager(this)), 0, LicenseManager.CHECK_INTERVAL_MINUTES, TimeUnit.MINUTES);
+			scheduler.scheduleWithFixedDelay(new ServerDirectoryCleaner(this, TimeUnit.MINUTES.toMillis(JOB_FOLDER_TIMEOUT_MINUTES)),
+					CLEAN_INTERVAL_MINUTES, CLEAN_INTERVAL_MINUTES, TimeUnit.MINUTES);
+		}
 	}
 
 	@Override
@@ -26,7 +52,11 @@ public class SystemManager implements ResourceManager {
 	}
 
 	@Override
-	public void cleanup() throws AdminException {
+	public synchronized void cleanup() throws AdminException {
+		if (scheduler != null) {
+			scheduler.shutdownNow();
+			scheduler = null;
+		}
 		this.configStore = null;
 	}
 

@@ -12,9 +12,11 @@ import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreType;
+import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 import com.esri.arcgis.discovery.util.Args;
@@ -22,7 +24,10 @@ import com.esri.arcgis.discovery.util.Args;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -32,7 +37,8 @@ import java.util.UUID;
  * site.json                                    site stamp, key, password and mode
  * services/[folder/]name.type.json             services; services/folder/folder.json describes a folder
  * machines/name.json, clusters/name.json       machines and clusters
- * system/deployment.json, system/properties.json, system/directories/name.json
+ * system/deployment.json, system/properties.json, system/directories/name.json, system/license
+ * asyncjobs/id.json                            asynchronous jobs: name, status, attributes, messages, errors, result
  * </pre>
  */
 public class FSConfigStore implements ConfigStore {
@@ -45,6 +51,8 @@ public class FSConfigStore implements ConfigStore {
 	static final String DEPLOYMENT_DOC = "system/deployment.json";
 	static final String PROPERTIES_DOC = "system/properties.json";
 	static final String DIRECTORIES_DIR = "system/directories";
+	static final String LICENSE_DOC = "system/license";
+	static final String ASYNC_JOBS_DIR = "asyncjobs";
 	static final String JSON = ".json";
 	static final String SECURITY_DOC = "security/config.json";
 	static final String SITE_WORKFLOW_LOCK = "site-workflow";
@@ -53,6 +61,12 @@ public class FSConfigStore implements ConfigStore {
 	static final String KEY_SITE_KEY = "siteKey";
 	static final String KEY_SITE_PASSWORD = "sitePassword";
 	static final String KEY_SITE_MODE = "mode";
+	static final String KEY_JOB_NAME = "name";
+	static final String KEY_JOB_STATUS = "status";
+	static final String KEY_JOB_ATTRS = "attributes";
+	static final String KEY_JOB_RESULT = "result";
+	static final String KEY_JOB_MESSAGES = "messages";
+	static final String KEY_JOB_ERRORS = "errors";
 
 	protected FSConfigPersistence persistence;
 	protected boolean cacheMode;
@@ -394,5 +408,134 @@ public class FSConfigStore implements ConfigStore {
 	@Override
 	public void releaseSiteWorkflowLock() throws AdminException {
 		persistence().unlock(SITE_WORKFLOW_LOCK);
+	}
+
+	@Override
+	public String getLicense() throws AdminException {
+		return read(LICENSE_DOC);
+	}
+
+	private static String asyncJobDoc(String jobId) {
+		return ASYNC_JOBS_DIR + "/" + jobId + JSON;
+	}
+
+	private JSONObject asyncJob(String jobId) throws AdminException {
+		String doc = read(asyncJobDoc(jobId));
+		if (doc == null) {
+			throw new AdminException(AgsadminLogCode.ASYNC_JOB_NOT_FOUND.params(jobId));
+		}
+		return new JSONObject(doc);
+	}
+
+	private synchronized void putAsyncJobValue(String jobId, String key, Object value) throws AdminException {
+		JSONObject job = asyncJob(jobId);
+		job.put(key, value);
+		write(asyncJobDoc(jobId), job);
+	}
+
+	private synchronized void addAsyncJobLine(String jobId, String key, String line) throws AdminException {
+		JSONObject job = asyncJob(jobId);
+		JSONArray lines = job.optJSONArray(key);
+		job.put(key, (lines == null ? new JSONArray() : lines).put(line));
+		write(asyncJobDoc(jobId), job);
+	}
+
+	private String[] getAsyncJobLines(String jobId, String key) throws AdminException {
+		JSONArray lines = asyncJob(jobId).optJSONArray(key);
+		String[] result = new String[lines == null ? 0 : lines.length()];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = lines.getString(i);
+		}
+		return result;
+	}
+
+	@Override
+	public synchronized void putAsyncJob(String jobId) throws AdminException {
+		JSONObject job = new JSONObject();
+		job.put(KEY_JOB_ATTRS, new JSONObject());
+		write(asyncJobDoc(jobId), job);
+	}
+
+	@Override
+	public String[] getAllAsyncJobs() throws AdminException {
+		String[] docs = persistence().listDocuments(ASYNC_JOBS_DIR, JSON);
+		String[] ids = new String[docs.length];
+		for (int i = 0; i < docs.length; i++) {
+			ids[i] = docs[i].substring(0, docs[i].length() - JSON.length());
+		}
+		return ids;
+	}
+
+	@Override
+	public void putAsyncJobName(String jobId, String name) throws AdminException {
+		putAsyncJobValue(jobId, KEY_JOB_NAME, name);
+	}
+
+	@Override
+	public String getAsyncJobName(String jobId) throws AdminException {
+		return asyncJob(jobId).optString(KEY_JOB_NAME, null);
+	}
+
+	@Override
+	public void putAsyncJobStatus(String jobId, AsyncJobStatus status) throws AdminException {
+		putAsyncJobValue(jobId, KEY_JOB_STATUS, status.name());
+	}
+
+	@Override
+	public AsyncJobStatus getAsyncJobStatus(String jobId) throws AdminException {
+		String status = asyncJob(jobId).optString(KEY_JOB_STATUS, null);
+		return status == null ? null : AsyncJobStatus.valueOf(status);
+	}
+
+	@Override
+	public synchronized void putAsyncJobAttr(String jobId, String key, Object value) throws AdminException {
+		JSONObject job = asyncJob(jobId);
+		job.getJSONObject(KEY_JOB_ATTRS).put(key, value instanceof Date ? ((Date) value).getTime() : value);
+		write(asyncJobDoc(jobId), job);
+	}
+
+	@Override
+	public Object getAsyncJobAttr(String jobId, String key) throws AdminException {
+		return asyncJob(jobId).getJSONObject(KEY_JOB_ATTRS).opt(key);
+	}
+
+	@Override
+	public Map<String, Object> getAsyncJobAttrs(String jobId) throws AdminException {
+		JSONObject attrs = asyncJob(jobId).getJSONObject(KEY_JOB_ATTRS);
+		Map<String, Object> result = new HashMap<String, Object>();
+		for (String key : attrs.keySet()) {
+			result.put(key, attrs.opt(key));
+		}
+		return result;
+	}
+
+	@Override
+	public void putAsyncJobResult(String jobId, Object result) throws AdminException {
+		putAsyncJobValue(jobId, KEY_JOB_RESULT, JSONObject.wrap(result));
+	}
+
+	@Override
+	public Object getAsyncJobResult(String jobId) throws AdminException {
+		return asyncJob(jobId).opt(KEY_JOB_RESULT);
+	}
+
+	@Override
+	public void putAsyncJobMessage(String jobId, String message) throws AdminException {
+		addAsyncJobLine(jobId, KEY_JOB_MESSAGES, message);
+	}
+
+	@Override
+	public String[] getAsyncJobMessages(String jobId) throws AdminException {
+		return getAsyncJobLines(jobId, KEY_JOB_MESSAGES);
+	}
+
+	@Override
+	public void putAsyncJobError(String jobId, String error) throws AdminException {
+		addAsyncJobLine(jobId, KEY_JOB_ERRORS, error);
+	}
+
+	@Override
+	public String[] getAsyncJobErrors(String jobId) throws AdminException {
+		return getAsyncJobLines(jobId, KEY_JOB_ERRORS);
 	}
 }
