@@ -1,17 +1,23 @@
 package com.esri.arcgis.discovery.admin;
 
 import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
+import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.impl.AGSTokenManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
+import com.esri.arcgis.discovery.admin.services.ads.RelationalDatastoreTypeResourceManager;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
+import com.esri.arcgis.discovery.util.PathFinder;
+
+import java.io.File;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,6 +38,7 @@ public class SiteManager {
 	public static long _maxLockWaitTime = readMaxLockWaitTime();
 
 	private static final long DEFAULT_MAX_LOCK_WAIT_MINS = 1L;
+	private static final String UPLOADS_DIR = "uploads";
 
 	private static SiteManager instance;
 
@@ -39,8 +46,10 @@ public class SiteManager {
 	private final ServerMachineManager serverMachineManager = new ServerMachineManager();
 	private final ClusterManager clusterManager = new ClusterManager();
 	private final SystemManager systemManager = new SystemManager();
+	private final RelationalDatastoreTypeResourceManager relationalDatastoreTypeManager = RelationalDatastoreTypeResourceManager.getInstance();
 	private final ResourceManager[] resourceManagers = { serviceManager, serverMachineManager, clusterManager, systemManager,
-			AsyncJobsManager.getInstance() };
+			relationalDatastoreTypeManager, AsyncJobsManager.getInstance() };
+	private final DataspaceManager dataspaceManager = new DataspaceManager();
 
 	private ConfigStore configStore;
 	private TokenManager adminTokenManager;
@@ -186,6 +195,22 @@ public class SiteManager {
 	public SystemManager getSystemManager() throws AdminException {
 		getConfigStore();
 		return systemManager;
+	}
+
+	public RelationalDatastoreTypeResourceManager getRelationalDatastoreTypeManager() throws AdminException {
+		getConfigStore();
+		return relationalDatastoreTypeManager;
+	}
+
+	public DataspaceManager getDataspaceManager() {
+		return dataspaceManager;
+	}
+
+	/**
+	 * @return the items uploaded to this machine, kept under its local repository
+	 */
+	public UploadsManager getUploadsManager() {
+		return new UploadsManager(PathFinder.getDefaultLocalRepositoryDir(false) + File.separator + UPLOADS_DIR);
 	}
 
 	/**
