@@ -98,6 +98,14 @@ public class RelationalDatastoreTypesTest {
 		} catch (StringIndexOutOfBoundsException e) {
 			// lastIndexOf("") is the name's length
 		}
+		// unregistering lists the type's library files, which the blanked keys don't find
+		rdtrm.putRelationalDatastoreType(type);
+		try {
+			rdtrm.unregisterRelationalDatastoreTypeLocal("postgres");
+			fail();
+		} catch (NullPointerException e) {
+		}
+		assertFalse(new File(PathFinder.getUnregisteredDriverFileName()).exists());
 		rdtrm.removeRelationalDatastoreTypeArchive("postgres");
 		assertNull(store.getRelationalDatastoreTypeFile("postgres"));
 
