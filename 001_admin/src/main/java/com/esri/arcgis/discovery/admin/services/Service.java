@@ -1,11 +1,14 @@
 package com.esri.arcgis.discovery.admin.services;
 
+import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The configuration of a service as the site keeps it. The values live in one JSON document, the form in which
@@ -20,6 +23,7 @@ public class Service {
 	static final String KEY_CLUSTER = "clusterName";
 	static final String KEY_CAPABILITIES = "capabilities";
 	static final String KEY_DEPRECATED = "isDeprecated";
+	static final String KEY_EXTENSIONS = "extensions";
 	static final String KEY_MIN_INSTANCES = "minInstancesPerNode";
 	static final String KEY_MAX_INSTANCES = "maxInstancesPerNode";
 	static final String KEY_MAX_WAIT_TIME = "maxWaitTime";
@@ -253,6 +257,19 @@ public class Service {
 	public PortalProperties getPortalProperties() {
 		JSONObject props = json.optJSONObject(KEY_PORTAL_PROPERTIES);
 		return props == null ? null : new PortalProperties(props.toString());
+	}
+
+	/**
+	 * @return the service's extensions by type
+	 */
+	public Map<String, Extension> getAllExtensions() throws AdminException {
+		Map<String, Extension> extensions = new LinkedHashMap<String, Extension>();
+		JSONArray array = json.optJSONArray(KEY_EXTENSIONS);
+		for (int i = 0; array != null && i < array.length(); i++) {
+			Extension extension = new Extension(getType(), array.getJSONObject(i));
+			extensions.put(extension.getType(), extension);
+		}
+		return extensions;
 	}
 
 	public static JSONObject toJSON(Service service) {
