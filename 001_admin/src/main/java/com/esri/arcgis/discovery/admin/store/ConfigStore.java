@@ -4,6 +4,7 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
@@ -11,6 +12,7 @@ import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.logging.LogConfig;
 
 /**
  * The site's configuration: everything that all machines of the site share.
@@ -130,4 +132,34 @@ public interface ConfigStore {
 	 * Releases the site workflow lock; does nothing if it is not held.
 	 */
 	void releaseSiteWorkflowLock() throws AdminException;
+
+	Metric[] getAllMetrics() throws AdminException;
+
+	/**
+	 * @return the metric, or null if there is none of that name
+	 */
+	Metric getMetric(String metricName) throws AdminException;
+
+	boolean existsMetric(String metricName) throws AdminException;
+
+	void putMetric(Metric metric) throws AdminException;
+
+	void removeMetric(String metricName) throws AdminException;
+
+	/**
+	 * Takes the lock of the metric, waiting up to the given time.
+	 */
+	void acquireMetricLock(String metricName, long timeoutMillis) throws AdminException;
+
+	/**
+	 * Releases the lock of the metric; does nothing if it is not held.
+	 */
+	void releaseMetricLock(String metricName) throws AdminException;
+
+	/**
+	 * @return the site's logging settings (the default ones if the site has none stored)
+	 */
+	LogConfig getLogConfig() throws AdminException;
+
+	void putLogConfig(LogConfig config) throws AdminException;
 }

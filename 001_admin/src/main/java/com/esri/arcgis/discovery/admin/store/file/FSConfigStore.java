@@ -5,6 +5,7 @@ import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
@@ -16,8 +17,12 @@ import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.logging.Level;
+import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
+import com.esri.arcgis.discovery.statistics.StatConfig;
 import com.esri.arcgis.discovery.util.Args;
+import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,6 +38,8 @@ import java.util.UUID;
  * services/[folder/]name.type.json             services; services/folder/folder.json describes a folder
  * machines/name.json, clusters/name.json       machines and clusters
  * system/deployment.json, system/properties.json, system/directories/name.json
+ * system/logging.json                          logging and statistics settings
+ * metrics/name.json                             metrics
  * </pre>
  */
 public class FSConfigStore implements ConfigStore {
@@ -48,6 +55,13 @@ public class FSConfigStore implements ConfigStore {
 	static final String JSON = ".json";
 	static final String SECURITY_DOC = "security/config.json";
 	static final String SITE_WORKFLOW_LOCK = "site-workflow";
+	static final String LOGGING_DOC = "system/logging.json";
+	static final String METRICS_DIR = "metrics";
+	static final String METRIC_LOCK_PREFIX = "metric-";
+	static final String KEY_LOG_DIR = "logDir";
+	static final String KEY_LOG_LEVEL = "logLevel";
+	static final String KEY_STATISTICS_DIR = "statisticsDir";
+	static final String KEY_SAMPLING_INTERVAL = "samplingInterval";
 
 	static final String KEY_SITE_STAMP = "siteStamp";
 	static final String KEY_SITE_KEY = "siteKey";
@@ -394,5 +408,91 @@ public class FSConfigStore implements ConfigStore {
 	@Override
 	public void releaseSiteWorkflowLock() throws AdminException {
 		persistence().unlock(SITE_WORKFLOW_LOCK);
+	}
+
+	private static String metricDoc(String metricName) {
+		return METRICS_DIR + "/" + metricName + JSON;
+	}
+
+	@Override
+	public Metric[] getAllMetrics() throws AdminException {
+		List<Metric> metrics = new ArrayList<Metric>();
+		for (String name : persistence().listDocuments(METRICS_DIR, JSON)) {
+			String doc = read(METRICS_DIR + "/" + name);
+			if (doc != null) {
+				metrics.add(Metric.fromJSONString(doc));
+			}
+		}
+		return metrics.toArray(new Metric[0]);
+	}
+
+	@Override
+	public Metric getMetric(String metricName) throws AdminException {
+		String doc = read(metricDoc(metricName));
+		return doc == null ? null : Metric.fromJSONString(doc);
+	}
+
+	@Override
+	public boolean existsMetric(String metricName) throws AdminException {
+		return persistence().exists(metricDoc(metricName));
+	}
+
+	@Override
+	public void putMetric(Metric metric) throws AdminException {
+		write(metricDoc(metric.getMetricName()), Metric.toJSON(metric));
+	}
+
+	@Override
+	public void removeMetric(String metricName) throws AdminException {
+		persistence().delete(metricDoc(metricName));
+	}
+
+	@Override
+	public void acquireMetricLock(String metricName, long timeoutMillis) throws AdminException {
+		String name = METRIC_LOCK_PREFIX + metricName;
+		boolean locked;
+		try {
+			locked = persistence().lock(name, timeoutMillis);
+		} catch (IOException e) {
+			throw new AdminException(e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new AdminException(e);
+		}
+		if (!locked) {
+			throw new AdminException(AgsadminLogCode.LOCK_TIMED_OUT.params(name));
+		}
+	}
+
+	@Override
+	public void releaseMetricLock(String metricName) throws AdminException {
+		persistence().unlock(METRIC_LOCK_PREFIX + metricName);
+	}
+
+	@Override
+	public LogConfig getLogConfig() throws AdminException {
+		LogConfig config = LogConfig.defaultLogConfig(PathFinder.getDefaultLogHomeDir(), PathFinder.getDefaultStatsDir());
+		String doc = read(LOGGING_DOC);
+		if (doc == null) {
+			return config;
+		}
+		JSONObject json = new JSONObject(doc);
+		StatConfig stat = config.getStatConfig();
+		return new LogConfig(json.optString(KEY_LOG_DIR, config.getLogDir()),
+				Level.valueOf(json.optString(KEY_LOG_LEVEL, config.getLogLevel().name())),
+				new StatConfig(json.optString(KEY_STATISTICS_DIR, stat.getStatisticsDir()),
+						json.optInt(KEY_SAMPLING_INTERVAL, stat.getSamplingInterval())));
+	}
+
+	@Override
+	public void putLogConfig(LogConfig config) throws AdminException {
+		JSONObject json = new JSONObject();
+		json.put(KEY_LOG_DIR, config.getLogDir());
+		json.put(KEY_LOG_LEVEL, config.getLogLevel().name());
+		if (config.getStatConfig() != null) {
+			json.put(KEY_STATISTICS_DIR, config.getStatConfig().getStatisticsDir());
+			json.put(KEY_SAMPLING_INTERVAL, config.getStatConfig().getSamplingInterval());
+		}
+		write(LOGGING_DOC, json);
 	}
 }
