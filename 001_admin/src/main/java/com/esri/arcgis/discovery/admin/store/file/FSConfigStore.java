@@ -3,12 +3,15 @@ package com.esri.arcgis.discovery.admin.store.file;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.metric.Metric;
+import com.esri.arcgis.discovery.admin.security.Resource;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
@@ -25,8 +28,13 @@ import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -39,7 +47,10 @@ import java.util.UUID;
  * machines/name.json, clusters/name.json       machines and clusters
  * system/deployment.json, system/properties.json, system/directories/name.json
  * system/logging.json                          logging and statistics settings
+ * relationaltypes/id.json, relationaltypes/files/name  relational datastore types and their archives
+ * iteminfo/[folder/]name.type/iteminfo.json       item information of services, with its thumbnail
  * metrics/name.json                             metrics
+ * permissions/[folder/]name.type.json          permissions given on a service
  * </pre>
  */
 public class FSConfigStore implements ConfigStore {
@@ -56,12 +67,18 @@ public class FSConfigStore implements ConfigStore {
 	static final String SECURITY_DOC = "security/config.json";
 	static final String SITE_WORKFLOW_LOCK = "site-workflow";
 	static final String LOGGING_DOC = "system/logging.json";
-	static final String METRICS_DIR = "metrics";
+	static final String PERMISSIONS_DIR = "permissions";
 	static final String METRIC_LOCK_PREFIX = "metric-";
 	static final String KEY_LOG_DIR = "logDir";
 	static final String KEY_LOG_LEVEL = "logLevel";
 	static final String KEY_STATISTICS_DIR = "statisticsDir";
 	static final String KEY_SAMPLING_INTERVAL = "samplingInterval";
+	static final String RELATIONAL_TYPES_DIR = "relationaltypes";
+	static final String RELATIONAL_TYPE_FILES_DIR = "relationaltypes/files";
+	static final String ITEM_INFO_DIR = "iteminfo";
+	static final String ITEM_INFO_DOC = "iteminfo.json";
+	static final String METRICS_DIR = "metrics";
+	static final String KEY_THUMBNAIL = "thumbnail";
 
 	static final String KEY_SITE_STAMP = "siteStamp";
 	static final String KEY_SITE_KEY = "siteKey";
@@ -410,6 +427,85 @@ public class FSConfigStore implements ConfigStore {
 		persistence().unlock(SITE_WORKFLOW_LOCK);
 	}
 
+	private static String relationalTypeDoc(String id) {
+		return RELATIONAL_TYPES_DIR + "/" + id + JSON;
+	}
+
+	@Override
+	public RelationalDatastoreType getRelationalDatastoreType(String id) throws AdminException {
+		String doc = read(relationalTypeDoc(id));
+		return doc == null ? null : new RelationalDatastoreType(doc);
+	}
+
+	@Override
+	public RelationalDatastoreType[] getAllRelationalDatastoreTypes() throws AdminException {
+		List<RelationalDatastoreType> types = new ArrayList<RelationalDatastoreType>();
+		for (String name : persistence().listDocuments(RELATIONAL_TYPES_DIR, JSON)) {
+			String doc = read(RELATIONAL_TYPES_DIR + "/" + name);
+			if (doc != null) {
+				types.add(new RelationalDatastoreType(doc));
+			}
+		}
+		return types.toArray(new RelationalDatastoreType[0]);
+	}
+
+	@Override
+	public void putRelationalDatastoreType(RelationalDatastoreType type) throws AdminException {
+		write(relationalTypeDoc(type.getId()), type);
+	}
+
+	@Override
+	public void removeRelationalDatastoreType(String id) throws AdminException {
+		persistence().delete(relationalTypeDoc(id));
+	}
+
+	@Override
+	public InputStream getRelationalDatastoreTypeFile(String name) throws AdminException {
+		return openFile(RELATIONAL_TYPE_FILES_DIR + "/" + name);
+	}
+
+	@Override
+	public void putRelationalDatastoreTypeFile(String name, InputStream content) throws AdminException {
+		writeFile(RELATIONAL_TYPE_FILES_DIR + "/" + name, content);
+	}
+
+	@Override
+	public void removeRelationalDatastoreTypeFile(String name) throws AdminException {
+		persistence().delete(RELATIONAL_TYPE_FILES_DIR + "/" + name);
+	}
+
+	private static String itemInfoDir(String folderName, String serviceName, String serviceType) {
+		String folder = folderName == null || folderName.isEmpty() ? "" : folderName + "/";
+		return ITEM_INFO_DIR + "/" + folder + serviceName + "." + serviceType;
+	}
+
+	@Override
+	public ServiceItemInfo getServiceItemInfo(String folderName, String serviceName, String serviceType) throws AdminException {
+		String dir = itemInfoDir(folderName, serviceName, serviceType);
+		String doc = read(dir + "/" + ITEM_INFO_DOC);
+		if (doc == null) {
+			return null;
+		}
+		ServiceItemInfo info = new ServiceItemInfo(doc);
+		String thumbnail = info.toJSON().optString(KEY_THUMBNAIL, null);
+		if (thumbnail != null && persistence().toFile(dir + "/" + thumbnail).isFile()) {
+			info.setThumbnailFilename(thumbnail);
+		}
+		return info;
+	}
+
+	@Override
+	public void putServiceItemInfo(String folderName, String serviceName, String serviceType, ServiceItemInfo info) throws AdminException {
+		String dir = itemInfoDir(folderName, serviceName, serviceType);
+		JSONObject json = new JSONObject(info.toJSON().toString());
+		String thumbnail = info.getThumbnailFilename() == null ? null : new File(info.getThumbnailFilename()).getName();
+		if (thumbnail != null && info.getThumbnailData() != null) {
+			writeFile(dir + "/" + thumbnail, info.getThumbnailData());
+			json.put(KEY_THUMBNAIL, thumbnail);
+		}
+		write(dir + "/" + ITEM_INFO_DOC, json);
+	}
+
 	private static String metricDoc(String metricName) {
 		return METRICS_DIR + "/" + metricName + JSON;
 	}
@@ -494,5 +590,73 @@ public class FSConfigStore implements ConfigStore {
 			json.put(KEY_SAMPLING_INTERVAL, config.getStatConfig().getSamplingInterval());
 		}
 		write(LOGGING_DOC, json);
+	}
+
+	private InputStream openFile(String path) throws AdminException {
+		File file = persistence().toFile(path);
+		if (!file.isFile()) {
+			return null;
+		}
+		try {
+			return new FileInputStream(file);
+		} catch (IOException e) {
+			throw new AdminException(e);
+		}
+	}
+
+	private void writeFile(String path, InputStream content) throws AdminException {
+		File file = persistence().toFile(path);
+		try {
+			Files.createDirectories(file.getParentFile().toPath());
+			Files.copy(content, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			throw new AdminException(e);
+		}
+	}
+
+	@Override
+	public String[] getAllUploadedServiceItemInfoDataPaths(String folderName, String serviceName, String serviceType) throws AdminException {
+		List<String> paths = new ArrayList<String>();
+		File[] dirs = persistence().toFile(itemInfoDir(folderName, serviceName, serviceType)).listFiles(File::isDirectory);
+		if (dirs != null) {
+			for (File dir : dirs) {
+				collectFiles(dir, dir.getName(), paths);
+			}
+		}
+		Collections.sort(paths);
+		return paths.toArray(new String[0]);
+	}
+
+	private static void collectFiles(File dir, String relativePath, List<String> paths) {
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File file : files) {
+				String path = relativePath + File.separator + file.getName();
+				if (file.isDirectory()) {
+					collectFiles(file, path, paths);
+				} else {
+					paths.add(path);
+				}
+			}
+		}
+	}
+
+	@Override
+	public ServiceItemInfo.UploadContent getServiceItemInfoUploadedContent(String folderName, String serviceName, String serviceType,
+			String relativePath) throws AdminException {
+		InputStream content = openFile(itemInfoDir(folderName, serviceName, serviceType) + "/" + relativePath.replace(File.separatorChar, '/'));
+		return content == null ? null : new ServiceItemInfo.UploadContent(content);
+	}
+
+	@Override
+	public void putServiceItemInfoUploadedContent(String folderName, String serviceName, String serviceType, String relativePath,
+			InputStream content) throws AdminException {
+		writeFile(itemInfoDir(folderName, serviceName, serviceType) + "/" + relativePath.replace(File.separatorChar, '/'), content);
+	}
+
+	@Override
+	public void removePermissions(Resource resource) throws AdminException {
+		persistence().delete(PERMISSIONS_DIR + "/" + serviceDoc(resource.getFolderName(), resource.getServiceName(),
+				resource.getServiceType()).substring(SERVICES_DIR.length() + 1));
 	}
 }

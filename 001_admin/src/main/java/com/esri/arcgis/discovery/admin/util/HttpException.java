@@ -1,0 +1,20 @@
+package com.esri.arcgis.discovery.admin.util;
+
+/**
+ * An error answered by another machine's admin API, with the code it gave.
+ */
+public class HttpException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	private final int code;
+
+	public HttpException(String message, int code) {
+		super(message);
+		this.code = code;
+	}
+
+	public int getCode() {
+		return code;
+	}
+}
