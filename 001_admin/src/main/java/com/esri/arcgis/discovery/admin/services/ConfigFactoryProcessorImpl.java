@@ -9,9 +9,9 @@ import com.esri.arcgis.discovery.servicelib.type.TypeManager;
 import java.io.File;
 
 /**
- * Processes the configuration of services as they are added, renamed, started and stopped. A service's
- * configuration is processed by the config factory that its provider registered for its type; the type
- * must be registered with the provider for the service to be added, renamed or started.
+ * Processes the configuration of services as they are added, renamed, started and stopped. A service's type
+ * must be registered with the service's provider for the service to be added, renamed or started; the type
+ * names the config factory (CLSID) of the native engine that works on the configuration there.
  */
 class ConfigFactoryProcessorImpl {
 
