@@ -12,6 +12,7 @@ import com.esri.arcgis.discovery.admin.services.ads.RelationalDatastoreTypeResou
 import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
+import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
 import com.esri.arcgis.discovery.util.PathFinder;
@@ -47,7 +48,7 @@ public class SiteManager {
 	private final SystemManager systemManager = new SystemManager();
 	private final RelationalDatastoreTypeResourceManager relationalDatastoreTypeManager = RelationalDatastoreTypeResourceManager.getInstance();
 	private final ResourceManager[] resourceManagers = { serviceManager, serverMachineManager, clusterManager, systemManager,
-			relationalDatastoreTypeManager };
+			relationalDatastoreTypeManager, AsyncJobsManager.getInstance() };
 	private final DataspaceManager dataspaceManager = new DataspaceManager();
 
 	private ConfigStore configStore;

@@ -11,11 +11,13 @@ import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
+import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 
 import java.io.InputStream;
+import java.util.Map;
 
 /**
  * The site's configuration: everything that all machines of the site share.
@@ -164,4 +166,54 @@ public interface ConfigStore {
 	void putServiceItemInfo(String folderName, String serviceName, String serviceType, ServiceItemInfo info) throws AdminException;
 
 	void putMetric(Metric metric) throws AdminException;
+
+	/**
+	 * @return the site's licence, or null if none is installed
+	 */
+	String getLicense() throws AdminException;
+
+	/**
+	 * Makes the record of a new asynchronous job. The other async job members fail on a job that has no record.
+	 */
+	void putAsyncJob(String jobId) throws AdminException;
+
+	String[] getAllAsyncJobs() throws AdminException;
+
+	void putAsyncJobName(String jobId, String name) throws AdminException;
+
+	String getAsyncJobName(String jobId) throws AdminException;
+
+	void putAsyncJobStatus(String jobId, AsyncJobStatus status) throws AdminException;
+
+	/**
+	 * @return the job's status, or null if it has none yet
+	 */
+	AsyncJobStatus getAsyncJobStatus(String jobId) throws AdminException;
+
+	/**
+	 * Sets an attribute of the job; a date is kept as its milliseconds since 1970.
+	 */
+	void putAsyncJobAttr(String jobId, String key, Object value) throws AdminException;
+
+	/**
+	 * @return the attribute, or null if the job has none of that name
+	 */
+	Object getAsyncJobAttr(String jobId, String key) throws AdminException;
+
+	Map<String, Object> getAsyncJobAttrs(String jobId) throws AdminException;
+
+	void putAsyncJobResult(String jobId, Object result) throws AdminException;
+
+	/**
+	 * @return the job's result, or null if it has none
+	 */
+	Object getAsyncJobResult(String jobId) throws AdminException;
+
+	void putAsyncJobMessage(String jobId, String message) throws AdminException;
+
+	String[] getAsyncJobMessages(String jobId) throws AdminException;
+
+	void putAsyncJobError(String jobId, String error) throws AdminException;
+
+	String[] getAsyncJobErrors(String jobId) throws AdminException;
 }
