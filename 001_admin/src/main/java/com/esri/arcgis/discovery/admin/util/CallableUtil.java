@@ -35,9 +35,9 @@ public class CallableUtil {
 
 	/**
 	 * Runs the tasks on a pool of the given number of threads.
-	 * @param timeout the time to wait; none if it is not positive
-	 * @param wait whether to return only when all tasks are done (or the time is up); else the futures are
-	 * returned as soon as the tasks are handed to the pool
+	 * @param timeout the time to wait when waiting; none if it is not positive
+	 * @param wait whether to wait until all are done or the time is up (tasks still running then are cancelled);
+	 *        if not, the futures are returned at once and the tasks go on
 	 * @return the futures of the tasks, in their order
 	 */
 	public static <T> List<Future<T>> execute(Collection<? extends Callable<T>> tasks, long timeout, TimeUnit unit,
@@ -45,18 +45,20 @@ public class CallableUtil {
 		if (tasks.isEmpty())
 			return new ArrayList<Future<T>>();
 		ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, Math.min(threads, tasks.size())));
-		List<Callable<T>> list = new ArrayList<Callable<T>>(tasks);
-		if (!wait) {
-			List<Future<T>> futures = new ArrayList<Future<T>>();
-			for (Callable<T> task : list)
-				futures.add(pool.submit(task));
-			pool.shutdown();
-			return futures;
-		}
 		try {
+			List<Callable<T>> list = new ArrayList<Callable<T>>(tasks);
+			if (!wait) {
+				List<Future<T>> futures = new ArrayList<Future<T>>();
+				for (Callable<T> task : list)
+					futures.add(pool.submit(task));
+				return futures;
+			}
 			return timeout > 0 && unit != null ? pool.invokeAll(list, timeout, unit) : pool.invokeAll(list);
 		} finally {
-			pool.shutdownNow();
+			if (wait)
+				pool.shutdownNow();
+			else
+				pool.shutdown();
 		}
 	}
 }

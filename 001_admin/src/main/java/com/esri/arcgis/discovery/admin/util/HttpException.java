@@ -1,7 +1,7 @@
 package com.esri.arcgis.discovery.admin.util;
 
 /**
- * An error answered by another machine's admin API, with the code it gave.
+ * An error a server answered an HTTP request with, with the code it gave.
  */
 public class HttpException extends Exception {
 
@@ -12,9 +12,5 @@ public class HttpException extends Exception {
 	public HttpException(String message, int code) {
 		super(message);
 		this.code = code;
-	}
-
-	public int getCode() {
-		return code;
 	}
 }
