@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.admin.client;
 
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.statistics.StatConfig;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -56,6 +57,14 @@ public class AdminClient {
 	 */
 	public void clearRestCacheLocal(String folderName, String serviceName, String serviceType) throws AdminClientException {
 		call("clearRestCacheLocal", "folderName", folderName, "serviceName", serviceName, "type", serviceType);
+	}
+
+	/**
+	 * Has the machine take the statistics settings (folder and sampling interval in minutes) into its logging.
+	 */
+	public void updateStatsLocal(StatConfig statConfig) throws AdminClientException {
+		call("updateStatsLocal", "statisticsDir", statConfig.getStatisticsDir(), "samplingInterval",
+				String.valueOf(statConfig.getSamplingInterval()));
 	}
 
 	/**

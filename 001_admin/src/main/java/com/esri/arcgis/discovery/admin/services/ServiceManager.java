@@ -13,6 +13,8 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 
+import java.io.File;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -172,6 +174,18 @@ public class ServiceManager implements ResourceManager {
 					new FQServiceName(folderName, serviceName, serviceType)));
 		}
 		configStore.putServiceItemInfo(folderName, serviceName, serviceType, info);
+	}
+
+	/**
+	 * Keeps a file with the service's item information, at the folder (relative to the item information) given.
+	 */
+	public void uploadServiceItem(String folderName, String serviceName, String serviceType, String relativeDir, String fileName,
+			InputStream content) throws AdminException {
+		if (configStore.getService(folderName, serviceName, serviceType) == null) {
+			throw new AdminException(AgsadminLogCode.SERVICE_NOT_FOUND.params(
+					new FQServiceName(folderName, serviceName, serviceType)));
+		}
+		configStore.putServiceItemInfoUploadedContent(folderName, serviceName, serviceType, relativeDir + File.separator + fileName, content);
 	}
 
 	/**
