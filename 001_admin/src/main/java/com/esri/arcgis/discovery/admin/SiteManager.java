@@ -5,14 +5,17 @@ import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
+import com.esri.arcgis.discovery.admin.security.PermissionManager;
 import com.esri.arcgis.discovery.admin.security.SecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.impl.AGSTokenManager;
+import com.esri.arcgis.discovery.admin.security.impl.ConfigStorePermissionManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.services.ads.RelationalDatastoreTypeResourceManager;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
+import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
 import com.esri.arcgis.discovery.util.PathFinder;
@@ -48,7 +51,7 @@ public class SiteManager {
 	private final SystemManager systemManager = new SystemManager();
 	private final RelationalDatastoreTypeResourceManager relationalDatastoreTypeManager = RelationalDatastoreTypeResourceManager.getInstance();
 	private final ResourceManager[] resourceManagers = { serviceManager, serverMachineManager, clusterManager, systemManager,
-			relationalDatastoreTypeManager };
+			relationalDatastoreTypeManager, AsyncJobsManager.getInstance() };
 	private final DataspaceManager dataspaceManager = new DataspaceManager();
 
 	private ConfigStore configStore;
@@ -204,6 +207,13 @@ public class SiteManager {
 	public RelationalDatastoreTypeResourceManager getRelationalDatastoreTypeManager() throws AdminException {
 		getConfigStore();
 		return relationalDatastoreTypeManager;
+	}
+
+	/**
+	 * @return the manager of the permissions given on the site's resources
+	 */
+	public PermissionManager getPermissionManager() throws AdminException {
+		return new ConfigStorePermissionManager(getConfigStore());
 	}
 
 	public DataspaceManager getDataspaceManager() {

@@ -12,6 +12,7 @@ import com.esri.arcgis.discovery.admin.services.ServiceStatInfo;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.statistics.StatConfig;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -189,6 +190,14 @@ public class AdminClient {
 			}
 		}
 		return services.toArray(new Service[0]);
+	}
+
+	/**
+	 * Has the machine take the statistics settings (folder and sampling interval in minutes) into its logging.
+	 */
+	public void updateStatsLocal(StatConfig statConfig) throws AdminClientException {
+		call("updateStatsLocal", "statisticsDir", statConfig.getStatisticsDir(), "samplingInterval",
+				String.valueOf(statConfig.getSamplingInterval()));
 	}
 
 	/**

@@ -272,6 +272,19 @@ public class Service {
 		return props == null ? null : new PortalProperties(props.toString());
 	}
 
+	/**
+	 * @return the service's extensions by type
+	 */
+	public Map<String, Extension> getAllExtensions() throws AdminException {
+		Map<String, Extension> extensions = new LinkedHashMap<String, Extension>();
+		JSONArray array = json.optJSONArray(KEY_EXTENSIONS);
+		for (int i = 0; array != null && i < array.length(); i++) {
+			Extension extension = new Extension(getType(), array.getJSONObject(i));
+			extensions.put(extension.getType(), extension);
+		}
+		return extensions;
+	}
+
 	public static JSONObject toJSON(Service service) {
 		return new JSONObject(service.json.toString());
 	}

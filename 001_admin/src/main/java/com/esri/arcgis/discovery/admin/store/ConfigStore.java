@@ -6,16 +6,20 @@ import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.metric.Metric;
+import com.esri.arcgis.discovery.admin.security.Resource;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
+import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.logging.LogConfig;
 
 import java.io.InputStream;
+import java.util.Map;
 
 /**
  * The site's configuration: everything that all machines of the site share.
@@ -136,6 +140,36 @@ public interface ConfigStore {
 	 */
 	void releaseSiteWorkflowLock() throws AdminException;
 
+	Metric[] getAllMetrics() throws AdminException;
+
+	/**
+	 * @return the metric, or null if there is none of that name
+	 */
+	Metric getMetric(String metricName) throws AdminException;
+
+	boolean existsMetric(String metricName) throws AdminException;
+
+	void putMetric(Metric metric) throws AdminException;
+
+	void removeMetric(String metricName) throws AdminException;
+
+	/**
+	 * Takes the lock of the metric, waiting up to the given time.
+	 */
+	void acquireMetricLock(String metricName, long timeoutMillis) throws AdminException;
+
+	/**
+	 * Releases the lock of the metric; does nothing if it is not held.
+	 */
+	void releaseMetricLock(String metricName) throws AdminException;
+
+	/**
+	 * @return the site's logging settings (the default ones if the site has none stored)
+	 */
+	LogConfig getLogConfig() throws AdminException;
+
+	void putLogConfig(LogConfig config) throws AdminException;
+
 	RelationalDatastoreType getRelationalDatastoreType(String id) throws AdminException;
 
 	RelationalDatastoreType[] getAllRelationalDatastoreTypes() throws AdminException;
@@ -163,5 +197,73 @@ public interface ConfigStore {
 	 */
 	void putServiceItemInfo(String folderName, String serviceName, String serviceType, ServiceItemInfo info) throws AdminException;
 
-	void putMetric(Metric metric) throws AdminException;
+	/**
+	 * @return the paths (relative to the service's item information, with the platform's separator) of the
+	 *         files uploaded with the service's item information, each under a folder
+	 */
+	String[] getAllUploadedServiceItemInfoDataPaths(String folderName, String serviceName, String serviceType) throws AdminException;
+
+	/**
+	 * @return a file uploaded with the service's item information, or null if there is none at that path
+	 */
+	ServiceItemInfo.UploadContent getServiceItemInfoUploadedContent(String folderName, String serviceName, String serviceType,
+			String relativePath) throws AdminException;
+
+	void putServiceItemInfoUploadedContent(String folderName, String serviceName, String serviceType, String relativePath,
+			InputStream content) throws AdminException;
+
+	/**
+	 * Removes every permission given on the resource.
+	 */
+	void removePermissions(Resource resource) throws AdminException;
+
+	/**
+	 * @return the site's licence, or null if none is installed
+	 */
+	String getLicense() throws AdminException;
+
+	/**
+	 * Makes the record of a new asynchronous job. The other async job members fail on a job that has no record.
+	 */
+	void putAsyncJob(String jobId) throws AdminException;
+
+	String[] getAllAsyncJobs() throws AdminException;
+
+	void putAsyncJobName(String jobId, String name) throws AdminException;
+
+	String getAsyncJobName(String jobId) throws AdminException;
+
+	void putAsyncJobStatus(String jobId, AsyncJobStatus status) throws AdminException;
+
+	/**
+	 * @return the job's status, or null if it has none yet
+	 */
+	AsyncJobStatus getAsyncJobStatus(String jobId) throws AdminException;
+
+	/**
+	 * Sets an attribute of the job; a date is kept as its milliseconds since 1970.
+	 */
+	void putAsyncJobAttr(String jobId, String key, Object value) throws AdminException;
+
+	/**
+	 * @return the attribute, or null if the job has none of that name
+	 */
+	Object getAsyncJobAttr(String jobId, String key) throws AdminException;
+
+	Map<String, Object> getAsyncJobAttrs(String jobId) throws AdminException;
+
+	void putAsyncJobResult(String jobId, Object result) throws AdminException;
+
+	/**
+	 * @return the job's result, or null if it has none
+	 */
+	Object getAsyncJobResult(String jobId) throws AdminException;
+
+	void putAsyncJobMessage(String jobId, String message) throws AdminException;
+
+	String[] getAsyncJobMessages(String jobId) throws AdminException;
+
+	void putAsyncJobError(String jobId, String error) throws AdminException;
+
+	String[] getAsyncJobErrors(String jobId) throws AdminException;
 }

@@ -32,4 +32,33 @@ public class CallableUtil {
 			pool.shutdownNow();
 		}
 	}
+
+	/**
+	 * Runs the tasks on a pool of the given number of threads.
+	 * @param timeout the time to wait when waiting; none if it is not positive
+	 * @param wait whether to wait until all are done or the time is up (tasks still running then are cancelled);
+	 *        if not, the futures are returned at once and the tasks go on
+	 * @return the futures of the tasks, in their order
+	 */
+	public static <T> List<Future<T>> execute(Collection<? extends Callable<T>> tasks, long timeout, TimeUnit unit,
+			boolean wait, int threads) throws InterruptedException {
+		if (tasks.isEmpty())
+			return new ArrayList<Future<T>>();
+		ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, Math.min(threads, tasks.size())));
+		try {
+			List<Callable<T>> list = new ArrayList<Callable<T>>(tasks);
+			if (!wait) {
+				List<Future<T>> futures = new ArrayList<Future<T>>();
+				for (Callable<T> task : list)
+					futures.add(pool.submit(task));
+				return futures;
+			}
+			return timeout > 0 && unit != null ? pool.invokeAll(list, timeout, unit) : pool.invokeAll(list);
+		} finally {
+			if (wait)
+				pool.shutdownNow();
+			else
+				pool.shutdown();
+		}
+	}
 }
