@@ -87,19 +87,6 @@ public class Service {
 		return json.optString(KEY_CAPABILITIES, null);
 	}
 
-	/**
-	 * @return the service's extensions by type; empty when it has none
-	 */
-	public Map<String, Extension> getAllExtensions() throws AdminException {
-		Map<String, Extension> extensions = new LinkedHashMap<String, Extension>();
-		JSONArray list = json.optJSONArray(KEY_EXTENSIONS);
-		for (int i = 0; list != null && i < list.length(); i++) {
-			Extension extension = new Extension(getType(), list.getJSONObject(i));
-			extensions.put(extension.getType(), extension);
-		}
-		return extensions;
-	}
-
 	public boolean isDeprecated() {
 		return json.optBoolean(KEY_DEPRECATED, false);
 	}
