@@ -82,9 +82,10 @@ public class SystemJobsTest {
 		}
 	}
 
-	private static AsyncJobStatus waitWhile(AsyncJobsManager ajm, String jobId, AsyncJobStatus status) throws Exception {
+	/** @return the job's status once it has ended (or after 10 s) */
+	private static AsyncJobStatus waitForEnd(AsyncJobsManager ajm, String jobId) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		while (ajm.getJobStatus(jobId) == status && System.currentTimeMillis() < end) {
+		while ((ajm.getJobStatus(jobId) == null || ajm.getJobStatus(jobId) == AsyncJobStatus.EXECUTING) && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
 		return ajm.getJobStatus(jobId);
@@ -97,7 +98,7 @@ public class SystemJobsTest {
 		Operation op = new Operation();
 
 		String id = ajm.submitOperation("publish", op, Operation.class.getMethod("publish", String.class), "roads");
-		assertEquals(AsyncJobStatus.COMPLETED, waitWhile(ajm, id, null) == AsyncJobStatus.EXECUTING ? waitWhile(ajm, id, AsyncJobStatus.EXECUTING) : ajm.getJobStatus(id));
+		assertEquals(AsyncJobStatus.COMPLETED, waitForEnd(ajm, id));
 		// the job's thread knows its job, as HttpUtil asks it; this thread is in no job
 		assertEquals(id, op.seenJobId);
 		assertFalse(AsyncJobsManager.isJobAsync());
