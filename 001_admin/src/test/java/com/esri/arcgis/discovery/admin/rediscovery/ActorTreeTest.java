@@ -92,6 +92,9 @@ public class ActorTreeTest {
 		Message init = ask(Message.buildManagementRequest("", "", "", Resource.SERVICES_MANAGER, Event.INITIALIZE), 10);
 		assertEquals(ManagementResponse.ResponseStatus.SUCCEEDED, ((ManagementResponse) init.messageData).messageResponseStatus);
 
+		Message stop = ask(Message.buildManagementRequest("", "roads", "MapServer", Resource.SERVICE, Event.STOP), 10);
+		assertEquals("SERVICE_NOT_FOUND", ((Exception) stop.messageData).getMessage());
+
 		// starting one service reads its configuration through the site manager, which fails: no answer comes
 		site.addService("", "roads", "MapServer", "");
 		try {

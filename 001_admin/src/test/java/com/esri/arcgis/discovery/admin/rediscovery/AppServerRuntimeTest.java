@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AppServer;
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.rediscovery.actors.GPJobExecutorSingleton;
 import com.esri.arcgis.discovery.admin.rediscovery.actors.RediscoveryAppServer;
 import com.esri.arcgis.discovery.admin.rediscovery.util.GPServerHelperWrapper;
@@ -14,9 +16,14 @@ import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.gp.DirJobScanner;
 import com.esri.arcgis.discovery.util.gp.Job;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipInputStream;
+
+import javax.naming.Context;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -58,6 +65,31 @@ public class AppServerRuntimeTest {
 		// with no actor to ask, a service's state is "not started"
 		site.addService("", "roads", "MapServer", "");
 		assertEquals(-1, appServer.isServiceStarted("", "roads", "MapServer", "admin", "secret"));
+	}
+
+	@Test
+	public void javaEEPartsAreHandedToTheGeronimoAppServerAndWorkOnTheServersFiles() throws Exception {
+		AppServer appServer = AppServer.getInstance();
+		appServer.configure(new ServerMachineConfig("m1", "https://m1:6443/arcgis/admin"), "m1", "6443");
+		Properties lookup = appServer.getEJBLookupProperties(new Cluster("default", new String[] {"m1", "m2"}), null);
+		assertEquals("m1:6443,m2:6443", lookup.getProperty(Context.PROVIDER_URL));
+
+		File serviceDir = tmp.newFolder("service");
+		RediscoverySite.write(new File(serviceDir, "conf/service.json"), "{}");
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(appServer.createServiceArchive(serviceDir.getPath(), null)))) {
+			assertEquals("conf/service.json", zip.getNextEntry().getName());
+		}
+
+		// undeploying asks the top actor, which is missing (the runtime never started), then removes the archive all the same
+		File archive = new File(PathFinder.getRuntimeDir(true), "deploy/roads.MapServer.jar");
+		RediscoverySite.write(archive, "");
+		try {
+			appServer.undeployService("", "roads", "MapServer");
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Unsupported recipient ActorRef type"));
+		}
+		assertFalse(archive.exists());
 	}
 
 	@Test
