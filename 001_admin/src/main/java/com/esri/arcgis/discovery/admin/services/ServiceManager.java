@@ -3,9 +3,11 @@ package com.esri.arcgis.discovery.admin.services;
 import com.esri.arcgis.discovery.GISServiceTypes;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.ResourceManager;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.security.Privilege;
 import com.esri.arcgis.discovery.admin.security.portal.ArcGISPortal;
@@ -15,6 +17,7 @@ import com.esri.arcgis.discovery.json.JSONObject;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -97,6 +100,27 @@ public class ServiceManager implements ResourceManager {
 	public boolean isSourceRelationalCatalogAccesible(Service featureService, ArcGISPortal portal, String token, String referrer)
 			throws AdminException {
 		return featureService.getConfiguredState() == State.STARTED;
+	}
+
+	/**
+	 * @return the instance statistics of the service on each of the given machines, as the app server gives them;
+	 *         the site's own key and password are the credentials
+	 */
+	public ServiceStatInfo[] getServiceStats(String folderName, Service service, Map<String, ServerMachineConfig> machines)
+			throws AdminException {
+		List<ServiceStatInfo> stats = new ArrayList<ServiceStatInfo>();
+		try {
+			AppServer appServer = AppServer.getInstance();
+			for (ServerMachineConfig machine : machines.values()) {
+				stats.add(appServer.getServiceStatsOnMachine(folderName, service.getName(), service.getType(),
+						configStore.getSiteKey(), configStore.getSitePassword(), machine));
+			}
+		} catch (AdminException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AdminException(e);
+		}
+		return stats.toArray(new ServiceStatInfo[0]);
 	}
 
 	/**
