@@ -116,7 +116,9 @@ public class AppServerRuntimeTest {
 		}
 		// the job is there to be taken: its file names it and holds its request properties
 		LinkedBlockingQueue<Job> queue = new LinkedBlockingQueue<Job>();
-		assertTrue(new DirJobScanner(new File(jobs, "buffer")).pluckJobsAndPutIntoExecutorQueue(queue, new AtomicInteger(1)));
+		DirJobScanner scanner = new DirJobScanner(new File(jobs, "buffer"));
+		assertFalse(scanner.pluckJobsAndPutIntoExecutorQueue(queue, new AtomicInteger(0)));
+		assertTrue(scanner.pluckJobsAndPutIntoExecutorQueue(queue, new AtomicInteger(1)));
 		assertFalse(submitted.exists());
 		assertEquals("j1", queue.peek().getJobID());
 		assertEquals("ann", queue.peek().getRequestProperties().getString("user"));
