@@ -8,6 +8,7 @@ import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.Resource;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
@@ -51,6 +52,15 @@ public interface ConfigStore {
 	String getSiteKey() throws AdminException;
 
 	String getSitePassword() throws AdminException;
+
+	/**
+	 * @return the site's primary administrator, or null if the site has none
+	 */
+	User getSuperUser() throws AdminException;
+
+	boolean checkIfKeystoreBackupExists(ServerMachine machine) throws AdminException;
+
+	void syncKeyStoreAndCertsWithConfigStore(String machineName, boolean toLocal) throws AdminException;
 
 	/**
 	 * @return the site's security configuration (the default one if the site has none stored)

@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.CertificateManager;
 import com.esri.arcgis.discovery.admin.InvalidSiteException;
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -137,5 +141,31 @@ public class ConfigStoreFactoryTest {
 		azure2.setConnectionSecret("other");
 		assertFalse(azure.isSameLocation(azure2));
 		assertFalse(azure.isSameLocation(fs));
+	}
+
+	@Test
+	public void superUserAndKeystoreBackupAreKeptByTheSite() throws Exception {
+		ConfigStoreConnection conn = ConfigStoreFactory.getDefaultConnection(true);
+		new ServerConfigStore().createSite(conn, new User("admin", "secret"));
+		ConfigStore store = ConfigStoreFactory.getConfigStore(conn, true);
+		assertEquals("admin", store.getSuperUser().getUsername());
+		String digest = store.getSuperUser().getPassword();
+		assertEquals(64, digest.length());
+		assertFalse(digest.contains("secret"));
+
+		ServerMachine machine = new ServerMachine("m1", null);
+		assertFalse(store.checkIfKeystoreBackupExists(machine));
+		File local = new File(CertificateManager.LOCAL_CERT_DIR_PATH, "keystore.test");
+		local.getParentFile().mkdirs();
+		try {
+			Files.write(local.toPath(), "one".getBytes("UTF-8"));
+			store.syncKeyStoreAndCertsWithConfigStore("m1", false);
+			assertTrue(store.checkIfKeystoreBackupExists(machine));
+			Files.write(local.toPath(), "two".getBytes("UTF-8"));
+			store.syncKeyStoreAndCertsWithConfigStore("m1", true);
+			assertEquals("one", new String(Files.readAllBytes(local.toPath()), "UTF-8"));
+		} finally {
+			local.delete();
+		}
 	}
 }

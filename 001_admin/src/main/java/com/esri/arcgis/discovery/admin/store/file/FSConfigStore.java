@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.admin.store.file;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.CertificateManager;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
@@ -9,6 +10,7 @@ import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.Resource;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
@@ -33,8 +35,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -73,6 +78,10 @@ public class FSConfigStore implements ConfigStore {
 	static final String ASYNC_JOBS_DIR = "asyncjobs";
 	static final String JSON = ".json";
 	static final String SECURITY_DOC = "security/config.json";
+	static final String SUPER_USER_DOC = "security/superuser.json";
+	static final String CERTIFICATES_DIR = "certificates";
+	static final String KEY_USERNAME = "username";
+	static final String KEY_PASSWORD_DIGEST = "passwordDigest";
 	static final String SITE_WORKFLOW_LOCK = "site-workflow";
 	static final String LOGGING_DOC = "system/logging.json";
 	static final String PERMISSIONS_DIR = "permissions";
@@ -107,6 +116,14 @@ public class FSConfigStore implements ConfigStore {
 	 * connection.
 	 */
 	public void createSite(ConfigStoreConnection connection) throws Exception {
+		createSite(connection, null);
+	}
+
+	/**
+	 * Makes a new site as {@link #createSite(ConfigStoreConnection)} does, with its primary administrator. The
+	 * store keeps a digest of the administrator's password, not the password.
+	 */
+	public void createSite(ConfigStoreConnection connection, User superUser) throws Exception {
 		checkType(connection);
 		File dir = new File(connection.getConnectionString());
 		if (new File(dir, SITE_DOC).exists()) {
@@ -121,6 +138,12 @@ public class FSConfigStore implements ConfigStore {
 		site.put(KEY_SITE_MODE, SiteMode.SITE_MODE.EDITABLE.name());
 		created.mkdirs(SERVICES_DIR);
 		created.write(SITE_DOC, site.toString());
+		if (superUser != null) {
+			JSONObject user = new JSONObject();
+			user.put(KEY_USERNAME, superUser.getUsername());
+			user.put(KEY_PASSWORD_DIGEST, digest(superUser.getPassword()));
+			created.write(SUPER_USER_DOC, user.toString());
+		}
 		connection.setSiteStamp(stamp);
 		connect(connection);
 	}
@@ -236,6 +259,67 @@ public class FSConfigStore implements ConfigStore {
 	public SecurityConfig getSecurityConfig() throws AdminException {
 		String config = read(SECURITY_DOC);
 		return (config == null) ? new SecurityConfig() : SecurityConfig.fromJSONString(config);
+	}
+
+	private static String digest(String password) throws NoSuchAlgorithmException {
+		byte[] hash = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
+		StringBuilder hex = new StringBuilder();
+		for (byte b : hash) {
+			hex.append(String.format("%02x", b));
+		}
+		return hex.toString();
+	}
+
+	/**
+	 * @return the primary administrator; its password is the digest the store keeps. Null if the site has none.
+	 */
+	@Override
+	public User getSuperUser() throws AdminException {
+		String doc = read(SUPER_USER_DOC);
+		if (doc == null) {
+			return null;
+		}
+		JSONObject user = new JSONObject(doc);
+		return new User(user.getString(KEY_USERNAME), user.getString(KEY_PASSWORD_DIGEST));
+	}
+
+	private static String certificatesDir(String machineName) {
+		return MACHINES_DIR + "/" + machineName + "/" + CERTIFICATES_DIR;
+	}
+
+	/**
+	 * @return true if the store holds a copy of the machine's keystore and certificates
+	 */
+	@Override
+	public boolean checkIfKeystoreBackupExists(ServerMachine machine) throws AdminException {
+		String[] files = persistence().toFile(certificatesDir(machine.getMachineName())).list();
+		return files != null && files.length > 0;
+	}
+
+	/**
+	 * Copies the machine's keystore and certificates between the store and the machine's certificate folder.
+	 * @param toLocal true to copy the store's copy onto the machine, false to back the machine's files up in the store
+	 */
+	@Override
+	public void syncKeyStoreAndCertsWithConfigStore(String machineName, boolean toLocal) throws AdminException {
+		File stored = persistence().toFile(certificatesDir(machineName));
+		File local = new File(CertificateManager.LOCAL_CERT_DIR_PATH);
+		File from = toLocal ? stored : local;
+		File to = toLocal ? local : stored;
+		File[] files = from.listFiles();
+		if (files == null) {
+			return;
+		}
+		try {
+			Files.createDirectories(to.toPath());
+			for (File file : files) {
+				if (file.isFile()) {
+					Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		} catch (IOException e) {
+			throw new AdminException(e);
+		}
 	}
 
 	@Override
