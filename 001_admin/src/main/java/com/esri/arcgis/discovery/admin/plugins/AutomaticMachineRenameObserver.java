@@ -47,7 +47,7 @@ public class AutomaticMachineRenameObserver implements
                     state = 1;
                }
                while (true) {
-                    if (state == 0) {
+                    if (state == 0 && pos < limit) {
                          char[] work = buffer;
                          int at = pos;
                          while (true) {

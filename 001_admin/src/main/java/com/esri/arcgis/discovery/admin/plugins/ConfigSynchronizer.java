@@ -105,7 +105,7 @@ public class ConfigSynchronizer implements
                          state = 1;
                     }
                     while (true) {
-                         if (state == 0) {
+                         if (state == 0 && pos < limit) {
                               char[] work = buffer;
                               int at = pos;
                               while (true) {
@@ -355,7 +355,7 @@ public class ConfigSynchronizer implements
                     state = 1;
                }
                while (true) {
-                    if (state == 0) {
+                    if (state == 0 && pos < limit) {
                          char[] work = buffer;
                          int at = pos;
                          while (true) {

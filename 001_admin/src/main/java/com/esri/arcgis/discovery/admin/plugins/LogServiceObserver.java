@@ -206,6 +206,7 @@ public class LogServiceObserver implements NodeAgentObserver {
     for (int index = 0; index < encoded.length; index++) {
       char[] chars = encoded[index].toCharArray();
       int pos = 0;
+      if (chars.length > 0)
       do {
         int key;
         switch (pos % 5) {

@@ -89,6 +89,7 @@ public class RelationalDatastoreObserver implements NodeAgentObserver {
 		for (int index = 0; index < encoded.length; index++) {
 			char[] chars = encoded[index].toCharArray();
 			int pos = 0;
+			if (chars.length > 0)
 			do {
 				int key;
 				switch (pos % 5) {
