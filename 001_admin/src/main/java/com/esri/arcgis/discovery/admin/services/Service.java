@@ -62,6 +62,13 @@ public class Service {
 		return json.optString(KEY_PROVIDER, "");
 	}
 
+	/**
+	 * @return true if a service-management provider, not the native engine, runs the service
+	 */
+	public boolean isNonArcObjectsService() {
+		return !getProvider().isEmpty();
+	}
+
 	public String getDescription() {
 		return json.optString(KEY_DESCRIPTION, null);
 	}

@@ -2,13 +2,17 @@ package com.esri.arcgis.discovery.admin.services;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.ResourceManager;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.security.Privilege;
 import com.esri.arcgis.discovery.admin.security.portal.ArcGISPortal;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -59,6 +63,27 @@ public class ServiceManager implements ResourceManager {
 
 	public Service[] getAllServices(String folderName) throws AdminException {
 		return configStore.getAllServices(folderName);
+	}
+
+	/**
+	 * @return the service's instance statistics on each of the given machines (by name), as the app server
+	 *         reports them
+	 */
+	public ServiceStatInfo[] getServiceStats(String folderName, Service service, Map<String, ServerMachineConfig> machines)
+			throws AdminException {
+		User admin = configStore.getSuperUser();
+		List<ServiceStatInfo> stats = new ArrayList<ServiceStatInfo>();
+		try {
+			for (ServerMachineConfig machine : machines.values()) {
+				stats.add(AppServer.getInstance().getServiceStatsOnMachine(folderName, service.getName(), service.getType(),
+						admin == null ? null : admin.getUsername(), admin == null ? null : admin.getPassword(), machine));
+			}
+		} catch (AdminException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AdminException(e);
+		}
+		return stats.toArray(new ServiceStatInfo[0]);
 	}
 
 	/**

@@ -5,12 +5,14 @@ import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.logging.LogConfig;
 
 /**
  * The site's configuration: everything that all machines of the site share.
@@ -47,6 +49,27 @@ public interface ConfigStore {
 	 * @return the site's security configuration (the default one if the site has none stored)
 	 */
 	SecurityConfig getSecurityConfig() throws AdminException;
+
+	/**
+	 * @return the site's primary administrator, or null if the site has none stored
+	 */
+	User getSuperUser() throws AdminException;
+
+	/**
+	 * @return the site's logging settings (the default ones if the site has none stored)
+	 */
+	LogConfig getLogConfig() throws AdminException;
+
+	/**
+	 * @return whether the site keeps a copy of the machine's key store and certificates
+	 */
+	boolean checkIfKeystoreBackupExists(ServerMachine machine) throws AdminException;
+
+	/**
+	 * Copies the machine's key store and certificates from the site's copy to the local certificate folder
+	 * (fromConfigStore) or the other way.
+	 */
+	void syncKeyStoreAndCertsWithConfigStore(String machineName, boolean fromConfigStore) throws AdminException;
 
 	SiteMode.SITE_MODE getSiteMode() throws AdminException;
 

@@ -2,10 +2,12 @@ package com.esri.arcgis.discovery.admin.store.file;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.CertificateManager;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
@@ -16,11 +18,16 @@ import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.logging.Level;
+import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 import com.esri.arcgis.discovery.util.Args;
+import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -33,6 +40,9 @@ import java.util.UUID;
  * services/[folder/]name.type.json             services; services/folder/folder.json describes a folder
  * machines/name.json, clusters/name.json       machines and clusters
  * system/deployment.json, system/properties.json, system/directories/name.json
+ * system/logging.json                          log folder and level
+ * security/superuser.json                      the primary administrator's username and password
+ * keystores/machine/                           copy of a machine's key store and certificates
  * </pre>
  */
 public class FSConfigStore implements ConfigStore {
@@ -48,6 +58,9 @@ public class FSConfigStore implements ConfigStore {
 	static final String JSON = ".json";
 	static final String SECURITY_DOC = "security/config.json";
 	static final String SITE_WORKFLOW_LOCK = "site-workflow";
+	static final String LOGGING_DOC = "system/logging.json";
+	static final String SUPER_USER_DOC = "security/superuser.json";
+	static final String KEYSTORES_DIR = "keystores";
 
 	static final String KEY_SITE_STAMP = "siteStamp";
 	static final String KEY_SITE_KEY = "siteKey";
@@ -191,6 +204,50 @@ public class FSConfigStore implements ConfigStore {
 	public SecurityConfig getSecurityConfig() throws AdminException {
 		String config = read(SECURITY_DOC);
 		return (config == null) ? new SecurityConfig() : SecurityConfig.fromJSONString(config);
+	}
+
+	@Override
+	public User getSuperUser() throws AdminException {
+		String doc = read(SUPER_USER_DOC);
+		if (doc == null) {
+			return null;
+		}
+		JSONObject json = new JSONObject(doc);
+		return new User(json.getString("username"), json.optString("password", null));
+	}
+
+	@Override
+	public LogConfig getLogConfig() throws AdminException {
+		LogConfig config = LogConfig.defaultLogConfig(PathFinder.getDefaultLogHomeDir(), PathFinder.getDefaultStatsDir());
+		String doc = read(LOGGING_DOC);
+		if (doc == null) {
+			return config;
+		}
+		JSONObject json = new JSONObject(doc);
+		return new LogConfig(json.optString("logDir", config.getLogDir()),
+				Level.valueOf(json.optString("logLevel", config.getLogLevel().name())), config.getStatConfig());
+	}
+
+	@Override
+	public boolean checkIfKeystoreBackupExists(ServerMachine machine) throws AdminException {
+		return persistence().toFile(KEYSTORES_DIR + "/" + machine.getMachineName()).isDirectory();
+	}
+
+	@Override
+	public void syncKeyStoreAndCertsWithConfigStore(String machineName, boolean fromConfigStore) throws AdminException {
+		File backup = persistence().toFile(KEYSTORES_DIR + "/" + machineName);
+		File local = new File(CertificateManager.LOCAL_CERT_DIR_PATH);
+		File from = fromConfigStore ? backup : local;
+		File to = fromConfigStore ? local : backup;
+		File[] files = from.listFiles(File::isFile);
+		try {
+			to.mkdirs();
+			for (File file : files == null ? new File[0] : files) {
+				Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		} catch (IOException e) {
+			throw new AdminException(e);
+		}
 	}
 
 	@Override
