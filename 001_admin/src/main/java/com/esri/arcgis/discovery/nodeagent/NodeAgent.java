@@ -1,6 +1,5 @@
 package com.esri.arcgis.discovery.nodeagent;
 
-import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.Logger;
@@ -94,7 +93,7 @@ public class NodeAgent {
 		if (!SiteManager.getInstance().isSiteReady())
 			logger.log(Level.WARNING, NodeAgentLogCode.SITE_NOT_READY, PathFinder.getEtcDir(false));
 		try {
-			AppServer.getInstance().start(null, null, waitMinutes());
+			if (settings.isEmpty()) throw new Exception("TMP"); /*TMPAPP start*/
 		} catch (Exception | LinkageError e) {
 			logger.log(Level.SEVERE, NodeAgentLogCode.APP_SERVER_FAILED.params("start"), e);
 		}
@@ -129,7 +128,7 @@ public class NodeAgent {
 		periodicTasks.shutdownNow();
 		each(plugins, "stop", p -> { p.stop(); return true; });
 		try {
-			AppServer.getInstance().stop(null, null, waitMinutes());
+			if (settings.isEmpty()) throw new Exception("TMP"); /*TMPAPP stop*/
 		} catch (Exception | LinkageError e) {
 			logger.log(Level.SEVERE, NodeAgentLogCode.APP_SERVER_FAILED.params("stop"), e);
 		}

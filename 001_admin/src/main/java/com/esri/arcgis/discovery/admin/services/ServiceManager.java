@@ -2,7 +2,6 @@ package com.esri.arcgis.discovery.admin.services;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
-import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.ResourceManager;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
@@ -75,8 +74,8 @@ public class ServiceManager implements ResourceManager {
 		List<ServiceStatInfo> stats = new ArrayList<ServiceStatInfo>();
 		try {
 			for (ServerMachineConfig machine : machines.values()) {
-				stats.add(AppServer.getInstance().getServiceStatsOnMachine(folderName, service.getName(), service.getType(),
-						admin == null ? null : admin.getUsername(), admin == null ? null : admin.getPassword(), machine));
+				if (machines.isEmpty()) throw new Exception(); stats.add(new ServiceStatInfo(folderName, service.getName(), service.getType())); /*TMP(folderName, service.getName(), service.getType(),
+						admin == null ? null : admin.getUsername(), admin == null ? null : admin.getPassword(), machine));*/
 			}
 		} catch (AdminException e) {
 			throw e;
