@@ -4,19 +4,24 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.CertificateManager;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreType;
+import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
@@ -25,11 +30,16 @@ import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -43,6 +53,11 @@ import java.util.UUID;
  * system/logging.json                          log folder and level
  * security/superuser.json                      the primary administrator's username and password
  * keystores/machine/                           copy of a machine's key store and certificates
+ * system/deployment.json, system/properties.json, system/directories/name.json, system/license
+ * relationaltypes/id.json, relationaltypes/files/name  relational datastore types and their archives
+ * iteminfo/[folder/]name.type/iteminfo.json       item information of services, with its thumbnail
+ * metrics/name.json                             metrics
+ * asyncjobs/id.json                            asynchronous jobs: name, status, attributes, messages, errors, result
  * </pre>
  */
 public class FSConfigStore implements ConfigStore {
@@ -55,17 +70,31 @@ public class FSConfigStore implements ConfigStore {
 	static final String DEPLOYMENT_DOC = "system/deployment.json";
 	static final String PROPERTIES_DOC = "system/properties.json";
 	static final String DIRECTORIES_DIR = "system/directories";
+	static final String LICENSE_DOC = "system/license";
+	static final String ASYNC_JOBS_DIR = "asyncjobs";
 	static final String JSON = ".json";
 	static final String SECURITY_DOC = "security/config.json";
 	static final String SITE_WORKFLOW_LOCK = "site-workflow";
 	static final String LOGGING_DOC = "system/logging.json";
 	static final String SUPER_USER_DOC = "security/superuser.json";
 	static final String KEYSTORES_DIR = "keystores";
+	static final String RELATIONAL_TYPES_DIR = "relationaltypes";
+	static final String RELATIONAL_TYPE_FILES_DIR = "relationaltypes/files";
+	static final String ITEM_INFO_DIR = "iteminfo";
+	static final String ITEM_INFO_DOC = "iteminfo.json";
+	static final String METRICS_DIR = "metrics";
+	static final String KEY_THUMBNAIL = "thumbnail";
 
 	static final String KEY_SITE_STAMP = "siteStamp";
 	static final String KEY_SITE_KEY = "siteKey";
 	static final String KEY_SITE_PASSWORD = "sitePassword";
 	static final String KEY_SITE_MODE = "mode";
+	static final String KEY_JOB_NAME = "name";
+	static final String KEY_JOB_STATUS = "status";
+	static final String KEY_JOB_ATTRS = "attributes";
+	static final String KEY_JOB_RESULT = "result";
+	static final String KEY_JOB_MESSAGES = "messages";
+	static final String KEY_JOB_ERRORS = "errors";
 
 	protected FSConfigPersistence persistence;
 	protected boolean cacheMode;
@@ -451,5 +480,240 @@ public class FSConfigStore implements ConfigStore {
 	@Override
 	public void releaseSiteWorkflowLock() throws AdminException {
 		persistence().unlock(SITE_WORKFLOW_LOCK);
+	}
+
+	private static String relationalTypeDoc(String id) {
+		return RELATIONAL_TYPES_DIR + "/" + id + JSON;
+	}
+
+	@Override
+	public RelationalDatastoreType getRelationalDatastoreType(String id) throws AdminException {
+		String doc = read(relationalTypeDoc(id));
+		return doc == null ? null : new RelationalDatastoreType(doc);
+	}
+
+	@Override
+	public RelationalDatastoreType[] getAllRelationalDatastoreTypes() throws AdminException {
+		List<RelationalDatastoreType> types = new ArrayList<RelationalDatastoreType>();
+		for (String name : persistence().listDocuments(RELATIONAL_TYPES_DIR, JSON)) {
+			String doc = read(RELATIONAL_TYPES_DIR + "/" + name);
+			if (doc != null) {
+				types.add(new RelationalDatastoreType(doc));
+			}
+		}
+		return types.toArray(new RelationalDatastoreType[0]);
+	}
+
+	@Override
+	public void putRelationalDatastoreType(RelationalDatastoreType type) throws AdminException {
+		write(relationalTypeDoc(type.getId()), type);
+	}
+
+	@Override
+	public void removeRelationalDatastoreType(String id) throws AdminException {
+		persistence().delete(relationalTypeDoc(id));
+	}
+
+	@Override
+	public InputStream getRelationalDatastoreTypeFile(String name) throws AdminException {
+		return openFile(RELATIONAL_TYPE_FILES_DIR + "/" + name);
+	}
+
+	@Override
+	public void putRelationalDatastoreTypeFile(String name, InputStream content) throws AdminException {
+		writeFile(RELATIONAL_TYPE_FILES_DIR + "/" + name, content);
+	}
+
+	@Override
+	public void removeRelationalDatastoreTypeFile(String name) throws AdminException {
+		persistence().delete(RELATIONAL_TYPE_FILES_DIR + "/" + name);
+	}
+
+	private static String itemInfoDir(String folderName, String serviceName, String serviceType) {
+		String folder = folderName == null || folderName.isEmpty() ? "" : folderName + "/";
+		return ITEM_INFO_DIR + "/" + folder + serviceName + "." + serviceType;
+	}
+
+	@Override
+	public ServiceItemInfo getServiceItemInfo(String folderName, String serviceName, String serviceType) throws AdminException {
+		String dir = itemInfoDir(folderName, serviceName, serviceType);
+		String doc = read(dir + "/" + ITEM_INFO_DOC);
+		if (doc == null) {
+			return null;
+		}
+		ServiceItemInfo info = new ServiceItemInfo(doc);
+		String thumbnail = info.toJSON().optString(KEY_THUMBNAIL, null);
+		if (thumbnail != null && persistence().toFile(dir + "/" + thumbnail).isFile()) {
+			info.setThumbnailFilename(thumbnail);
+		}
+		return info;
+	}
+
+	@Override
+	public void putServiceItemInfo(String folderName, String serviceName, String serviceType, ServiceItemInfo info) throws AdminException {
+		String dir = itemInfoDir(folderName, serviceName, serviceType);
+		JSONObject json = new JSONObject(info.toJSON().toString());
+		String thumbnail = info.getThumbnailFilename() == null ? null : new File(info.getThumbnailFilename()).getName();
+		if (thumbnail != null && info.getThumbnailData() != null) {
+			writeFile(dir + "/" + thumbnail, info.getThumbnailData());
+			json.put(KEY_THUMBNAIL, thumbnail);
+		}
+		write(dir + "/" + ITEM_INFO_DOC, json);
+	}
+
+	@Override
+	public void putMetric(Metric metric) throws AdminException {
+		write(METRICS_DIR + "/" + metric.getMetricName() + JSON, Metric.toJSON(metric));
+	}
+
+	private InputStream openFile(String path) throws AdminException {
+		File file = persistence().toFile(path);
+		if (!file.isFile()) {
+			return null;
+		}
+		try {
+			return new FileInputStream(file);
+		} catch (IOException e) {
+			throw new AdminException(e);
+		}
+	}
+
+	private void writeFile(String path, InputStream content) throws AdminException {
+		File file = persistence().toFile(path);
+		try {
+			Files.createDirectories(file.getParentFile().toPath());
+			Files.copy(content, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			throw new AdminException(e);
+		}
+	}
+
+	@Override
+	public String getLicense() throws AdminException {
+		return read(LICENSE_DOC);
+	}
+
+	private static String asyncJobDoc(String jobId) {
+		return ASYNC_JOBS_DIR + "/" + jobId + JSON;
+	}
+
+	private JSONObject asyncJob(String jobId) throws AdminException {
+		String doc = read(asyncJobDoc(jobId));
+		if (doc == null) {
+			throw new AdminException(AgsadminLogCode.ASYNC_JOB_NOT_FOUND.params(jobId));
+		}
+		return new JSONObject(doc);
+	}
+
+	private synchronized void putAsyncJobValue(String jobId, String key, Object value) throws AdminException {
+		JSONObject job = asyncJob(jobId);
+		job.put(key, value);
+		write(asyncJobDoc(jobId), job);
+	}
+
+	private synchronized void addAsyncJobLine(String jobId, String key, String line) throws AdminException {
+		JSONObject job = asyncJob(jobId);
+		JSONArray lines = job.optJSONArray(key);
+		job.put(key, (lines == null ? new JSONArray() : lines).put(line));
+		write(asyncJobDoc(jobId), job);
+	}
+
+	private String[] getAsyncJobLines(String jobId, String key) throws AdminException {
+		JSONArray lines = asyncJob(jobId).optJSONArray(key);
+		String[] result = new String[lines == null ? 0 : lines.length()];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = lines.getString(i);
+		}
+		return result;
+	}
+
+	@Override
+	public synchronized void putAsyncJob(String jobId) throws AdminException {
+		JSONObject job = new JSONObject();
+		job.put(KEY_JOB_ATTRS, new JSONObject());
+		write(asyncJobDoc(jobId), job);
+	}
+
+	@Override
+	public String[] getAllAsyncJobs() throws AdminException {
+		String[] docs = persistence().listDocuments(ASYNC_JOBS_DIR, JSON);
+		String[] ids = new String[docs.length];
+		for (int i = 0; i < docs.length; i++) {
+			ids[i] = docs[i].substring(0, docs[i].length() - JSON.length());
+		}
+		return ids;
+	}
+
+	@Override
+	public void putAsyncJobName(String jobId, String name) throws AdminException {
+		putAsyncJobValue(jobId, KEY_JOB_NAME, name);
+	}
+
+	@Override
+	public String getAsyncJobName(String jobId) throws AdminException {
+		return asyncJob(jobId).optString(KEY_JOB_NAME, null);
+	}
+
+	@Override
+	public void putAsyncJobStatus(String jobId, AsyncJobStatus status) throws AdminException {
+		putAsyncJobValue(jobId, KEY_JOB_STATUS, status.name());
+	}
+
+	@Override
+	public AsyncJobStatus getAsyncJobStatus(String jobId) throws AdminException {
+		String status = asyncJob(jobId).optString(KEY_JOB_STATUS, null);
+		return status == null ? null : AsyncJobStatus.valueOf(status);
+	}
+
+	@Override
+	public synchronized void putAsyncJobAttr(String jobId, String key, Object value) throws AdminException {
+		JSONObject job = asyncJob(jobId);
+		job.getJSONObject(KEY_JOB_ATTRS).put(key, value instanceof Date ? ((Date) value).getTime() : value);
+		write(asyncJobDoc(jobId), job);
+	}
+
+	@Override
+	public Object getAsyncJobAttr(String jobId, String key) throws AdminException {
+		return asyncJob(jobId).getJSONObject(KEY_JOB_ATTRS).opt(key);
+	}
+
+	@Override
+	public Map<String, Object> getAsyncJobAttrs(String jobId) throws AdminException {
+		JSONObject attrs = asyncJob(jobId).getJSONObject(KEY_JOB_ATTRS);
+		Map<String, Object> result = new HashMap<String, Object>();
+		for (String key : attrs.keySet()) {
+			result.put(key, attrs.opt(key));
+		}
+		return result;
+	}
+
+	@Override
+	public void putAsyncJobResult(String jobId, Object result) throws AdminException {
+		putAsyncJobValue(jobId, KEY_JOB_RESULT, JSONObject.wrap(result));
+	}
+
+	@Override
+	public Object getAsyncJobResult(String jobId) throws AdminException {
+		return asyncJob(jobId).opt(KEY_JOB_RESULT);
+	}
+
+	@Override
+	public void putAsyncJobMessage(String jobId, String message) throws AdminException {
+		addAsyncJobLine(jobId, KEY_JOB_MESSAGES, message);
+	}
+
+	@Override
+	public String[] getAsyncJobMessages(String jobId) throws AdminException {
+		return getAsyncJobLines(jobId, KEY_JOB_MESSAGES);
+	}
+
+	@Override
+	public void putAsyncJobError(String jobId, String error) throws AdminException {
+		addAsyncJobLine(jobId, KEY_JOB_ERRORS, error);
+	}
+
+	@Override
+	public String[] getAsyncJobErrors(String jobId) throws AdminException {
+		return getAsyncJobLines(jobId, KEY_JOB_ERRORS);
 	}
 }
