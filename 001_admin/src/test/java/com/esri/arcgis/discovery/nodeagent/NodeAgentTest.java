@@ -195,10 +195,11 @@ public class NodeAgentTest {
 					"http://" + admin.getInetAddress().getHostAddress() + ":" + admin.getLocalPort() + "/admin"), true);
 			machines.setSynchronizeFlag(true, host, "test");
 			// the interval's property key is a blanked string: "<class name>." names it
+			java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
 			start("plugins", PLUGINS + "ConfigSynchronizer", PLUGINS + "ConfigSynchronizer.", "0");
 			Thread sync = null;
 			for (Thread t : Thread.getAllStackTraces().keySet())
-				if (t.getClass().getName().endsWith("ConfigSynchronizer$SyncThread"))
+				if (t.getClass().getName().endsWith("ConfigSynchronizer$SyncThread") && !before.contains(t))
 					sync = t;
 			assertTrue(sync.isDaemon());
 			admin.setSoTimeout(500);

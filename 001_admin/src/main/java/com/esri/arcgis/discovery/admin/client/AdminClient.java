@@ -59,6 +59,13 @@ public class AdminClient {
 	}
 
 	/**
+	 * Has the machine bring its local configuration in line with the site's.
+	 */
+	public void synchronizeWithSiteLocal() throws AdminClientException {
+		call("synchronizeWithSiteLocal");
+	}
+
+	/**
 	 * Posts an operation with its parameters (name, value, name, value, ...).
 	 * @return the machine's JSON answer
 	 * @throws AdminClientException if the machine can't be reached (the cause is the I/O error), answers with
