@@ -5,8 +5,10 @@ import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
+import com.esri.arcgis.discovery.admin.security.PermissionManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.impl.AGSTokenManager;
+import com.esri.arcgis.discovery.admin.security.impl.ConfigStorePermissionManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.services.ads.RelationalDatastoreTypeResourceManager;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
@@ -200,6 +202,13 @@ public class SiteManager {
 	public RelationalDatastoreTypeResourceManager getRelationalDatastoreTypeManager() throws AdminException {
 		getConfigStore();
 		return relationalDatastoreTypeManager;
+	}
+
+	/**
+	 * @return the manager of the permissions given on the site's resources
+	 */
+	public PermissionManager getPermissionManager() throws AdminException {
+		return new ConfigStorePermissionManager(getConfigStore());
 	}
 
 	public DataspaceManager getDataspaceManager() {

@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.admin.client;
 
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.statistics.StatConfig;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -63,6 +64,14 @@ public class AdminClient {
 	 */
 	public void synchronizeWithSiteLocal() throws AdminClientException {
 		call("synchronizeWithSiteLocal");
+	}
+
+	/**
+	 * Has the machine take the statistics settings (folder and sampling interval in minutes) into its logging.
+	 */
+	public void updateStatsLocal(StatConfig statConfig) throws AdminClientException {
+		call("updateStatsLocal", "statisticsDir", statConfig.getStatisticsDir(), "samplingInterval",
+				String.valueOf(statConfig.getSamplingInterval()));
 	}
 
 	/**
