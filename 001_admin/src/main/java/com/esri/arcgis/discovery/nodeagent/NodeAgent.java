@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.nodeagent;
 
+import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.Logger;
@@ -93,7 +94,7 @@ public class NodeAgent {
 		if (!SiteManager.getInstance().isSiteReady())
 			logger.log(Level.WARNING, NodeAgentLogCode.SITE_NOT_READY, PathFinder.getEtcDir(false));
 		try {
-			if (settings.isEmpty()) throw new Exception("TMP"); /*TMPAPP start*/
+			AppServer.getInstance().start(null, null, waitMinutes());
 		} catch (Exception | LinkageError e) {
 			logger.log(Level.SEVERE, NodeAgentLogCode.APP_SERVER_FAILED.params("start"), e);
 		}
@@ -128,7 +129,7 @@ public class NodeAgent {
 		periodicTasks.shutdownNow();
 		each(plugins, "stop", p -> { p.stop(); return true; });
 		try {
-			if (settings.isEmpty()) throw new Exception("TMP"); /*TMPAPP stop*/
+			AppServer.getInstance().stop(null, null, waitMinutes());
 		} catch (Exception | LinkageError e) {
 			logger.log(Level.SEVERE, NodeAgentLogCode.APP_SERVER_FAILED.params("stop"), e);
 		}
