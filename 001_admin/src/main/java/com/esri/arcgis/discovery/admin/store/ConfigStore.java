@@ -54,6 +54,15 @@ public interface ConfigStore {
 	String getSitePassword() throws AdminException;
 
 	/**
+	 * @return the site's primary administrator, or null if the site has none
+	 */
+	User getSuperUser() throws AdminException;
+
+	boolean checkIfKeystoreBackupExists(ServerMachine machine) throws AdminException;
+
+	void syncKeyStoreAndCertsWithConfigStore(String machineName, boolean toLocal) throws AdminException;
+
+	/**
 	 * @return the site's security configuration (the default one if the site has none stored)
 	 */
 	SecurityConfig getSecurityConfig() throws AdminException;
