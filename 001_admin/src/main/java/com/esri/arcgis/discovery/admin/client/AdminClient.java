@@ -81,6 +81,13 @@ public class AdminClient {
 	}
 
 	/**
+	 * Has the machine bring its local configuration in line with the site's.
+	 */
+	public void synchronizeWithSiteLocal() throws AdminClientException {
+		call("synchronizeWithSiteLocal");
+	}
+
+	/**
 	 * Asks the machine whether its app server is started.
 	 */
 	public boolean isAppServerStartedOnMachine() throws AdminClientException {
