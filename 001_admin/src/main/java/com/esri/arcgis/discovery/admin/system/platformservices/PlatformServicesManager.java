@@ -475,6 +475,7 @@ public class PlatformServicesManager implements ResourceManager {
 	private static String decodeString(final String encoded) {
 		final char[] chars = encoded.toCharArray();
 		int index = 0;
+		if (chars.length > 0)
 		do {
 			final int mask;
 			switch (index % 5) {

@@ -520,7 +520,7 @@ public class Spark implements PlatformService {
 	// undoes the extra scramble applied to encoded strings shorter than two characters
 	private static char[] prepare(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 4;
 		}
 		return chars;

@@ -533,6 +533,7 @@ public class SparkConfig {
             char[] sc = s.toCharArray();
             int i = 0;
 
+            if (sc.length > 0)
             do {
                 switch (i % 5) {
                     case 0:
@@ -602,6 +603,7 @@ public class SparkConfig {
         char[] sc = s.toCharArray();
         int length;
 
+        if (sc.length == 0) return sc;
         do {
             length = sc.length;
             if (length >= 2) {
@@ -616,6 +618,7 @@ public class SparkConfig {
     private static String unscrambleString(char[] sc) {
         int i = 0;
 
+        if (sc.length > 0)
         do {
             switch (i % 5) {
                 case 0:

@@ -21,6 +21,7 @@ class ClusterRecoveryTask implements Runnable{
     String[]tmp=new String[3];
     char[]cs="".toCharArray();
     int j=0;
+    if(cs.length>0)
     do{
       char c;
       switch(j%5){case 0:
@@ -44,6 +45,7 @@ class ClusterRecoveryTask implements Runnable{
     tmp[0]=(new java.lang.String(cs)).intern();
     cs="".toCharArray();
     j=0;
+    if(cs.length>0)
     do{
       char c;
       switch(j%5){case 0:
@@ -67,6 +69,7 @@ class ClusterRecoveryTask implements Runnable{
     tmp[1]=(new java.lang.String(cs)).intern();
     cs="".toCharArray();
     j=0;
+    if(cs.length>0)
     do{
       char c;
       switch(j%5){case 0:

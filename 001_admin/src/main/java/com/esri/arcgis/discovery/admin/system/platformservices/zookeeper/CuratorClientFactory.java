@@ -204,6 +204,7 @@ public class CuratorClientFactory{
     String[]tmp=new String[4];
     char[]cs="".toCharArray();
     int j=0;
+    if(cs.length>0)
     do{
       char c;
       switch(j%5){case 0:
@@ -227,6 +228,7 @@ public class CuratorClientFactory{
     tmp[0]=(new java.lang.String(cs)).intern();
     cs="".toCharArray();
     j=0;
+    if(cs.length>0)
     do{
       char c;
       switch(j%5){case 0:
@@ -250,6 +252,7 @@ public class CuratorClientFactory{
     tmp[1]=(new java.lang.String(cs)).intern();
     cs="".toCharArray();
     j=0;
+    if(cs.length>0)
     do{
       char c;
       switch(j%5){case 0:
@@ -273,6 +276,7 @@ public class CuratorClientFactory{
     tmp[2]=(new java.lang.String(cs)).intern();
     cs="".toCharArray();
     j=0;
+    if(cs.length>0)
     do{
       char c;
       switch(j%5){case 0:

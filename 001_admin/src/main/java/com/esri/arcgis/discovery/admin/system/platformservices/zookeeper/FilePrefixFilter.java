@@ -10,6 +10,7 @@ class FilePrefixFilter implements FilenameFilter{
     // XOR-decoded with a five-value rotating key
     char[] cs="".toCharArray();
     int i=0;
+    if(cs.length>0)
     do{
       char c;
       switch(i%5){case 0:

@@ -99,6 +99,7 @@ public class ZooKeeperConnectionsListener {
     private static String decodeString(String encoded, int mask0, int mask1, int mask2, int mask3, int mask4) {
         char[] chars = encoded.toCharArray();
         int pos = 0;
+        if (chars.length > 0)
         do {
             int mask;
             switch (pos % 5) {
