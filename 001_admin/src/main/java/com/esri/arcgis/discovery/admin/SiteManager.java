@@ -11,6 +11,7 @@ import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,7 +39,8 @@ public class SiteManager {
 	private final ServerMachineManager serverMachineManager = new ServerMachineManager();
 	private final ClusterManager clusterManager = new ClusterManager();
 	private final SystemManager systemManager = new SystemManager();
-	private final ResourceManager[] resourceManagers = { serviceManager, serverMachineManager, clusterManager, systemManager };
+	private final ResourceManager[] resourceManagers = { serviceManager, serverMachineManager, clusterManager, systemManager,
+			PlatformServicesManager.getInstance() };
 
 	private ConfigStore configStore;
 	private TokenManager adminTokenManager;

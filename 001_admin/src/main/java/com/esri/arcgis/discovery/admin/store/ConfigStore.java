@@ -1,9 +1,11 @@
 package com.esri.arcgis.discovery.admin.store;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
@@ -11,6 +13,9 @@ import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
+
+import java.util.List;
 
 /**
  * The site's configuration: everything that all machines of the site share.
@@ -130,4 +135,25 @@ public interface ConfigStore {
 	 * Releases the site workflow lock; does nothing if it is not held.
 	 */
 	void releaseSiteWorkflowLock() throws AdminException;
+
+	List<PlatformService> getAllPlatformServices() throws AdminException;
+
+	/**
+	 * @return the platform service, or null if there is none with that id
+	 */
+	PlatformService getPlatformService(String id) throws AdminException;
+
+	void putPlatformService(PlatformService service) throws AdminException;
+
+	/**
+	 * @return the state the site keeps for the platform service: STOPPED when none is recorded
+	 */
+	State getPlatformServiceStatus(String id) throws AdminException;
+
+	void putPlatformServiceStatus(PlatformService service, State state) throws AdminException;
+
+	/**
+	 * @return the primary site administrator
+	 */
+	User getSuperUser() throws AdminException;
 }

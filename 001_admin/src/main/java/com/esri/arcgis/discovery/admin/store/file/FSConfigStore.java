@@ -2,9 +2,11 @@ package com.esri.arcgis.discovery.admin.store.file;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
@@ -15,6 +17,8 @@ import com.esri.arcgis.discovery.admin.store.ConfigStoreType;
 import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServiceFactory;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 import com.esri.arcgis.discovery.util.Args;
@@ -29,10 +33,11 @@ import java.util.UUID;
  * The config store on the local file system, under the folder that the connection names. Each item is one JSON
  * document:
  * <pre>
- * site.json                                    site stamp, key, password and mode
+ * site.json                                    site stamp, key, password, mode and the primary administrator (superUser)
  * services/[folder/]name.type.json             services; services/folder/folder.json describes a folder
  * machines/name.json, clusters/name.json       machines and clusters
  * system/deployment.json, system/properties.json, system/directories/name.json
+ * platformservices/id.json, platformservices/status/id.json   platform services and their states
  * </pre>
  */
 public class FSConfigStore implements ConfigStore {
@@ -48,11 +53,17 @@ public class FSConfigStore implements ConfigStore {
 	static final String JSON = ".json";
 	static final String SECURITY_DOC = "security/config.json";
 	static final String SITE_WORKFLOW_LOCK = "site-workflow";
+	static final String PLATFORM_SERVICES_DIR = "platformservices";
+	static final String PLATFORM_STATUS_DIR = "platformservices/status";
 
 	static final String KEY_SITE_STAMP = "siteStamp";
 	static final String KEY_SITE_KEY = "siteKey";
 	static final String KEY_SITE_PASSWORD = "sitePassword";
 	static final String KEY_SITE_MODE = "mode";
+	static final String KEY_STATE = "state";
+	static final String KEY_SUPER_USER = "superUser";
+	static final String KEY_USERNAME = "username";
+	static final String KEY_PASSWORD = "password";
 
 	protected FSConfigPersistence persistence;
 	protected boolean cacheMode;
@@ -394,5 +405,47 @@ public class FSConfigStore implements ConfigStore {
 	@Override
 	public void releaseSiteWorkflowLock() throws AdminException {
 		persistence().unlock(SITE_WORKFLOW_LOCK);
+	}
+
+	@Override
+	public List<PlatformService> getAllPlatformServices() throws AdminException {
+		List<PlatformService> services = new ArrayList<PlatformService>();
+		for (String name : persistence().listDocuments(PLATFORM_SERVICES_DIR, JSON)) {
+			String doc = read(PLATFORM_SERVICES_DIR + "/" + name);
+			if (doc != null) {
+				services.add(PlatformServiceFactory.getInstance().create(new JSONObject(doc)));
+			}
+		}
+		return services;
+	}
+
+	@Override
+	public PlatformService getPlatformService(String id) throws AdminException {
+		String doc = read(PLATFORM_SERVICES_DIR + "/" + id + JSON);
+		return doc == null ? null : PlatformServiceFactory.getInstance().create(new JSONObject(doc));
+	}
+
+	@Override
+	public void putPlatformService(PlatformService service) throws AdminException {
+		write(PLATFORM_SERVICES_DIR + "/" + service.getId() + JSON, service.toJSON());
+	}
+
+	@Override
+	public State getPlatformServiceStatus(String id) throws AdminException {
+		String doc = read(PLATFORM_STATUS_DIR + "/" + id + JSON);
+		return doc == null ? State.STOPPED : State.valueOf(new JSONObject(doc).getString(KEY_STATE));
+	}
+
+	@Override
+	public void putPlatformServiceStatus(PlatformService service, State state) throws AdminException {
+		JSONObject status = new JSONObject();
+		status.put(KEY_STATE, state.name());
+		write(PLATFORM_STATUS_DIR + "/" + service.getId() + JSON, status);
+	}
+
+	@Override
+	public User getSuperUser() throws AdminException {
+		JSONObject user = site().getJSONObject(KEY_SUPER_USER);
+		return new User(user.getString(KEY_USERNAME), user.getString(KEY_PASSWORD));
 	}
 }

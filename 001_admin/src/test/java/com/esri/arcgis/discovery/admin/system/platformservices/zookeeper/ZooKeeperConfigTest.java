@@ -1,0 +1,86 @@
+package com.esri.arcgis.discovery.admin.system.platformservices.zookeeper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.esri.arcgis.discovery.admin.system.platformservices.ZooKeeper;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.util.AGSIPUtil;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.retry.RetryOneTime;
+import org.apache.jute.Record;
+import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.server.quorum.QuorumPeerMain;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The files ZooKeeperConfig writes, run by a real ZooKeeper server process (from the zookeeper jar, on loopback).
+ */
+public class ZooKeeperConfigTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static String jarOf(Class<?> c) throws Exception {
+		return new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+	}
+
+	@Test(timeout = 60000)
+	public void aRealServerRunsTheWrittenEnsembleButJoiningItNeedsTheBlankedDigestScheme() throws Exception {
+		int clientPort;
+		try (ServerSocket s = new ServerSocket(0)) {
+			clientPort = s.getLocalPort();
+		}
+		ZooKeeper owner = new ZooKeeper();
+		owner.initialize(new JSONObject("{\"\": {}}"));
+		Path dir = tmp.getRoot().toPath();
+		ZooKeeperConfig config = new ZooKeeperConfig(dir.resolve("zoo.cfg.dynamic"), dir.resolve("zoo.cfg"),
+				dir.resolve("data"), clientPort, owner);
+		// no site to ask for an ensemble: this machine starts one as its only participant
+		config.createZooKeeperProperties();
+		String me = AGSIPUtil.getFQLocalHost();
+		assertEquals(1, config.getMyID());
+		assertEquals("server.1=" + me + ":2182:2190:participant;" + me + ":" + clientPort, config.getMyConfigLine(true));
+
+		String cp = String.join(File.pathSeparator, jarOf(QuorumPeerMain.class), jarOf(Record.class),
+				jarOf(LoggerFactory.class));
+		Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", cp,
+				QuorumPeerMain.class.getName(), dir.resolve("zoo.cfg").toString()).redirectErrorStream(true)
+						.redirectOutput(tmp.newFile("zk.out")).start();
+		CuratorFramework client = ZooKeeper.cfcFactory.newClient(me + ":" + clientPort, 10000, 5000,
+				new RetryOneTime(500), null);
+		try {
+			client.start();
+			assertTrue(client.blockUntilConnected(30, TimeUnit.SECONDS));
+			List<ZooKeeperMachineInfo> ensemble = config
+					.g(new String(client.getConfig().forEnsemble(), StandardCharsets.UTF_8));
+			assertEquals(1, ensemble.size());
+			assertEquals(me, ensemble.get(0).getMachineName());
+			assertEquals("1", ensemble.get(0).getMachineID());
+
+			config.incrementMyid();
+			try {
+				ZooKeeper.tryToAddToExistingQuorum(client, config.getMyConfigLine(false), "secret");
+				fail();
+			} catch (KeeperException e) {
+				assertTrue(e.code() == KeeperException.Code.AUTHFAILED || e.code() == KeeperException.Code.NOAUTH);
+			}
+		} finally {
+			ZooKeeper.cfcFactory.releaseAllCurators();
+			server.destroy();
+			assertTrue(server.waitFor(20, TimeUnit.SECONDS));
+		}
+	}
+}
