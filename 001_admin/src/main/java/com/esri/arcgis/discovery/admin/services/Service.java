@@ -1,11 +1,14 @@
 package com.esri.arcgis.discovery.admin.services;
 
+import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The configuration of a service as the site keeps it. The values live in one JSON document, the form in which
@@ -20,6 +23,7 @@ public class Service {
 	static final String KEY_CLUSTER = "clusterName";
 	static final String KEY_CAPABILITIES = "capabilities";
 	static final String KEY_DEPRECATED = "isDeprecated";
+	static final String KEY_EXTENSIONS = "extensions";
 	static final String KEY_MIN_INSTANCES = "minInstancesPerNode";
 	static final String KEY_MAX_INSTANCES = "maxInstancesPerNode";
 	static final String KEY_MAX_WAIT_TIME = "maxWaitTime";
@@ -34,6 +38,7 @@ public class Service {
 	static final String KEY_ITEM_TAGS = "tags";
 	static final String KEY_ITEM_ACCESS_INFORMATION = "accessInformation";
 	static final String KEY_ITEM_THUMBNAIL = "thumbnail";
+	static final String KEY_PORTAL_PROPERTIES = "portalProperties";
 
 	private final JSONObject json;
 
@@ -237,6 +242,34 @@ public class Service {
 			json.put(KEY_ITEM_INFO, info);
 		}
 		return info;
+	}
+
+	/**
+	 * @return true if the provider runs its services on the runtime of release 11 (its name ends with "11")
+	 */
+	public static boolean isRuntime11(String provider) {
+		return provider != null && provider.endsWith("11");
+	}
+
+	/**
+	 * @return the service's portal item properties, or null when it has none
+	 */
+	public PortalProperties getPortalProperties() {
+		JSONObject props = json.optJSONObject(KEY_PORTAL_PROPERTIES);
+		return props == null ? null : new PortalProperties(props.toString());
+	}
+
+	/**
+	 * @return the service's extensions by type
+	 */
+	public Map<String, Extension> getAllExtensions() throws AdminException {
+		Map<String, Extension> extensions = new LinkedHashMap<String, Extension>();
+		JSONArray array = json.optJSONArray(KEY_EXTENSIONS);
+		for (int i = 0; array != null && i < array.length(); i++) {
+			Extension extension = new Extension(getType(), array.getJSONObject(i));
+			extensions.put(extension.getType(), extension);
+		}
+		return extensions;
 	}
 
 	public static JSONObject toJSON(Service service) {
