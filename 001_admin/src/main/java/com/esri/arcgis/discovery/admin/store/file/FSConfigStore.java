@@ -477,6 +477,8 @@ public class FSConfigStore implements ConfigStore {
 	public User getSuperUser() throws AdminException {
 		JSONObject user = site().getJSONObject(KEY_SUPER_USER);
 		return new User(user.getString(KEY_USERNAME), user.getString(KEY_PASSWORD));
+	}
+
 	private static String relationalTypeDoc(String id) {
 		return RELATIONAL_TYPES_DIR + "/" + id + JSON;
 	}
