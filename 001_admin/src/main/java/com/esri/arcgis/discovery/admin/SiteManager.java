@@ -5,8 +5,11 @@ import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
+import com.esri.arcgis.discovery.admin.security.PermissionManager;
+import com.esri.arcgis.discovery.admin.security.SecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.impl.AGSTokenManager;
+import com.esri.arcgis.discovery.admin.security.impl.ConfigStorePermissionManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.services.ads.RelationalDatastoreTypeResourceManager;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
@@ -193,6 +196,10 @@ public class SiteManager {
 		return clusterManager;
 	}
 
+	public SecurityManager getSecurityManager() throws AdminException {
+		return new SecurityManager(getConfigStore());
+	}
+
 	public SystemManager getSystemManager() throws AdminException {
 		getConfigStore();
 		return systemManager;
@@ -201,6 +208,13 @@ public class SiteManager {
 	public RelationalDatastoreTypeResourceManager getRelationalDatastoreTypeManager() throws AdminException {
 		getConfigStore();
 		return relationalDatastoreTypeManager;
+	}
+
+	/**
+	 * @return the manager of the permissions given on the site's resources
+	 */
+	public PermissionManager getPermissionManager() throws AdminException {
+		return new ConfigStorePermissionManager(getConfigStore());
 	}
 
 	public DataspaceManager getDataspaceManager() {

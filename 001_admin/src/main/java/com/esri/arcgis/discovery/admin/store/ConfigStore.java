@@ -8,6 +8,7 @@ import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.metric.Metric;
+import com.esri.arcgis.discovery.admin.security.Resource;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
@@ -18,10 +19,10 @@ import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
-
-import java.util.List;
+import com.esri.arcgis.discovery.logging.LogConfig;
 
 import java.io.InputStream;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -163,6 +164,37 @@ public interface ConfigStore {
 	 * @return the primary site administrator
 	 */
 	User getSuperUser() throws AdminException;
+
+	Metric[] getAllMetrics() throws AdminException;
+
+	/**
+	 * @return the metric, or null if there is none of that name
+	 */
+	Metric getMetric(String metricName) throws AdminException;
+
+	boolean existsMetric(String metricName) throws AdminException;
+
+	void putMetric(Metric metric) throws AdminException;
+
+	void removeMetric(String metricName) throws AdminException;
+
+	/**
+	 * Takes the lock of the metric, waiting up to the given time.
+	 */
+	void acquireMetricLock(String metricName, long timeoutMillis) throws AdminException;
+
+	/**
+	 * Releases the lock of the metric; does nothing if it is not held.
+	 */
+	void releaseMetricLock(String metricName) throws AdminException;
+
+	/**
+	 * @return the site's logging settings (the default ones if the site has none stored)
+	 */
+	LogConfig getLogConfig() throws AdminException;
+
+	void putLogConfig(LogConfig config) throws AdminException;
+
 	RelationalDatastoreType getRelationalDatastoreType(String id) throws AdminException;
 
 	RelationalDatastoreType[] getAllRelationalDatastoreTypes() throws AdminException;
@@ -190,7 +222,25 @@ public interface ConfigStore {
 	 */
 	void putServiceItemInfo(String folderName, String serviceName, String serviceType, ServiceItemInfo info) throws AdminException;
 
-	void putMetric(Metric metric) throws AdminException;
+	/**
+	 * @return the paths (relative to the service's item information, with the platform's separator) of the
+	 *         files uploaded with the service's item information, each under a folder
+	 */
+	String[] getAllUploadedServiceItemInfoDataPaths(String folderName, String serviceName, String serviceType) throws AdminException;
+
+	/**
+	 * @return a file uploaded with the service's item information, or null if there is none at that path
+	 */
+	ServiceItemInfo.UploadContent getServiceItemInfoUploadedContent(String folderName, String serviceName, String serviceType,
+			String relativePath) throws AdminException;
+
+	void putServiceItemInfoUploadedContent(String folderName, String serviceName, String serviceType, String relativePath,
+			InputStream content) throws AdminException;
+
+	/**
+	 * Removes every permission given on the resource.
+	 */
+	void removePermissions(Resource resource) throws AdminException;
 
 	/**
 	 * @return the site's licence, or null if none is installed

@@ -9,6 +9,7 @@ import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.metric.Metric;
+import com.esri.arcgis.discovery.admin.security.Resource;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
@@ -25,8 +26,12 @@ import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServiceFactory;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.logging.Level;
+import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
+import com.esri.arcgis.discovery.statistics.StatConfig;
 import com.esri.arcgis.discovery.util.Args;
+import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,6 +40,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -50,9 +56,11 @@ import java.util.UUID;
  * machines/name.json, clusters/name.json       machines and clusters
  * system/deployment.json, system/properties.json, system/directories/name.json, system/license
  * platformservices/id.json, platformservices/status/id.json   platform services and their states
+ * system/logging.json                          logging and statistics settings
  * relationaltypes/id.json, relationaltypes/files/name  relational datastore types and their archives
  * iteminfo/[folder/]name.type/iteminfo.json       item information of services, with its thumbnail
  * metrics/name.json                             metrics
+ * permissions/[folder/]name.type.json          permissions given on a service
  * asyncjobs/id.json                            asynchronous jobs: name, status, attributes, messages, errors, result
  * </pre>
  */
@@ -73,6 +81,13 @@ public class FSConfigStore implements ConfigStore {
 	static final String SITE_WORKFLOW_LOCK = "site-workflow";
 	static final String PLATFORM_SERVICES_DIR = "platformservices";
 	static final String PLATFORM_STATUS_DIR = "platformservices/status";
+	static final String LOGGING_DOC = "system/logging.json";
+	static final String PERMISSIONS_DIR = "permissions";
+	static final String METRIC_LOCK_PREFIX = "metric-";
+	static final String KEY_LOG_DIR = "logDir";
+	static final String KEY_LOG_LEVEL = "logLevel";
+	static final String KEY_STATISTICS_DIR = "statisticsDir";
+	static final String KEY_SAMPLING_INTERVAL = "samplingInterval";
 	static final String RELATIONAL_TYPES_DIR = "relationaltypes";
 	static final String RELATIONAL_TYPE_FILES_DIR = "relationaltypes/files";
 	static final String ITEM_INFO_DIR = "iteminfo";
@@ -558,9 +573,90 @@ public class FSConfigStore implements ConfigStore {
 		write(dir + "/" + ITEM_INFO_DOC, json);
 	}
 
+	private static String metricDoc(String metricName) {
+		return METRICS_DIR + "/" + metricName + JSON;
+	}
+
+	@Override
+	public Metric[] getAllMetrics() throws AdminException {
+		List<Metric> metrics = new ArrayList<Metric>();
+		for (String name : persistence().listDocuments(METRICS_DIR, JSON)) {
+			String doc = read(METRICS_DIR + "/" + name);
+			if (doc != null) {
+				metrics.add(Metric.fromJSONString(doc));
+			}
+		}
+		return metrics.toArray(new Metric[0]);
+	}
+
+	@Override
+	public Metric getMetric(String metricName) throws AdminException {
+		String doc = read(metricDoc(metricName));
+		return doc == null ? null : Metric.fromJSONString(doc);
+	}
+
+	@Override
+	public boolean existsMetric(String metricName) throws AdminException {
+		return persistence().exists(metricDoc(metricName));
+	}
+
 	@Override
 	public void putMetric(Metric metric) throws AdminException {
-		write(METRICS_DIR + "/" + metric.getMetricName() + JSON, Metric.toJSON(metric));
+		write(metricDoc(metric.getMetricName()), Metric.toJSON(metric));
+	}
+
+	@Override
+	public void removeMetric(String metricName) throws AdminException {
+		persistence().delete(metricDoc(metricName));
+	}
+
+	@Override
+	public void acquireMetricLock(String metricName, long timeoutMillis) throws AdminException {
+		String name = METRIC_LOCK_PREFIX + metricName;
+		boolean locked;
+		try {
+			locked = persistence().lock(name, timeoutMillis);
+		} catch (IOException e) {
+			throw new AdminException(e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new AdminException(e);
+		}
+		if (!locked) {
+			throw new AdminException(AgsadminLogCode.LOCK_TIMED_OUT.params(name));
+		}
+	}
+
+	@Override
+	public void releaseMetricLock(String metricName) throws AdminException {
+		persistence().unlock(METRIC_LOCK_PREFIX + metricName);
+	}
+
+	@Override
+	public LogConfig getLogConfig() throws AdminException {
+		LogConfig config = LogConfig.defaultLogConfig(PathFinder.getDefaultLogHomeDir(), PathFinder.getDefaultStatsDir());
+		String doc = read(LOGGING_DOC);
+		if (doc == null) {
+			return config;
+		}
+		JSONObject json = new JSONObject(doc);
+		StatConfig stat = config.getStatConfig();
+		return new LogConfig(json.optString(KEY_LOG_DIR, config.getLogDir()),
+				Level.valueOf(json.optString(KEY_LOG_LEVEL, config.getLogLevel().name())),
+				new StatConfig(json.optString(KEY_STATISTICS_DIR, stat.getStatisticsDir()),
+						json.optInt(KEY_SAMPLING_INTERVAL, stat.getSamplingInterval())));
+	}
+
+	@Override
+	public void putLogConfig(LogConfig config) throws AdminException {
+		JSONObject json = new JSONObject();
+		json.put(KEY_LOG_DIR, config.getLogDir());
+		json.put(KEY_LOG_LEVEL, config.getLogLevel().name());
+		if (config.getStatConfig() != null) {
+			json.put(KEY_STATISTICS_DIR, config.getStatConfig().getStatisticsDir());
+			json.put(KEY_SAMPLING_INTERVAL, config.getStatConfig().getSamplingInterval());
+		}
+		write(LOGGING_DOC, json);
 	}
 
 	private InputStream openFile(String path) throws AdminException {
@@ -583,6 +679,52 @@ public class FSConfigStore implements ConfigStore {
 		} catch (IOException e) {
 			throw new AdminException(e);
 		}
+	}
+
+	@Override
+	public String[] getAllUploadedServiceItemInfoDataPaths(String folderName, String serviceName, String serviceType) throws AdminException {
+		List<String> paths = new ArrayList<String>();
+		File[] dirs = persistence().toFile(itemInfoDir(folderName, serviceName, serviceType)).listFiles(File::isDirectory);
+		if (dirs != null) {
+			for (File dir : dirs) {
+				collectFiles(dir, dir.getName(), paths);
+			}
+		}
+		Collections.sort(paths);
+		return paths.toArray(new String[0]);
+	}
+
+	private static void collectFiles(File dir, String relativePath, List<String> paths) {
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File file : files) {
+				String path = relativePath + File.separator + file.getName();
+				if (file.isDirectory()) {
+					collectFiles(file, path, paths);
+				} else {
+					paths.add(path);
+				}
+			}
+		}
+	}
+
+	@Override
+	public ServiceItemInfo.UploadContent getServiceItemInfoUploadedContent(String folderName, String serviceName, String serviceType,
+			String relativePath) throws AdminException {
+		InputStream content = openFile(itemInfoDir(folderName, serviceName, serviceType) + "/" + relativePath.replace(File.separatorChar, '/'));
+		return content == null ? null : new ServiceItemInfo.UploadContent(content);
+	}
+
+	@Override
+	public void putServiceItemInfoUploadedContent(String folderName, String serviceName, String serviceType, String relativePath,
+			InputStream content) throws AdminException {
+		writeFile(itemInfoDir(folderName, serviceName, serviceType) + "/" + relativePath.replace(File.separatorChar, '/'), content);
+	}
+
+	@Override
+	public void removePermissions(Resource resource) throws AdminException {
+		persistence().delete(PERMISSIONS_DIR + "/" + serviceDoc(resource.getFolderName(), resource.getServiceName(),
+				resource.getServiceType()).substring(SERVICES_DIR.length() + 1));
 	}
 
 	@Override
