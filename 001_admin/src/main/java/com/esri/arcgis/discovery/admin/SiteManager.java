@@ -205,10 +205,11 @@ public class SiteManager {
 	}
 
 	/**
-	 * @return the manager of the permissions given on the site's resources
+	 * @return the manager of the permissions given on the site's resources, or null while the site's config store
+	 *         is not connected
 	 */
-	public PermissionManager getPermissionManager() throws AdminException {
-		return new ConfigStorePermissionManager(getConfigStore());
+	public synchronized PermissionManager getPermissionManager() {
+		return configStore == null ? null : new ConfigStorePermissionManager(configStore);
 	}
 
 	public DataspaceManager getDataspaceManager() {

@@ -617,7 +617,7 @@ public class HttpUtil {
       int length = chars.length;
       int pos = 0;
       int phase;
-      if (length <= 1)
+      if (length == 1)
         phase = 0;
       else
         phase = 1;
