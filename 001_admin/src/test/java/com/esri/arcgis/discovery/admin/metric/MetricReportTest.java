@@ -14,6 +14,8 @@ import com.esri.arcgis.discovery.util.TimeSpan;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -48,6 +50,10 @@ public class MetricReportTest {
 		roads.log(Level.STAT, StatLogCode.INSTANCES_RUNNING, 2.0);
 		roads.log(Level.STAT, StatLogCode.SERVICE_STARTED);
 		LoggerFactory.getLogger("other.MapServer", statsDir, statsDir, statsDir).log(Level.STAT, StatLogCode.REQUEST_FAILED);
+		// lines the reader skips: cut short, of no statistics code, with no number
+		File[] files = new File(statsDir).listFiles();
+		Files.write(files[0].toPath(), ("garbage\n1\tm\t" + ROADS + "\tUNKNOWN\t1.0\nx\tm\t" + ROADS + "\tREQUEST_FAILED\t1.0\n").getBytes("UTF-8"),
+				StandardOpenOption.APPEND);
 	}
 
 	private MetricReport report(TimeSpan span, int minutes, String metricType) {
