@@ -67,22 +67,6 @@ public interface ConfigStore {
 	 */
 	SecurityConfig getSecurityConfig() throws AdminException;
 
-	/**
-	 * @return the site's primary administrator, or null if the site has none stored
-	 */
-	User getSuperUser() throws AdminException;
-
-	/**
-	 * @return whether the site keeps a copy of the machine's key store and certificates
-	 */
-	boolean checkIfKeystoreBackupExists(ServerMachine machine) throws AdminException;
-
-	/**
-	 * Copies the machine's key store and certificates from the site's copy to the local certificate folder
-	 * (fromConfigStore) or the other way.
-	 */
-	void syncKeyStoreAndCertsWithConfigStore(String machineName, boolean fromConfigStore) throws AdminException;
-
 	SiteMode.SITE_MODE getSiteMode() throws AdminException;
 
 	void putSiteMode(SiteMode.SITE_MODE mode) throws AdminException;

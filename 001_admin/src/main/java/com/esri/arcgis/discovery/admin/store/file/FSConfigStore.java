@@ -56,8 +56,6 @@ import java.util.UUID;
  * services/[folder/]name.type.json             services; services/folder/folder.json describes a folder
  * machines/name.json, clusters/name.json       machines and clusters
  * system/deployment.json, system/properties.json, system/directories/name.json
- * security/superuser.json                      the primary administrator's username and password
- * keystores/machine/                           copy of a machine's key store and certificates
  * system/deployment.json, system/properties.json, system/directories/name.json, system/license
  * system/logging.json                          logging and statistics settings
  * relationaltypes/id.json, relationaltypes/files/name  relational datastore types and their archives
@@ -87,8 +85,6 @@ public class FSConfigStore implements ConfigStore {
 	static final String KEY_PASSWORD_DIGEST = "passwordDigest";
 	static final String SITE_WORKFLOW_LOCK = "site-workflow";
 	static final String LOGGING_DOC = "system/logging.json";
-	static final String SUPER_USER_DOC = "security/superuser.json";
-	static final String KEYSTORES_DIR = "keystores";
 	static final String PERMISSIONS_DIR = "permissions";
 	static final String METRIC_LOCK_PREFIX = "metric-";
 	static final String KEY_LOG_DIR = "logDir";
@@ -321,38 +317,6 @@ public class FSConfigStore implements ConfigStore {
 				if (file.isFile()) {
 					Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
-			}
-		} catch (IOException e) {
-			throw new AdminException(e);
-		}
-	}
-
-	@Override
-	public User getSuperUser() throws AdminException {
-		String doc = read(SUPER_USER_DOC);
-		if (doc == null) {
-			return null;
-		}
-		JSONObject json = new JSONObject(doc);
-		return new User(json.getString("username"), json.optString("password", null));
-	}
-
-	@Override
-	public boolean checkIfKeystoreBackupExists(ServerMachine machine) throws AdminException {
-		return persistence().toFile(KEYSTORES_DIR + "/" + machine.getMachineName()).isDirectory();
-	}
-
-	@Override
-	public void syncKeyStoreAndCertsWithConfigStore(String machineName, boolean fromConfigStore) throws AdminException {
-		File backup = persistence().toFile(KEYSTORES_DIR + "/" + machineName);
-		File local = new File(CertificateManager.LOCAL_CERT_DIR_PATH);
-		File from = fromConfigStore ? backup : local;
-		File to = fromConfigStore ? local : backup;
-		File[] files = from.listFiles(File::isFile);
-		try {
-			to.mkdirs();
-			for (File file : files == null ? new File[0] : files) {
-				Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 		} catch (IOException e) {
 			throw new AdminException(e);
