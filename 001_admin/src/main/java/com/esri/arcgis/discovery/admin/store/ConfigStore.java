@@ -6,10 +6,10 @@ import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
-import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.Resource;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
@@ -55,6 +55,15 @@ public interface ConfigStore {
 	String getSiteKey() throws AdminException;
 
 	String getSitePassword() throws AdminException;
+
+	/**
+	 * @return the site's primary administrator, or null if the site has none
+	 */
+	User getSuperUser() throws AdminException;
+
+	boolean checkIfKeystoreBackupExists(ServerMachine machine) throws AdminException;
+
+	void syncKeyStoreAndCertsWithConfigStore(String machineName, boolean toLocal) throws AdminException;
 
 	/**
 	 * @return the site's security configuration (the default one if the site has none stored)
@@ -159,11 +168,6 @@ public interface ConfigStore {
 	State getPlatformServiceStatus(String id) throws AdminException;
 
 	void putPlatformServiceStatus(PlatformService service, State state) throws AdminException;
-
-	/**
-	 * @return the primary site administrator
-	 */
-	User getSuperUser() throws AdminException;
 
 	Metric[] getAllMetrics() throws AdminException;
 
