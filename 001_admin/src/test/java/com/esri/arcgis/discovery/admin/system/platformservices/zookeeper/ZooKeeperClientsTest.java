@@ -13,6 +13,7 @@ import com.esri.arcgis.discovery.admin.system.platformservices.Spark;
 import com.esri.arcgis.discovery.admin.system.platformservices.ZooKeeper;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.AGSIPUtil;
+import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -30,6 +31,7 @@ import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,6 +43,12 @@ public class ZooKeeperClientsTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void home() {
+		// the platform services keep the folders of the home they were loaded under
+		System.setProperty(PathFinder.HOME_PROPERTY, new File("target/home").getAbsolutePath());
+	}
 
 	private ServerCnxnFactory server;
 	private String connectString;

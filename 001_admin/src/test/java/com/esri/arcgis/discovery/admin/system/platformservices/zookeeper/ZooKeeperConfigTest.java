@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.esri.arcgis.discovery.admin.system.platformservices.ZooKeeper;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.AGSIPUtil;
+import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -20,6 +21,7 @@ import org.apache.curator.retry.RetryOneTime;
 import org.apache.jute.Record;
 import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.server.quorum.QuorumPeerMain;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,17 +35,39 @@ public class ZooKeeperConfigTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	@BeforeClass
+	public static void home() {
+		// the platform services keep the folders of the home they were loaded under
+		System.setProperty(PathFinder.HOME_PROPERTY, new File("target/home").getAbsolutePath());
+	}
+
 	private static String jarOf(Class<?> c) throws Exception {
 		return new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 	}
 
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
 	@Test(timeout = 60000)
 	public void aRealServerRunsTheWrittenEnsembleButJoiningItNeedsTheBlankedDigestScheme() throws Exception {
-		int clientPort;
-		try (ServerSocket s = new ServerSocket(0)) {
-			clientPort = s.getLocalPort();
-		}
-		ZooKeeper owner = new ZooKeeper();
+		int clientPort = freePort();
+		int peerPort = freePort();
+		int electionPort = freePort();
+		// the port keys of the service's JSON are blanked: free ports are handed in here instead of the defaults
+		ZooKeeper owner = new ZooKeeper() {
+			@Override
+			public int getPeerPort() {
+				return peerPort;
+			}
+
+			@Override
+			public int getLeaderElectionPort() {
+				return electionPort;
+			}
+		};
 		owner.initialize(new JSONObject("{\"\": {}}"));
 		Path dir = tmp.getRoot().toPath();
 		ZooKeeperConfig config = new ZooKeeperConfig(dir.resolve("zoo.cfg.dynamic"), dir.resolve("zoo.cfg"),
@@ -52,7 +76,8 @@ public class ZooKeeperConfigTest {
 		config.createZooKeeperProperties();
 		String me = AGSIPUtil.getFQLocalHost();
 		assertEquals(1, config.getMyID());
-		assertEquals("server.1=" + me + ":2182:2190:participant;" + me + ":" + clientPort, config.getMyConfigLine(true));
+		assertEquals("server.1=" + me + ":" + peerPort + ":" + electionPort + ":participant;" + me + ":" + clientPort,
+				config.getMyConfigLine(true));
 
 		String cp = String.join(File.pathSeparator, jarOf(QuorumPeerMain.class), jarOf(Record.class),
 				jarOf(LoggerFactory.class));
