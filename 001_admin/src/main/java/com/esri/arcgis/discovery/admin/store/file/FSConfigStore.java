@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.admin.store.file;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.CertificateManager;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
@@ -22,6 +23,8 @@ import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServiceFactory;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Level;
@@ -56,9 +59,8 @@ import java.util.UUID;
  * services/[folder/]name.type.json             services; services/folder/folder.json describes a folder
  * machines/name.json, clusters/name.json       machines and clusters
  * system/deployment.json, system/properties.json, system/directories/name.json
- * security/superuser.json                      the primary administrator's username and password
- * keystores/machine/                           copy of a machine's key store and certificates
  * system/deployment.json, system/properties.json, system/directories/name.json, system/license
+ * platformservices/id.json, platformservices/status/id.json   platform services and their states
  * system/logging.json                          logging and statistics settings
  * relationaltypes/id.json, relationaltypes/files/name  relational datastore types and their archives
  * iteminfo/[folder/]name.type/iteminfo.json       item information of services, with its thumbnail
@@ -86,9 +88,9 @@ public class FSConfigStore implements ConfigStore {
 	static final String KEY_USERNAME = "username";
 	static final String KEY_PASSWORD_DIGEST = "passwordDigest";
 	static final String SITE_WORKFLOW_LOCK = "site-workflow";
+	static final String PLATFORM_SERVICES_DIR = "platformservices";
+	static final String PLATFORM_STATUS_DIR = "platformservices/status";
 	static final String LOGGING_DOC = "system/logging.json";
-	static final String SUPER_USER_DOC = "security/superuser.json";
-	static final String KEYSTORES_DIR = "keystores";
 	static final String PERMISSIONS_DIR = "permissions";
 	static final String METRIC_LOCK_PREFIX = "metric-";
 	static final String KEY_LOG_DIR = "logDir";
@@ -106,6 +108,7 @@ public class FSConfigStore implements ConfigStore {
 	static final String KEY_SITE_KEY = "siteKey";
 	static final String KEY_SITE_PASSWORD = "sitePassword";
 	static final String KEY_SITE_MODE = "mode";
+	static final String KEY_STATE = "state";
 	static final String KEY_JOB_NAME = "name";
 	static final String KEY_JOB_STATUS = "status";
 	static final String KEY_JOB_ATTRS = "attributes";
@@ -328,38 +331,6 @@ public class FSConfigStore implements ConfigStore {
 	}
 
 	@Override
-	public User getSuperUser() throws AdminException {
-		String doc = read(SUPER_USER_DOC);
-		if (doc == null) {
-			return null;
-		}
-		JSONObject json = new JSONObject(doc);
-		return new User(json.getString("username"), json.optString("password", null));
-	}
-
-	@Override
-	public boolean checkIfKeystoreBackupExists(ServerMachine machine) throws AdminException {
-		return persistence().toFile(KEYSTORES_DIR + "/" + machine.getMachineName()).isDirectory();
-	}
-
-	@Override
-	public void syncKeyStoreAndCertsWithConfigStore(String machineName, boolean fromConfigStore) throws AdminException {
-		File backup = persistence().toFile(KEYSTORES_DIR + "/" + machineName);
-		File local = new File(CertificateManager.LOCAL_CERT_DIR_PATH);
-		File from = fromConfigStore ? backup : local;
-		File to = fromConfigStore ? local : backup;
-		File[] files = from.listFiles(File::isFile);
-		try {
-			to.mkdirs();
-			for (File file : files == null ? new File[0] : files) {
-				Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-			}
-		} catch (IOException e) {
-			throw new AdminException(e);
-		}
-	}
-
-	@Override
 	public SiteMode.SITE_MODE getSiteMode() throws AdminException {
 		return SiteMode.SITE_MODE.valueOf(site().optString(KEY_SITE_MODE, SiteMode.SITE_MODE.EDITABLE.name()));
 	}
@@ -560,6 +531,42 @@ public class FSConfigStore implements ConfigStore {
 	@Override
 	public void releaseSiteWorkflowLock() throws AdminException {
 		persistence().unlock(SITE_WORKFLOW_LOCK);
+	}
+
+	@Override
+	public List<PlatformService> getAllPlatformServices() throws AdminException {
+		List<PlatformService> services = new ArrayList<PlatformService>();
+		for (String name : persistence().listDocuments(PLATFORM_SERVICES_DIR, JSON)) {
+			String doc = read(PLATFORM_SERVICES_DIR + "/" + name);
+			if (doc != null) {
+				services.add(PlatformServiceFactory.getInstance().create(new JSONObject(doc)));
+			}
+		}
+		return services;
+	}
+
+	@Override
+	public PlatformService getPlatformService(String id) throws AdminException {
+		String doc = read(PLATFORM_SERVICES_DIR + "/" + id + JSON);
+		return doc == null ? null : PlatformServiceFactory.getInstance().create(new JSONObject(doc));
+	}
+
+	@Override
+	public void putPlatformService(PlatformService service) throws AdminException {
+		write(PLATFORM_SERVICES_DIR + "/" + service.getId() + JSON, service.toJSON());
+	}
+
+	@Override
+	public State getPlatformServiceStatus(String id) throws AdminException {
+		String doc = read(PLATFORM_STATUS_DIR + "/" + id + JSON);
+		return doc == null ? State.STOPPED : State.valueOf(new JSONObject(doc).getString(KEY_STATE));
+	}
+
+	@Override
+	public void putPlatformServiceStatus(PlatformService service, State state) throws AdminException {
+		JSONObject status = new JSONObject();
+		status.put(KEY_STATE, state.name());
+		write(PLATFORM_STATUS_DIR + "/" + service.getId() + JSON, status);
 	}
 
 	private static String relationalTypeDoc(String id) {
