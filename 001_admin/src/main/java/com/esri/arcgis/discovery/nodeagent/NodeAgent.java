@@ -72,12 +72,12 @@ public class NodeAgent {
 	public synchronized void start() {
 		NodeAgentContext context = new NodeAgentContext(logger, flag("isRunningOnAWS"));
 		for (String name : list("observers")) {
-			NodeAgentObserver observer = (NodeAgentObserver) load(name, context);
+			NodeAgentObserver observer = load(name, NodeAgentObserver.class, context);
 			if (observer != null)
 				observers.add(observer);
 		}
 		for (String name : list("plugins")) {
-			NodeAgentPlugin plugin = (NodeAgentPlugin) load(name, context);
+			NodeAgentPlugin plugin = load(name, NodeAgentPlugin.class, context);
 			if (plugin != null)
 				plugins.add(plugin);
 		}
@@ -136,9 +136,10 @@ public class NodeAgent {
 		each(observers, "afterStop", o -> { o.afterStop(); return true; });
 	}
 
-	private Object load(String className, NodeAgentContext context) {
+	/** Creates the named observer or plug-in and loads it with its properties; null if that fails. */
+	private <T> T load(String className, Class<T> type, NodeAgentContext context) {
 		try {
-			Object target = Class.forName(className).getDeclaredConstructor().newInstance();
+			T target = type.cast(Class.forName(className).getDeclaredConstructor().newInstance());
 			Map<String, String> properties = new HashMap<String, String>();
 			for (String key : settings.stringPropertyNames())
 				if (key.startsWith(className + "."))
