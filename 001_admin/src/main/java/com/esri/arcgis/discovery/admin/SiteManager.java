@@ -17,6 +17,7 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
 import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
 import com.esri.arcgis.discovery.util.PathFinder;
 
@@ -51,7 +52,7 @@ public class SiteManager {
 	private final SystemManager systemManager = new SystemManager();
 	private final RelationalDatastoreTypeResourceManager relationalDatastoreTypeManager = RelationalDatastoreTypeResourceManager.getInstance();
 	private final ResourceManager[] resourceManagers = { serviceManager, serverMachineManager, clusterManager, systemManager,
-			relationalDatastoreTypeManager, AsyncJobsManager.getInstance() };
+			relationalDatastoreTypeManager, AsyncJobsManager.getInstance(), PlatformServicesManager.getInstance() };
 	private final DataspaceManager dataspaceManager = new DataspaceManager();
 
 	private ConfigStore configStore;
@@ -210,10 +211,11 @@ public class SiteManager {
 	}
 
 	/**
-	 * @return the manager of the permissions given on the site's resources
+	 * @return the manager of the permissions given on the site's resources, or null while the site's config store
+	 *         is not connected
 	 */
-	public PermissionManager getPermissionManager() throws AdminException {
-		return new ConfigStorePermissionManager(getConfigStore());
+	public synchronized PermissionManager getPermissionManager() {
+		return configStore == null ? null : new ConfigStorePermissionManager(configStore);
 	}
 
 	public DataspaceManager getDataspaceManager() {

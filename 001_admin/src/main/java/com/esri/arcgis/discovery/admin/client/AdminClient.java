@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin.client;
 
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.security.Privilege;
@@ -41,6 +42,7 @@ public class AdminClient {
 	static final String STATUS = "status";
 	static final String STATUS_ERROR = "error";
 	static final String MESSAGES = "messages";
+	static final String PLATFORM_SERVICE_STATE = "state";
 	private static final int TIMEOUT_MILLIS = 60 * 1000;
 
 	private final String adminURL;
@@ -78,6 +80,44 @@ public class AdminClient {
 	 */
 	public void clearRestCacheLocal(String folderName, String serviceName, String serviceType) throws AdminClientException {
 		call("clearRestCacheLocal", "folderName", folderName, "serviceName", serviceName, "type", serviceType);
+	}
+
+	/**
+	 * @return the state of a platform service on the machine
+	 */
+	public State getPlatformServiceStatusLocal(String id) throws AdminClientException {
+		return State.valueOf(call("getPlatformServiceStatusLocal", "id", id).getString(PLATFORM_SERVICE_STATE));
+	}
+
+	/**
+	 * Has the machine start a platform service locally.
+	 * @return the state the service reached on the machine
+	 */
+	public State startPlatformServiceLocal(String id, boolean siteWide) throws AdminClientException {
+		return State.valueOf(call("startPlatformServiceLocal", "id", id, "siteWide", Boolean.toString(siteWide))
+				.getString(PLATFORM_SERVICE_STATE));
+	}
+
+	/**
+	 * Has the machine stop a platform service locally.
+	 * @return the state the service reached on the machine
+	 */
+	public State stopPlatformServiceLocal(String id) throws AdminClientException {
+		return State.valueOf(call("stopPlatformServiceLocal", "id", id).getString(PLATFORM_SERVICE_STATE));
+	}
+
+	/**
+	 * Has the machine delete the local files of a platform service, so that it starts anew.
+	 */
+	public void resetPlatformServiceLocal(String id) throws AdminClientException {
+		call("resetPlatformServiceLocal", "id", id);
+	}
+
+	/**
+	 * @return the health report of a platform service on the machine
+	 */
+	public JSONObject getPlatformServiceHealthLocal(String id) throws AdminClientException {
+		return call("getPlatformServiceHealthLocal", "id", id);
 	}
 
 	/**

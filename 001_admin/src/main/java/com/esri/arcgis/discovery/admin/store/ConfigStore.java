@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.admin.store;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
@@ -17,9 +18,11 @@ import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
 import com.esri.arcgis.discovery.logging.LogConfig;
 
 import java.io.InputStream;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -149,6 +152,22 @@ public interface ConfigStore {
 	 * Releases the site workflow lock; does nothing if it is not held.
 	 */
 	void releaseSiteWorkflowLock() throws AdminException;
+
+	List<PlatformService> getAllPlatformServices() throws AdminException;
+
+	/**
+	 * @return the platform service, or null if there is none with that id
+	 */
+	PlatformService getPlatformService(String id) throws AdminException;
+
+	void putPlatformService(PlatformService service) throws AdminException;
+
+	/**
+	 * @return the state the site keeps for the platform service: STOPPED when none is recorded
+	 */
+	State getPlatformServiceStatus(String id) throws AdminException;
+
+	void putPlatformServiceStatus(PlatformService service, State state) throws AdminException;
 
 	Metric[] getAllMetrics() throws AdminException;
 
