@@ -13,6 +13,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -94,6 +95,9 @@ public class ZooKeeperConfigTest {
 			assertEquals(1, ensemble.size());
 			assertEquals(me, ensemble.get(0).getMachineName());
 			assertEquals("1", ensemble.get(0).getMachineID());
+			// the server has rewritten its config files: the ensemble is read again from the newest of them
+			config.m();
+			assertEquals(Arrays.asList(me), Arrays.asList(config.i()));
 
 			config.incrementMyid();
 			try {
