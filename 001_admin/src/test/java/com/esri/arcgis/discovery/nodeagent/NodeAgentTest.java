@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -52,17 +53,25 @@ public class NodeAgentTest {
 
 	static ConfigStore store;
 	static ServerMachineManager machines;
+	static String home;
 
 	private NodeAgent agent;
 
 	@BeforeClass
 	public static void createSite() throws Exception {
+		home = System.getProperty(PathFinder.HOME_PROPERTY);
 		System.setProperty(PathFinder.HOME_PROPERTY, new File(tmp.getRoot(), "home").getPath());
 		ConfigStoreConnection conn = ConfigStoreFactory.getDefaultConnection(true);
 		new ServerConfigStore().createSite(conn);
 		store = ConfigStoreFactory.getConfigStore(conn, true);
 		machines = new ServerMachineManager();
 		machines.initialize(store, null);
+	}
+
+	@AfterClass
+	public static void restoreHome() {
+		if (home != null)
+			System.setProperty(PathFinder.HOME_PROPERTY, home);
 	}
 
 	@Before
