@@ -17,7 +17,6 @@ public class GPJobUtil {
 		config.put("jobsDirectory", jobDirPath);
 		config.put("serviceName", service.getName());
 		config.put("serviceType", service.getType());
-		logger.debug("cloud job store of " + service.getName() + ": " + jobDirPath);
 		return config;
 	}
 }
