@@ -18,16 +18,8 @@ public class AdminOperationContext {
 		this.name = name;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public synchronized void setOption(String key, String value) {
 		options.put(key, value);
-	}
-
-	public synchronized String getOption(String key) {
-		return options.get(key);
 	}
 
 	public synchronized Map<String, String> getAllRequestProperties() {

@@ -26,7 +26,7 @@ public class CertificateManager {
 
 	public static final String LOCAL_CERT_DIR_PATH = PathFinder.getEtcDir(false) + File.separator + "certificates";
 	public static final String KEYSTORE_PASS_FILE_PATH = LOCAL_CERT_DIR_PATH + File.separator + "keystore.pass";
-	public static final String TRUST_STORE_PATH = LOCAL_CERT_DIR_PATH + File.separator + "truststore.p12";
+	private static final String TRUST_STORE_PATH = LOCAL_CERT_DIR_PATH + File.separator + "truststore.p12";
 
 	/**
 	 * Stores the key store's password, encrypted.

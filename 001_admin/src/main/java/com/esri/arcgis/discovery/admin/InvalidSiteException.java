@@ -7,10 +7,6 @@ public class InvalidSiteException extends AdminException {
 
 	private static final long serialVersionUID = 1L;
 
-	public InvalidSiteException(String message) {
-		super(message);
-	}
-
 	public InvalidSiteException(String message, Throwable cause) {
 		super(message, cause);
 	}

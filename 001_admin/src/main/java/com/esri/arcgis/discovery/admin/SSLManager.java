@@ -25,8 +25,8 @@ import org.w3c.dom.NodeList;
  */
 public class SSLManager {
 
-	public static final String KEYSTORE_FILE_PATH = CertificateManager.LOCAL_CERT_DIR_PATH + File.separator + "keystore.p12";
-	public static final String DEFAULT_HTTPS_PORT = "6443";
+	private static final String KEYSTORE_FILE_PATH = CertificateManager.LOCAL_CERT_DIR_PATH + File.separator + "keystore.p12";
+	private static final String DEFAULT_HTTPS_PORT = "6443";
 
 	/**
 	 * Makes sure the machine's key store opens with the stored password; a machine without one gets a key store

@@ -30,17 +30,6 @@ public class Cluster {
 		return machines.clone();
 	}
 
-	public static JSONObject toJSON(Cluster cluster) {
-		JSONObject json = new JSONObject();
-		json.put(KEY_NAME, cluster.clusterInfo.getClusterName());
-		JSONArray names = new JSONArray();
-		for (String machine : cluster.machines) {
-			names.put(machine);
-		}
-		json.put(KEY_MACHINES, names);
-		return json;
-	}
-
 	public static Cluster fromJSONString(String jsonString) {
 		JSONObject json = new JSONObject(jsonString);
 		JSONArray names = json.optJSONArray(KEY_MACHINES);

@@ -88,11 +88,6 @@ public interface ConfigStore {
 
 	void putFolder(Folder folder) throws AdminException;
 
-	/**
-	 * Removes a folder with all its services.
-	 */
-	void removeFolder(String folderName) throws AdminException;
-
 	Service[] getAllServices(String folderName) throws AdminException;
 
 	/**

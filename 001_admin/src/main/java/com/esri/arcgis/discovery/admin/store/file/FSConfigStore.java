@@ -386,13 +386,6 @@ public class FSConfigStore implements ConfigStore {
 	}
 
 	@Override
-	public void removeFolder(String folderName) throws AdminException {
-		if (folderName != null && !folderName.isEmpty()) {
-			persistence().delete(folderDir(folderName));
-		}
-	}
-
-	@Override
 	public Service[] getAllServices(String folderName) throws AdminException {
 		List<Service> services = new ArrayList<Service>();
 		String dir = folderDir(folderName);
