@@ -84,9 +84,7 @@ public class FSConfigPersistence {
 	public void write(String path, String content) throws IOException {
 		File file = toFile(path);
 		File dir = file.getParentFile();
-		if (!dir.isDirectory() && !dir.mkdirs() && !dir.isDirectory()) {
-			throw new IOException(dir.getPath());
-		}
+		Files.createDirectories(dir.toPath());
 		File temp = File.createTempFile(file.getName(), ".tmp", dir);
 		try {
 			Files.write(temp.toPath(), content.getBytes(StandardCharsets.UTF_8));
@@ -102,10 +100,7 @@ public class FSConfigPersistence {
 	}
 
 	public void mkdirs(String path) throws IOException {
-		File dir = toFile(path);
-		if (!dir.isDirectory() && !dir.mkdirs() && !dir.isDirectory()) {
-			throw new IOException(dir.getPath());
-		}
+		Files.createDirectories(toFile(path).toPath());
 	}
 
 	/**

@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Function;
 
 /**
  * The config store on the local file system, under the folder that the connection names. Each item is one JSON
@@ -58,7 +59,6 @@ import java.util.UUID;
  * site.json                                    site stamp, key, password and mode
  * services/[folder/]name.type.json             services; services/folder/folder.json describes a folder
  * machines/name.json, clusters/name.json       machines and clusters
- * system/deployment.json, system/properties.json, system/directories/name.json
  * system/deployment.json, system/properties.json, system/directories/name.json, system/license
  * platformservices/id.json, platformservices/status/id.json   platform services and their states
  * system/logging.json                          logging and statistics settings
@@ -245,6 +245,35 @@ public class FSConfigStore implements ConfigStore {
 		write(path, merged);
 	}
 
+	/**
+	 * @return each JSON document of the folder, parsed, in the order of their names
+	 */
+	private <T> List<T> readAll(String dir, Function<String, T> parse) throws AdminException {
+		List<T> items = new ArrayList<T>();
+		for (String name : persistence().listDocuments(dir, JSON)) {
+			String doc = read(dir + "/" + name);
+			if (doc != null) {
+				items.add(parse.apply(doc));
+			}
+		}
+		return items;
+	}
+
+	private void lock(String name, long timeoutMillis) throws AdminException {
+		boolean locked;
+		try {
+			locked = persistence().lock(name, timeoutMillis);
+		} catch (IOException e) {
+			throw new AdminException(e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new AdminException(e);
+		}
+		if (!locked) {
+			throw new AdminException(AgsadminLogCode.LOCK_TIMED_OUT.params(name));
+		}
+	}
+
 	private JSONObject site() throws AdminException {
 		String site = read(SITE_DOC);
 		if (site == null) {
@@ -421,14 +450,7 @@ public class FSConfigStore implements ConfigStore {
 
 	@Override
 	public ServerMachine[] getAllServerMachines() throws AdminException {
-		List<ServerMachine> machines = new ArrayList<ServerMachine>();
-		for (String name : persistence().listDocuments(MACHINES_DIR, JSON)) {
-			String doc = read(MACHINES_DIR + "/" + name);
-			if (doc != null) {
-				machines.add(ServerMachine.fromJSONString(doc));
-			}
-		}
-		return machines.toArray(new ServerMachine[0]);
+		return readAll(MACHINES_DIR, ServerMachine::fromJSONString).toArray(new ServerMachine[0]);
 	}
 
 	@Override
@@ -466,14 +488,7 @@ public class FSConfigStore implements ConfigStore {
 
 	@Override
 	public Cluster[] getAllClusters() throws AdminException {
-		List<Cluster> clusters = new ArrayList<Cluster>();
-		for (String name : persistence().listDocuments(CLUSTERS_DIR, JSON)) {
-			String doc = read(CLUSTERS_DIR + "/" + name);
-			if (doc != null) {
-				clusters.add(Cluster.fromJSONString(doc));
-			}
-		}
-		return clusters.toArray(new Cluster[0]);
+		return readAll(CLUSTERS_DIR, Cluster::fromJSONString).toArray(new Cluster[0]);
 	}
 
 	@Override
@@ -495,30 +510,12 @@ public class FSConfigStore implements ConfigStore {
 
 	@Override
 	public ServerDirectory[] getAllServerDirectories() throws AdminException {
-		List<ServerDirectory> dirs = new ArrayList<ServerDirectory>();
-		for (String name : persistence().listDocuments(DIRECTORIES_DIR, JSON)) {
-			String doc = read(DIRECTORIES_DIR + "/" + name);
-			if (doc != null) {
-				dirs.add(ServerDirectory.fromJSONString(doc));
-			}
-		}
-		return dirs.toArray(new ServerDirectory[0]);
+		return readAll(DIRECTORIES_DIR, ServerDirectory::fromJSONString).toArray(new ServerDirectory[0]);
 	}
 
 	@Override
 	public void acquireSiteWorkflowLock(long timeoutMillis) throws AdminException {
-		boolean locked;
-		try {
-			locked = persistence().lock(SITE_WORKFLOW_LOCK, timeoutMillis);
-		} catch (IOException e) {
-			throw new AdminException(e);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			throw new AdminException(e);
-		}
-		if (!locked) {
-			throw new AdminException(AgsadminLogCode.LOCK_TIMED_OUT.params(SITE_WORKFLOW_LOCK));
-		}
+		lock(SITE_WORKFLOW_LOCK, timeoutMillis);
 	}
 
 	@Override
@@ -528,14 +525,7 @@ public class FSConfigStore implements ConfigStore {
 
 	@Override
 	public List<PlatformService> getAllPlatformServices() throws AdminException {
-		List<PlatformService> services = new ArrayList<PlatformService>();
-		for (String name : persistence().listDocuments(PLATFORM_SERVICES_DIR, JSON)) {
-			String doc = read(PLATFORM_SERVICES_DIR + "/" + name);
-			if (doc != null) {
-				services.add(PlatformServiceFactory.getInstance().create(new JSONObject(doc)));
-			}
-		}
-		return services;
+		return readAll(PLATFORM_SERVICES_DIR, doc -> PlatformServiceFactory.getInstance().create(new JSONObject(doc)));
 	}
 
 	@Override
@@ -574,14 +564,7 @@ public class FSConfigStore implements ConfigStore {
 
 	@Override
 	public RelationalDatastoreType[] getAllRelationalDatastoreTypes() throws AdminException {
-		List<RelationalDatastoreType> types = new ArrayList<RelationalDatastoreType>();
-		for (String name : persistence().listDocuments(RELATIONAL_TYPES_DIR, JSON)) {
-			String doc = read(RELATIONAL_TYPES_DIR + "/" + name);
-			if (doc != null) {
-				types.add(new RelationalDatastoreType(doc));
-			}
-		}
-		return types.toArray(new RelationalDatastoreType[0]);
+		return readAll(RELATIONAL_TYPES_DIR, RelationalDatastoreType::new).toArray(new RelationalDatastoreType[0]);
 	}
 
 	@Override
@@ -647,14 +630,7 @@ public class FSConfigStore implements ConfigStore {
 
 	@Override
 	public Metric[] getAllMetrics() throws AdminException {
-		List<Metric> metrics = new ArrayList<Metric>();
-		for (String name : persistence().listDocuments(METRICS_DIR, JSON)) {
-			String doc = read(METRICS_DIR + "/" + name);
-			if (doc != null) {
-				metrics.add(Metric.fromJSONString(doc));
-			}
-		}
-		return metrics.toArray(new Metric[0]);
+		return readAll(METRICS_DIR, Metric::fromJSONString).toArray(new Metric[0]);
 	}
 
 	@Override
@@ -680,19 +656,7 @@ public class FSConfigStore implements ConfigStore {
 
 	@Override
 	public void acquireMetricLock(String metricName, long timeoutMillis) throws AdminException {
-		String name = METRIC_LOCK_PREFIX + metricName;
-		boolean locked;
-		try {
-			locked = persistence().lock(name, timeoutMillis);
-		} catch (IOException e) {
-			throw new AdminException(e);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			throw new AdminException(e);
-		}
-		if (!locked) {
-			throw new AdminException(AgsadminLogCode.LOCK_TIMED_OUT.params(name));
-		}
+		lock(METRIC_LOCK_PREFIX + metricName, timeoutMillis);
 	}
 
 	@Override
