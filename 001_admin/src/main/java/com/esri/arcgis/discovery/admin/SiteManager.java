@@ -108,14 +108,7 @@ public class SiteManager {
 	 */
 	public synchronized ConfigStore getConfigStore() throws AdminException {
 		if (configStore == null) {
-			ConfigStore store;
-			try {
-				store = ConfigStoreFactory.getConfigStore();
-			} catch (AdminException e) {
-				throw e;
-			} catch (Exception e) {
-				throw new AdminException(e);
-			}
+			ConfigStore store = connect();
 			for (ResourceManager manager : resourceManagers) {
 				manager.initialize(store, this);
 			}
@@ -124,18 +117,21 @@ public class SiteManager {
 		return configStore;
 	}
 
-	/**
-	 * Connects again to the site's config store and hands the new connection to the managers.
-	 */
-	public synchronized void reinitialize() throws AdminException {
-		ConfigStore store;
+	private static ConfigStore connect() throws AdminException {
 		try {
-			store = ConfigStoreFactory.getConfigStore();
+			return ConfigStoreFactory.getConfigStore();
 		} catch (AdminException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new AdminException(e);
 		}
+	}
+
+	/**
+	 * Connects again to the site's config store and hands the new connection to the managers.
+	 */
+	public synchronized void reinitialize() throws AdminException {
+		ConfigStore store = connect();
 		for (ResourceManager manager : resourceManagers) {
 			if (configStore == null) {
 				manager.initialize(store, this);

@@ -1,36 +1,12 @@
 package com.esri.arcgis.discovery.admin.cluster;
 
 import com.esri.arcgis.discovery.admin.AdminException;
-import com.esri.arcgis.discovery.admin.ResourceManager;
-import com.esri.arcgis.discovery.admin.SiteManager;
-import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.admin.StoreResourceManager;
 
 /**
  * Gives the site's clusters.
  */
-public class ClusterManager implements ResourceManager {
-
-	private ConfigStore configStore;
-
-	@Override
-	public void initialize(ConfigStore configStore, SiteManager siteManager) throws AdminException {
-		this.configStore = configStore;
-	}
-
-	@Override
-	public void refresh(ConfigStore configStore) throws AdminException {
-		this.configStore = configStore;
-	}
-
-	@Override
-	public void cleanup() throws AdminException {
-		this.configStore = null;
-	}
-
-	@Override
-	public ConfigStore getConfigStore() {
-		return configStore;
-	}
+public class ClusterManager extends StoreResourceManager {
 
 	/**
 	 * @return the cluster, or null if the site has none of that name

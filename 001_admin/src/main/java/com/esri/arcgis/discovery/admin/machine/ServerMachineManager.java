@@ -1,12 +1,10 @@
 package com.esri.arcgis.discovery.admin.machine;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.StoreResourceManager;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
-import com.esri.arcgis.discovery.admin.ResourceManager;
-import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.Status;
-import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.util.PathFinder;
@@ -21,34 +19,12 @@ import java.util.Map;
 /**
  * Manages the machines of the site: registration, renaming, synchronisation flags and status.
  */
-public class ServerMachineManager implements ResourceManager {
+public class ServerMachineManager extends StoreResourceManager {
 
 	static final int PROBE_TIMEOUT_MILLIS = 2000;
 
 	private static final Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(),
 			PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
-
-	private ConfigStore configStore;
-
-	@Override
-	public void initialize(ConfigStore configStore, SiteManager siteManager) throws AdminException {
-		this.configStore = configStore;
-	}
-
-	@Override
-	public void refresh(ConfigStore configStore) throws AdminException {
-		this.configStore = configStore;
-	}
-
-	@Override
-	public void cleanup() throws AdminException {
-		this.configStore = null;
-	}
-
-	@Override
-	public ConfigStore getConfigStore() {
-		return configStore;
-	}
 
 	/**
 	 * Adds a machine to the site and, when it is this machine, keeps its configuration locally.

@@ -2,16 +2,14 @@ package com.esri.arcgis.discovery.admin.services;
 
 import com.esri.arcgis.discovery.GISServiceTypes;
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.StoreResourceManager;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.AppServer;
-import com.esri.arcgis.discovery.admin.ResourceManager;
-import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.security.Privilege;
 import com.esri.arcgis.discovery.admin.security.portal.ArcGISPortal;
-import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 
@@ -24,32 +22,10 @@ import java.util.Map;
 /**
  * Manages the site's folders and services as the config store keeps them.
  */
-public class ServiceManager implements ResourceManager {
+public class ServiceManager extends StoreResourceManager {
 
 	static final String KEY_FOLDER_NAME = "folderName";
 	static final String KEY_SERVICE_NAME = "serviceName";
-
-	private ConfigStore configStore;
-
-	@Override
-	public void initialize(ConfigStore configStore, SiteManager siteManager) throws AdminException {
-		this.configStore = configStore;
-	}
-
-	@Override
-	public void refresh(ConfigStore configStore) throws AdminException {
-		this.configStore = configStore;
-	}
-
-	@Override
-	public void cleanup() throws AdminException {
-		this.configStore = null;
-	}
-
-	@Override
-	public ConfigStore getConfigStore() {
-		return configStore;
-	}
 
 	public Folder[] getAllFolders() throws AdminException {
 		return configStore.getAllFolders();
@@ -136,10 +112,7 @@ public class ServiceManager implements ResourceManager {
 	}
 
 	public void editService(String folderName, Service service) throws AdminException {
-		if (configStore.getService(folderName, service.getName(), service.getType()) == null) {
-			throw new AdminException(AgsadminLogCode.SERVICE_NOT_FOUND.params(
-					new FQServiceName(folderName, service.getName(), service.getType())));
-		}
+		requireService(new FQServiceName(folderName, service.getName(), service.getType()));
 		configStore.putService(folderName, service);
 	}
 
@@ -152,9 +125,7 @@ public class ServiceManager implements ResourceManager {
 		AdminException first = null;
 		for (FQServiceName name : serviceNames) {
 			try {
-				if (configStore.getService(name.getFolderName(), name.getServiceName(), name.getServiceType()) == null) {
-					throw new AdminException(AgsadminLogCode.SERVICE_NOT_FOUND.params(name));
-				}
+				requireService(name);
 				configStore.removeService(name.getFolderName(), name.getServiceName(), name.getServiceType());
 			} catch (AdminException e) {
 				if (!continueOnError) {
@@ -170,15 +141,20 @@ public class ServiceManager implements ResourceManager {
 		}
 	}
 
+	private Service requireService(FQServiceName name) throws AdminException {
+		Service service = configStore.getService(name.getFolderName(), name.getServiceName(), name.getServiceType());
+		if (service == null) {
+			throw new AdminException(AgsadminLogCode.SERVICE_NOT_FOUND.params(name));
+		}
+		return service;
+	}
+
 	/**
 	 * Sets the services of the list to be started.
 	 */
 	public void startServices(List<FQServiceName> serviceNames) throws AdminException {
 		for (FQServiceName name : serviceNames) {
-			Service service = configStore.getService(name.getFolderName(), name.getServiceName(), name.getServiceType());
-			if (service == null) {
-				throw new AdminException(AgsadminLogCode.SERVICE_NOT_FOUND.params(name));
-			}
+			Service service = requireService(name);
 			service.setConfiguredState(State.STARTED);
 			configStore.putService(name.getFolderName(), service);
 		}
@@ -193,10 +169,7 @@ public class ServiceManager implements ResourceManager {
 	}
 
 	public void updateServiceItemInfo(String folderName, String serviceName, String serviceType, ServiceItemInfo info) throws AdminException {
-		if (configStore.getService(folderName, serviceName, serviceType) == null) {
-			throw new AdminException(AgsadminLogCode.SERVICE_NOT_FOUND.params(
-					new FQServiceName(folderName, serviceName, serviceType)));
-		}
+		requireService(new FQServiceName(folderName, serviceName, serviceType));
 		configStore.putServiceItemInfo(folderName, serviceName, serviceType, info);
 	}
 
@@ -205,10 +178,7 @@ public class ServiceManager implements ResourceManager {
 	 */
 	public void uploadServiceItem(String folderName, String serviceName, String serviceType, String relativeDir, String fileName,
 			InputStream content) throws AdminException {
-		if (configStore.getService(folderName, serviceName, serviceType) == null) {
-			throw new AdminException(AgsadminLogCode.SERVICE_NOT_FOUND.params(
-					new FQServiceName(folderName, serviceName, serviceType)));
-		}
+		requireService(new FQServiceName(folderName, serviceName, serviceType));
 		configStore.putServiceItemInfoUploadedContent(folderName, serviceName, serviceType, relativeDir + File.separator + fileName, content);
 	}
 

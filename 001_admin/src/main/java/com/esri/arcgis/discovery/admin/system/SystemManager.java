@@ -1,8 +1,8 @@
 package com.esri.arcgis.discovery.admin.system;
 
 import com.esri.arcgis.discovery.admin.AdminException;
-import com.esri.arcgis.discovery.admin.ResourceManager;
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.StoreResourceManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  * While it is initialized it runs the site's licence check and the cleaning of the GP jobs directories
  * on their schedules.
  */
-public class SystemManager implements ResourceManager {
+public class SystemManager extends StoreResourceManager {
 
 	/** Minutes between two cleanings of the jobs directories. */
 	static final long CLEAN_INTERVAL_MINUTES = 10;
@@ -24,12 +24,11 @@ public class SystemManager implements ResourceManager {
 	/** Minutes the folder of a finished GP job is kept. */
 	static final long JOB_FOLDER_TIMEOUT_MINUTES = 6 * 60;
 
-	private ConfigStore configStore;
 	private ScheduledExecutorService scheduler;
 
 	@Override
 	public void initialize(ConfigStore configStore, SiteManager siteManager) throws AdminException {
-		this.configStore = configStore;
+		super.initialize(configStore, siteManager);
 		startTasks();
 	}
 
@@ -47,22 +46,12 @@ public class SystemManager implements ResourceManager {
 	}
 
 	@Override
-	public void refresh(ConfigStore configStore) throws AdminException {
-		this.configStore = configStore;
-	}
-
-	@Override
 	public synchronized void cleanup() throws AdminException {
 		if (scheduler != null) {
 			scheduler.shutdownNow();
 			scheduler = null;
 		}
-		this.configStore = null;
-	}
-
-	@Override
-	public ConfigStore getConfigStore() {
-		return configStore;
+		super.cleanup();
 	}
 
 	/**
