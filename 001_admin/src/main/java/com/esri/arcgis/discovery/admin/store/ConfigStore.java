@@ -132,7 +132,7 @@ public interface ConfigStore {
 	void putDeploymentConfig(DeploymentConfig config) throws AdminException;
 
 	/**
-	 * @return the system properties, or null if none are set
+	 * @return the system properties; empty when none are set
 	 */
 	SystemProperties getSystemProperties() throws AdminException;
 

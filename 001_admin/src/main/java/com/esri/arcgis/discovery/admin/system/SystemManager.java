@@ -69,8 +69,7 @@ public class SystemManager extends StoreResourceManager {
 	 * @return the system properties; empty when none are set
 	 */
 	public SystemProperties getProperties() throws AdminException {
-		SystemProperties props = configStore.getSystemProperties();
-		return props == null ? new SystemProperties() : props;
+		return configStore.getSystemProperties();
 	}
 
 	/**

@@ -144,7 +144,7 @@ public class AppServerUtil
 
         if (optimizedClusterEnabled) {
           boolean checkNext = true;
-          if ((appServer == null || appServer.isEmpty()) || (appServer.equalsIgnoreCase(lookupKeys[3])))
+          if ((appServer.isEmpty()) || (appServer.equalsIgnoreCase(lookupKeys[3])))
           {
             deploymentConfig.setAppServer(lookupKeys[6]);
             checkNext = deleteConfig;

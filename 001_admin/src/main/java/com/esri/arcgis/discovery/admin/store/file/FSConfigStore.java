@@ -505,7 +505,7 @@ public class FSConfigStore implements ConfigStore {
 	@Override
 	public SystemProperties getSystemProperties() throws AdminException {
 		String doc = read(PROPERTIES_DOC);
-		return doc == null ? null : new SystemProperties(doc);
+		return doc == null ? new SystemProperties() : new SystemProperties(doc);
 	}
 
 	@Override
