@@ -9,11 +9,8 @@ import static org.junit.Assert.fail;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.Status;
+import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
-import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
-import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -35,10 +32,7 @@ public class ServerMachineManagerTest {
 
 	@Before
 	public void createSite() throws Exception {
-		System.setProperty(PathFinder.HOME_PROPERTY, tmp.newFolder("home").getPath());
-		ConfigStoreConnection conn = ConfigStoreFactory.getDefaultConnection(true);
-		new ServerConfigStore().createSite(conn);
-		store = ConfigStoreFactory.getConfigStore(conn, true);
+		store = new TestSite(tmp).store;
 		mm = new ServerMachineManager();
 		mm.initialize(store, null);
 	}

@@ -8,12 +8,10 @@ import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
-import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
 import com.esri.arcgis.discovery.admin.store.XMLSerializer;
-import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.StreamUtil;
 import com.esri.arcgis.discovery.util.XMLUtil;
 
@@ -39,10 +37,9 @@ public class ServiceManagerTest {
 
 	@Before
 	public void createSite() throws Exception {
-		System.setProperty(PathFinder.HOME_PROPERTY, tmp.newFolder("home").getPath());
-		conn = ConfigStoreFactory.getDefaultConnection(true);
-		new ServerConfigStore().createSite(conn);
-		store = ConfigStoreFactory.getConfigStore(conn, true);
+		TestSite site = new TestSite(tmp);
+		conn = site.connection;
+		store = site.store;
 		sm = new ServiceManager();
 		sm.initialize(store, null);
 	}

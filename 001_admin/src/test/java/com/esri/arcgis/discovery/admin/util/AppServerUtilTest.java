@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
-import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
+import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,17 +22,10 @@ public class AppServerUtilTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Before
-	public void setHome() throws Exception {
-		System.setProperty(PathFinder.HOME_PROPERTY, tmp.newFolder("home").getPath());
-	}
-
 	@Test
 	public void flavourIsRecordedInTheSiteDeploymentConfig() throws Exception {
-		ConfigStoreConnection conn = ConfigStoreFactory.getDefaultConnection(true);
-		new ServerConfigStore().createSite(conn);
 		SystemManager sys = new SystemManager();
-		sys.initialize(ConfigStoreFactory.getConfigStore(conn, true), null);
+		sys.initialize(new TestSite(tmp).store, null);
 		assertNull(sys.getDeploymentConfig());
 		DeploymentConfig config = new DeploymentConfig();
 		config.setAppServer("flavour");
@@ -55,6 +45,7 @@ public class AppServerUtilTest {
 
 	@Test
 	public void blankFileNamesStopRecordingAndReading() throws Exception {
+		System.setProperty(PathFinder.HOME_PROPERTY, tmp.newFolder("home").getPath());
 		// no etc folder: nothing recorded locally, the default (blanked) flavour is given
 		assertEquals("", AppServerUtil.getAppServerInfoFromLocalMachine());
 		PathFinder.getEtcDir(true);
