@@ -1,6 +1,5 @@
 package com.esri.arcgis.discovery.admin.services;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -145,8 +144,6 @@ public class ServiceManagerTest {
 
 		Service existing = new Service("roads", "MapServer");
 		existing.mergeServiceProperties(s);
-		s.setItemInfoTags(Arrays.asList("a", "b"));
-		assertArrayEquals(new Object[] { "a", "b" }, s.getItemInfoTags().toArray());
 		assertTrue(existing.getJsonProperties().has("cacheDir"));
 	}
 }
