@@ -10,8 +10,4 @@ public class BinaryResponse extends Response {
 	public BinaryResponse(byte[] binaryResponse) {
 		this.binaryResponse = binaryResponse;
 	}
-
-	public byte[] getBinaryResponse() {
-		return binaryResponse;
-	}
 }

@@ -43,11 +43,6 @@ public class Request implements Serializable
 		return folderName;
 	}
 
-	public void setFolderName(String folderName)
-	{
-		this.folderName = folderName;
-	}
-
 	public SecurityCredential getSecurityCredential()
 	{
 		return securityCredential;

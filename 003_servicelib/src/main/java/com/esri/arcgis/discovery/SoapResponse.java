@@ -10,8 +10,4 @@ public class SoapResponse extends Response {
 	public SoapResponse(String soapResponse) {
 		this.soapResponse = soapResponse;
 	}
-
-	public String getSoapResponse() {
-		return soapResponse;
-	}
 }

@@ -11,11 +11,6 @@ public class JSONArray extends org.json.JSONArray
 		super();
 	}
 
-	public JSONArray(String source) throws JSONException
-	{
-		super(new JSONTokener(source));
-	}
-
 	public JSONArray(org.json.JSONTokener x) throws JSONException
 	{
 		super(x);

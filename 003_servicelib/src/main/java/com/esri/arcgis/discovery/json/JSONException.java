@@ -18,11 +18,6 @@ public class JSONException extends org.json.JSONException
 		super(message, cause);
 	}
 
-	public JSONException(Throwable cause)
-	{
-		super(cause);
-	}
-
 	/** Gives the project's own exception for an error of the underlying library. */
 	static JSONException of(org.json.JSONException e)
 	{
