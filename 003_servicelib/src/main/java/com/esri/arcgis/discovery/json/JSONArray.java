@@ -38,40 +38,19 @@ public class JSONArray extends org.json.JSONArray
 	@Override
 	public String getString(int index) throws JSONException
 	{
-		try
-		{
-			return super.getString(index);
-		}
-		catch (org.json.JSONException e)
-		{
-			throw JSONException.of(e);
-		}
+		return JSONException.wrap(() -> super.getString(index));
 	}
 
 	@Override
 	public JSONObject getJSONObject(int index) throws JSONException
 	{
-		try
-		{
-			return (JSONObject) super.getJSONObject(index);
-		}
-		catch (org.json.JSONException e)
-		{
-			throw JSONException.of(e);
-		}
+		return JSONException.wrap(() -> (JSONObject) super.getJSONObject(index));
 	}
 
 	@Override
 	public JSONArray getJSONArray(int index) throws JSONException
 	{
-		try
-		{
-			return (JSONArray) super.getJSONArray(index);
-		}
-		catch (org.json.JSONException e)
-		{
-			throw JSONException.of(e);
-		}
+		return JSONException.wrap(() -> (JSONArray) super.getJSONArray(index));
 	}
 
 	@Override
@@ -83,15 +62,8 @@ public class JSONArray extends org.json.JSONArray
 	@Override
 	public JSONArray put(Object value) throws JSONException
 	{
-		try
-		{
-			super.put(value);
-			return this;
-		}
-		catch (org.json.JSONException e)
-		{
-			throw JSONException.of(e);
-		}
+		JSONException.wrap(() -> super.put(value));
+		return this;
 	}
 
 	@Override

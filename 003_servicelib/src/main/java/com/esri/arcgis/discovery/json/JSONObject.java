@@ -83,79 +83,37 @@ public class JSONObject extends org.json.JSONObject
 	@Override
 	public String getString(String key) throws JSONException
 	{
-		try
-		{
-			return super.getString(key);
-		}
-		catch (org.json.JSONException e)
-		{
-			throw JSONException.of(e);
-		}
+		return JSONException.wrap(() -> super.getString(key));
 	}
 
 	@Override
 	public boolean getBoolean(String key) throws JSONException
 	{
-		try
-		{
-			return super.getBoolean(key);
-		}
-		catch (org.json.JSONException e)
-		{
-			throw JSONException.of(e);
-		}
+		return JSONException.wrap(() -> super.getBoolean(key));
 	}
 
 	@Override
 	public int getInt(String key) throws JSONException
 	{
-		try
-		{
-			return super.getInt(key);
-		}
-		catch (org.json.JSONException e)
-		{
-			throw JSONException.of(e);
-		}
+		return JSONException.wrap(() -> super.getInt(key));
 	}
 
 	@Override
 	public long getLong(String key) throws JSONException
 	{
-		try
-		{
-			return super.getLong(key);
-		}
-		catch (org.json.JSONException e)
-		{
-			throw JSONException.of(e);
-		}
+		return JSONException.wrap(() -> super.getLong(key));
 	}
 
 	@Override
 	public JSONObject getJSONObject(String key) throws JSONException
 	{
-		try
-		{
-			return (JSONObject) super.getJSONObject(key);
-		}
-		catch (org.json.JSONException e)
-		{
-			throw JSONException.of(e);
-		}
+		return JSONException.wrap(() -> (JSONObject) super.getJSONObject(key));
 	}
 
 	@Override
 	public JSONArray getJSONArray(String key) throws JSONException
 	{
-		try
-		{
-			return (JSONArray) super.getJSONArray(key);
-		}
-		catch (org.json.JSONException e)
-		{
-			throw JSONException.of(e);
-		}
+		return JSONException.wrap(() -> (JSONArray) super.getJSONArray(key));
 	}
 
 	@Override
@@ -173,15 +131,8 @@ public class JSONObject extends org.json.JSONObject
 	@Override
 	public JSONObject put(String key, Object value) throws JSONException
 	{
-		try
-		{
-			super.put(key, value);
-			return this;
-		}
-		catch (org.json.JSONException e)
-		{
-			throw JSONException.of(e);
-		}
+		JSONException.wrap(() -> super.put(key, value));
+		return this;
 	}
 
 	@Override
