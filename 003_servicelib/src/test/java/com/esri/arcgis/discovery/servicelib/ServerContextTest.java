@@ -9,6 +9,7 @@ import com.esri.arcgis.discovery.Request;
 import com.esri.arcgis.discovery.Response;
 import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.ProcessUtil;
+import com.esri.arcgis.discovery.util.TempHome;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,11 +22,8 @@ import java.util.Map;
 import javax.xml.xpath.XPathExpressionException;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Server contexts as the catalog actor and the .NET user store use them: made by ServerContextFactory in this
@@ -34,8 +32,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class ServerContextTest {
 	@ClassRule
-	public static TemporaryFolder home = new TemporaryFolder();
-	private static String savedHome;
+	public static TempHome home = new TempHome();
 	private final List<ServerContext> contexts = new ArrayList<ServerContext>();
 
 	/** A utility object created by class name in the context: answers with the "reply" property it was given. */
@@ -59,21 +56,6 @@ public class ServerContextTest {
 
 		public void shutdown() {
 			shutdowns++;
-		}
-	}
-
-	@BeforeClass
-	public static void setHome() {
-		savedHome = System.getProperty(PathFinder.HOME_PROPERTY);
-		System.setProperty(PathFinder.HOME_PROPERTY, home.getRoot().getPath());
-	}
-
-	@AfterClass
-	public static void restoreHome() {
-		if (savedHome == null) {
-			System.clearProperty(PathFinder.HOME_PROPERTY);
-		} else {
-			System.setProperty(PathFinder.HOME_PROPERTY, savedHome);
 		}
 	}
 

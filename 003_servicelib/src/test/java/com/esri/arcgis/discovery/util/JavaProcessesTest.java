@@ -6,31 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class JavaProcessesTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private String saved;
-
-	@Before
-	public void setHome() {
-		saved = System.getProperty(PathFinder.HOME_PROPERTY);
-		System.setProperty(PathFinder.HOME_PROPERTY, tmp.getRoot().getPath());
-	}
-
-	@After
-	public void restoreHome() {
-		if (saved == null) {
-			System.clearProperty(PathFinder.HOME_PROPERTY);
-		} else {
-			System.setProperty(PathFinder.HOME_PROPERTY, saved);
-		}
-	}
+	public TempHome tmp = new TempHome();
 
 	/** The child process of the test: it says it is ready, then waits to be killed. */
 	public static void main(String[] args) throws InterruptedException {

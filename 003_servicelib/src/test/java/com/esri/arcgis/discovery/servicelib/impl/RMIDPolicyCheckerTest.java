@@ -4,16 +4,13 @@ import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.servicelib.ServerContextFactory;
 import com.esri.arcgis.discovery.util.OSUtil;
-import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.util.TempHome;
 
 import java.rmi.activation.ActivationGroupDesc;
 import java.rmi.activation.ActivationGroupDesc.CommandEnvironment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The activation daemon's exec policy: only a service host executable may be started. Its required
@@ -21,25 +18,9 @@ import org.junit.rules.TemporaryFolder;
  */
 public class RMIDPolicyCheckerTest {
 	@ClassRule
-	public static TemporaryFolder home = new TemporaryFolder();
-	private static String savedHome;
-	private static String exe;
-
-	@BeforeClass
-	public static void setHome() {
-		savedHome = System.getProperty(PathFinder.HOME_PROPERTY);
-		System.setProperty(PathFinder.HOME_PROPERTY, home.getRoot().getPath());
-		exe = OSUtil.isWindows() ? ServerContextFactory.ARCSOC_EXE_WIN : ServerContextFactory.ARCSOC_EXE_LINUX;
-	}
-
-	@AfterClass
-	public static void restoreHome() {
-		if (savedHome == null) {
-			System.clearProperty(PathFinder.HOME_PROPERTY);
-		} else {
-			System.setProperty(PathFinder.HOME_PROPERTY, savedHome);
-		}
-	}
+	public static TempHome home = new TempHome();
+	private static final String exe = OSUtil.isWindows() ? ServerContextFactory.ARCSOC_EXE_WIN
+			: ServerContextFactory.ARCSOC_EXE_LINUX;
 
 	private static void refused(RMIDPolicyChecker checker, String path, String... cmd) {
 		try {

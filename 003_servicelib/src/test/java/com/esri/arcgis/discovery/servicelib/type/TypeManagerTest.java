@@ -7,17 +7,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.util.TempHome;
 import com.esri.arcgis.discovery.util.XMLUtil;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The type registry as the admin's Extension and the app server ask it, over the shipped example files.
@@ -26,13 +25,10 @@ import org.junit.rules.TemporaryFolder;
  */
 public class TypeManagerTest {
 	@ClassRule
-	public static TemporaryFolder home = new TemporaryFolder();
-	private static String savedHome;
+	public static TempHome home = new TempHome();
 
 	@BeforeClass
 	public static void installExamples() throws Exception {
-		savedHome = System.getProperty(PathFinder.HOME_PROPERTY);
-		System.setProperty(PathFinder.HOME_PROPERTY, home.getRoot().getPath());
 		File types = new File(PathFinder.getTypesDir(true));
 		for (String name : new String[] { "service-type.xml", "extension-type.xml", "provider.xml" }) {
 			try (InputStream in = TypeManager.class.getResourceAsStream("/types/" + name)) {
@@ -45,14 +41,6 @@ public class TypeManagerTest {
 				"<provider><name>OtherProvider</name><type>Remote</type></provider>".getBytes("UTF-8"));
 	}
 
-	@AfterClass
-	public static void restoreHome() {
-		if (savedHome == null) {
-			System.clearProperty(PathFinder.HOME_PROPERTY);
-		} else {
-			System.setProperty(PathFinder.HOME_PROPERTY, savedHome);
-		}
-	}
 
 	@Test
 	public void answersByServiceTypeExtensionTypeAndProvider() {
