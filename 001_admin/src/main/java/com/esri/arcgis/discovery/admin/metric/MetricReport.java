@@ -403,7 +403,7 @@ public class MetricReport {
 						  slevents[l].timestamp == endTime) return 0;
 		}
 		if (state != 0)  {
-			return state;
+			return 0;
 		}
 		else
 		return null;

@@ -111,8 +111,8 @@ public class MetricReportTest {
 		MetricReport report = report(new TimeSpan(now - 60000L, now + 60000L), 2, "");
 		Method status = MetricReport.class.getDeclaredMethod("getRunningStatusInPeriod", String.class, long.class, long.class);
 		status.setAccessible(true);
-		// started before the end of the period: running
-		assertEquals(1, status.invoke(report, ROADS, now - 60000L, now + 60000L));
+		// started before the end of the period: running, so a slice without statistics counts 0 rather than none
+		assertEquals(0, status.invoke(report, ROADS, now - 60000L, now + 60000L));
 		// the period ended before the start: not running
 		assertNull(status.invoke(report, ROADS, now - 120000L, now - 60000L));
 		assertNull(status.invoke(report, "none", now - 60000L, now + 60000L));
