@@ -22,14 +22,6 @@ public class IdentityStoreConfig {
 		this.properties = properties;
 	}
 
-	public String getType() {
-		return type;
-	}
-
-	public Map<String, String> getProperties() {
-		return properties;
-	}
-
 	public JSONObject toJSON() {
 		JSONObject json = new JSONObject();
 		json.putOpt(TYPE, type);

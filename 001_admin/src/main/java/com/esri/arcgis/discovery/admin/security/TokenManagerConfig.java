@@ -17,14 +17,6 @@ public class TokenManagerConfig {
 		this.properties = properties;
 	}
 
-	public String getType() {
-		return type;
-	}
-
-	public Map<String, String> getProperties() {
-		return properties;
-	}
-
 	public static TokenManagerConfig fromJSONString(String json) {
 		JSONObject config = new JSONObject(json);
 		return new TokenManagerConfig(config.optString(IdentityStoreConfig.TYPE, null), IdentityStoreConfig.readProperties(config));

@@ -53,10 +53,6 @@ public class TokenParams {
 		this.info = info;
 	}
 
-	public String getToken() {
-		return token;
-	}
-
 	public void setToken(String token) {
 		this.token = token;
 	}

@@ -15,14 +15,6 @@ public class ExecuteJobRequest extends SoapRequest {
 		this.requestTarget = requestTarget;
 	}
 
-	public RequestTarget getRequestTarget() {
-		return requestTarget;
-	}
-
-	public String getJobID() {
-		return jobID;
-	}
-
 	public void setJobID(String jobID) {
 		this.jobID = jobID;
 	}
