@@ -22,15 +22,7 @@ public class CallableUtil {
 	 */
 	public static <T> List<Future<T>> execute(Collection<? extends Callable<T>> tasks, long timeout, TimeUnit unit)
 			throws InterruptedException {
-		if (tasks.isEmpty())
-			return new ArrayList<Future<T>>();
-		ExecutorService pool = Executors.newFixedThreadPool(tasks.size());
-		try {
-			List<Callable<T>> list = new ArrayList<Callable<T>>(tasks);
-			return timeout > 0 && unit != null ? pool.invokeAll(list, timeout, unit) : pool.invokeAll(list);
-		} finally {
-			pool.shutdownNow();
-		}
+		return execute(tasks, timeout, unit, true, tasks.size());
 	}
 
 	/**
