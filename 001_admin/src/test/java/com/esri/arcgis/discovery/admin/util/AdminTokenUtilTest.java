@@ -5,16 +5,12 @@ import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
-import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.lang.reflect.Proxy;
 import java.util.UUID;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Admin tokens for server-to-server calls come from the site's admin token manager, which stops at the blank
@@ -23,17 +19,7 @@ import org.junit.rules.TemporaryFolder;
 public class AdminTokenUtilTest {
 
 	@Rule
-	public TemporaryFolder home = new TemporaryFolder();
-
-	@Before
-	public void setHome() {
-		System.setProperty(PathFinder.HOME_PROPERTY, home.getRoot().getPath());
-	}
-
-	@After
-	public void clearHome() {
-		System.clearProperty(PathFinder.HOME_PROPERTY);
-	}
+	public ServerHome home = new ServerHome();
 
 	@Test
 	public void adminTokenStopsAtTheTokenManager() throws Exception {

@@ -5,13 +5,10 @@ import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.security.TokenParams;
-import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The token manager's lifetime settings are read from admin properties under blanked keys, so it can not be
@@ -20,17 +17,7 @@ import org.junit.rules.TemporaryFolder;
 public class AGSTokenManagerTest {
 
 	@Rule
-	public TemporaryFolder home = new TemporaryFolder();
-
-	@Before
-	public void setHome() {
-		System.setProperty(PathFinder.HOME_PROPERTY, home.getRoot().getPath());
-	}
-
-	@After
-	public void clearHome() {
-		System.clearProperty(PathFinder.HOME_PROPERTY);
-	}
+	public ServerHome home = new ServerHome();
 
 	@Test
 	public void tokenJobsStopAtTheBlankLifetimeKey() throws Exception {

@@ -9,7 +9,7 @@ import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
 import com.esri.arcgis.discovery.admin.security.Role;
 import com.esri.arcgis.discovery.admin.security.TokenParams;
 import com.esri.arcgis.discovery.admin.security.portal.ArcGISPortal;
-import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.portal.server.PortalServer;
 
 import java.util.ArrayList;
@@ -22,18 +22,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ArcGISPortalIdentityStoreTest {
 
 	@Rule
-	public TemporaryFolder home = new TemporaryFolder();
+	public ServerHome home = new ServerHome();
 	private PortalServer portal;
 	private ArcGISPortalIdentityStore store;
 
 	@Before
 	public void startPortal() throws Exception {
-		System.setProperty(PathFinder.HOME_PROPERTY, home.getRoot().getPath());
 		Map<String, List<String>> users = new HashMap<String, List<String>>();
 		users.put("ann", Arrays.asList("editors", "viewers"));
 		users.put("bo", Arrays.asList("viewers"));
@@ -46,7 +44,6 @@ public class ArcGISPortalIdentityStoreTest {
 	@After
 	public void stopPortal() {
 		portal.stop();
-		System.clearProperty(PathFinder.HOME_PROPERTY);
 	}
 
 	private static Map<String, String> properties(String url) {

@@ -5,17 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.servicelib.AGSException;
-import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The .NET user store sends each request to its provider in a high-isolation server context. The provider's class
@@ -25,17 +22,7 @@ import org.junit.rules.TemporaryFolder;
 public class DotNetUserStoreTest {
 
 	@Rule
-	public TemporaryFolder home = new TemporaryFolder();
-
-	@Before
-	public void setHome() {
-		System.setProperty(PathFinder.HOME_PROPERTY, home.getRoot().getPath());
-	}
-
-	@After
-	public void clearHome() {
-		System.clearProperty(PathFinder.HOME_PROPERTY);
-	}
+	public ServerHome home = new ServerHome();
 
 	@Test
 	public void requestsStopAtTheBlankProviderClass() throws Exception {
