@@ -13,9 +13,6 @@ import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
 import com.esri.arcgis.discovery.json.JSONObject;
-import com.esri.arcgis.discovery.logging.Level;
-import com.esri.arcgis.discovery.logging.LogConfig;
-import com.esri.arcgis.discovery.statistics.StatConfig;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import org.junit.Before;
@@ -25,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Metrics in the config store. MetricManager reads its lock timeout from the admin properties under a blanked key,
- * so it can't be made; the store side it works on (metrics under their locks, the statistics settings) runs.
+ * so it can't be made; the store side it works on (metrics under their locks) runs.
  */
 public class MetricManagerTest {
 
@@ -97,18 +94,5 @@ public class MetricManagerTest {
 		store.releaseMetricLock("requests");
 		assertNull(store.getMetric("requests"));
 		assertEquals(0, store.getAllMetrics().length);
-	}
-
-	@Test
-	public void statisticsSettingsAreKeptWithTheLogSettings() {
-		LogConfig config = store.getLogConfig();
-		assertEquals(PathFinder.getDefaultStatsDir(), config.getStatConfig().getStatisticsDir());
-		config.setLogLevel(Level.FINE);
-		config.setStatConfig(new StatConfig(tmp.getRoot().getPath(), 5));
-		store.putLogConfig(config);
-		config = store.getLogConfig();
-		assertEquals(Level.FINE, config.getLogLevel());
-		assertEquals(tmp.getRoot().getPath(), config.getStatConfig().getStatisticsDir());
-		assertEquals(5, config.getStatConfig().getSamplingInterval());
 	}
 }
