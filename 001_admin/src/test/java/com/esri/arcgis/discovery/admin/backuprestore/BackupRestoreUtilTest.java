@@ -17,7 +17,7 @@ import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreType;
 import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
-import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -27,7 +27,6 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Importing a site's configuration from a backup config store into the live one. The services are created by
@@ -38,7 +37,7 @@ import org.junit.rules.TemporaryFolder;
 public class BackupRestoreUtilTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ServerHome tmp = new ServerHome();
 
 	private ConfigStore live;
 	private ConfigStore incoming;
@@ -52,7 +51,6 @@ public class BackupRestoreUtilTest {
 
 	@Before
 	public void createSites() throws Exception {
-		System.setProperty(PathFinder.HOME_PROPERTY, tmp.newFolder("home").getPath());
 		live = site("live");
 		incoming = site("backup");
 		live.putService("", new Service("old", "MapServer"));

@@ -12,13 +12,12 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.json.JSONObject;
-import com.esri.arcgis.discovery.util.PathFinder;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Metrics in the config store. MetricManager reads its lock timeout from the admin properties under a blanked key,
@@ -27,13 +26,12 @@ import org.junit.rules.TemporaryFolder;
 public class MetricManagerTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ServerHome home = new ServerHome();
 
 	private ConfigStore store;
 
 	@Before
 	public void createSite() throws Exception {
-		System.setProperty(PathFinder.HOME_PROPERTY, tmp.newFolder("home").getPath());
 		ConfigStoreConnection conn = ConfigStoreFactory.getDefaultConnection(true);
 		new ServerConfigStore().createSite(conn);
 		store = ConfigStoreFactory.getConfigStore(conn, true);

@@ -10,7 +10,7 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
-import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -18,17 +18,15 @@ import java.net.InetSocketAddress;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The retry tasks of the upgrade observer: is a machine's admin URL answering, has it reached STARTED. */
 public class ServerUpgradeTasksTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ServerHome home = new ServerHome();
 
 	@Test
 	public void tasksFollowTheMachinesAdminServer() throws Exception {
-		System.setProperty(PathFinder.HOME_PROPERTY, tmp.newFolder("home").getPath());
 		ConfigStoreConnection conn = ConfigStoreFactory.getDefaultConnection(true);
 		new ServerConfigStore().createSite(conn);
 		ConfigStore store = ConfigStoreFactory.getConfigStore(conn, true);
