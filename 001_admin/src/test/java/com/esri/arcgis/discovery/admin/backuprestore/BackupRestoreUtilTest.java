@@ -57,14 +57,14 @@ public class BackupRestoreUtilTest {
 		incoming.putFolder(new Folder("maps"));
 		incoming.putService("maps", new Service("roads", "MapServer"));
 		incoming.putServiceItemInfo("maps", "roads", "MapServer", new ServiceItemInfo("{\"title\":\"Roads\"}"));
-		incoming.putServiceItemInfoUploadedContent("maps", "roads", "MapServer", "esriinfo" + File.separator + "metadata.xml",
+		incoming.putServiceItemInfoUploadedContent("maps", "roads", "MapServer", "iteminfo" + File.separator + "metadata.xml",
 				new ByteArrayInputStream("<metadata/>".getBytes("UTF-8")));
 	}
 
 	@Test
 	public void importOfABackupStore() throws Exception {
 		long start = System.currentTimeMillis();
-		assertArrayEquals(new String[] { "esriinfo" + File.separator + "metadata.xml" },
+		assertArrayEquals(new String[] { "iteminfo" + File.separator + "metadata.xml" },
 				incoming.getAllUploadedServiceItemInfoDataPaths("maps", "roads", "MapServer"));
 
 		BackupRestoreUtil.importCreateServices(SiteManager.getInstance(), live, incoming, "maps");

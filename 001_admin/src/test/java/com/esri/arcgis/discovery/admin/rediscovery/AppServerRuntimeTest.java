@@ -70,7 +70,7 @@ public class AppServerRuntimeTest {
 	@Test
 	public void javaEEPartsAreHandedToTheGeronimoAppServerAndWorkOnTheServersFiles() throws Exception {
 		AppServer appServer = AppServer.getInstance();
-		appServer.configure(new ServerMachineConfig("m1", "https://m1:6443/arcgis/admin"), "m1", "6443");
+		appServer.configure(new ServerMachineConfig("m1", "https://m1:6443/server/admin"), "m1", "6443");
 		Properties lookup = appServer.getEJBLookupProperties(new Cluster("default", new String[] {"m1", "m2"}), null);
 		assertEquals("m1:6443,m2:6443", lookup.getProperty(Context.PROVIDER_URL));
 

@@ -43,7 +43,7 @@ public class HttpUtilTest {
 	@Before
 	public void startAdmin() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/arcgis/admin", exchange -> {
+		server.createContext("/server/admin", exchange -> {
 			requests.incrementAndGet();
 			byte[] body = "{\"status\":\"success\"}".getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
@@ -51,7 +51,7 @@ public class HttpUtilTest {
 			exchange.close();
 		});
 		server.start();
-		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/arcgis/admin";
+		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/server/admin";
 	}
 
 	@After
