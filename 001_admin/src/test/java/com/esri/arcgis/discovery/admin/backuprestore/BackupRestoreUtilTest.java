@@ -17,7 +17,7 @@ import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreType;
 import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
-import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -27,7 +27,6 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Importing a site's configuration from a backup config store into the live one. The services are created by
@@ -38,7 +37,7 @@ import org.junit.rules.TemporaryFolder;
 public class BackupRestoreUtilTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ServerHome tmp = new ServerHome();
 
 	private ConfigStore live;
 	private ConfigStore incoming;
@@ -52,21 +51,20 @@ public class BackupRestoreUtilTest {
 
 	@Before
 	public void createSites() throws Exception {
-		System.setProperty(PathFinder.HOME_PROPERTY, tmp.newFolder("home").getPath());
 		live = site("live");
 		incoming = site("backup");
 		live.putService("", new Service("old", "MapServer"));
 		incoming.putFolder(new Folder("maps"));
 		incoming.putService("maps", new Service("roads", "MapServer"));
 		incoming.putServiceItemInfo("maps", "roads", "MapServer", new ServiceItemInfo("{\"title\":\"Roads\"}"));
-		incoming.putServiceItemInfoUploadedContent("maps", "roads", "MapServer", "esriinfo" + File.separator + "metadata.xml",
+		incoming.putServiceItemInfoUploadedContent("maps", "roads", "MapServer", "iteminfo" + File.separator + "metadata.xml",
 				new ByteArrayInputStream("<metadata/>".getBytes("UTF-8")));
 	}
 
 	@Test
 	public void importOfABackupStore() throws Exception {
 		long start = System.currentTimeMillis();
-		assertArrayEquals(new String[] { "esriinfo" + File.separator + "metadata.xml" },
+		assertArrayEquals(new String[] { "iteminfo" + File.separator + "metadata.xml" },
 				incoming.getAllUploadedServiceItemInfoDataPaths("maps", "roads", "MapServer"));
 
 		BackupRestoreUtil.importCreateServices(SiteManager.getInstance(), live, incoming, "maps");

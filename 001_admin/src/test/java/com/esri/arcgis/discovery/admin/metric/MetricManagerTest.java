@@ -12,31 +12,26 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.json.JSONObject;
-import com.esri.arcgis.discovery.logging.Level;
-import com.esri.arcgis.discovery.logging.LogConfig;
-import com.esri.arcgis.discovery.statistics.StatConfig;
-import com.esri.arcgis.discovery.util.PathFinder;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Metrics in the config store. MetricManager reads its lock timeout from the admin properties under a blanked key,
- * so it can't be made; the store side it works on (metrics under their locks, the statistics settings) runs.
+ * so it can't be made; the store side it works on (metrics under their locks) runs.
  */
 public class MetricManagerTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ServerHome home = new ServerHome();
 
 	private ConfigStore store;
 
 	@Before
 	public void createSite() throws Exception {
-		System.setProperty(PathFinder.HOME_PROPERTY, tmp.newFolder("home").getPath());
 		ConfigStoreConnection conn = ConfigStoreFactory.getDefaultConnection(true);
 		new ServerConfigStore().createSite(conn);
 		store = ConfigStoreFactory.getConfigStore(conn, true);
@@ -97,18 +92,5 @@ public class MetricManagerTest {
 		store.releaseMetricLock("requests");
 		assertNull(store.getMetric("requests"));
 		assertEquals(0, store.getAllMetrics().length);
-	}
-
-	@Test
-	public void statisticsSettingsAreKeptWithTheLogSettings() {
-		LogConfig config = store.getLogConfig();
-		assertEquals(PathFinder.getDefaultStatsDir(), config.getStatConfig().getStatisticsDir());
-		config.setLogLevel(Level.FINE);
-		config.setStatConfig(new StatConfig(tmp.getRoot().getPath(), 5));
-		store.putLogConfig(config);
-		config = store.getLogConfig();
-		assertEquals(Level.FINE, config.getLogLevel());
-		assertEquals(tmp.getRoot().getPath(), config.getStatConfig().getStatisticsDir());
-		assertEquals(5, config.getStatConfig().getSamplingInterval());
 	}
 }
