@@ -448,6 +448,10 @@ public class FSConfigStore implements ConfigStore {
 		persistence().delete(serviceDoc(folderName, serviceName, serviceType));
 	}
 
+	private static String machineDoc(String machineName) {
+		return MACHINES_DIR + "/" + machineName + JSON;
+	}
+
 	@Override
 	public ServerMachine[] getAllServerMachines() throws AdminException {
 		return readAll(MACHINES_DIR, ServerMachine::fromJSONString).toArray(new ServerMachine[0]);
@@ -455,29 +459,29 @@ public class FSConfigStore implements ConfigStore {
 
 	@Override
 	public ServerMachine getServerMachine(String machineName) throws AdminException {
-		String doc = read(MACHINES_DIR + "/" + machineName + JSON);
+		String doc = read(machineDoc(machineName));
 		return doc == null ? null : ServerMachine.fromJSONString(doc);
 	}
 
 	@Override
 	public void putServerMachine(ServerMachine machine) throws AdminException {
-		merge(MACHINES_DIR + "/" + machine.getMachineName() + JSON, ServerMachine.toJSON(machine));
+		merge(machineDoc(machine.getMachineName()), ServerMachine.toJSON(machine));
 	}
 
 	@Override
 	public ServerMachineConfig getServerMachineConfig(String machineName) throws AdminException {
-		String doc = read(MACHINES_DIR + "/" + machineName + JSON);
+		String doc = read(machineDoc(machineName));
 		return doc == null ? null : ServerMachineConfig.fromJSONString(doc);
 	}
 
 	@Override
 	public void putServerMachineConfig(ServerMachineConfig config) throws AdminException {
-		merge(MACHINES_DIR + "/" + config.getMachineName() + JSON, ServerMachineConfig.toJSON(config));
+		merge(machineDoc(config.getMachineName()), ServerMachineConfig.toJSON(config));
 	}
 
 	@Override
 	public void removeServerMachine(String machineName) throws AdminException {
-		persistence().delete(MACHINES_DIR + "/" + machineName + JSON);
+		persistence().delete(machineDoc(machineName));
 	}
 
 	@Override
