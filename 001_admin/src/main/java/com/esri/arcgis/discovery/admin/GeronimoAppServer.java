@@ -48,9 +48,6 @@ public class GeronimoAppServer extends AppServer {
 	static final String KEY_ADMIN_USER = "adminUser";
 	private static final String NOT_HERE = "the Java EE server is not part of this build";
 
-	public GeronimoAppServer() {
-	}
-
 	/**
 	 * Records this machine's name, host name and admin port in the app server settings.
 	 */
