@@ -116,8 +116,8 @@ public class FSConfigStore implements ConfigStore {
 	static final String KEY_JOB_MESSAGES = "messages";
 	static final String KEY_JOB_ERRORS = "errors";
 
-	protected FSConfigPersistence persistence;
-	protected boolean cacheMode;
+	private FSConfigPersistence persistence;
+	private boolean cacheMode;
 
 	/**
 	 * Makes a new site in the folder the connection names, connects to it and records its site stamp in the
@@ -207,7 +207,7 @@ public class FSConfigStore implements ConfigStore {
 		persistence().clearCache();
 	}
 
-	protected FSConfigPersistence persistence() {
+	private FSConfigPersistence persistence() {
 		if (persistence == null) {
 			throw new AdminException(AgsadminLogCode.CONFIG_STORE_NOT_CONNECTED);
 		}
@@ -217,7 +217,7 @@ public class FSConfigStore implements ConfigStore {
 	/**
 	 * @return the document, or null if there is none
 	 */
-	protected String read(String path) throws AdminException {
+	private String read(String path) throws AdminException {
 		try {
 			return persistence().read(path, cacheMode);
 		} catch (IOException e) {
@@ -225,7 +225,7 @@ public class FSConfigStore implements ConfigStore {
 		}
 	}
 
-	protected void write(String path, JSONObject json) throws AdminException {
+	private void write(String path, JSONObject json) throws AdminException {
 		try {
 			persistence().write(path, json.toString());
 		} catch (IOException e) {
@@ -236,7 +236,7 @@ public class FSConfigStore implements ConfigStore {
 	/**
 	 * Writes the values of the JSON object over those of the document.
 	 */
-	protected void merge(String path, JSONObject json) throws AdminException {
+	private void merge(String path, JSONObject json) throws AdminException {
 		String current = read(path);
 		JSONObject merged = current == null ? new JSONObject() : new JSONObject(current);
 		for (String key : json.keySet()) {
