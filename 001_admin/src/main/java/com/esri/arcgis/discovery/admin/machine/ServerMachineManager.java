@@ -1,13 +1,10 @@
 package com.esri.arcgis.discovery.admin.machine;
 
 import com.esri.arcgis.discovery.admin.AdminException;
-import com.esri.arcgis.discovery.admin.StoreResourceManager;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.Status;
-import com.esri.arcgis.discovery.logging.Logger;
-import com.esri.arcgis.discovery.logging.LoggerFactory;
-import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.admin.StoreResourceManager;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -22,9 +19,6 @@ import java.util.Map;
 public class ServerMachineManager extends StoreResourceManager {
 
 	static final int PROBE_TIMEOUT_MILLIS = 2000;
-
-	private static final Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(),
-			PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
 
 	/**
 	 * Adds a machine to the site and, when it is this machine, keeps its configuration locally.
@@ -65,7 +59,6 @@ public class ServerMachineManager extends StoreResourceManager {
 		ServerMachine machine = requireMachine(machineName);
 		machine.setSynchronize(synchronize);
 		configStore.putServerMachine(machine);
-		logger.debug(machineName + " synchronize=" + synchronize + " " + reason);
 	}
 
 	public void renameServerMachine(String oldName, String newName) throws AdminException {
@@ -123,7 +116,6 @@ public class ServerMachineManager extends StoreResourceManager {
 				return true;
 			}
 		} catch (IOException e) {
-			logger.debug(e);
 			return false;
 		}
 	}

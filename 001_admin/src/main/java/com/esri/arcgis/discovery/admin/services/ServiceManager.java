@@ -2,10 +2,10 @@ package com.esri.arcgis.discovery.admin.services;
 
 import com.esri.arcgis.discovery.GISServiceTypes;
 import com.esri.arcgis.discovery.admin.AdminException;
-import com.esri.arcgis.discovery.admin.StoreResourceManager;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.StoreResourceManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.security.Privilege;
