@@ -26,6 +26,7 @@ import com.esri.arcgis.discovery.admin.rediscovery.util.Message.MessageType;
 import com.esri.arcgis.discovery.admin.rediscovery.util.ObjectPoolStats;
 import com.esri.arcgis.discovery.admin.rediscovery.util.RemoteCatalog;
 import com.esri.arcgis.discovery.admin.rediscovery.util.ServiceResponse;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.servicelib.AGSException;
 import com.esri.arcgis.discovery.util.ExceptionUtil;
@@ -40,7 +41,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import scala.concurrent.Await;
 import scala.concurrent.duration.Duration;
@@ -53,7 +53,7 @@ import scala.concurrent.duration.Duration;
 public class ActorTreeTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ServerHome tmp = new ServerHome();
 
 	private RediscoverySite site;
 	private ActorSystem system;
@@ -61,7 +61,7 @@ public class ActorTreeTest {
 
 	@Before
 	public void startTree() throws Exception {
-		site = new RediscoverySite(tmp.newFolder("home"));
+		site = new RediscoverySite();
 		system = ActorSystem.create("test");
 		top = system.actorOf(Props.create(AkkaAppServerActor.class), "appserver");
 	}

@@ -11,6 +11,7 @@ import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.rediscovery.actors.GPJobExecutorSingleton;
 import com.esri.arcgis.discovery.admin.rediscovery.actors.RediscoveryAppServer;
 import com.esri.arcgis.discovery.admin.rediscovery.util.GPServerHelperWrapper;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.util.EJBRunningTable;
 import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.gp.DirJobScanner;
@@ -28,7 +29,6 @@ import javax.naming.Context;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The app server as AppServer.getInstance() gives it. Its actor system and top actor names are blanked, and Akka
@@ -37,13 +37,13 @@ import org.junit.rules.TemporaryFolder;
 public class AppServerRuntimeTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ServerHome tmp = new ServerHome();
 
 	private RediscoverySite site;
 
 	@Before
 	public void createSite() throws Exception {
-		site = new RediscoverySite(tmp.newFolder("home"));
+		site = new RediscoverySite();
 	}
 
 	@Test

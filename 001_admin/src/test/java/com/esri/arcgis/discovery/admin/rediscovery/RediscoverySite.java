@@ -12,15 +12,14 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * A site in a temporary server home. The name of the config store connection file is blanked, so the site manager
+ * A site in the server home (see ServerHome). The name of the config store connection file is blanked, so the site manager
  * never connects to it: services are handed to the actors through the first commit's service configuration cache.
  */
 class RediscoverySite {
 	final ConfigStoreConnection conn;
 	final ConfigStore store;
 
-	RediscoverySite(File home) throws Exception {
-		System.setProperty(PathFinder.HOME_PROPERTY, home.getPath());
+	RediscoverySite() throws Exception {
 		conn = ConfigStoreFactory.getDefaultConnection(true);
 		new ServerConfigStore().createSite(conn);
 		store = ConfigStoreFactory.getConfigStore(conn, true);
