@@ -88,11 +88,6 @@ public interface ConfigStore {
 
 	void putFolder(Folder folder) throws AdminException;
 
-	/**
-	 * Removes a folder with all its services.
-	 */
-	void removeFolder(String folderName) throws AdminException;
-
 	Service[] getAllServices(String folderName) throws AdminException;
 
 	/**
@@ -137,7 +132,7 @@ public interface ConfigStore {
 	void putDeploymentConfig(DeploymentConfig config) throws AdminException;
 
 	/**
-	 * @return the system properties, or null if none are set
+	 * @return the system properties; empty when none are set
 	 */
 	SystemProperties getSystemProperties() throws AdminException;
 
