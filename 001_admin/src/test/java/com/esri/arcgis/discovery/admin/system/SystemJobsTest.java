@@ -82,10 +82,15 @@ public class SystemJobsTest {
 		}
 	}
 
-	/** @return the job's status once it has ended (or after 10 s) */
+	/**
+	 * @return the job's status once it has ended and written its end time (or after 10 s). The job writes its end
+	 * status first and its end time last; under the blanked attribute key the end time (a Long) replaces the step
+	 * counts (Integers) that the job wrote after its start time.
+	 */
 	private static AsyncJobStatus waitForEnd(AsyncJobsManager ajm, String jobId) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		while ((ajm.getJobStatus(jobId) == null || ajm.getJobStatus(jobId) == AsyncJobStatus.EXECUTING) && System.currentTimeMillis() < end) {
+		while ((ajm.getJobStatus(jobId) == null || ajm.getJobStatus(jobId) == AsyncJobStatus.EXECUTING
+				|| !(ajm.getJobAttribute(jobId, "") instanceof Long)) && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
 		return ajm.getJobStatus(jobId);
