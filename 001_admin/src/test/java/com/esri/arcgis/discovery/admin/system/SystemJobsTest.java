@@ -124,6 +124,10 @@ public class SystemJobsTest {
 		String cancelId = ajm.submitOperation("wait", op, Operation.class.getMethod("waitForCancel"));
 		assertTrue(op.waiting.await(10, TimeUnit.SECONDS));
 		Object startTime = ajm.getJobAttribute(cancelId, "");
+		// a job that sees the cancel at once ends in its start millisecond: cancel it in a later one
+		while (System.currentTimeMillis() <= (Long) startTime) {
+			Thread.sleep(1);
+		}
 		ajm.cancelJob(cancelId);
 		assertEquals(AsyncJobStatus.CANCELLING, ajm.getJobStatus(cancelId));
 		long end = System.currentTimeMillis() + 10000;
