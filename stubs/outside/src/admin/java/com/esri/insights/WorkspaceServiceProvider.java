@@ -8,12 +8,7 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 
 public class WorkspaceServiceProvider implements ServiceManagementProvider {
 
-	private ConfigStore configStore = null;
-	private DataspaceManager dataspaceManager = null;
-
 	@Override
 	public void initialize(ConfigStore configStore, DataspaceManager dataspaceManager) {
-		this.configStore = configStore;
-		this.dataspaceManager = dataspaceManager;
 	}
 }

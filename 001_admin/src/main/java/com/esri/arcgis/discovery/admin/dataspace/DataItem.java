@@ -59,10 +59,6 @@ public class DataItem implements Comparable<DataItem> {
 		return type;
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	public boolean isRootItem() {
 		return isRootItemPath(path);
 	}

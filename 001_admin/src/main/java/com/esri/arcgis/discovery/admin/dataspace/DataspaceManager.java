@@ -1,21 +1,7 @@
 package com.esri.arcgis.discovery.admin.dataspace;
 
 /**
- * Holds the site's dataspace: the data items registered with the site.
+ * The site's dataspace, as the site hands it to the service management providers.
  */
 public class DataspaceManager {
-
-	private final Dataspace dataspace;
-
-	public DataspaceManager() {
-		this(Dataspace.newInstance());
-	}
-
-	public DataspaceManager(Dataspace dataspace) {
-		this.dataspace = dataspace;
-	}
-
-	public Dataspace getDataspace() {
-		return dataspace;
-	}
 }

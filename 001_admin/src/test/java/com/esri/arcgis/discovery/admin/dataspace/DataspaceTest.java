@@ -38,7 +38,7 @@ public class DataspaceTest {
 	public void itemsAreRegisteredFoundAndUnregistered() throws Exception {
 		Dataspace ds = Dataspace.fromXml(XMLUtil.openXMLDocument(new java.io.ByteArrayInputStream(XML.getBytes("UTF-8"))));
 		assertEquals("[/db, /shares]", paths(ds.getRootItems()).toString());
-		assertEquals("m1", ds.findItemByPath("\\shares\\MAPS\\").getId());
+		assertEquals("/shares/maps", ds.findItemByPath("\\shares\\MAPS\\").getPath());
 		assertNull(ds.findItemByPath("/shares/other"));
 
 		assertEquals(DataItemRegisterResult.PARENT_NOT_REGISTERED, ds.registerItem(new DataItem.Builder("/none/x", DataItemType.IGNORE).build()));

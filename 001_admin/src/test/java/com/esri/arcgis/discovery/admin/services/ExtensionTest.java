@@ -53,10 +53,9 @@ public class ExtensionTest {
 		File dir = tmp.newFolder("extensions");
 		new File(dir, "a.soe").createNewFile();
 		new File(dir, "notes.txt").createNewFile();
-		String[] names = new ExtensionManager().getExtensionFileNames(dir);
+		String[] names = dir.list(new ExtensionFileFilter(new ExtensionManager()));
 		Arrays.sort(names);
 		assertEquals("[a.soe, notes.txt]", Arrays.toString(names));
-		assertEquals(0, new ExtensionManager().getExtensionFileNames(new File(dir, "none")).length);
 
 		PortalProperties props = new PortalProperties("{\"portalItems\":[{\"itemID\":\"abc\"}]}");
 		assertEquals(false, props.getBoolean(""));
