@@ -7,15 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.esri.arcgis.discovery.admin.AdminOperationContextManager;
+import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfigurator;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.plugins.AutomaticMachineRenameObserver;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
-import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.impl.LogService;
@@ -60,10 +59,7 @@ public class NodeAgentTest {
 	@BeforeClass
 	public static void createSite() throws Exception {
 		home = System.getProperty(PathFinder.HOME_PROPERTY);
-		System.setProperty(PathFinder.HOME_PROPERTY, new File(tmp.getRoot(), "home").getPath());
-		ConfigStoreConnection conn = ConfigStoreFactory.getDefaultConnection(true);
-		new ServerConfigStore().createSite(conn);
-		store = ConfigStoreFactory.getConfigStore(conn, true);
+		store = new TestSite(tmp).store;
 		machines = new ServerMachineManager();
 		machines.initialize(store, null);
 	}

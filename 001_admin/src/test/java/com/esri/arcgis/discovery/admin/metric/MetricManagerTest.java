@@ -8,10 +8,8 @@ import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
-import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
 import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.json.JSONObject;
 
@@ -32,9 +30,7 @@ public class MetricManagerTest {
 
 	@Before
 	public void createSite() throws Exception {
-		ConfigStoreConnection conn = ConfigStoreFactory.getDefaultConnection(true);
-		new ServerConfigStore().createSite(conn);
-		store = ConfigStoreFactory.getConfigStore(conn, true);
+		store = new TestSite(home).store;
 	}
 
 	@Test

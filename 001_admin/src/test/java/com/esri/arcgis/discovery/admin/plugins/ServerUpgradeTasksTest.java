@@ -3,13 +3,11 @@ package com.esri.arcgis.discovery.admin.plugins;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
-import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
 import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,9 +25,7 @@ public class ServerUpgradeTasksTest {
 
 	@Test
 	public void tasksFollowTheMachinesAdminServer() throws Exception {
-		ConfigStoreConnection conn = ConfigStoreFactory.getDefaultConnection(true);
-		new ServerConfigStore().createSite(conn);
-		ConfigStore store = ConfigStoreFactory.getConfigStore(conn, true);
+		ConfigStore store = new TestSite(home).store;
 		ServerMachineManager machines = new ServerMachineManager();
 		machines.initialize(store, null);
 

@@ -61,7 +61,7 @@ public class ActorTreeTest {
 
 	@Before
 	public void startTree() throws Exception {
-		site = new RediscoverySite();
+		site = new RediscoverySite(tmp);
 		system = ActorSystem.create("test");
 		top = system.actorOf(Props.create(AkkaAppServerActor.class), "appserver");
 	}

@@ -43,7 +43,7 @@ public class AppServerRuntimeTest {
 
 	@Before
 	public void createSite() throws Exception {
-		site = new RediscoverySite();
+		site = new RediscoverySite(tmp);
 	}
 
 	@Test

@@ -1,28 +1,24 @@
 package com.esri.arcgis.discovery.admin.rediscovery;
 
+import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.rediscovery.util.ServiceConfigurationWrapper;
 import com.esri.arcgis.discovery.admin.services.Service;
-import com.esri.arcgis.discovery.admin.store.ConfigStore;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
-import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 import java.nio.file.Files;
 
-/**
- * A site in the server home (see ServerHome). The name of the config store connection file is blanked, so the site manager
- * never connects to it: services are handed to the actors through the first commit's service configuration cache.
- */
-class RediscoverySite {
-	final ConfigStoreConnection conn;
-	final ConfigStore store;
+import org.junit.rules.TemporaryFolder;
 
-	RediscoverySite() throws Exception {
-		conn = ConfigStoreFactory.getDefaultConnection(true);
-		new ServerConfigStore().createSite(conn);
-		store = ConfigStoreFactory.getConfigStore(conn, true);
+/**
+ * A test site (see TestSite) with the server's lib folder. The name of the config store connection file is
+ * blanked, so the site manager never connects to it: services are handed to the actors through the first commit's
+ * service configuration cache.
+ */
+class RediscoverySite extends TestSite {
+
+	RediscoverySite(TemporaryFolder tmp) throws Exception {
+		super(tmp);
 		new File(PathFinder.getArcGISLibDir(true)).mkdirs();
 	}
 

@@ -5,7 +5,8 @@ import com.esri.arcgis.discovery.util.PathFinder;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A temporary folder that is the server home for the test: the home property points at it and is cleared after.
+ * A temporary folder that holds the server home for the test: the home property points at it (or at the folder
+ * a TestSite makes in it) and is cleared after.
  */
 public class ServerHome extends TemporaryFolder {
 
