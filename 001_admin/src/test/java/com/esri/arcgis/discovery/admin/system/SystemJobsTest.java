@@ -82,10 +82,15 @@ public class SystemJobsTest {
 		}
 	}
 
-	/** @return the job's status once it has ended (or after 10 s) */
+	/**
+	 * @return the job's status once it has ended and written its end time (or after 10 s). The job writes its end
+	 * status first and its end time last; under the blanked attribute key the end time (a Long) replaces the step
+	 * counts (Integers) that the job wrote after its start time.
+	 */
 	private static AsyncJobStatus waitForEnd(AsyncJobsManager ajm, String jobId) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		while ((ajm.getJobStatus(jobId) == null || ajm.getJobStatus(jobId) == AsyncJobStatus.EXECUTING) && System.currentTimeMillis() < end) {
+		while ((ajm.getJobStatus(jobId) == null || ajm.getJobStatus(jobId) == AsyncJobStatus.EXECUTING
+				|| !(ajm.getJobAttribute(jobId, "") instanceof Long)) && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
 		return ajm.getJobStatus(jobId);
@@ -119,6 +124,10 @@ public class SystemJobsTest {
 		String cancelId = ajm.submitOperation("wait", op, Operation.class.getMethod("waitForCancel"));
 		assertTrue(op.waiting.await(10, TimeUnit.SECONDS));
 		Object startTime = ajm.getJobAttribute(cancelId, "");
+		// a job that sees the cancel at once ends in its start millisecond: cancel it in a later one
+		while (System.currentTimeMillis() <= (Long) startTime) {
+			Thread.sleep(1);
+		}
 		ajm.cancelJob(cancelId);
 		assertEquals(AsyncJobStatus.CANCELLING, ajm.getJobStatus(cancelId));
 		long end = System.currentTimeMillis() + 10000;
