@@ -1,7 +1,6 @@
 package com.esri.arcgis.discovery.admin.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +9,7 @@ import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.PathFinder;
 
@@ -19,7 +19,6 @@ import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * What the auto-deployer keeps of a service beside its configuration: its item information with the thumbnail,
@@ -28,11 +27,10 @@ import org.junit.rules.TemporaryFolder;
 public class ServiceItemInfoTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ServerHome tmp = new ServerHome();
 
 	@Test
 	public void itemInfoIsKeptWithItsThumbnailAndDependentsAreFound() throws Exception {
-		System.setProperty(PathFinder.HOME_PROPERTY, tmp.newFolder("home").getPath());
 		ConfigStoreConnection conn = ConfigStoreFactory.getDefaultConnection(true);
 		new ServerConfigStore().createSite(conn);
 		ServiceManager sm = new ServiceManager();
@@ -66,6 +64,5 @@ public class ServiceItemInfoTest {
 		assertEquals("[{\"folderName\":\"maps\",\"serviceName\":\"parcels\"}]",
 				sm.getDependentFeatureServices("MAPScatalogRelationalCatalogServer").toString());
 		assertEquals(0, sm.getDependentFeatureServices("none").length());
-		assertNull(ServiceItemInfo.toMap(null).get("tags"));
 	}
 }

@@ -48,8 +48,6 @@ public class ServiceItemInfo {
 	 */
 	public static Map<String, Object> toMap(ServiceItemInfo info) {
 		Map<String, Object> map = new HashMap<String, Object>();
-		if (info == null)
-			return map;
 		for (Iterator<?> it = info.json.keys(); it.hasNext(); ) {
 			String key = (String) it.next();
 			Object value = info.json.opt(key);
