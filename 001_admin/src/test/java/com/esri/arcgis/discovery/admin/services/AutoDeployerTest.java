@@ -7,8 +7,8 @@ import static org.junit.Assert.fail;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.InvalidSiteException;
 import com.esri.arcgis.discovery.admin.metric.Metric;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.util.ExceptionUtil;
-import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,7 +18,6 @@ import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Deploying what is dropped in the auto-deploy folder. The deployer reaches the site through SiteManager, whose
@@ -28,11 +27,10 @@ import org.junit.rules.TemporaryFolder;
 public class AutoDeployerTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ServerHome tmp = new ServerHome();
 
 	@Test
 	public void deployStopsAtTheSiteAndMetricsAreRead() throws Exception {
-		System.setProperty(PathFinder.HOME_PROPERTY, tmp.newFolder("home").getPath());
 		File deploy = tmp.newFolder("deploy");
 		Files.write(new File(deploy, "folders.xml").toPath(), "<Folders><Folder><FolderName>maps</FolderName></Folder></Folders>".getBytes("UTF-8"));
 		Files.write(new File(deploy, "services.xml").toPath(), "<Services><Service><ServiceName>roads</ServiceName></Service></Services>".getBytes("UTF-8"));

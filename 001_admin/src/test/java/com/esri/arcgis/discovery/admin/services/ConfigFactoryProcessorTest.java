@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.dataspace.DataItemValidationResult;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.ByteArrayOutputStream;
@@ -19,7 +20,6 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The config factory processor as the service manager and the data-store validation call it, and its own main.
@@ -29,11 +29,10 @@ import org.junit.rules.TemporaryFolder;
 public class ConfigFactoryProcessorTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ServerHome tmp = new ServerHome();
 
 	@Before
 	public void installExampleType() throws Exception {
-		System.setProperty(PathFinder.HOME_PROPERTY, tmp.newFolder("home").getPath());
 		try (InputStream in = getClass().getResourceAsStream("/types/service-type.xml")) {
 			Files.copy(in, new File(PathFinder.getTypesDir(true), "service-type.xml").toPath());
 		}

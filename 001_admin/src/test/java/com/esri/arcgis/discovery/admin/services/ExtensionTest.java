@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.json.JSONException;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.PathFinder;
@@ -16,7 +17,6 @@ import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * A service's extensions, the extension files of a folder and a service's portal properties. Their keys, names
@@ -26,11 +26,10 @@ import org.junit.rules.TemporaryFolder;
 public class ExtensionTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ServerHome tmp = new ServerHome();
 
 	@Test
 	public void extensionsAndPortalPropertiesStopAtTheBlankedKeys() throws Exception {
-		System.setProperty(PathFinder.HOME_PROPERTY, tmp.newFolder("home").getPath());
 		for (String name : new String[] { "service-type.xml", "extension-type.xml" }) {
 			try (InputStream in = getClass().getResourceAsStream("/types/" + name)) {
 				Files.copy(in, new File(PathFinder.getTypesDir(true), name).toPath());

@@ -10,12 +10,11 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
-import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.insights.WorkspaceServiceProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Picking the management provider of a service. The provider names are blanked (all ""): a service of type ""
@@ -24,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 public class ServiceManagementProviderFactoryTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ServerHome tmp = new ServerHome();
 
 	private static Service service(String type, String provider) {
 		return Service.fromJSONString(Service.toJSON(new Service("roads", type)).put("provider", provider).toString());
@@ -32,7 +31,6 @@ public class ServiceManagementProviderFactoryTest {
 
 	@Test
 	public void providerIsPickedByTypeThenByProviderName() throws Exception {
-		System.setProperty(PathFinder.HOME_PROPERTY, tmp.newFolder("home").getPath());
 		ConfigStoreConnection conn = ConfigStoreFactory.getDefaultConnection(true);
 		new ServerConfigStore().createSite(conn);
 		ConfigStore store = ConfigStoreFactory.getConfigStore(conn, true);

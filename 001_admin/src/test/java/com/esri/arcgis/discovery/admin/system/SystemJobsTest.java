@@ -14,6 +14,7 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.impl.LogServiceLoader;
@@ -30,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The system jobs on a file-system site: async admin jobs, cleaning GP job folders, the licence check, the file
@@ -40,23 +40,21 @@ import org.junit.rules.TemporaryFolder;
 public class SystemJobsTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ServerHome tmp = new ServerHome();
 
 	private ConfigStoreConnection conn;
 	private ConfigStore store;
 
 	@Before
 	public void createSite() throws Exception {
-		System.setProperty(PathFinder.HOME_PROPERTY, tmp.newFolder("home").getPath());
 		conn = ConfigStoreFactory.getDefaultConnection(true);
 		new ServerConfigStore().createSite(conn);
 		store = ConfigStoreFactory.getConfigStore(conn, true);
 	}
 
 	@After
-	public void clearHome() {
+	public void stopLogging() {
 		LogServiceLoader.destroyLogService(null);
-		System.clearProperty(PathFinder.HOME_PROPERTY);
 	}
 
 	/** An admin operation run as an async job. */

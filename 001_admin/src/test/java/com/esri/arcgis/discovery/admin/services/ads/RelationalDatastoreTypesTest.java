@@ -12,6 +12,7 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
@@ -22,7 +23,6 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Relational datastore types as the resource manager keeps them in the config store. The type's JSON keys are
@@ -32,14 +32,13 @@ import org.junit.rules.TemporaryFolder;
 public class RelationalDatastoreTypesTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ServerHome tmp = new ServerHome();
 
 	private RelationalDatastoreTypeResourceManager rdtrm;
 	private ConfigStore store;
 
 	@Before
 	public void createSite() throws Exception {
-		System.setProperty(PathFinder.HOME_PROPERTY, tmp.newFolder("home").getPath());
 		ConfigStoreConnection conn = ConfigStoreFactory.getDefaultConnection(true);
 		new ServerConfigStore().createSite(conn);
 		store = ConfigStoreFactory.getConfigStore(conn, true);

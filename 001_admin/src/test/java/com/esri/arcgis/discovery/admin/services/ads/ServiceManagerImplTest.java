@@ -6,13 +6,12 @@ import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.InvalidSiteException;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.ExceptionUtil;
-import com.esri.arcgis.discovery.util.PathFinder;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The relational catalog helper. Its string table decodes to blanks (the class loads since its decoder tests for
@@ -23,11 +22,10 @@ import org.junit.rules.TemporaryFolder;
 public class ServiceManagerImplTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ServerHome tmp = new ServerHome();
 
 	@Test
 	public void catalogHelpersStopAtTheSiteAndTheBlankedKeys() throws Exception {
-		System.setProperty(PathFinder.HOME_PROPERTY, tmp.newFolder("home").getPath());
 		try {
 			ServiceManagerImpl.getInstance();
 			fail();

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.services.jobs.util.JobsUtil;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.json.JSONObject;
-import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,7 +17,6 @@ import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Searching the GP jobs folder and reporting the results and statistics. The date pattern, the results file's
@@ -27,11 +26,10 @@ import org.junit.rules.TemporaryFolder;
 public class JobSearchTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ServerHome tmp = new ServerHome();
 
 	@Test
 	public void jobFoldersAreSearchedAndReported() throws Exception {
-		System.setProperty(PathFinder.HOME_PROPERTY, tmp.newFolder("home").getPath());
 		File jobsDir = tmp.newFolder("jobs");
 		long t = System.currentTimeMillis() - 100000L;
 		List<EsriJob> jobs = new ArrayList<EsriJob>();

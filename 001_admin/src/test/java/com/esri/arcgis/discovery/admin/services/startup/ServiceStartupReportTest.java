@@ -9,9 +9,9 @@ import static org.junit.Assert.fail;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.InvalidSiteException;
 import com.esri.arcgis.discovery.admin.services.FQServiceName;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.ExceptionUtil;
-import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,7 +20,6 @@ import java.io.ObjectOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The report of starting a service across the machines of its cluster. Tallying the machines' reports reads the
@@ -30,11 +29,10 @@ import org.junit.rules.TemporaryFolder;
 public class ServiceStartupReportTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ServerHome tmp = new ServerHome();
 
 	@Test
 	public void startupResultsAreReportedAndTravel() throws Exception {
-		System.setProperty(PathFinder.HOME_PROPERTY, tmp.newFolder("home").getPath());
 		FQServiceName fqsn = new FQServiceName("maps", "roads", "MapServer");
 		ServiceStartupReport report = new ServiceStartupReport(fqsn, "m1");
 		report.putState(ServiceStartupState.FAILED);

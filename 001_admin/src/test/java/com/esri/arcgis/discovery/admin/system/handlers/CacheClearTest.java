@@ -4,16 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.InvalidSiteException;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Clearing the SOAP and REST caches of the site's machines. Both reach the machines through SiteManager, whose
@@ -23,16 +22,10 @@ import org.junit.rules.TemporaryFolder;
 public class CacheClearTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@After
-	public void clearHome() {
-		System.clearProperty(PathFinder.HOME_PROPERTY);
-	}
+	public ServerHome tmp = new ServerHome();
 
 	@Test
 	public void cachesCannotBeClearedWithoutTheSite() throws Exception {
-		System.setProperty(PathFinder.HOME_PROPERTY, tmp.getRoot().getPath());
 		SoapConfigManager.clearSoapCache();
 		SoapConfigManager.clearSoapCacheLocal();
 		String log = new String(Files.readAllBytes(new File(PathFinder.getDefaultLogHomeDir(), "admin.log").toPath()), StandardCharsets.UTF_8);
