@@ -11,6 +11,7 @@ import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.Status;
 import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -18,12 +19,11 @@ import java.net.ServerSocket;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ServerMachineManagerTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ServerHome tmp = new ServerHome();
 
 	private static final String LOOPBACK = InetAddress.getLoopbackAddress().getHostAddress();
 

@@ -11,6 +11,7 @@ import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.XMLSerializer;
+import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.util.StreamUtil;
 import com.esri.arcgis.discovery.util.XMLUtil;
 
@@ -23,12 +24,11 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ServiceManagerTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ServerHome tmp = new ServerHome();
 
 	private ConfigStoreConnection conn;
 	private ConfigStore store;

@@ -15,12 +15,11 @@ import java.util.concurrent.Callable;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class AppServerUtilTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ServerHome tmp = new ServerHome();
 
 	@Test
 	public void flavourIsRecordedInTheSiteDeploymentConfig() throws Exception {
@@ -45,7 +44,6 @@ public class AppServerUtilTest {
 
 	@Test
 	public void blankFileNamesStopRecordingAndReading() throws Exception {
-		System.setProperty(PathFinder.HOME_PROPERTY, tmp.newFolder("home").getPath());
 		// no etc folder: nothing recorded locally, the default (blanked) flavour is given
 		assertEquals("", AppServerUtil.getAppServerInfoFromLocalMachine());
 		PathFinder.getEtcDir(true);
