@@ -18,7 +18,7 @@ public class ServerDirectory {
 	private final String directoryPath;
 	private final String virtualPath;
 
-	public ServerDirectory(String name, ServerDirectoryType type, String directoryPath, String virtualPath) {
+	private ServerDirectory(String name, ServerDirectoryType type, String directoryPath, String virtualPath) {
 		this.name = name;
 		this.type = type;
 		this.directoryPath = directoryPath;
@@ -35,17 +35,6 @@ public class ServerDirectory {
 
 	public String getVirtualPath() {
 		return virtualPath;
-	}
-
-	public static JSONObject toJSON(ServerDirectory dir) {
-		JSONObject json = new JSONObject();
-		json.put(KEY_NAME, dir.name);
-		json.put(KEY_TYPE, dir.type.name());
-		json.put(KEY_PATH, dir.directoryPath);
-		if (dir.virtualPath != null) {
-			json.put(KEY_VIRTUAL_PATH, dir.virtualPath);
-		}
-		return json;
 	}
 
 	/**

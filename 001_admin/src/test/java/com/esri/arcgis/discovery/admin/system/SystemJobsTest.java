@@ -15,6 +15,7 @@ import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
 import com.esri.arcgis.discovery.admin.util.ServerHome;
+import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.impl.LogServiceLoader;
@@ -150,7 +151,7 @@ public class SystemJobsTest {
 		File site = new File(conn.getConnectionString());
 		File dirDoc = new File(site, "system/directories/jobs.json");
 		dirDoc.getParentFile().mkdirs();
-		Files.write(dirDoc.toPath(), ServerDirectory.toJSON(new ServerDirectory("jobs", ServerDirectoryType.JOBS, jobs.getPath(), null))
+		Files.write(dirDoc.toPath(), new JSONObject().put("name", "jobs").put("directoryType", "JOBS").put("physicalPath", jobs.getPath())
 				.toString().getBytes(StandardCharsets.UTF_8));
 		store.putFolder(new com.esri.arcgis.discovery.admin.services.Folder("tools"));
 		Service gp = new Service("Buffer", "GPServer");
