@@ -10,13 +10,9 @@ import java.io.File;
 
 /**
  * Processes the configuration of services as they are added, renamed, started and stopped. A service's type
- * must be registered with the service's provider for the service to be added, renamed or started; the type
- * names the config factory (CLSID) of the native engine that works on the configuration there.
+ * must be registered with the service's provider for the service to be added, renamed or started.
  */
 class ConfigFactoryProcessorImpl {
-
-	ConfigFactoryProcessorImpl() {
-	}
 
 	void shutdown() {
 	}
@@ -31,29 +27,26 @@ class ConfigFactoryProcessorImpl {
 	}
 
 	/**
-	 * @return the config factory CLSID registered for the service's type ("" if the type has none)
-	 * @throws AdminException if the type is not registered with the service's provider
+	 * @throws AdminException if the service's type is not registered with the service's provider
 	 */
-	String getConfigFactory(Service svc) {
+	private void checkTypeRegistered(Service svc) {
 		TypeManager typeManager = TypeManager.getTypeManager(svc.getProvider());
 		ServiceTypeInfo typeInfo = typeManager == null ? null : typeManager.getServiceTypeInfo(svc.getType());
 		if (typeInfo == null)
 			throw new AdminException(AgsadminLogCode.SERVICE_TYPE_NOT_REGISTERED.params(svc.getType()).message());
-		String cfCLSID = typeInfo.getConfigFactoryCLSID();
-		return cfCLSID == null ? "" : cfCLSID;
 	}
 
 	Service onAdd(String folderPath, Service svc) {
-		getConfigFactory(svc);
+		checkTypeRegistered(svc);
 		return svc;
 	}
 
 	void onStart(String folderPath, Service svc) {
-		getConfigFactory(svc);
+		checkTypeRegistered(svc);
 	}
 
 	Service onRename(String newServiceName, Service svc) {
-		getConfigFactory(svc);
+		checkTypeRegistered(svc);
 		return svc;
 	}
 
@@ -61,7 +54,7 @@ class ConfigFactoryProcessorImpl {
 	}
 
 	void beforeStart(String folderPath, Service svc) {
-		getConfigFactory(svc);
+		checkTypeRegistered(svc);
 	}
 
 	void beforeStop(String folderPath, Service svc) {
