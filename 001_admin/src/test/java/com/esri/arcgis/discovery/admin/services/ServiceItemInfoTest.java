@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
-import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
 import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.PathFinder;
@@ -31,10 +29,8 @@ public class ServiceItemInfoTest {
 
 	@Test
 	public void itemInfoIsKeptWithItsThumbnailAndDependentsAreFound() throws Exception {
-		ConfigStoreConnection conn = ConfigStoreFactory.getDefaultConnection(true);
-		new ServerConfigStore().createSite(conn);
 		ServiceManager sm = new ServiceManager();
-		sm.initialize(ConfigStoreFactory.getConfigStore(conn, true), null);
+		sm.initialize(new TestSite(tmp).store, null);
 		sm.createFolder(new Folder("maps"));
 		sm.createService("maps", new Service("roads", "MapServer"), false);
 

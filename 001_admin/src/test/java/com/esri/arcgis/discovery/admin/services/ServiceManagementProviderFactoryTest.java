@@ -6,10 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
-import com.esri.arcgis.discovery.admin.store.ConfigStore;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
-import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
+import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.insights.WorkspaceServiceProvider;
 
@@ -31,11 +28,8 @@ public class ServiceManagementProviderFactoryTest {
 
 	@Test
 	public void providerIsPickedByTypeThenByProviderName() throws Exception {
-		ConfigStoreConnection conn = ConfigStoreFactory.getDefaultConnection(true);
-		new ServerConfigStore().createSite(conn);
-		ConfigStore store = ConfigStoreFactory.getConfigStore(conn, true);
 		ServiceManagementProviderFactory factory = ServiceManagementProviderFactory.getInstance();
-		factory.initialize(store, SiteManager.getInstance());
+		factory.initialize(new TestSite(tmp).store, SiteManager.getInstance());
 
 		assertNull(factory.getServiceManagementProviderOpt(service("MapServer", "")));
 		ServiceManagementProvider workspace = factory.getServiceManagementProviderOpt(service("", "Any"));

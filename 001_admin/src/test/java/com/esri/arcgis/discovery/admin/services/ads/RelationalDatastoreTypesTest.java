@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
-import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
 import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.util.PathFinder;
 
@@ -39,9 +37,7 @@ public class RelationalDatastoreTypesTest {
 
 	@Before
 	public void createSite() throws Exception {
-		ConfigStoreConnection conn = ConfigStoreFactory.getDefaultConnection(true);
-		new ServerConfigStore().createSite(conn);
-		store = ConfigStoreFactory.getConfigStore(conn, true);
+		store = new TestSite(tmp).store;
 		rdtrm = RelationalDatastoreTypeResourceManager.getInstance();
 		rdtrm.initialize(store, SiteManager.getInstance());
 	}
