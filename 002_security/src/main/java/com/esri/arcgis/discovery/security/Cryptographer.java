@@ -16,8 +16,8 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class Cryptographer {
 
-	public static final String KEY_FILE_NAME = "cryptographer.key";
-	public static final String PREFIX = "{aes}";
+	private static final String KEY_FILE_NAME = "cryptographer.key";
+	private static final String PREFIX = "{aes}";
 
 	private static String keyFilePath;
 	private static SecretKeySpec key;

@@ -65,28 +65,4 @@ public class JSONArray extends org.json.JSONArray
 		JSONException.wrap(() -> super.put(value));
 		return this;
 	}
-
-	@Override
-	public JSONArray put(int value)
-	{
-		return put((Object) Integer.valueOf(value));
-	}
-
-	@Override
-	public JSONArray put(long value)
-	{
-		return put((Object) Long.valueOf(value));
-	}
-
-	@Override
-	public JSONArray put(boolean value)
-	{
-		return put((Object) Boolean.valueOf(value));
-	}
-
-	@Override
-	public JSONArray put(double value) throws JSONException
-	{
-		return put((Object) Double.valueOf(value));
-	}
 }

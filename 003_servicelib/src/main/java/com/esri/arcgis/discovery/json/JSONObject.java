@@ -136,12 +136,6 @@ public class JSONObject extends org.json.JSONObject
 	}
 
 	@Override
-	public JSONObject put(String key, boolean value) throws JSONException
-	{
-		return put(key, (Object) Boolean.valueOf(value));
-	}
-
-	@Override
 	public JSONObject put(String key, int value) throws JSONException
 	{
 		return put(key, (Object) Integer.valueOf(value));
@@ -151,12 +145,6 @@ public class JSONObject extends org.json.JSONObject
 	public JSONObject put(String key, long value) throws JSONException
 	{
 		return put(key, (Object) Long.valueOf(value));
-	}
-
-	@Override
-	public JSONObject put(String key, double value) throws JSONException
-	{
-		return put(key, (Object) Double.valueOf(value));
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import java.io.File;
 import java.net.MalformedURLException;
 
 public class RMIUtil {
-	public static final String SERVICE_HOST_POLICY_FILE = "service-host.policy";
+	private static final String SERVICE_HOST_POLICY_FILE = "service-host.policy";
 
 	/** The URL of the security policy file the service host processes run with; it lies in the etc folder. */
 	public static String getArcSOCSecurityPolicyFileURL(String homeDir, String etcDir) throws MalformedURLException {
