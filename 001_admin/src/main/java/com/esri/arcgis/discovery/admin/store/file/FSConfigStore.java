@@ -116,8 +116,8 @@ public class FSConfigStore implements ConfigStore {
 	static final String KEY_JOB_MESSAGES = "messages";
 	static final String KEY_JOB_ERRORS = "errors";
 
-	protected FSConfigPersistence persistence;
-	protected boolean cacheMode;
+	private FSConfigPersistence persistence;
+	private boolean cacheMode;
 
 	/**
 	 * Makes a new site in the folder the connection names, connects to it and records its site stamp in the
@@ -207,7 +207,7 @@ public class FSConfigStore implements ConfigStore {
 		persistence().clearCache();
 	}
 
-	protected FSConfigPersistence persistence() {
+	private FSConfigPersistence persistence() {
 		if (persistence == null) {
 			throw new AdminException(AgsadminLogCode.CONFIG_STORE_NOT_CONNECTED);
 		}
@@ -217,7 +217,7 @@ public class FSConfigStore implements ConfigStore {
 	/**
 	 * @return the document, or null if there is none
 	 */
-	protected String read(String path) throws AdminException {
+	private String read(String path) throws AdminException {
 		try {
 			return persistence().read(path, cacheMode);
 		} catch (IOException e) {
@@ -225,7 +225,7 @@ public class FSConfigStore implements ConfigStore {
 		}
 	}
 
-	protected void write(String path, JSONObject json) throws AdminException {
+	private void write(String path, JSONObject json) throws AdminException {
 		try {
 			persistence().write(path, json.toString());
 		} catch (IOException e) {
@@ -236,7 +236,7 @@ public class FSConfigStore implements ConfigStore {
 	/**
 	 * Writes the values of the JSON object over those of the document.
 	 */
-	protected void merge(String path, JSONObject json) throws AdminException {
+	private void merge(String path, JSONObject json) throws AdminException {
 		String current = read(path);
 		JSONObject merged = current == null ? new JSONObject() : new JSONObject(current);
 		for (String key : json.keySet()) {
@@ -448,6 +448,10 @@ public class FSConfigStore implements ConfigStore {
 		persistence().delete(serviceDoc(folderName, serviceName, serviceType));
 	}
 
+	private static String machineDoc(String machineName) {
+		return MACHINES_DIR + "/" + machineName + JSON;
+	}
+
 	@Override
 	public ServerMachine[] getAllServerMachines() throws AdminException {
 		return readAll(MACHINES_DIR, ServerMachine::fromJSONString).toArray(new ServerMachine[0]);
@@ -455,29 +459,29 @@ public class FSConfigStore implements ConfigStore {
 
 	@Override
 	public ServerMachine getServerMachine(String machineName) throws AdminException {
-		String doc = read(MACHINES_DIR + "/" + machineName + JSON);
+		String doc = read(machineDoc(machineName));
 		return doc == null ? null : ServerMachine.fromJSONString(doc);
 	}
 
 	@Override
 	public void putServerMachine(ServerMachine machine) throws AdminException {
-		merge(MACHINES_DIR + "/" + machine.getMachineName() + JSON, ServerMachine.toJSON(machine));
+		merge(machineDoc(machine.getMachineName()), ServerMachine.toJSON(machine));
 	}
 
 	@Override
 	public ServerMachineConfig getServerMachineConfig(String machineName) throws AdminException {
-		String doc = read(MACHINES_DIR + "/" + machineName + JSON);
+		String doc = read(machineDoc(machineName));
 		return doc == null ? null : ServerMachineConfig.fromJSONString(doc);
 	}
 
 	@Override
 	public void putServerMachineConfig(ServerMachineConfig config) throws AdminException {
-		merge(MACHINES_DIR + "/" + config.getMachineName() + JSON, ServerMachineConfig.toJSON(config));
+		merge(machineDoc(config.getMachineName()), ServerMachineConfig.toJSON(config));
 	}
 
 	@Override
 	public void removeServerMachine(String machineName) throws AdminException {
-		persistence().delete(MACHINES_DIR + "/" + machineName + JSON);
+		persistence().delete(machineDoc(machineName));
 	}
 
 	@Override
