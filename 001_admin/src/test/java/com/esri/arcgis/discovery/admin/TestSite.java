@@ -1,9 +1,11 @@
 package com.esri.arcgis.discovery.admin;
 
+import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.store.ServerConfigStore;
+import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import org.junit.rules.TemporaryFolder;
@@ -22,5 +24,12 @@ public class TestSite {
 		connection = ConfigStoreFactory.getDefaultConnection(true);
 		new ServerConfigStore().createSite(connection);
 		store = ConfigStoreFactory.getConfigStore(connection, true);
+	}
+
+	/**
+	 * @return a service with only its name and type set
+	 */
+	public static Service service(String name, String type) {
+		return Service.fromJSONString(new JSONObject().put("serviceName", name).put("type", type).toString());
 	}
 }

@@ -42,12 +42,6 @@ public class Service {
 
 	private final JSONObject json;
 
-	public Service(String name, String type) {
-		this(new JSONObject());
-		json.put(KEY_NAME, name);
-		json.put(KEY_TYPE, type);
-	}
-
 	private Service(JSONObject json) {
 		this.json = json;
 	}

@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.services.FQServiceName;
 import com.esri.arcgis.discovery.admin.services.Folder;
-import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
@@ -53,9 +53,9 @@ public class BackupRestoreUtilTest {
 	public void createSites() throws Exception {
 		live = site("live");
 		incoming = site("backup");
-		live.putService("", new Service("old", "MapServer"));
+		live.putService("", TestSite.service("old", "MapServer"));
 		incoming.putFolder(new Folder("maps"));
-		incoming.putService("maps", new Service("roads", "MapServer"));
+		incoming.putService("maps", TestSite.service("roads", "MapServer"));
 		incoming.putServiceItemInfo("maps", "roads", "MapServer", new ServiceItemInfo("{\"title\":\"Roads\"}"));
 		incoming.putServiceItemInfoUploadedContent("maps", "roads", "MapServer", "iteminfo" + File.separator + "metadata.xml",
 				new ByteArrayInputStream("<metadata/>".getBytes("UTF-8")));
@@ -87,7 +87,7 @@ public class BackupRestoreUtilTest {
 
 	@Test
 	public void aBackedUpServiceWithoutItemInfoStopsTheFolder() throws Exception {
-		incoming.putService("maps", new Service("parks", "MapServer"));
+		incoming.putService("maps", TestSite.service("parks", "MapServer"));
 		try {
 			BackupRestoreUtil.importCreateServices(SiteManager.getInstance(), live, incoming, "maps");
 			fail();

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.InvalidSiteException;
+import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.util.ExceptionUtil;
@@ -56,6 +57,6 @@ public class AutoDeployerTest {
 		assertEquals(0, deployer.getAllMetrics(new File(deploy, "none").getPath()).length);
 		// the resource bundle's format name is blanked, so there is none to take item info from
 		assertNull(deployer.getResourceBundle(deploy.getPath()));
-		assertNull(deployer.getItemInfoFromResourceBundle("maps", new Service("roads", "MapServer")));
+		assertNull(deployer.getItemInfoFromResourceBundle("maps", TestSite.service("roads", "MapServer")));
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.dataspace.DataItemValidationResult;
 import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.util.PathFinder;
@@ -41,7 +42,7 @@ public class ConfigFactoryProcessorTest {
 	@Test
 	public void lifecycleEventsNeedTheServiceTypeRegistered() throws Exception {
 		ConfigFactoryProcessor cfp = ConfigFactoryProcessor.getInstance();
-		Service svc = new Service("roads", "ExampleServer");
+		Service svc = TestSite.service("roads", "ExampleServer");
 		for (String provider : new String[] { "", "Runtime11" }) {
 			svc = Service.fromJSONString(Service.toJSON(svc).put("provider", provider).toString());
 			try {

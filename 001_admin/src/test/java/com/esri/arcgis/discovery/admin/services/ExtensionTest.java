@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.json.JSONException;
 import com.esri.arcgis.discovery.json.JSONObject;
@@ -65,7 +66,7 @@ public class ExtensionTest {
 		} catch (JSONException e) {
 			// the "" key holds the default boolean, not the item list
 		}
-		assertEquals("{\"\":false}", Service.fromJSONString(Service.toJSON(new Service("cat", "RelationalCatalogServer"))
+		assertEquals("{\"\":false}", Service.fromJSONString(Service.toJSON(TestSite.service("cat", "RelationalCatalogServer"))
 				.put("portalProperties", new JSONObject()).toString()).getPortalProperties().toString());
 	}
 }

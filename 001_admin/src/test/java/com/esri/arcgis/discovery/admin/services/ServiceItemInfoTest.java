@@ -32,7 +32,7 @@ public class ServiceItemInfoTest {
 		ServiceManager sm = new ServiceManager();
 		sm.initialize(new TestSite(tmp).store, null);
 		sm.createFolder(new Folder("maps"));
-		sm.createService("maps", new Service("roads", "MapServer"), false);
+		sm.createService("maps", TestSite.service("roads", "MapServer"), false);
 
 		assertTrue(ServiceItemInfo.toMap(sm.getServiceItemInfo("maps", "roads", "MapServer")).isEmpty());
 		ServiceItemInfo info = new ServiceItemInfo("{\"summary\":\"Roads\",\"tags\":[\"roads\",\"city\"],\"thumbnail\":\"t.png\"}");
@@ -53,10 +53,10 @@ public class ServiceItemInfoTest {
 		assertEquals("t.png", read.getThumbnailFilename());
 		assertEquals(2, new File(PathFinder.getDefaultConfigStoreDir(false), "iteminfo/maps/roads.MapServer/t.png").length());
 
-		Service fs = Service.fromJSONString(Service.toJSON(new Service("parcels", "FeatureServer"))
+		Service fs = Service.fromJSONString(Service.toJSON(TestSite.service("parcels", "FeatureServer"))
 				.put("properties", new JSONObject().put("sourceCatalog", "mapscatalogRelationalCatalogServer")).toString());
 		sm.createService("maps", fs, false);
-		sm.createService("", new Service("other", "FeatureServer"), false);
+		sm.createService("", TestSite.service("other", "FeatureServer"), false);
 		assertEquals("[{\"folderName\":\"maps\",\"serviceName\":\"parcels\"}]",
 				sm.getDependentFeatureServices("MAPScatalogRelationalCatalogServer").toString());
 		assertEquals(0, sm.getDependentFeatureServices("none").length());

@@ -23,7 +23,7 @@ public class ServiceManagementProviderFactoryTest {
 	public ServerHome tmp = new ServerHome();
 
 	private static Service service(String type, String provider) {
-		return Service.fromJSONString(Service.toJSON(new Service("roads", type)).put("provider", provider).toString());
+		return Service.fromJSONString(Service.toJSON(TestSite.service("roads", type)).put("provider", provider).toString());
 	}
 
 	@Test

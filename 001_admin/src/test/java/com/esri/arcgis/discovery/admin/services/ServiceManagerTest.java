@@ -63,8 +63,8 @@ public class ServiceManagerTest {
 		Folder maps = new Folder("maps");
 		maps.setDescription("city maps");
 		sm.createFolder(maps);
-		sm.createService("maps", new Service("roads", "MapServer"), true);
-		sm.createService("", new Service("geometry", "GeometryServer"), false);
+		sm.createService("maps", TestSite.service("roads", "MapServer"), true);
+		sm.createService("", TestSite.service("geometry", "GeometryServer"), false);
 
 		assertEquals("", sm.getFolder("").getName());
 		assertEquals("city maps", sm.getFolder("maps").getDescription());
@@ -80,22 +80,22 @@ public class ServiceManagerTest {
 
 	@Test
 	public void createAndDeleteRefuseWhatIsNotThere() throws Exception {
-		sm.createService("", new Service("a", "MapServer"), false);
-		sm.createService("", new Service("b", "MapServer"), false);
+		sm.createService("", TestSite.service("a", "MapServer"), false);
+		sm.createService("", TestSite.service("b", "MapServer"), false);
 		try {
-			sm.createService("", new Service("a", "MapServer"), true);
+			sm.createService("", TestSite.service("a", "MapServer"), true);
 			fail();
 		} catch (AdminException e) {
 			assertEquals("SERVICE_ALREADY_EXISTS", code(e));
 		}
 		try {
-			sm.createService("nofolder", new Service("c", "MapServer"), true);
+			sm.createService("nofolder", TestSite.service("c", "MapServer"), true);
 			fail();
 		} catch (AdminException e) {
 			assertEquals("FOLDER_DOES_NOT_EXIST", code(e));
 		}
 		try {
-			sm.editService("", new Service("c", "MapServer"));
+			sm.editService("", TestSite.service("c", "MapServer"));
 			fail();
 		} catch (AdminException e) {
 			assertEquals("SERVICE_NOT_FOUND", code(e));
@@ -119,7 +119,7 @@ public class ServiceManagerTest {
 
 	@Test
 	public void storeInCacheModeSeesChangesMadeByOthers() throws Exception {
-		sm.createService("", new Service("a", "MapServer"), false);
+		sm.createService("", TestSite.service("a", "MapServer"), false);
 		assertEquals(State.STOPPED, store.getService("", "a", "MapServer").getConfiguredState());
 		File doc = new File(conn.getConnectionString(), "services/a.MapServer.json");
 		String changed = new String(Files.readAllBytes(doc.toPath()), "UTF-8").replace("STOPPED", "STARTED");
@@ -142,7 +142,7 @@ public class ServiceManagerTest {
 				"<f><folderName>maps</folderName></f>")).getDocumentElement());
 		assertEquals("maps", f.getName());
 
-		Service existing = new Service("roads", "MapServer");
+		Service existing = TestSite.service("roads", "MapServer");
 		existing.mergeServiceProperties(s);
 		assertTrue(existing.getJsonProperties().has("cacheDir"));
 	}

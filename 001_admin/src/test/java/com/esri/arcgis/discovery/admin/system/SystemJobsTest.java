@@ -153,7 +153,7 @@ public class SystemJobsTest {
 		Files.write(dirDoc.toPath(), new JSONObject().put("name", "jobs").put("directoryType", "JOBS").put("physicalPath", jobs.getPath())
 				.toString().getBytes(StandardCharsets.UTF_8));
 		store.putFolder(new com.esri.arcgis.discovery.admin.services.Folder("tools"));
-		Service gp = new Service("Buffer", "GPServer");
+		Service gp = TestSite.service("Buffer", "GPServer");
 		gp.setMaxUsageTime(600);
 		store.putService("tools", gp);
 
