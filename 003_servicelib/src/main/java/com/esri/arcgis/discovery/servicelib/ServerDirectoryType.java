@@ -1,13 +1,8 @@
 package com.esri.arcgis.discovery.servicelib;
 
 /**
- * Kind of a server directory handed to service instances; the same names as the admin's server directory types.
+ * Kind of a server directory handed to service instances; no code here names a kind, so it declares none.
  */
 public enum ServerDirectoryType
 {
-  CACHE,
-  INDEX,
-  OUTPUT,
-  JOBS,
-  JOBREGISTRY;
 }
