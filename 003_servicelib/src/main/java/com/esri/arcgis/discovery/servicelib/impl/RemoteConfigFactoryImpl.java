@@ -10,18 +10,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The configuration factory of one service, exported from its server context.
+ * The configuration factory of one service, exported from its server context. The factory object it would drive
+ * (named by the configuration factory CLSID) lives in the native service host, which is not part of this build:
+ * it keeps nothing of what init gives it and can only be shut down.
  */
 public class RemoteConfigFactoryImpl extends UnicastRemoteObject implements ConfigFactory {
 
 	private static final long serialVersionUID = 1L;
-
-	private String folderName;
-	private String serviceName;
-	private String serviceType;
-	private String cfCLSID;
-	private List<ServerDirectory> dirs;
-	private Map<String, String> env;
 
 	public RemoteConfigFactoryImpl() throws RemoteException {
 		super();
@@ -29,12 +24,6 @@ public class RemoteConfigFactoryImpl extends UnicastRemoteObject implements Conf
 
 	public void init(String folderName, String serviceName, String serviceType, String cfCLSID,
 			List<ServerDirectory> dirs, Map<String, String> env) {
-		this.folderName = folderName;
-		this.serviceName = serviceName;
-		this.serviceType = serviceType;
-		this.cfCLSID = cfCLSID;
-		this.dirs = dirs;
-		this.env = env;
 	}
 
 	@Override

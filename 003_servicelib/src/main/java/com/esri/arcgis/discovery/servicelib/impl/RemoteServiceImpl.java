@@ -31,11 +31,7 @@ public class RemoteServiceImpl extends UnicastRemoteObject implements Service {
 
 	private final String id = UUID.randomUUID().toString();
 	private ServerContext parentContext = null;
-	private EsriProductCode productCode = EsriProductCode.SERVER;
 	private ServiceConfigProperties config = null;
-	private List<ServerDirectory> dirs = null;
-	private Map<String, String> env = null;
-	private ServiceCallback callback = null;
 	private String startupErrors = "";
 
 	public RemoteServiceImpl() throws RemoteException {
@@ -50,7 +46,6 @@ public class RemoteServiceImpl extends UnicastRemoteObject implements Service {
 	@Override
 	public void setProductCode(EsriProductCode code) throws RemoteException, AGSException {
 		Args.checkForNull(code);
-		productCode = code;
 	}
 
 	@Override
@@ -58,9 +53,6 @@ public class RemoteServiceImpl extends UnicastRemoteObject implements Service {
 			Map<String, String> environment, ServiceCallback serviceCallback) throws RemoteException, AGSException {
 		Args.checkForNull(properties);
 		config = properties;
-		dirs = directories;
-		env = environment;
-		callback = serviceCallback;
 		startupErrors = notActivated();
 	}
 
