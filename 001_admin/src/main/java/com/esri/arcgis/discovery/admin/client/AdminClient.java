@@ -253,7 +253,7 @@ public class AdminClient {
 	 * @throws AdminClientException if the machine can't be reached (the cause is the I/O error), answers with
 	 * an HTTP error, or reports that the operation failed
 	 */
-	protected JSONObject call(String operation, String... params) throws AdminClientException {
+	private JSONObject call(String operation, String... params) throws AdminClientException {
 		String url = adminURL + "/" + operation;
 		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("f", "json"));
