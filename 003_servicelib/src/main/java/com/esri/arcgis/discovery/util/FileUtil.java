@@ -45,11 +45,7 @@ public class FileUtil {
 	}
 
 	public static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
-		}
+		in.transferTo(out);
 		out.flush();
 	}
 

@@ -1,7 +1,6 @@
 package com.esri.arcgis.discovery.util;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,13 +12,7 @@ public class StreamUtil {
 	}
 
 	public static byte[] readBytesFromStream(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
+		return in.readAllBytes();
 	}
 
 	/** Copies the stream straight through, flushing every chunk so nothing waits in a buffer. */
