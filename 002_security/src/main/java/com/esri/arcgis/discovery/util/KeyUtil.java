@@ -1,9 +1,5 @@
 package com.esri.arcgis.discovery.util;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import com.esri.arcgis.discovery.security.Cryptographer;
 
 /** Encrypts and decrypts stored keys (passwords of data stores, the keystore password) with the machine's Cryptographer. */
@@ -21,7 +17,7 @@ public class KeyUtil {
 
 	/** Does the file hold a key that this machine can decrypt? */
 	public static boolean isEncrypted(String filePath) throws Exception {
-		String content = new String(Files.readAllBytes(new File(filePath).toPath()), StandardCharsets.UTF_8).trim();
+		String content = FileUtil.readFileAsString(filePath).trim();
 		if (content.isEmpty()) {
 			return false;
 		}

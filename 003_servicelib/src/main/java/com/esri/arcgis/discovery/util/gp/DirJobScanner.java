@@ -1,10 +1,9 @@
 package com.esri.arcgis.discovery.util.gp;
 
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.util.FileUtil;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -31,7 +30,7 @@ public class DirJobScanner implements Job.IJobScanner {
 		}
 		Arrays.sort(files, Comparator.comparingLong(File::lastModified));
 		for (File file : files) {
-			String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
+			String text = FileUtil.readFileAsString(file.getPath()).trim();
 			JSONObject requestProperties = text.isEmpty() ? null : new JSONObject(text);
 			if (file.delete()) {
 				jobQueue.put(new Job(file.getName(), requestProperties));
