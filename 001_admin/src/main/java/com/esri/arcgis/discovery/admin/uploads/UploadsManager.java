@@ -18,7 +18,7 @@ public class UploadsManager {
 	 * @return the uploaded item, or null if there is no item with that ID
 	 */
 	public Item getItem(String itemID) {
-		if (itemID == null || itemID.isEmpty() || itemID.contains("/") || itemID.contains("\\") || itemID.startsWith("."))
+		if (itemID == null || itemID.isEmpty())
 			return null;
 		File itemDir = new File(uploadsDir, itemID);
 		File[] files = itemDir.listFiles(File::isFile);
