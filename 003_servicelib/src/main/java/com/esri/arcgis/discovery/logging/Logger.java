@@ -42,7 +42,7 @@ public class Logger
 	private final String logHome;
 	private final LogConfig defaultConfig;
 
-	Logger(String source, String logHome, String etcDir, String statsDir)
+	Logger(String source, String logHome, String statsDir)
 	{
 		this.source = source;
 		this.logHome = logHome;

@@ -12,17 +12,17 @@ public class LoggerFactory
 
 	public static Logger getAdminLogger(String logHomeDir, String etcDir, String statsDir)
 	{
-		return new Logger(ADMIN, logHomeDir, etcDir, statsDir);
+		return new Logger(ADMIN, logHomeDir, statsDir);
 	}
 
 	public static Logger getServerLogger(String logHomeDir, String etcDir, String statsDir)
 	{
-		return new Logger(SERVER, logHomeDir, etcDir, statsDir);
+		return new Logger(SERVER, logHomeDir, statsDir);
 	}
 
 	/** A logger whose source is the given name (e.g. a service's full name). */
 	public static Logger getLogger(String name, String logHomeDir, String etcDir, String statsDir)
 	{
-		return new Logger(name, logHomeDir, etcDir, statsDir);
+		return new Logger(name, logHomeDir, statsDir);
 	}
 }
