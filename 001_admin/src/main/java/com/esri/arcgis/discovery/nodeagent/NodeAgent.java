@@ -65,11 +65,13 @@ public class NodeAgent {
 			agent.stop();
 			stopped.countDown();
 		}));
-		agent.start();
+		if (!agent.start())
+			System.exit(1);
 		stopped.await();
 	}
 
-	public synchronized void start() {
+	/** @return false when an observer's beforeStart stopped the start */
+	public synchronized boolean start() {
 		NodeAgentContext context = new NodeAgentContext(logger, flag("isRunningOnAWS"));
 		for (String name : list("observers")) {
 			NodeAgentObserver observer = load(name, NodeAgentObserver.class, context);
@@ -89,15 +91,12 @@ public class NodeAgent {
 			each(observers, "upgrade", o -> { o.upgrade(); return true; });
 
 		if (!each(observers, "beforeStart", NodeAgentObserver::beforeStart))
-			return;
+			return false;
 
 		if (!SiteManager.getInstance().isSiteReady())
 			logger.log(Level.WARNING, NodeAgentLogCode.SITE_NOT_READY, PathFinder.getEtcDir(false));
-		try {
-			AppServer.getInstance().start(null, null, waitMinutes());
-		} catch (Exception | LinkageError e) {
-			logger.log(Level.SEVERE, NodeAgentLogCode.APP_SERVER_FAILED.params("start"), e);
-		}
+		appServer("start", server -> server.start(null, null, waitMinutes()));
+		appServer("initializeAllServices", AppServer::initializeAllServices);
 		serverStarted = true;
 		each(observers, "afterStart", o -> { o.afterStart(); return true; });
 
@@ -110,6 +109,7 @@ public class NodeAgent {
 			periodicTasks.scheduleWithFixedDelay(() -> run(p), 0, p.getPeriodicInterval(), TimeUnit.MINUTES);
 			return true;
 		});
+		return true;
 	}
 
 	/** One run of a periodic plug-in; a failing run is logged and the next one still comes. */
@@ -128,11 +128,8 @@ public class NodeAgent {
 		each(observers, "beforeStop", o -> { o.beforeStop(); return true; });
 		periodicTasks.shutdownNow();
 		each(plugins, "stop", p -> { p.stop(); return true; });
-		try {
-			AppServer.getInstance().stop(null, null, waitMinutes());
-		} catch (Exception | LinkageError e) {
-			logger.log(Level.SEVERE, NodeAgentLogCode.APP_SERVER_FAILED.params("stop"), e);
-		}
+		appServer("cleanAllServices", server -> server.cleanAllServices(null, null));
+		appServer("stop", server -> server.stop(null, null, waitMinutes()));
 		each(observers, "afterStop", o -> { o.afterStop(); return true; });
 	}
 
@@ -155,11 +152,27 @@ public class NodeAgent {
 		}
 	}
 
+	private interface ServerCall {
+		void run(AppServer server) throws Exception;
+	}
+
+	/** Calls the app server; a failure is logged with its phase and the node agent goes on. */
+	private void appServer(String phase, ServerCall call) {
+		try {
+			call.run(AppServer.getInstance());
+		} catch (Exception | LinkageError e) {
+			logger.log(Level.SEVERE, NodeAgentLogCode.APP_SERVER_FAILED.params(phase), e);
+		}
+	}
+
 	private interface Step<T> {
 		boolean run(T target);
 	}
 
-	/** Calls the step on each target in turn; a failing one is logged and the others still run. */
+	/**
+	 * Calls the step on each target in turn; a failing one is logged and the others still run. A failure in
+	 * beforeStart counts as false: it stops the start.
+	 */
 	private <T> boolean each(List<T> targets, String phase, Step<T> step) {
 		boolean all = true;
 		for (T target : targets) {
@@ -167,6 +180,7 @@ public class NodeAgent {
 				all &= step.run(target);
 			} catch (RuntimeException | LinkageError e) {
 				logger.log(Level.SEVERE, NodeAgentLogCode.PLUGIN_FAILED.params(target.getClass().getName(), phase), e);
+				all &= !"beforeStart".equals(phase);
 			}
 		}
 		return all;

@@ -86,12 +86,12 @@ public class NodeAgentTest {
 	}
 
 	/** Starts an agent with the given settings (key, value, key, value, ...). */
-	private void start(String... keyValues) {
+	private boolean start(String... keyValues) {
 		Properties settings = new Properties();
 		for (int i = 0; i < keyValues.length; i += 2)
 			settings.setProperty(keyValues[i], keyValues[i + 1]);
 		agent = new NodeAgent(settings);
-		agent.start();
+		return agent.start();
 	}
 
 	private static String log() {
@@ -124,8 +124,12 @@ public class NodeAgentTest {
 
 	@Test
 	public void shippedSettingsLoadAndRunEveryPlugin() throws Exception {
-		agent = new NodeAgent(NodeAgent.readSettings());
-		agent.start();
+		// off AWS the observers' failure to reach the site stops the start
+		assertFalse(new NodeAgent(NodeAgent.readSettings()).start());
+		Properties settings = NodeAgent.readSettings();
+		settings.setProperty("isRunningOnAWS", "true");
+		agent = new NodeAgent(settings);
+		assertTrue(agent.start());
 		assertNotNull(LogService.getLogService());
 		agent.stop();
 		assertNull(LogService.getLogService());
@@ -141,7 +145,7 @@ public class NodeAgentTest {
 		String host = IPUtil.getFQLocalHost();
 		assertNull(store.getServerMachine("renamed-away"));
 		assertNotNull(store.getServerMachine(host));
-		assertNull(ServerMachineConfigurator.getServerMachineConfig());
+		assertEquals(host, ServerMachineConfigurator.getServerMachineConfig().getMachineName());
 		waitFor("WARNING\tnodeagent\tMACHINE_NAME_CHANGED [renamed-away, " + host + "]");
 	}
 
@@ -149,17 +153,18 @@ public class NodeAgentTest {
 	public void registrationCannotBeVerifiedWithoutTheConnectionFile() throws Exception {
 		machines.registerServerMachine(new ServerMachineConfig("m1", "http://localhost:1/admin"), true);
 		String observers = PLUGINS + "VerifyMachineRegistrationObserver," + PLUGINS + "AutomaticMachineRenameObserver";
-		start("observers", observers);
+		assertFalse(start("observers", observers));
 		waitFor("PLUGIN_FAILED [" + PLUGINS + "VerifyMachineRegistrationObserver, beforeStart]");
 		waitFor("PLUGIN_FAILED [" + PLUGINS + "AutomaticMachineRenameObserver, beforeStart]");
-		agent.stop();
+		assertFalse(logText(), logText().contains("APP_SERVER_FAILED"));
 
-		// on AWS the failure is let pass, and the machine stays joined
+		// on AWS the failure is let pass, the machine stays joined and the app server's start is tried
 		new File(log()).delete();
-		start("observers", observers, "isRunningOnAWS", "true");
+		assertTrue(start("observers", observers, "isRunningOnAWS", "true"));
 		assertFalse(logText().contains("PLUGIN_FAILED"));
 		assertTrue(ConfigStoreFactory.isConnected());
 		assertNotNull(store.getServerMachine("m1"));
+		waitFor("APP_SERVER_FAILED [initializeAllServices]");
 	}
 
 	@Test

@@ -72,7 +72,7 @@ public class ServerMachineManager extends StoreResourceManager {
 		configStore.putServerMachine(renamed);
 		configStore.removeServerMachine(oldName);
 		ServerMachineConfig local = ServerMachineConfigurator.getServerMachineConfig();
-		if (local != null && oldName.equals(local.getMachineName())) {
+		if (local == null || oldName.equals(local.getMachineName())) {
 			ServerMachineConfigurator.saveServerMachineConfig(renamedConfig);
 		}
 	}
