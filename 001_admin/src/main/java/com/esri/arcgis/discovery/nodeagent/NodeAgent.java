@@ -6,10 +6,13 @@ import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.util.WSDLUtil;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -48,6 +51,15 @@ public class NodeAgent {
 		new File(PathFinder.getArcGISHomeDir()).mkdirs();
 		this.logger = LoggerFactory.getLogger("nodeagent", PathFinder.getDefaultLogHomeDir(),
 				PathFinder.getEtcDir(true), PathFinder.getDefaultStatsDir());
+		PathFinder.getArcGISLibDir(true);
+		File wsdl = new File(PathFinder.getXmlSchemaDir(), WSDLUtil.CATALOG_WSDL);
+		wsdl.getParentFile().mkdirs();
+		try (InputStream in = WSDLUtil.class.getResourceAsStream(WSDLUtil.CATALOG_WSDL)) {
+			if (!wsdl.exists())
+				Files.copy(in, wsdl.toPath());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	public static Properties readSettings() throws IOException {

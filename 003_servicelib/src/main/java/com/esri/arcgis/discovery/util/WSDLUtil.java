@@ -12,7 +12,7 @@ import org.w3c.dom.NodeList;
 
 /** WSDL documents made from the templates in the XML schema folder. */
 public class WSDLUtil {
-	private static final String CATALOG_WSDL = "catalog.wsdl";
+	public static final String CATALOG_WSDL = "catalog.wsdl";
 
 	/**
 	 * The catalog's WSDL: the template {@value #CATALOG_WSDL} of the schema folder (given with its trailing

@@ -30,10 +30,8 @@ import com.esri.arcgis.discovery.admin.util.ServerHome;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.servicelib.AGSException;
 import com.esri.arcgis.discovery.util.ExceptionUtil;
-import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.interop.AutomationException;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -152,8 +150,6 @@ public class ActorTreeTest {
 
 	@Test
 	public void catalogAnswersItsWsdlAndItsEngineIsRefusedTheLicence() throws Exception {
-		RediscoverySite.write(new File(PathFinder.getXmlSchemaDir(), "catalog.wsdl"),
-				"<definitions><service><port><address location=\"x\"/></port></service></definitions>");
 		Message reply = ask(Message.buildServiceRequest("", new WsdlRequest("http://localhost/services?wsdl"), MessageType.CATALOG_REQUEST), 10);
 		assertEquals(MessageType.CATALOG_RESPONSE, reply.type);
 		String wsdl = ((WsdlResponse) ((ServiceResponse) reply.messageData).response).getWsdl();

@@ -3,15 +3,16 @@ package com.esri.arcgis.discovery.admin.rediscovery;
 import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.rediscovery.util.ServiceConfigurationWrapper;
 import com.esri.arcgis.discovery.admin.services.Service;
-import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.nodeagent.NodeAgent;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A test site (see TestSite) with the server's lib folder. The name of the config store connection file is
+ * A test site (see TestSite) in a server home laid down by the node agent. The name of the config store connection file is
  * blanked, so the site manager never connects to it: services are handed to the actors through the first commit's
  * service configuration cache.
  */
@@ -19,7 +20,7 @@ class RediscoverySite extends TestSite {
 
 	RediscoverySite(TemporaryFolder tmp) throws Exception {
 		super(tmp);
-		new File(PathFinder.getArcGISLibDir(true)).mkdirs();
+		new NodeAgent(new Properties()); // lays down the lib folder and the catalog's WSDL template
 	}
 
 	/** A started service of the site, known to the actors; its settings are JSON members (e.g. "maxWaitTime":5). */
