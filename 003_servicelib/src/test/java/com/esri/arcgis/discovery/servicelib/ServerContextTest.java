@@ -2,11 +2,13 @@ package com.esri.arcgis.discovery.servicelib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.Request;
 import com.esri.arcgis.discovery.Response;
+import com.esri.arcgis.discovery.servicelib.impl.RemoteServerContext;
 import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.ProcessUtil;
 import com.esri.arcgis.discovery.util.TempHome;
@@ -18,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.xpath.XPathExpressionException;
 
@@ -26,9 +29,9 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Server contexts as the catalog actor and the .NET user store use them: made by ServerContextFactory in this
- * process. terminate() and release() of a disabled context end the process 5 s later (they are meant for a
- * service host process), so these tests call neither; each context is unexported after its test.
+ * Server contexts as the catalog actor and the .NET user store use them: made by ServerContextFactory, INPROC in
+ * this process, the others each in a service host process of its own. After its test an INPROC context is
+ * unexported and any other terminated (its process ends 5 s later).
  */
 public class ServerContextTest {
 	@ClassRule
@@ -62,7 +65,11 @@ public class ServerContextTest {
 	@After
 	public void unexport() throws Exception {
 		for (ServerContext ctx : contexts) {
-			UnicastRemoteObject.unexportObject(ctx, true);
+			if (ctx instanceof RemoteServerContext) {
+				UnicastRemoteObject.unexportObject(ctx, true);
+			} else {
+				ctx.terminate();
+			}
 		}
 	}
 
@@ -86,6 +93,21 @@ public class ServerContextTest {
 		int before = EchoUtility.shutdowns;
 		ctx.release();
 		assertEquals(before + 1, EchoUtility.shutdowns);
+	}
+
+	@Test
+	public void terminateEndsTheServiceHostProcessNotThisOne() throws Exception {
+		ServerContext ctx = ServerContextFactory.createContext(ServerContextType.HIGH_ISOLATION, 1,
+				EsriProductCode.SERVER, "host", null);
+		ProcessHandle host = ProcessHandle.of(Long.parseLong(ctx.getPID())).get();
+		assertNotEquals(ProcessHandle.current().pid(), host.pid());
+		UtilityObject uo = ctx.createUtilityObject(EchoUtility.class.getName(),
+				Collections.singletonMap("reply", "pong"));
+		assertEquals("pong", uo.handleRequest(new Request()).getException().getMessage());
+
+		ctx.terminate();
+		host.onExit().get(30, TimeUnit.SECONDS);
+		assertFalse(host.isAlive());
 	}
 
 	@Test

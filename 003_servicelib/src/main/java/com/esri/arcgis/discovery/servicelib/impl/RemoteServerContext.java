@@ -21,6 +21,8 @@ import java.rmi.MarshalledObject;
 import java.rmi.RemoteException;
 import java.rmi.activation.Activatable;
 import java.rmi.activation.ActivationID;
+import java.rmi.server.RemoteObject;
+import java.rmi.server.UnicastRemoteObject;
 import java.rmi.server.Unreferenced;
 import java.util.Arrays;
 import java.util.List;
@@ -281,6 +283,9 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
 
 		UtilityObject impl = (UtilityObject) candidate;
 		impl.init(props);
+		if (!(impl instanceof RemoteObject)) {
+			UnicastRemoteObject.exportObject(impl, 0);
+		}
 
 		// add the object to the tracking map
 		synchronized (objects) {

@@ -16,8 +16,8 @@ import org.junit.Test;
 
 /**
  * The .NET user store sends each request to its provider in a high-isolation server context. The provider's class
- * name is a blanked string, so the context is made but the provider can not be: every request stops there.
- * (testConnection is not run here: it terminates its context, and the contexts live in this process.)
+ * name is a blanked string, so the context is made but the provider can not be: every request stops there, and
+ * so does testConnection, which terminates its context's process, not this one.
  */
 public class DotNetUserStoreTest {
 
@@ -39,5 +39,11 @@ public class DotNetUserStoreTest {
 			}
 		}
 		assertEquals("", store.getProviderClassName());
+		try {
+			store.testConnection(properties);
+			fail();
+		} catch (AGSSecurityException e) {
+			assertTrue(e.getCause().getCause() instanceof ClassNotFoundException);
+		}
 	}
 }
