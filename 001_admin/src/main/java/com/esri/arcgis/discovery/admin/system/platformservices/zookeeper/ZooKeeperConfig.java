@@ -27,8 +27,8 @@ import org.apache.curator.retry.RetryNTimes;
 
 /**
  * The files of the local ZooKeeper server of a site-wide ensemble (ZooKeeper
- * 3.5 dynamic reconfiguration): the static config (zoo.cfg), the dynamic
- * config with one <code>server.&lt;id&gt;=&lt;host&gt;:&lt;peer&gt;:&lt;election&gt;:&lt;role&gt;;&lt;host&gt;:&lt;client&gt;</code>
+ * 3.5 dynamic reconfiguration): the static config (configFile, which the
+ * server is started with), the dynamic config (zooCfgFile) with one <code>server.&lt;id&gt;=&lt;host&gt;:&lt;peer&gt;:&lt;election&gt;:&lt;role&gt;;&lt;host&gt;:&lt;client&gt;</code>
  * line per ensemble member, and the myid file in the data folder.
  */
 public class ZooKeeperConfig {
@@ -78,7 +78,7 @@ public class ZooKeeperConfig {
 	 */
 	public void updateZooKeeperProperties(boolean notStarting) throws IOException {
 		boolean listed = false;
-		for (ZooKeeperMachineInfo info : g(readIfExists(configFile))) {
+		for (ZooKeeperMachineInfo info : g(readIfExists(zooCfgFile))) {
 			listed |= info.getMachineName().equalsIgnoreCase(getMyMachineName());
 		}
 		if (!listed || !Files.exists(dataDir.resolve("myid"))) {
@@ -183,7 +183,7 @@ public class ZooKeeperConfig {
 		File[] files = configFile.toFile().getAbsoluteFile().getParentFile().listFiles(new FilePrefixFilter(this));
 		List<File> candidates = new ArrayList<File>(Arrays.asList(files == null ? new File[0] : files));
 		candidates.sort(Comparator.comparingLong(File::lastModified).reversed());
-		candidates.add(configFile.toFile());
+		candidates.add(zooCfgFile.toFile());
 		for (File file : candidates) {
 			if (!file.isFile()) {
 				continue;
@@ -286,7 +286,7 @@ public class ZooKeeperConfig {
 	}
 
 	private void writeDynamicConfig(List<String> lines) throws IOException {
-		Files.write(configFile, lines, StandardCharsets.UTF_8);
+		Files.write(zooCfgFile, lines, StandardCharsets.UTF_8);
 		servers = null;
 	}
 
@@ -294,8 +294,8 @@ public class ZooKeeperConfig {
 		List<String> lines = Arrays.asList("tickTime=2000", "initLimit=10", "syncLimit=5",
 				"dataDir=" + dataDir.toAbsolutePath().toString().replace('\\', '/'), "standaloneEnabled=false",
 				"reconfigEnabled=true", "admin.enableServer=false",
-				"dynamicConfigFile=" + configFile.toAbsolutePath().toString().replace('\\', '/'));
-		Files.write(zooCfgFile, lines, StandardCharsets.UTF_8);
+				"dynamicConfigFile=" + zooCfgFile.toAbsolutePath().toString().replace('\\', '/'));
+		Files.write(configFile, lines, StandardCharsets.UTF_8);
 	}
 
 	private static String readIfExists(Path file) throws IOException {

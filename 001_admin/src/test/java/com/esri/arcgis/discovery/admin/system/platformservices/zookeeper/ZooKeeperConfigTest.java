@@ -71,7 +71,8 @@ public class ZooKeeperConfigTest {
 		};
 		owner.initialize(new JSONObject("{\"\": {}}"));
 		Path dir = tmp.getRoot().toPath();
-		ZooKeeperConfig config = new ZooKeeperConfig(dir.resolve("zoo.cfg.dynamic"), dir.resolve("zoo.cfg"),
+		// the server is started on configFile (the static settings), as ZooKeeper starts it
+		ZooKeeperConfig config = new ZooKeeperConfig(dir.resolve("zoo.cfg"), dir.resolve("zoo.cfg.dynamic"),
 				dir.resolve("data"), clientPort, owner);
 		// no site to ask for an ensemble: this machine starts one as its only participant
 		config.createZooKeeperProperties();
