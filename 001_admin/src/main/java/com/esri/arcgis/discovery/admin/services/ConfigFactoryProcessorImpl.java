@@ -47,7 +47,7 @@ class ConfigFactoryProcessorImpl {
 
 	Service onRename(String newServiceName, Service svc) {
 		checkTypeRegistered(svc);
-		return svc;
+		return Service.fromJSONString(Service.toJSON(svc).put(Service.KEY_NAME, newServiceName).toString());
 	}
 
 	void onRemove(String folderName, Service svc) {
@@ -64,10 +64,10 @@ class ConfigFactoryProcessorImpl {
 	}
 
 	/**
-	 * Checks that the server's service types can be read.
+	 * Checks that the server's type registry holds a service type.
 	 */
 	void test() throws Exception {
-		if (TypeManager.getTypeManager() == null)
+		if (!TypeManager.getTypeManager().hasServiceTypes())
 			throw new Exception(AgsadminLogCode.SERVICE_TYPE_NOT_REGISTERED.params("").message());
 	}
 }

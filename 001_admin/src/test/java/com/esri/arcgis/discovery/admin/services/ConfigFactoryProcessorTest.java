@@ -10,13 +10,15 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.dataspace.DataItemValidationResult;
 import com.esri.arcgis.discovery.admin.util.ServerHome;
+import com.esri.arcgis.discovery.servicelib.type.ServiceTypeInfo;
+import com.esri.arcgis.discovery.servicelib.type.TypeManager;
 import com.esri.arcgis.discovery.util.PathFinder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -61,6 +63,15 @@ public class ConfigFactoryProcessorTest {
 				assertTrue(e.getMessage().startsWith("SERVICE_TYPE_NOT_REGISTERED"));
 			}
 		}
+		// no type file parses: a service type is put into the registry by hand to see a rename and the self-test pass
+		Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		unsafe.setAccessible(true);
+		Object type = unsafe.getType().getMethod("allocateInstance", Class.class).invoke(unsafe.get(null), ServiceTypeInfo.class);
+		Field types = TypeManager.class.getDeclaredField("serviceTypes");
+		types.setAccessible(true);
+		((Map<String, Object>) types.get(TypeManager.getTypeManager())).put("exampleserver", type);
+		assertEquals("rail", cfp.onRename("rail", s).getName());
+		cfp.test();
 		cfp.beforeStop("maps", svc);
 		cfp.onStop("maps", svc);
 		cfp.onRemove("maps", svc);
@@ -86,15 +97,12 @@ public class ConfigFactoryProcessorTest {
 	}
 
 	@Test
-	public void mainRunsTheSelfTestAndPrintsItsBlankedMessage() throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, "UTF-8"));
+	public void mainFailsItsSelfTestWhileNoServiceTypeParses() throws Exception {
 		try {
 			ConfigFactoryProcessor.main(new String[0]);
-		} finally {
-			System.setOut(out);
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage().startsWith("SERVICE_TYPE_NOT_REGISTERED"));
 		}
-		assertEquals(System.lineSeparator(), buf.toString("UTF-8"));
 	}
 }

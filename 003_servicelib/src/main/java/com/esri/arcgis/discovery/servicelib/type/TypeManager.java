@@ -58,6 +58,10 @@ public class TypeManager {
 	return this.serviceTypes.get(key(serviceType));
     }
 
+    public boolean hasServiceTypes() {
+	return !this.serviceTypes.isEmpty();
+    }
+
     public ExtensionTypeInfo getExtensionTypeInfo(String serviceTypeName, String extensionTypeName) {
 	Map<String, ExtensionTypeInfo> extensions = this.extensionTypes.get(key(serviceTypeName));
 	return extensions == null ? null : extensions.get(key(extensionTypeName));
