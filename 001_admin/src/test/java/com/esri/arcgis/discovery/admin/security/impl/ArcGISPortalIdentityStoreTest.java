@@ -33,7 +33,7 @@ public class ArcGISPortalIdentityStoreTest {
 	@Before
 	public void startPortal() throws Exception {
 		Map<String, List<String>> users = new HashMap<String, List<String>>();
-		users.put("ann", Arrays.asList("editors", "viewers"));
+		users.put("ann lee", Arrays.asList("map editors", "viewers"));
 		users.put("bo", Arrays.asList("viewers"));
 		portal = new PortalServer(users);
 		portal.start();
@@ -56,15 +56,17 @@ public class ArcGISPortalIdentityStoreTest {
 	public void answersRolesAndTokensFromThePortal() throws Exception {
 		List<Role> roles = new ArrayList<Role>();
 		assertFalse(store.getAllRoles(roles, 0, 10));
-		assertEquals("editors", roles.get(0).getRolename());
+		assertEquals("map editors", roles.get(0).getRolename());
 		assertEquals(2, roles.size());
 		roles.clear();
 		store.getAllRoles(roles, "VIEW", 10);
 		assertEquals("viewers", roles.get(0).getRolename());
 		assertEquals(2, store.getTotalRoles());
-		assertEquals("editors", store.getRole("editors").getRolename());
+		assertEquals("map editors", store.getRole("map editors").getRolename());
 		assertNull(store.getRole("nobody"));
 
+		assertEquals(Arrays.asList("map editors", "viewers"), ArcGISPortal.getArcGISPortal(properties(portal.getUrl()))
+				.getRolesForOtherUserUsingAdminCredentials("ann lee", portal.signIn("bo"), null));
 		TokenParams params = store.validateToken(portal.signIn("bo"), "https://app.invalid");
 		assertEquals("bo", params.getUsername());
 		try {
