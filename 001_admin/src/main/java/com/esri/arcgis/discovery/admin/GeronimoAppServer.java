@@ -15,8 +15,10 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.CopyOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -115,9 +117,15 @@ public class GeronimoAppServer extends AppServer {
 		return bytes.toByteArray();
 	}
 
+	/**
+	 * Writes the service's archive into the runtime folder's deploy folder; an existing one is replaced only when
+	 * overwrite is set.
+	 */
 	@Override
 	public void deployService(String folderName, String serviceName, String serviceType, InputStream in, boolean overwrite) throws Exception {
-		throw new UnsupportedOperationException(NOT_HERE);
+		Path archive = archiveFile(folderName, serviceName, serviceType).toPath();
+		Files.createDirectories(archive.getParent());
+		Files.copy(in, archive, overwrite ? new CopyOption[] { StandardCopyOption.REPLACE_EXISTING } : new CopyOption[0]);
 	}
 
 	/**

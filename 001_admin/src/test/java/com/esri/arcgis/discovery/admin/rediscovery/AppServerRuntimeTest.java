@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AppServer;
+import com.esri.arcgis.discovery.admin.GeronimoAppServer;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.rediscovery.actors.GPJobExecutorSingleton;
@@ -80,9 +81,11 @@ public class AppServerRuntimeTest {
 			assertEquals("conf/service.json", zip.getNextEntry().getName());
 		}
 
-		// undeploying asks the top actor, which is missing (the runtime never started), then removes the archive all the same
+		// the Java EE app server writes the archive; undeploying asks the top actor, which is missing (the runtime never
+		// started), then removes the archive all the same
 		File archive = new File(PathFinder.getRuntimeDir(true), "deploy/roads.MapServer.jar");
-		RediscoverySite.write(archive, "");
+		new GeronimoAppServer().deployService("", "roads", "MapServer", new ByteArrayInputStream(new byte[] { 1 }), false);
+		assertEquals(1, archive.length());
 		try {
 			appServer.undeployService("", "roads", "MapServer");
 			fail();
