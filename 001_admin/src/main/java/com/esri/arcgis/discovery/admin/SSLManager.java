@@ -60,7 +60,8 @@ public class SSLManager {
 
 	/**
 	 * Sets the web server's connectors: an HTTPS one with the machine's key store, certificate, protocols and cipher
-	 * suites when HTTPS is on (none when off), and the plain HTTP ones kept only when HTTP is on too.
+	 * suites when HTTPS is on (none when off; it turns plain when no other is left), and the plain HTTP ones kept only
+	 * when HTTP is on too.
 	 * HSTS is not a connector setting and is left to the web application.
 	 */
 	public static void enableSSLLocal(boolean httpsEnabled, String certAlias, ServerMachine machine, boolean startWebServer,
@@ -80,7 +81,10 @@ public class SSLManager {
 					http.add(connector);
 			}
 			if (!httpsEnabled) {
-				if (https != null)
+				if (https != null && http.isEmpty()) {
+					for (String name : new String[] { "SSLEnabled", "scheme", "secure", "keystoreFile", "keystoreType", "keystorePass", "keyAlias", "sslEnabledProtocols", "ciphers" })
+						https.removeAttribute(name);
+				} else if (https != null)
 					https.getParentNode().removeChild(https);
 			} else {
 				if (https == null) {

@@ -60,5 +60,6 @@ public class SSLManagerTest {
 		assertFalse(Files.readString(new File(webServerHome, "conf/server.xml").toPath()).contains("6080"));
 		SSLManager.enableSSLLocal(false, null, machine, false, true, false, null, null);
 		assertEquals(-1, TomcatUtil.getHttpsPortNumber(webServerHome));
+		assertTrue(Files.readString(new File(webServerHome, "conf/server.xml").toPath()).contains("<Connector port=\"6443\"/>"));
 	}
 }
