@@ -54,11 +54,12 @@ public class NodeAgent {
 		PathFinder.getArcGISLibDir(true);
 		File wsdl = new File(PathFinder.getXmlSchemaDir(), WSDLUtil.CATALOG_WSDL);
 		wsdl.getParentFile().mkdirs();
-		try (InputStream in = WSDLUtil.class.getResourceAsStream(WSDLUtil.CATALOG_WSDL)) {
-			if (!wsdl.exists())
+		if (!wsdl.exists()) {
+			try (InputStream in = WSDLUtil.class.getResourceAsStream(WSDLUtil.CATALOG_WSDL)) {
 				Files.copy(in, wsdl.toPath());
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 		}
 	}
 

@@ -63,7 +63,7 @@ public class ArcGISPortal {
 	}
 
 	public Role getRole(String rolename) throws AGSSecurityException {
-		JSONObject answer = call("/roles/" + encode(rolename).replace("+", "%20"), new String[0], null);
+		JSONObject answer = call("/roles/" + pathSegment(rolename), new String[0], null);
 		return answer.has("name") ? new Role(answer.getString("name")) : null;
 	}
 
@@ -90,7 +90,7 @@ public class ArcGISPortal {
 
 	public Collection<String> getRolesForOtherUserUsingAdminCredentials(String username, String token, String authorization)
 			throws AGSSecurityException {
-		return readStrings(call("/users/" + encode(username).replace("+", "%20"), new String[] { "token", token }, authorization), "roles");
+		return readStrings(call("/users/" + pathSegment(username), new String[] { "token", token }, authorization), "roles");
 	}
 
 	public boolean isAuthorizeUsingFederation() {
@@ -175,5 +175,10 @@ public class ArcGISPortal {
 
 	private static String encode(String value) {
 		return URLEncoder.encode(value, StandardCharsets.UTF_8);
+	}
+
+	/** A name encoded as one segment of a URL path: a space is %20 there, not +. */
+	private static String pathSegment(String value) {
+		return encode(value).replace("+", "%20");
 	}
 }
