@@ -103,7 +103,11 @@ public class AdminProperties {
 			}
 
 			adminProperties = new Properties();
-			adminProperties.load(is);
+			try {
+				adminProperties.load(is);
+			} finally {
+				is.close();
+			}
 		} catch (final Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -9,6 +9,7 @@ import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
 
 public class RelationalDatastoreObserver implements NodeAgentObserver {
@@ -57,7 +58,7 @@ public class RelationalDatastoreObserver implements NodeAgentObserver {
 						.readFileAsStringArray(unregisteredDriverFile);
 				if (unregisteredDrivers.length > 0)
 					FileUtil.deleteFiles(unregisteredDrivers);
-				logger.debug(messages[1] + unregisteredDrivers.toString());
+				logger.debug(messages[1] + Arrays.toString(unregisteredDrivers));
 				file.delete();
 				logger.debug(messages[2]);
 			} catch (Exception e) {

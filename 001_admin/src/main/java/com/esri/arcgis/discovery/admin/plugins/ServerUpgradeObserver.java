@@ -185,7 +185,7 @@ public class ServerUpgradeObserver implements NodeAgentObserver {
 		String sslConf_cert_alias = (String) TomcatUtil.getSSLConfig(PathFinder.getWebServerHomeDir(false)).get(strings[2]);
 		boolean certificateMismatch = (sslConf_cert_alias != null && (mac_cert_alias == null || mac_cert_alias.equals(sslConf_cert_alias)))?false:true;
 
-		if ((!configStorehttpsEnabled || localPort != -1) && (!configStorehttpsEnabled || !certificateMismatch)) {
+		if ((configStorehttpsEnabled == (localPort != -1)) && (!configStorehttpsEnabled || !certificateMismatch)) {
 			return;
 		} else {
 

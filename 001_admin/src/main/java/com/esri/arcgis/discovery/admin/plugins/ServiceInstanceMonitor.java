@@ -109,8 +109,8 @@ public class ServiceInstanceMonitor extends NodeAgentPeriodicTask implements Nod
           for(int k = 0; k < statInfos.length; k++) {
             ServiceStatInfo statInfo =statInfos[k];
             String fqSvcName = ServiceNameBuilder.buildClassicFQServiceName(folderName, svc.getName(), svc.getType());
-            this.logger = LoggerFactory.getLogger(fqSvcName, PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
-            this.logger.log(Level.STAT, StatLogCode.INSTANCES_RUNNING,  (1.0*((statInfo.getBusy() + statInfo.getFree()))) , new String[0]);
+            Logger statLogger = LoggerFactory.getLogger(fqSvcName, PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
+            statLogger.log(Level.STAT, StatLogCode.INSTANCES_RUNNING,  (1.0*((statInfo.getBusy() + statInfo.getFree()))) , new String[0]);
             if(flowGuard) {
               break;    
             }

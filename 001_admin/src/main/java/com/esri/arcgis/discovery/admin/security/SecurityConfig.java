@@ -282,13 +282,14 @@ public class SecurityConfig
 		boolean hstsEnabledFlag=false;
 		String httpsProtocols = "";
 		String cipherSuites = "";
+		AuthenticationMode authMode = null;
 		if(currentSecurityConfig!=null)
 		{
 			securityEnabledFlag = currentSecurityConfig.isSecurityEnabled();
 			virtualDirsSecEnabled = currentSecurityConfig.isVirtualDirsSecurityEnabled();
 			sslEnabledFlag = currentSecurityConfig.isSslEnabled();
 			httpEnabledFlag = currentSecurityConfig.isHttpEnabled();
-			currentSecurityConfig.getAuthMode();
+			authMode = currentSecurityConfig.getAuthMode();
 			hstsEnabledFlag = currentSecurityConfig.isHstsEnabled();
 		}
 		
@@ -298,14 +299,14 @@ public class SecurityConfig
 		IdentityStoreConfig userStoreConfig = null;
 		IdentityStoreConfig roleStoreConfig = null;
 		ServerRole serverRole = ServerRole.STANDALONE_SERVER;
-		AuthenticationTier authTier = null;
+		AuthenticationTier authTier = (currentSecurityConfig != null) ? currentSecurityConfig.getAuthTier() : null;
 		String serverFunction = null;
 		if(allSecurityParams.has(SecurityConfig.strings[42]))
 			securityEnabledFlag = allSecurityParams.getBoolean(SecurityConfig.strings[28]);
 		if(allSecurityParams.has(SecurityConfig.strings[22]))
 		{
-			// validates the mode; the effective mode is derived from the tier
-			AuthenticationMode.valueOf(allSecurityParams.getString(SecurityConfig.strings[38]));
+			// the mode counts where no tier is known; a tier derives its own mode
+			authMode = AuthenticationMode.valueOf(allSecurityParams.getString(SecurityConfig.strings[38]));
 		}
 		if(allSecurityParams.has(SecurityConfig.strings[29]))
 		{
@@ -375,15 +376,17 @@ public class SecurityConfig
 		SecurityConfig actualSecurityCongif = new SecurityConfig();
 		actualSecurityCongif.setIsSecurityEnabled(securityEnabledFlag);
 		actualSecurityCongif.setAuthTier(authTier);
+		if (authTier == null)
+			actualSecurityCongif.authMode = authMode;
 		actualSecurityCongif.setUserStoreConfig(userStoreConfig);
 		actualSecurityCongif.setRoleStoreConfig(roleStoreConfig);
 		actualSecurityCongif.setAllowedAdminAccessIPs(allowedAdminAccessIPs);
 		actualSecurityCongif.setVirtualDirsSecurityEnabled(virtualDirsSecEnabled);
 		actualSecurityCongif.setSslEnabled(sslEnabledFlag);
 		actualSecurityCongif.setHttpEnabled(httpEnabledFlag);
+		actualSecurityCongif.setServerRole(serverRole);
 		actualSecurityCongif.setPortalProperties(portalProperties);
 		actualSecurityCongif.setAllowDirectAccess(allowDirectAccess);
-		actualSecurityCongif.setServerRole(serverRole);
 		actualSecurityCongif.setServerFunction(serverFunction);
 		actualSecurityCongif.setHttpsProtocols(httpsProtocols);
 		actualSecurityCongif.setHstsEnabled(hstsEnabledFlag);

@@ -414,7 +414,7 @@ public class ConfigStoreConnection {
         try{if (!(obj instanceof ConfigStoreConnection)){
             return false;}}catch(IllegalArgumentException ex){throw ex;}
         ConfigStoreConnection otherCS = (ConfigStoreConnection) obj;
-        try{if (!otherCS.getConfigStoreClass().equalsIgnoreCase(configStoreClass))
+        try{if (otherCS.getConfigStoreClass() == null || !otherCS.getConfigStoreClass().equalsIgnoreCase(configStoreClass))
             return false;
 
         if(getType() != otherCS.getType()) return false;

@@ -144,7 +144,7 @@ public class AppServerUtil
 
         if (optimizedClusterEnabled) {
           boolean checkNext = true;
-          if ((appServer.isEmpty()) || (appServer.equalsIgnoreCase(lookupKeys[3])))
+          if ((appServer == null) || (appServer.isEmpty()) || (appServer.equalsIgnoreCase(lookupKeys[3])))
           {
             deploymentConfig.setAppServer(lookupKeys[6]);
             checkNext = deleteConfig;
@@ -211,7 +211,7 @@ public class AppServerUtil
 
         if (!StringUtils.isBlank(temp)) {
           JSONObject json = new JSONObject(temp);
-          appServerInfo = json.optString(lookupKeys[10]);
+          appServerInfo = json.optString(lookupKeys[10], null);
         }
 
       }

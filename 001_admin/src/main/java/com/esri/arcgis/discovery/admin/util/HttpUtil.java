@@ -482,7 +482,7 @@ public class HttpUtil {
 			if (resp.has(HttpUtil.lookupStrings[37])) {
 				JSONObject innerObject = resp.getJSONObject(HttpUtil.lookupStrings[38]);
 				int code = innerObject.optInt(HttpUtil.lookupStrings[45]);
-				String msg = innerObject.optString(HttpUtil.lookupStrings[41]);
+				String msg = innerObject.optString(HttpUtil.lookupStrings[41], null);
 				if (msg == null) msg = HttpUtil.lookupStrings[36];
 				throw new HttpException(AgsadminLogCode.AGS_HOST_RETURNED_ERROR.params(url, msg).message(), code);
 			}

@@ -125,6 +125,7 @@ public class ConfigStoreFactoryTest {
 		azure.setConfigStoreClass(FSConfigPersistence.class.getName());
 		azure.setConnectionString("store");
 		assertFalse(fs.equals(azure));
+		assertFalse(fs.equals(new ConfigStoreConnection(ConfigStoreType.FILESYSTEM)));
 
 		azure.setConnectionSecret("secret");
 		ConfigStoreConnection azure2 = new ConfigStoreConnection(ConfigStoreType.AZURE);

@@ -71,21 +71,22 @@ public class StreamManager {
 	}
 	
 	public void writeToResponse(String id,HttpServletResponse response) {
-		responses.put(id, response);
 		latches.put(id, new CountDownLatch(1));
+		responses.put(id, response);
 	}
 	
 	public void await(String id,long timeout,TimeUnit unit) throws InterruptedException {
+		CountDownLatch latch = latches.get(id);
 		try {
-			if (!latches.containsKey(id)) {
+			if (latch == null) {
 				return;
 			}
 		} finally {}
 		try {
 			if (timeout <= 0) {
-				latches.get(id).await();
+				latch.await();
 			} else {
-				latches.get(id).await(timeout,unit);
+				latch.await(timeout,unit);
 			}
 		} finally {}
 	}
@@ -124,7 +125,7 @@ public class StreamManager {
 			response.setCharacterEncoding(characterEncoding);
 			StreamUtil.writeToStreamNoBuffer(request.getInputStream(),response.getOutputStream());
 		} finally {
-			requests.remove(id); responses.remove(id); latches.get(id).countDown(); latches.remove(id);
+			requests.remove(id); responses.remove(id); CountDownLatch latch = latches.remove(id); if (latch != null) latch.countDown();
 		}
 	}
 }

@@ -94,7 +94,7 @@ public class TimeBasedLRUCache {
 			static final long serialVersionUID = 1;
 	
 			public LruMap(int maxCapacity) {
-				super(maxCapacity * 10 / 7 + 1, 0.7f, false);
+				super(maxCapacity * 10 / 7 + 1, 0.7f, true);
 				this.maxEntries = maxCapacity;
 			}
 	

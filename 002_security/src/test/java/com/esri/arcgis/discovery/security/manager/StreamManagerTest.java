@@ -7,12 +7,14 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -85,5 +87,50 @@ public class StreamManagerTest {
 		} catch (Exception expected) {
 			assertFalse(manager.awaitIfMergeInProgress("7", 1, TimeUnit.SECONDS));
 		}
+	}
+
+	/** The request thread's step, run at the moment the response thread next reads or puts into the named map. */
+	private static void interleave(StreamManager manager, String map, String id, HttpServletRequest request) throws Exception {
+		AtomicBoolean done = new AtomicBoolean();
+		Runnable step = () -> {
+			try {
+				manager.readFromRequest(id, request);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		};
+		Field field = StreamManager.class.getDeclaredField(map);
+		field.setAccessible(true);
+		field.set(manager, new HashMap<Object, Object>((Map<?, ?>) field.get(manager)) {
+			public Object get(Object key) {
+				if (!done.getAndSet(true)) step.run();
+				return super.get(key);
+			}
+			public Object put(Object key, Object value) {
+				Object old = super.put(key, value);
+				if (!done.getAndSet(true)) step.run();
+				return old;
+			}
+		});
+	}
+
+	@Test
+	public void aRequestArrivingMidwayStillStreamsAndReleasesTheWaiter() throws Exception {
+		byte[] body = "part".getBytes(StandardCharsets.UTF_8);
+		// the request arrives between the response's store and its latch's store
+		StreamManager manager = new StreamManager();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		interleave(manager, "responses", "1", request(body, null));
+		manager.writeToResponse("1", response(out, new HashMap<String, Object>()));
+		manager.await("1", 1, TimeUnit.SECONDS);
+		assertArrayEquals(body, out.toByteArray());
+
+		// the request arrives between the waiter's check for a latch and its wait
+		manager = new StreamManager();
+		out = new ByteArrayOutputStream();
+		manager.writeToResponse("2", response(out, new HashMap<String, Object>()));
+		interleave(manager, "latches", "2", request(body, null));
+		manager.await("2", 1, TimeUnit.SECONDS);
+		assertArrayEquals(body, out.toByteArray());
 	}
 }

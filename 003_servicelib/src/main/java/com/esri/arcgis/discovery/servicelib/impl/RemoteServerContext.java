@@ -346,12 +346,17 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
 		// iterate over the objects in the tracking map and shut them down
 		synchronized (objects) {
 			for (Object o : objects.values()) {
-				if (o instanceof Service) {
-					((Service) o).shutdown();
-				} else if (o instanceof UtilityObject) {
-					((UtilityObject) o).shutdown();
-				} else if (o instanceof ConfigFactory) {
-					((ConfigFactory) o).shutdown();
+				try {
+					if (o instanceof Service) {
+						((Service) o).shutdown();
+					} else if (o instanceof UtilityObject) {
+						((UtilityObject) o).shutdown();
+					} else if (o instanceof ConfigFactory) {
+						((ConfigFactory) o).shutdown();
+					}
+				} catch (Exception e) {
+					// one object's failure leaves the others to be shut down
+					logger.debug(e);
 				}
 			}
 		}		

@@ -250,12 +250,13 @@ public class AGSTokenManager implements TokenManager {
 		if (id.startsWith(STRINGS[11]))
 		{
 			String ip = rp.getRemoteIPAddr();
-			if (ip != null && id.indexOf(ip) != -1)
+			if (ip != null && id.substring(STRINGS[11].length()).equals(ip))
 			{
 				return true;
 			}
-			ip = rp.getxForwardedFor();
-			if (ip != null && id.indexOf(ip) != -1)
+			// the client sets the forwarded header: it counts only where the connection's address is unknown
+			ip = (ip == null) ? rp.getxForwardedFor() : null;
+			if (ip != null && id.substring(STRINGS[11].length()).equals(ip))
 			{
 				return true;
 			}
