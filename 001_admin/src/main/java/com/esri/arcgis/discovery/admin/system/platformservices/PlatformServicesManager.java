@@ -145,6 +145,7 @@ public class PlatformServicesManager implements ResourceManager {
 		final ConfigStore configStore = this.siteManager.getConfigStore();
 		final PlatformService service = configStore
 				.getPlatformService(serviceId);
+		boolean locked = false;
 		try {
 			this.logger.debug(PlatformServicesManager.stringTable[12]
 					+ serviceId);
@@ -155,6 +156,7 @@ public class PlatformServicesManager implements ResourceManager {
 
 			configStore
 					.acquireSiteWorkflowLock(SiteManager._maxLockWaitTime);
+			locked = true;
 			configStore.putPlatformServiceStatus(service, State.STARTING);
 			State state = service.start();
 			status.setRtState(AGSIPUtil.getFQLocalHost(), state);
@@ -199,12 +201,17 @@ public class PlatformServicesManager implements ResourceManager {
 					State.STARTED);
 			status.setConfiguredState(State.STARTED);
 		} catch (final Exception e) {
-			this.siteManager.getConfigStore().putPlatformServiceStatus(service,
-					State.STOPPED);
+			if (service != null) {
+				this.siteManager.getConfigStore().putPlatformServiceStatus(service,
+						State.STOPPED);
+			}
 			this.logger.debug(PlatformServicesManager.stringTable[8] + serviceId);
 			this.logger.debug(e);
+			throw new AdminException(e);
 		} finally {
-			configStore.releaseSiteWorkflowLock();
+			if (locked) {
+				configStore.releaseSiteWorkflowLock();
+			}
 		}
 
 		return status;
@@ -361,10 +368,12 @@ public class PlatformServicesManager implements ResourceManager {
 		final ConfigStore configStore = this.siteManager.getConfigStore();
 		final PlatformService service = this.siteManager.getConfigStore()
 				.getPlatformService(serviceId);
+		boolean locked = false;
 		try {
 			this.logger.debug(PlatformServicesManager.stringTable[7] + serviceId);
 			configStore
 					.acquireSiteWorkflowLock(SiteManager._maxLockWaitTime);
+			locked = true;
 			this.siteManager.getConfigStore().putPlatformServiceStatus(service,
 					State.STOPPING);
 			State state = service.stop();
@@ -404,12 +413,16 @@ public class PlatformServicesManager implements ResourceManager {
 		} catch (final Exception e) {
 			this.logger.debug(PlatformServicesManager.stringTable[5] + serviceId);
 			this.logger.debug(e);
-			this.siteManager.getConfigStore().putPlatformServiceStatus(service,
-					service.status());
+			if (service != null) {
+				this.siteManager.getConfigStore().putPlatformServiceStatus(service,
+						service.status());
+			}
 
 			throw new AdminException(e);
 		} finally {
-			configStore.releaseSiteWorkflowLock();
+			if (locked) {
+				configStore.releaseSiteWorkflowLock();
+			}
 		}
 
 		return status;

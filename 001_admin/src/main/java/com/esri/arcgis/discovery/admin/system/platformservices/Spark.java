@@ -151,7 +151,8 @@ public class Spark implements PlatformService {
 				masterStarter.start();
 				Thread.sleep(startDelayMillis);
 				workerStarter.start();
-				Thread.sleep(startDelayMillis);
+				masterStarter.join();
+				workerStarter.join();
 				if (masterStarter.isSuccess() && workerStarter.isSuccess())
 					return State.STARTED;
 				return State.STOPPED;
@@ -159,14 +160,14 @@ public class Spark implements PlatformService {
 
 			if (!this.isWorkerAlive()) {
 				workerStarter.start();
-				Thread.sleep(startDelayMillis);
+				workerStarter.join();
 				if (!workerStarter.isSuccess())
 					return State.STOPPED;
 				return State.STARTED;
 			}
 			if (!this.isMasterAlive()) {
 				masterStarter.start();
-				Thread.sleep(startDelayMillis);
+				masterStarter.join();
 				if (!masterStarter.isSuccess())
 					return State.STOPPED;
 				return State.STARTED;
@@ -203,7 +204,7 @@ public class Spark implements PlatformService {
 		this.stopMaster();
 		this.stopWorker();
 
-		return State.STOPPED;
+		return (this.isMasterAlive() || this.isWorkerAlive()) ? State.STOPPING : State.STOPPED;
 	}
 
 	@Override
@@ -321,13 +322,13 @@ public class Spark implements PlatformService {
 		public void run() {
 			try {
 				Spark.environment.put(decodeWorkerString(""), Spark.this.getSecretKey());
-				Spark.this.masterProcessBuilder = ProcessUtil.generateShellProcessBuilder(Spark.sparkDir, Spark.sparkConfDir,
+				Spark.this.workerProcessBuilder = ProcessUtil.generateShellProcessBuilder(Spark.sparkDir, Spark.sparkConfDir,
 						new String[] { decodeWorkerString(""), Spark.this.getMasterUrl(), decodeWorkerString(""), Integer.toString(Spark.calculateSparkMaxAllowedCores()), decodeWorkerString(""), Integer.toString(Spark.calculateSparkMaxAllowedMemory()) + "" },
 						Spark.environment);
-				logger.debug(Spark.this.masterProcessBuilder.command().toString());
+				logger.debug(Spark.this.workerProcessBuilder.command().toString());
 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				ProcessUtil.waitForProcessExec(masterProcessBuilder, baos);
+				ProcessUtil.waitForProcessExec(workerProcessBuilder, baos);
 				String processExecOutput = new String(baos.toByteArray());
 				logger.debug(processExecOutput);
 				success = true;
@@ -376,7 +377,7 @@ public class Spark implements PlatformService {
 		} catch (Exception ex) {
 			logger.debug(ex);
 
-			return (int) Math.round((totalMemory * 80) / 100);
+			return (int) Math.round((totalMemory * 80) / 100) > 0 ? (int) Math.round((totalMemory * 80) / 100) : 1;
 		}
 	}
 
@@ -387,7 +388,7 @@ public class Spark implements PlatformService {
 			return (int) Math.round((totalCores * coresPercent) / 100) > 0 ? (int) Math.round((totalCores * coresPercent) / 100) : 1;
 		} catch (Exception ex) {
 			logger.debug(ex);
-			return (int) Math.round((totalCores * 80) / 100);
+			return (int) Math.round((totalCores * 80) / 100) > 0 ? (int) Math.round((totalCores * 80) / 100) : 1;
 		}
 	}
 
