@@ -370,7 +370,8 @@ public class ZooKeeper implements PlatformService {
 		    break;
 		}
 	    }
-	    if (maxRetries == 0) {
+	    if (maxRetries == 0
+		    && !isMachineInConfig(config, latestZooKeeperConfig)) {
 		logger.log(Level.SEVERE, AgsadminLogCode.ZK_FAILED_NEW_CONFIG
 			.params(getLocalMachineName()), new String[0]);
 	    }

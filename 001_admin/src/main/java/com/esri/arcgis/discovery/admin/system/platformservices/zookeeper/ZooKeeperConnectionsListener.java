@@ -306,7 +306,9 @@ public class ZooKeeperConnectionsListener {
                     InterProcessMutex lock = null;
                     try { 
                         lock = new InterProcessMutex(localClient, messages[5]);
-                        lock.acquire(10, TimeUnit.SECONDS);
+                        if (!lock.acquire(10, TimeUnit.SECONDS)) {
+                            throw new IllegalStateException(messages[5]);
+                        }
 
                         logger.debug(messages[10] + machineId + messages[3]);
                         final String localConfig = new String(localClient.getConfig().forEnsemble());
@@ -484,8 +486,11 @@ public class ZooKeeperConnectionsListener {
         }
 
 
-        final MachineConnection conns[] = machineConnections.values().toArray(new MachineConnection[machineConnections.size()]);
-        machineConnections.clear();
+        final MachineConnection conns[];
+        synchronized(machineConnections) {
+            conns = machineConnections.values().toArray(new MachineConnection[machineConnections.size()]);
+            machineConnections.clear();
+        }
 
         logger.debug(messages[41]);
 
@@ -537,7 +542,7 @@ public class ZooKeeperConnectionsListener {
                     CuratorFramework testClient = this.clientFactory.newClient(testHostName, 30000, 1000, new RetryNTimes(3, 1000), null);
             ) {
                         testClient.start();
-                        testClient.blockUntilConnected();
+                        testClient.blockUntilConnected(1, TimeUnit.SECONDS);
                         currentConfig = new String(testClient.getZookeeperClient().getZooKeeper().getConfig(new BasicWatcher(), new Stat()));
 
 
@@ -588,7 +593,7 @@ public class ZooKeeperConnectionsListener {
     private Set<String> getAllMachineNames() throws AdminException {
         ServerMachine[] machines = SiteManager.getInstance().getServerMachineManager()
                 .getAllServerMachines();
-        Set<String> ret = new TreeSet<String>();
+        Set<String> ret = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
 
         if (machines != null ) {
             for (ServerMachine machine : machines) {
@@ -683,6 +688,8 @@ public class ZooKeeperConnectionsListener {
             });
             monitorThread.setName(messages[17]);
             monitorThread.start();
+
+            waitForConfigChange();
         }  catch (Throwable t) { 
             logger.debug(t);
         }
@@ -746,6 +753,7 @@ public class ZooKeeperConnectionsListener {
                         conn.registered = false;
                         if (conn.machineId != null) {
                             removeMachine(conn.machineId);
+                            closeConnection(conn);
                             machineConnections.remove(conn.machineName.toLowerCase());
                         }
 

@@ -109,11 +109,9 @@ public class ZooKeeperClientsTest {
 		ZooKeeperConnectionsListener listener = new ZooKeeperConnectionsListener(config);
 		Thread monitor = new Thread(() -> listener.startMonitoring(local, "zk"));
 		monitor.start();
-		// reading the local ensemble config waits for a connection to me + "" + port, a host no resolver knows
-		for (int i = 0; i < 100 && monitor.isAlive(); i++) {
-			monitor.interrupt();
-			monitor.join(100);
-		}
+		// the local ensemble config is read through me + "" + port, a host no resolver knows: each read gives up
+		// after its connect wait, without being interrupted
+		monitor.join(20000);
 		assertFalse(monitor.isAlive());
 
 		CuratorFramework member = null;
