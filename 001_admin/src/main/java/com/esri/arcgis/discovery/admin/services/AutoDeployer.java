@@ -342,7 +342,8 @@ public class AutoDeployer {
       Folder folder = XMLSerializer.xmlToFolder(element);
       fArr[i] = folder;
       if (bundle != null) {
-        String desc = bundle.getString(strings[6] + folder.getName() + strings[7]);
+        String key = strings[6] + folder.getName() + strings[7];
+        String desc = bundle.containsKey(key) ? bundle.getString(key) : null;
         if (desc != null) {
           folder.setDescription(desc);
         }

@@ -187,7 +187,7 @@ public class AsyncJobsManager implements ResourceManager{
           endTimeKey = jobRunKeys[4];
         }catch(Exception ex){
           try{
-            AsyncJobsManager.this.writeAsyncJobError(ex.getCause().getMessage());
+            AsyncJobsManager.this.writeAsyncJobError((ex.getCause() != null ? ex.getCause() : ex).getMessage());
             
             if( AsyncJobsManager.this.configStore.getAsyncJobStatus(jobId) == AsyncJobStatus.CANCELLING )
               AsyncJobsManager.this.configStore.putAsyncJobStatus(jobId, AsyncJobStatus.CANCELLED);

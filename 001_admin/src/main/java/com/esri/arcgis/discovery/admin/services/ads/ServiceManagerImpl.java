@@ -137,7 +137,7 @@ public class ServiceManagerImpl
 	                    JSONObject auth = ((JSONObject)jsonArray.get(i));
 	                    try
 	                    {
-	                        if (auth.getString(lookupStrings[26]).equals(lookupStrings[20]) || rdstType.isPropertyEncrypted(auth.getString(lookupStrings[27])) == true)
+	                        if (auth.getString(lookupStrings[26]).equals(lookupStrings[20]) || (rdstType != null && rdstType.isPropertyEncrypted(auth.getString(lookupStrings[27])) == true))
 	                            auth.put(lookupStrings[21], KeyUtil.decryptKey(auth.getString(lookupStrings[28])));
 	                    }
 	                    catch (Exception ex)
