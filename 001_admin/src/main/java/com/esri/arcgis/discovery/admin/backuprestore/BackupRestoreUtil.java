@@ -216,6 +216,9 @@ public class BackupRestoreUtil {
           logger.debug(e);
 
           logger.log(Level.WARNING, AgsadminLogCode.IMPORT_FAILED_TO_CREATE_SERVICE.params(new Object[] { fqServiceName }), new String[0]);
+        } finally {
+          for (ServiceItemInfo.UploadContent content : uploadContents.values())
+            content.close();
         }
       }
       return null;

@@ -203,13 +203,13 @@ public class MetricManager implements ResourceManager
         Args.checkForNull(metric);
         try
         {
+            store.acquireMetricLock(metric.getMetricName(), lockTimeout);
             if (checkForExistence && store.existsMetric(metric.getMetricName()))
             {
                 String msg = AgsadminLogCode.METRIC_ALREADY_EXISTS.params(metric.getMetricName()).message();
                 logger.log(Level.SEVERE, AgsadminLogCode.METRIC_ALREADY_EXISTS.params(metric.getMetricName()));
                 throw new Exception(msg);
             }
-            store.acquireMetricLock(metric.getMetricName(), lockTimeout);
             store.putMetric(metric);
         }
         catch (AdminException ae)

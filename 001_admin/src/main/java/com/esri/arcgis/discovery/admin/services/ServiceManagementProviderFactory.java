@@ -69,7 +69,7 @@ public class ServiceManagementProviderFactory {
   /*
    * Workspace services are resolved by their type rather than by their provider.
    */
-  public ServiceManagementProvider getServiceManagementProviderOpt(Service service)
+  public synchronized ServiceManagementProvider getServiceManagementProviderOpt(Service service)
       throws AdminException {
     if (service.getType().equals(providerNames[0])) {
       if (workspaceProvider == null) {
@@ -88,7 +88,7 @@ public class ServiceManagementProviderFactory {
     return getServiceManagementProvider(provider);
   }
 
-  public ServiceManagementProvider getServiceManagementProvider(String provider)
+  public synchronized ServiceManagementProvider getServiceManagementProvider(String provider)
       throws AdminException {
 
     if (provider.equals(providerNames[3])) {

@@ -113,6 +113,7 @@ public class GPJobsCleanerStatusCache
   {
     File file = getJobFile(jobId);
     writeStatusHeader(file);
+    statuses.remove(jobId);
   }
   
   public void remove(String jobId) {

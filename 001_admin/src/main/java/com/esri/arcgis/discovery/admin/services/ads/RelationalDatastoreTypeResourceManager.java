@@ -105,6 +105,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager{
 			
 			loadSupportedTypes();
 		} catch (Exception e) {
+			logger.debug(e);
 		}
 	}
 	
@@ -422,6 +423,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager{
 				if (flag != 0)
 					break;
 			}
+			FileUtil.deleteDir(destSoe.getPath());
 		} 
 		
 		JSONArray libraries = new JSONArray();
@@ -671,11 +673,11 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager{
 						try {
 							File libTarget = resolveInsideDirectory(new File(PathFinder.getRelationalTypesDir(true)),
 									rdtTypeId + "" + fileSoe.getName());
-							InputStream filestream = new FileInputStream(fileSoe.getPath());
-							Files.copy(filestream, 
-									libTarget.toPath(), 
-									StandardCopyOption.REPLACE_EXISTING);
-							filestream.close();
+							try (InputStream filestream = new FileInputStream(fileSoe.getPath())) {
+								Files.copy(filestream, 
+										libTarget.toPath(), 
+										StandardCopyOption.REPLACE_EXISTING);
+							}
 						} 
 						catch(Exception e) {
 							RelationalDatastoreTypeResourceManager.logger.log(Level.DEBUG, AgsadminLogCode.FAILED_TO_GET_METADATA.params(fileSoeName, e.getMessage()) , new String[0]);
@@ -686,6 +688,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager{
 				if (flag != 0)
 					break;
 			}
+			FileUtil.deleteDir(destSoe.getPath());
 		} 
 		
 		if(SiteManager.flowSwitch)
@@ -704,6 +707,8 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager{
 		
 		int flag = flowCounter;
 		RelationalDatastoreType rdt = configStore.getRelationalDatastoreType(id);
+		if (rdt == null)
+			throw new AdminException(AgsadminLogCode.DATA_ITEM_NOT_FOUND.params(id));
 		ArrayList<String> unregisteredLibs = new ArrayList<String>();
 		JSONArray libNames = rdt.getLibraryFileNames();
 		for(int i=0; i<libNames.length(); i++) {
@@ -767,6 +772,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager{
 				final InputStream is = configStore.getRelationalDatastoreTypeFile(r .getId() + STRINGS[3]);
 			
 				if (is != null) {
+					is.close();
 					registerRelationalDatastoreTypeLibraries(r.getId());
 				}	
 			}
@@ -795,6 +801,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager{
 				is = configStore.getRelationalDatastoreTypeFile(r .getId() + STRINGS[1]);
 			
 				if (is != null) {
+					is.close();
 					unregisterRelationalDatastoreTypeLibraries(r.getId());
 				}	
 			}

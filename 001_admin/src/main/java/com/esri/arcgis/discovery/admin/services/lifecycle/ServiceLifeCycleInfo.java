@@ -5,6 +5,7 @@ import com.esri.arcgis.discovery.admin.services.util.ExportUtil;
 import com.esri.arcgis.discovery.json.JSONObject;
 
 import java.util.Date;
+import java.util.Locale;
 
 public class ServiceLifeCycleInfo {
 
@@ -65,7 +66,7 @@ public class ServiceLifeCycleInfo {
 		json.put(jsonKeys[2], timestamp);
 
 		json.put(jsonKeys[0],
-				lifeCycleType.name().toLowerCase());
+				lifeCycleType.name().toLowerCase(Locale.ROOT));
 
 		if (SiteManager.siteFlag) {
 			ServiceLifeCycleInfos.checkFlag = !flag;
@@ -89,7 +90,7 @@ public class ServiceLifeCycleInfo {
 			return null;
 		}
 		if (jsonLifeCycleInfo != null) {
-			info.setServiceLifeCycleType(ServiceLifeCycleType.valueOf(type.toUpperCase()));
+			info.setServiceLifeCycleType(ServiceLifeCycleType.valueOf(type.toUpperCase(Locale.ROOT)));
 
 			info.setUser(jsonLifeCycleInfo.optString(jsonKeys[5]));
 

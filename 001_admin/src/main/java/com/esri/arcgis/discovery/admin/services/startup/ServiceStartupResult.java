@@ -375,6 +375,7 @@ public class ServiceStartupResult implements Externalizable
 		}
 		catch (Exception e)
 		{
+			throw new IOException(e);
 		}
 	}
 

@@ -106,6 +106,9 @@ public class SoapConfigManager {
         logger.log(Level.WARNING, 
           AgsadminLogCode.NODE_UNREACHABLE_WARN.params(new String[] { host }), new String[0]);
       }
+      else {
+        throw e;
+      }
     }
   }
   

@@ -35,7 +35,7 @@ public class JobsUtil {
   private static final String dateFormatKey;
   private static final String pathKey;
 
-  private static final SimpleDateFormat dateFormat;
+  private static final ThreadLocal<SimpleDateFormat> dateFormat;
 
   private static Logger logger;
 
@@ -64,7 +64,7 @@ public class JobsUtil {
     keys[11] = decode("");
     keys[12] = decode("");
     jsonKeys = keys;
-    dateFormat = new SimpleDateFormat(JobsUtil.jsonKeys[12]);
+    dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat(JobsUtil.jsonKeys[12]));
     JobsUtil.logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
   }
 
@@ -98,11 +98,11 @@ public class JobsUtil {
   public static String getCreationTime(File folder) throws IOException {
     BasicFileAttributeView attrView = Files.getFileAttributeView(Paths.get(folder.getAbsolutePath()), BasicFileAttributeView.class);
     FileTime time = attrView.readAttributes().creationTime();
-    return dateFormat.format(time.toMillis());
+    return dateFormat.get().format(time.toMillis());
   }
 
   public static String getLastModifiedTime(File folder) throws IOException {
-    return dateFormat.format(folder.lastModified());
+    return dateFormat.get().format(folder.lastModified());
   }
 
   public static long getLastModifiedTimeAsEpoch(File folder) throws IOException {
@@ -117,7 +117,7 @@ public class JobsUtil {
   public static Long dateAsStringToEpochTime(String dateAsString) throws ParseException {
     Long dateAsEpoch = null;
     if (ObjectUtils.allNotNull(dateAsString)) {
-      Date date = dateFormat.parse(dateAsString);
+      Date date = dateFormat.get().parse(dateAsString);
       if (ObjectUtils.allNotNull(date)) {
         dateAsEpoch = date.getTime();
       }
@@ -129,7 +129,7 @@ public class JobsUtil {
     String date = null;
     if (ObjectUtils.allNotNull(epochTime)) {
       java.util.Date dateFromEpoch = new java.util.Date(epochTime);
-      date = dateFormat.format(dateFromEpoch);
+      date = dateFormat.get().format(dateFromEpoch);
     }
     return date;
   }
@@ -137,6 +137,8 @@ public class JobsUtil {
   public static List<String> getFileNamesInDirectory(String filePath) throws Exception {
     List<String> filesInDir = new ArrayList<>();
     File[] files = new File(filePath).listFiles();
+    if (files == null)
+      return filesInDir;
     Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_COMPARATOR);
     for (File f : files) {
       if (f.isDirectory()) {
