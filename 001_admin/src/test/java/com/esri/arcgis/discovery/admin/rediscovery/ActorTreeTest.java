@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import akka.actor.ActorRef;
 import akka.actor.ActorSystem;
+import akka.actor.Inbox;
 import akka.actor.Props;
 import akka.pattern.Patterns;
 import akka.util.Timeout;
@@ -103,6 +104,20 @@ public class ActorTreeTest {
 	}
 
 	@Test
+	public void servicesManagerAnswersEachOfItsOwnRequestsOnce() throws Exception {
+		Inbox inbox = Inbox.create(system);
+		for (Event event : new Event[] {Event.INITIALIZE, Event.INITIALIZE_TEST, Event.STOP}) {
+			inbox.send(top, Message.buildManagementRequest("", "", "", Resource.SERVICES_MANAGER, event));
+			Message reply = (Message) inbox.receive(Duration.create(10, TimeUnit.SECONDS));
+			assertEquals(event.toString(), MessageType.MANAGEMENT_RESPONSE, reply.type);
+		}
+		try {
+			fail(String.valueOf(inbox.receive(Duration.create(1, TimeUnit.SECONDS))));
+		} catch (TimeoutException expected) {
+		}
+	}
+
+	@Test
 	public void serviceActorReportsItsPoolButItsInstancesCannotStart() throws Exception {
 		// the service actor the services manager would create for a started service
 		site.addService("", "roads", "MapServer", "\"minInstancesPerNode\":1");
@@ -134,6 +149,11 @@ public class ActorTreeTest {
 		ActorRef gp = system.actorOf(Props.create(GPServiceActor.class, "", "buffer", ""));
 
 		Message stats = ask(gp, Message.buildManagementRequest("", "buffer", "", Resource.SERVICE, Event.STATS), 10);
+		assertEquals(ManagementResponse.ResponseStatus.SUCCEEDED, ((ManagementResponse) stats.messageData).messageResponseStatus);
+		// one whose properties don't name its mode runs in the default mode
+		site.addService("", "clip", "", "");
+		ActorRef clip = system.actorOf(Props.create(GPServiceActor.class, "", "clip", ""));
+		stats = ask(clip, Message.buildManagementRequest("", "clip", "", Resource.SERVICE, Event.STATS), 5);
 		assertEquals(ManagementResponse.ResponseStatus.SUCCEEDED, ((ManagementResponse) stats.messageData).messageResponseStatus);
 
 		// a job goes to the sync pool, whose instances can't start (see above): it is taken but not answered

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.esri.arcgis.discovery.SoapRequest;
 import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.GeronimoAppServer;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
@@ -66,6 +67,13 @@ public class AppServerRuntimeTest {
 		// with no actor to ask, a service's state is "not started"
 		site.addService("", "roads", "MapServer", "");
 		assertEquals(-1, appServer.isServiceStarted("", "roads", "MapServer", "admin", "secret"));
+		// its requests (it names no provider) are sent to the missing top actor
+		try {
+			appServer.handleRequestNoWait("", "roads", "MapServer", new SoapRequest());
+			fail();
+		} catch (Exception e) {
+			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof IllegalArgumentException);
+		}
 	}
 
 	@Test

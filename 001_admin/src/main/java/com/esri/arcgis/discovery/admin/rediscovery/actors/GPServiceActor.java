@@ -58,7 +58,9 @@ public class GPServiceActor extends UntypedActor {
         throw new RuntimeException(lookupStrings[10] + str + lookupStrings[8]);
       }
 
-      serviceMode = service.getServiceProperty(lookupStrings[9]);
+      if (service.getServiceProperty(lookupStrings[9]) != null) {
+        serviceMode = service.getServiceProperty(lookupStrings[9]);
+      }
 
       minInstances = service.getMinInstancesPerNode();
       maxInstances = service.getMaxInstancesPerNode();
@@ -142,7 +144,7 @@ public class GPServiceActor extends UntypedActor {
             proxyRouter = proxyRouter.addRoutee(new ActorRefRoutee(proxyActor));
             ((Message) message).waitTimeoutLatch.countDown();
           }
-          logger.debug(lookupStrings[16] + syncRouter.routees().size());
+          logger.debug(lookupStrings[16] + proxyRouter.routees().size());
         }
         proxyRouter.route(message, getSender());
       }

@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -57,8 +58,8 @@ public class RediscoveryAppServer extends AppServer {
 	private ActorRef actor;
 	private ActorSystem actorSystem;
 	private volatile boolean isServerStarted = false;
-	private Map<String, Service> services = new HashMap<String, Service>();
-	private Map<String, String> resolvedServiceNames = new HashMap<String, String>();
+	private Map<String, Service> services = new ConcurrentHashMap<String, Service>();
+	private Map<String, String> resolvedServiceNames = new ConcurrentHashMap<String, String>();
 	private Logger logger = LoggerFactory.getServerLogger(
 			PathFinder.getDefaultLogHomeDir(),
 			PathFinder.getEtcDir(false),
@@ -622,6 +623,8 @@ public class RediscoveryAppServer extends AppServer {
 		String providerName = service.getProvider();
 		try{
 			if(providerName == null || providerName.isEmpty()){
+				services.put(fQCSName, service);
+				resolvedServiceNames.put(fQCSName, resolvedFQCSName);
 				return fQCSName;
 			}
 		}

@@ -145,13 +145,10 @@ public class ServicesManagerActor extends UntypedActor {
                         }
                         Message response = Message.buildManagementResponse(ManagementResponse.ResponseStatus.SUCCEEDED, null);
                         getSender().tell(response, getSelf());
-                    }
-                    if (event == ManagementRequest.Event.INITIALIZE_TEST) {
+                    } else if (event == ManagementRequest.Event.INITIALIZE_TEST) {
                         Message response = Message.buildManagementResponse(ManagementResponse.ResponseStatus.SUCCEEDED, null);
                         getSender().tell(response, getSelf());
-                    }
-
-                    if (event == ManagementRequest.Event.STOP) {
+                    } else if (event == ManagementRequest.Event.STOP) {
                         logger.debug(lookupStrings[6]);
                         for (ActorRef serviceActor : serviceActorsByName.values()) {
                             context().stop(serviceActor);
@@ -201,8 +198,8 @@ public class ServicesManagerActor extends UntypedActor {
                     }
 
                 }
-                // every resource other than a single service also ends with a not-found reply
-                if (resource != ManagementRequest.Resource.SERVICE) {
+                // a resource that is neither a single service nor the services manager ends with a not-found reply
+                if (resource != ManagementRequest.Resource.SERVICE && resource != ManagementRequest.Resource.SERVICES_MANAGER) {
                     replyServiceNotFound((Message) message);
                 }
                 break;
