@@ -83,8 +83,10 @@ public class ESRICatalogServerActor extends UntypedActor {
             logger.log(Level.SEVERE, AgsadminLogCode.SO_INSTANCE_CRASHED.params(lookupStrings[21]), new String[0]);
             // startCatalog and retry request
             try {
+                stopCatalog();
                 startCatalog();
-                utilityObject.handleRequest(req);
+                resp = utilityObject.handleRequest(req);
+                this.getSender().tell(Message.buildServiceResponse(resp, Message.MessageType.CATALOG_RESPONSE), this.getSelf());
             } catch (Exception e2) {
                 throw new Exception(e2);
             }
@@ -194,7 +196,7 @@ public class ESRICatalogServerActor extends UntypedActor {
             } catch (Exception e) {
                 //ignore
             }
-
+            utilityObject = null;
         }
         if (serverContext != null) {
             try {

@@ -133,7 +133,7 @@ public class GPJobExecutorSingleton {
 		adminClient = new AdminClient();
 		Service service = adminClient.getService(folderName, serviceName, lookupStrings[24]);
 		if (service == null) {
-			throw new FileNotFoundException(AgsadminLogCode.SERVICE_CFG_NOT_FOUND.params(service).message());
+			throw new FileNotFoundException(AgsadminLogCode.SERVICE_CFG_NOT_FOUND.params(fqServiceName).message());
 		}
 
 		// Determine if we're polling the jobs directory or a cloud store directory

@@ -36,6 +36,7 @@ public class GenericServerObjectActor extends UntypedActor {
 	private ObjectPoolStats poolStats;
 	private GISService gisService=null;
 	private long maxIdleTime = 0;
+	private boolean started = false; // counted free once its service started
 
 	private final Logger logger = LoggerFactory.getServerLogger(
 	PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
@@ -146,6 +147,7 @@ public class GenericServerObjectActor extends UntypedActor {
 		try{
 			poolStats.decrementInitializingObjects();
 			poolStats.incrementFreeObjects();
+			started = true;
 			poolStats.incrementMaxObjects();
 			if(idleTimeoutTimerSet)
 				getContext().setReceiveTimeout(Duration.create(maxIdleTime,TimeUnit.SECONDS));
@@ -159,11 +161,16 @@ public class GenericServerObjectActor extends UntypedActor {
 	@Override
 	public void aroundPostStop() {
 		logger.debug(STRINGS[5] + this.getClass().getName() + STRINGS[4] + fqServiceName);
-		poolStats.decrementFreeObjects();
+		if(started)
+			poolStats.decrementFreeObjects();
 		super.aroundPostStop();
 		try{
-			gisService.uninit();
-			gisService.stop();
+			try{
+				gisService.uninit();
+			}
+			finally{
+				gisService.stop();
+			}
 		}
 		catch(Exception exc){
 			logger.debug(exc);
