@@ -166,6 +166,7 @@ public class Catalog {
 			inQueue.put(req);
 		} catch (InterruptedException e) {
 			logger.log(Level.INFO, CatalogLogCode.SHUTTING_DOWN);
+			Thread.currentThread().interrupt(); // so dequeueResponse waits for no answer to a request never sent
 		}
 	}
 	
@@ -272,7 +273,6 @@ public class Catalog {
 					Response errorResponse = new EmptyResponse();
 					errorResponse.setException(re);
 					enqueueResponse(errorResponse);
-					throw re;
 				} catch (Exception e) {
 					logger.log(Level.SEVERE, CatalogLogCode.ERROR_PROCESSING_CATALOG_REQUEST.params(e.getLocalizedMessage()), e);
 					Response errorResponse = new EmptyResponse();
@@ -357,7 +357,9 @@ public class Catalog {
 			((IDocumentVersion)stream).setDocumentVersion(9);
 			((IPersistStream)outputMsg).save(stream, -1);
 			byte[] result = null;
-			int[] size = null;
+			int[] size = new int[1];
+			((IMemoryBlobStream2)stream).getMemory(result, size);
+			result = new byte[size[0]];
 			((IMemoryBlobStream2)stream).getMemory(result, size);
 			return new BinaryResponse(result);
 		}
@@ -389,6 +391,8 @@ public class Catalog {
 				outputMsg = buildTokenUrlMessage(msg, baseURL);
 			} else if (msgName.equalsIgnoreCase(WORKER_TEXTS[43])) {
 				outputMsg = buildTokenRequiredMessage(msg);
+			} else {
+				throw new IOException(CatalogLogCode.UNKNOWN_REQUEST_TYPE.message());
 			}
 			
 			return outputMsg;
@@ -774,7 +778,7 @@ public class Catalog {
 		public void stopThread() {
 			stopRequested = true;
 			synchronized(inQueue) {
-				inQueue.notifyAll();
+				inQueue.add(new ShutdownRequest()); // wakes the worker waiting in take()
 			}
 			logger.debug(WORKER_TEXTS[49]);
 		}
