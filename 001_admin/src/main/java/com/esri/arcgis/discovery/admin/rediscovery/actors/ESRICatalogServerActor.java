@@ -83,7 +83,6 @@ public class ESRICatalogServerActor extends UntypedActor {
             logger.log(Level.SEVERE, AgsadminLogCode.SO_INSTANCE_CRASHED.params(lookupStrings[21]), new String[0]);
             // startCatalog and retry request
             try {
-                stopCatalog();
                 startCatalog();
                 resp = utilityObject.handleRequest(req);
                 this.getSender().tell(Message.buildServiceResponse(resp, Message.MessageType.CATALOG_RESPONSE), this.getSelf());
