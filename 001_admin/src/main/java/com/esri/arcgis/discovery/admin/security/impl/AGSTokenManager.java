@@ -249,14 +249,15 @@ public class AGSTokenManager implements TokenManager {
 		}
 		if (id.startsWith(STRINGS[11]))
 		{
+			String bound = id.substring(STRINGS[11].length());
 			String ip = rp.getRemoteIPAddr();
-			if (ip != null && id.substring(STRINGS[11].length()).equals(ip))
+			if (ip != null && bound.equals(ip))
 			{
 				return true;
 			}
 			// the client sets the forwarded header: it counts only where the connection's address is unknown
 			ip = (ip == null) ? rp.getxForwardedFor() : null;
-			if (ip != null && id.substring(STRINGS[11].length()).equals(ip))
+			if (ip != null && bound.equals(ip))
 			{
 				return true;
 			}
