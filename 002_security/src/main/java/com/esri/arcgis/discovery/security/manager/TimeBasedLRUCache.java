@@ -51,8 +51,7 @@ public class TimeBasedLRUCache {
     		return null;
     	}
     	else{
-    		long elapsedTime = objinCache.getTimestamp() + cacheExpirationTime;
-    		if( ( elapsedTime ) >= System.currentTimeMillis()) {
+    		if( ( objinCache.getTimestamp() + cacheExpirationTime ) >= System.currentTimeMillis()) {
     		  return objinCache.getObject();
     		}else{
     			// If object not valid then remove from Cache

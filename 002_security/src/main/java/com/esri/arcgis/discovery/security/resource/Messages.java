@@ -49,14 +49,14 @@ public class Messages {
 		try {
 			return bundle.getString(key);
 		} catch (MissingResourceException e) {
-			return new StringBuilder().append('!').append(key).append('!').toString();
+			return '!' + key + '!';
 		}
 	}
 	
 	public static String getMessage(String key,String[] values) throws MissingResourceException {
-		int i = SecurityLogCode.d; String temp = getString(key);
+		int i = SecurityLogCode.d; String pattern = getString(key);
 		try {
-			String message = MessageFormat.format(temp,(Object[])values);
+			String message = MessageFormat.format(pattern,(Object[])values);
 			if (Util.b) {
 				i++; SecurityLogCode.d = i;
 			}
