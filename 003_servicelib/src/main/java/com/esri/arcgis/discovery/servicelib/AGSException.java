@@ -5,14 +5,14 @@ public class AGSException extends Exception
   private static final long serialVersionUID = 1L;
   public static boolean toggled;
   
-  public AGSException(String string)
+  public AGSException(String message)
   {
-    super(string);
+    super(message);
   }
   
-  public AGSException(String string, Exception e)
+  public AGSException(String message, Exception e)
   {
-    super(string, e);
+    super(message, e);
   }
   
   public AGSException(Exception e)

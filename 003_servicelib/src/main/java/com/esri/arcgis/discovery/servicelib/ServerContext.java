@@ -7,7 +7,7 @@ import java.util.Map;
 
 public abstract interface ServerContext extends Remote
 {
-  public abstract void init(int value) throws AGSException, RemoteException;
+  public abstract void init(int maxObjects) throws AGSException, RemoteException;
   
   public abstract void enable(boolean enabled) throws AGSException, RemoteException;
   

@@ -193,13 +193,13 @@ public class ServiceConfigProperties implements Serializable
     FileInputStream inStream = new FileInputStream(path);
     try {
       loadFromStream(inStream);
-    } catch (Throwable localThrowable) {
+    } catch (Throwable t) {
       try {
         if (inStream != null) inStream.close();
       } catch (Exception e) {
         throw e;
       }
-      throw localThrowable;
+      throw t;
     }
     if (inStream != null) { inStream.close();
     }
@@ -253,14 +253,14 @@ public class ServiceConfigProperties implements Serializable
         NodeList nodeList = (NodeList)extensionsObj;
         for (int i = 0; i < nodeList.getLength(); i++) {
           Node node = nodeList.item(i);
-          if ((node.getNodeType() == 1) || (flowFlag)) {
+          if ((node.getNodeType() == Node.ELEMENT_NODE) || (flowFlag)) {
             String name = XMLUtil.getTextContentOfChildElement(node, ServiceConfigProperties.lookupStrings[5], false);
             setExtensionCapabilities(name, XMLUtil.getTextContentOfChildElement(node, ServiceConfigProperties.lookupStrings[8], true));
             
             extensionsObj = XMLUtil.runXPathQuery(ServiceConfigProperties.lookupStrings[9], node, XPathConstants.NODESET);
             if ((extensionsObj != null) && ((extensionsObj instanceof NodeList))) {
-              NodeList nodeList2 = (NodeList)extensionsObj;
-              setExtensionProperties(name, XMLUtil.extractProperties(nodeList2));
+              NodeList propertyNodes = (NodeList)extensionsObj;
+              setExtensionProperties(name, XMLUtil.extractProperties(propertyNodes));
             }
           }
           if (flowFlag) {

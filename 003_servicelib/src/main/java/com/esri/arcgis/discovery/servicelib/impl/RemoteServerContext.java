@@ -159,7 +159,7 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
 
 	@Override
 	public Service createService(ServiceConfigProperties properties,
-			java.util.List<ServerDirectory> dirs, Map<String, String> env,
+			List<ServerDirectory> dirs, Map<String, String> env,
 			ServiceCallback callback) throws AGSCapacityException, AGSException, RemoteException {
 
 		// make sure we are enabled
@@ -273,8 +273,8 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
 		try {
 			clazz = Class.forName(className);
 			candidate = clazz.newInstance();
-		} catch (Exception e1) {
-			throw new AGSException(e1);
+		} catch (Exception e) {
+			throw new AGSException(e);
 		}
 
 		if (!(candidate instanceof UtilityObject)) {
@@ -314,7 +314,7 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
 			if (reservedCount.decrementAndGet() <= 0) {
 				try {
 					shutdownServices();
-				} catch (Exception k) {
+				} catch (Exception e) {
 					// ignore any errors
 				}
 				if (!isEnabled()) {
