@@ -101,8 +101,7 @@ public abstract class TypeInfo {
 		    } else if (childElement.getTagName().equalsIgnoreCase(STRINGS[10])) {
 			this.allowedUploadFileTypes = childElement.getTextContent();
 		    } else if (childElement.getTagName().equalsIgnoreCase(STRINGS[11])) {
-			long size = Long.parseLong(childElement.getTextContent());
-			this.maxUploadFileSize = size;
+			this.maxUploadFileSize = Long.parseLong(childElement.getTextContent());
 		    } else if (childElement.getTagName().equalsIgnoreCase(STRINGS[12])) {
 			this.infoProperties = XMLUtil.extractProperties(childElement.getChildNodes());
 		    } else if (childElement.getTagName().equalsIgnoreCase(STRINGS[7])) {
@@ -116,8 +115,8 @@ public abstract class TypeInfo {
 		    }
 
 		}
-	    } catch (Exception ioe) {
-		throw ioe;
+	    } catch (Exception e) {
+		throw e;
 	    }
 	}
 
@@ -278,13 +277,10 @@ public abstract class TypeInfo {
 	    json.put(STRINGS[19], ofCLSID);
 	}
 
-	Map<String, String> typeProps = this.getAllTypeProperties();
-	json.put(STRINGS[24], new JSONObject(typeProps));
-	Map<String, String> infoProps = this.getAllInfoProperties();
-	json.put(STRINGS[22], new JSONObject(infoProps));
+	json.put(STRINGS[24], new JSONObject(this.getAllTypeProperties()));
+	json.put(STRINGS[22], new JSONObject(this.getAllInfoProperties()));
 
-	Map<String, String> resourceProps = this.getAllResourceProperties();
-	json.put(STRINGS[25], new JSONObject(resourceProps));
+	json.put(STRINGS[25], new JSONObject(this.getAllResourceProperties()));
 
 	return json;
     }
@@ -308,21 +304,18 @@ public abstract class TypeInfo {
 	    XMLUtil.createChildElement(typeElement, STRINGS[36], ofCLSID);
 	}
 	Element propertiesElement = XMLUtil.createChildElement(typeElement, STRINGS[26], null);
-	Map<String, String> typeProps = this.getAllTypeProperties();
-	for (Map.Entry<String, String> pEntry : typeProps.entrySet()) {
+	for (Map.Entry<String, String> pEntry : this.getAllTypeProperties().entrySet()) {
 	    XMLUtil.createChildElement(propertiesElement, pEntry.getKey(), pEntry.getValue());
 	}
 
 	Element infoPropertiesElement = XMLUtil.createChildElement(typeElement, STRINGS[32], null);
-	Map<String, String> infoProps = this.getAllInfoProperties();
-	for (Map.Entry<String, String> pEntry : infoProps.entrySet()) {
+	for (Map.Entry<String, String> pEntry : this.getAllInfoProperties().entrySet()) {
 	    XMLUtil.createChildElement(infoPropertiesElement, pEntry.getKey(), pEntry.getValue());
 	}
 
 	Element propertyResourcesElement = XMLUtil.createChildElement(typeElement, STRINGS[28],
 		null);
-	Map<String, String> resourceProperties = this.getAllResourceProperties();
-	for (Map.Entry<String, String> pEntry : resourceProperties.entrySet()) {
+	for (Map.Entry<String, String> pEntry : this.getAllResourceProperties().entrySet()) {
 	    XMLUtil.createChildElement(propertyResourcesElement, pEntry.getKey(), pEntry.getValue());
 	}
 
