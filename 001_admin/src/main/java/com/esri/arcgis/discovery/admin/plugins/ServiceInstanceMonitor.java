@@ -44,7 +44,7 @@ public class ServiceInstanceMonitor extends NodeAgentPeriodicTask implements Nod
 	    StartupLogger.sysout(lookupStrings[2] + ServiceInstanceMonitor.class.getName());
 	    StartupLogger.sysout(lookupStrings[0] + props.toString());
    	  if (props.containsKey(lookupStrings[4])) {
-        this.periodicInterval = Long.parseLong((String) props.get(lookupStrings[1]));
+        this.periodicInterval = Long.parseLong(props.get(lookupStrings[1]));
       }
 	  }catch(NodeAgentException  n){
 	  	throw n;
@@ -88,7 +88,7 @@ public class ServiceInstanceMonitor extends NodeAgentPeriodicTask implements Nod
       List<Service> allServices = new ArrayList<Service>();
       List<Exception> exceptions = null;
 
-      ServerMachineConfig machineConfig = (ServerMachineConfig) ServerMachineConfigurator.getServerMachineConfig();
+      ServerMachineConfig machineConfig = ServerMachineConfigurator.getServerMachineConfig();
       Map<String, ServerMachineConfig> machineConfigs = new HashMap<String, ServerMachineConfig>();
       machineConfigs.put(machineConfig.getMachineName(), machineConfig);
 

@@ -31,7 +31,7 @@ public class UlimitMonitor extends NodeAgentPeriodicTask implements NodeAgentPlu
   	try {
 	    this.logger = ctx.getLogger();
 	    if (props.containsKey(lookupStrings[0])) {
-        this.periodicInterval = Long.parseLong((String) props.get(lookupStrings[1]));
+        this.periodicInterval = Long.parseLong(props.get(lookupStrings[1]));
       }
 	   }catch(NodeAgentException  n){
 	  		throw n;
