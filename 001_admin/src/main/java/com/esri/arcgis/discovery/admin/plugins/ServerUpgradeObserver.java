@@ -182,7 +182,7 @@ public class ServerUpgradeObserver implements NodeAgentObserver {
 		boolean hstsEnabled = store.getSecurityConfig().isHstsEnabled();
 		int localPort = TomcatUtil.getHttpsPortNumber(PathFinder.getWebServerHomeDir(false));
         String mac_cert_alias = store.getServerMachineConfig(machineName).getWebServerCertificateAlias();
-		String sslConf_cert_alias = (String) TomcatUtil.getSSLConfig(PathFinder.getWebServerHomeDir(false)).get(strings[2]);
+		String sslConf_cert_alias = TomcatUtil.getSSLConfig(PathFinder.getWebServerHomeDir(false)).get(strings[2]);
 		boolean certificateMismatch = (sslConf_cert_alias != null && (mac_cert_alias == null || mac_cert_alias.equals(sslConf_cert_alias)))?false:true;
 
 		if ((configStorehttpsEnabled == (localPort != -1)) && (!configStorehttpsEnabled || !certificateMismatch)) {
@@ -228,8 +228,7 @@ public class ServerUpgradeObserver implements NodeAgentObserver {
 
 	final boolean isAdminUrlAlive(final ServerMachine serverMachine) {
 		final String adminURL = serverMachine.getAdminURL();
-		final String subStringPart = adminURL.substring(0, adminURL.lastIndexOf(strings[7]));
-		final String testURL = subStringPart + strings[8];
+		final String testURL = adminURL.substring(0, adminURL.lastIndexOf(strings[7])) + strings[8];
 		return HttpUtil.isURLAlive(testURL);
 	}
 
