@@ -119,8 +119,7 @@ public class AGSTokenManager implements TokenManager {
 					.setInfo(info);
 			 tokenBuilder.setExpires(expiration);
 			// encrypt the meta data and generate a Token object.
-			Token tk = tokenBuilder.buildAndEncrypt(cryptographer);
-			return tk;
+			return tokenBuilder.buildAndEncrypt(cryptographer);
 		} catch(Exception ex) {
 			logger.log(Level.WARNING, AgsadminLogCode.TOKEN_GEN_FAILED, ex);
 			throw new AGSSecurityException(AgsadminLogCode.TOKEN_GEN_FAILED, ex);
@@ -143,14 +142,14 @@ public class AGSTokenManager implements TokenManager {
 		String tUser = null;
 		String tExpires = null;
 		String tInfo = null;
-		String tclient = null;
+		String tId = null;
 		try{
 			if (tokens != null && tokens.length >= 4)
 			{
 				tUser = tokens[0];
 				tExpires= tokens[1];
 				tInfo = (tokens[2] != null) ? tokens[2].trim() : null;
-				tclient = (tokens[3] != null) ? tokens[3].trim() : null;
+				tId = (tokens[3] != null) ? tokens[3].trim() : null;
 			}
 			else if (tokens != null && tokens.length >= 2) 
 			{
@@ -175,9 +174,9 @@ public class AGSTokenManager implements TokenManager {
 		}
 		try
 		{
-			if(tclient != null)
+			if(tId != null)
 			{
-				checkOrigin(tclient, requestParams);
+				checkOrigin(tId, requestParams);
 			}
 		}catch(Exception ex)
 		{
@@ -189,7 +188,7 @@ public class AGSTokenManager implements TokenManager {
 		tokenParams.setExpires(tExpires);
 		
 		tokenParams.setInfo(tInfo);
-		tokenParams.setId(tclient);
+		tokenParams.setId(tId);
 		tokenParams.setToken(encString);
 		return tokenParams;
 	}
@@ -318,8 +317,7 @@ public class AGSTokenManager implements TokenManager {
 		
 		public Token buildAndEncrypt(AESCryptographer cryptographer) throws Exception 
 		{
-			String s=cryptographer.encrypt(buildPayload());
-			return new Token(s, expiresAt);
+			return new Token(cryptographer.encrypt(buildPayload()), expiresAt);
 		}
 		
 		private String computeExpiration(String expires) throws AGSSecurityException
