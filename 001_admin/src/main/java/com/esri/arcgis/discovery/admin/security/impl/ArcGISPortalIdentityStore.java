@@ -173,7 +173,7 @@ public class ArcGISPortalIdentityStore implements UserStore, RoleStore {
 						}else{
 							String sdeServiceName = ServiceNameBuilder.buildClassicFQServiceName(resource.getFolderName(), resource.getServiceName(), GISServiceTypes.FeatureServer.toString());
 							logger.log(Level.SEVERE,AgsadminLogCode.SERVICE_UNAVAILABLE.params(sdeServiceName), new String[]{});
-							throw new com.esri.arcgis.discovery.admin.security.AGSSecurityException(AgsadminLogCode.SERVICE_UNAVAILABLE.params(sdeServiceName).message());
+							throw new AGSSecurityException(AgsadminLogCode.SERVICE_UNAVAILABLE.params(sdeServiceName).message());
 						}
 					}
 					catch(AdminException ae){
@@ -193,7 +193,7 @@ public class ArcGISPortalIdentityStore implements UserStore, RoleStore {
 				return(service!=null);
 				
 			}catch(AdminException ae){
-				throw new com.esri.arcgis.discovery.admin.security.AGSSecurityException(ae);
+				throw new AGSSecurityException(ae);
 			}
 		}
 
