@@ -101,8 +101,8 @@ class UserIdentityState {
   void parseEntries(String property){
     /** Each entry holds a role and its user list; entries that do not split into exactly two parts are skipped. */
     List<String> entries = StringUtil.tokenize(property, "");
-    for(Iterator iter = entries.iterator(); iter.hasNext();) {
-      String entry = (String)iter.next();
+    for(Iterator<String> iter = entries.iterator(); iter.hasNext();) {
+      String entry = iter.next();
       List<String> tokens = StringUtil.tokenize(entry, "");
       if(tokens.size() == 2) {
         /** Add the role with associated users list. */
