@@ -329,8 +329,7 @@ public class DotNetUserStore extends DotNetStoreBase implements UserStore
         UserStoreRequest request = new UserStoreRequest(
                         UserStoreRequest.UserStoreRequestType.GET_ALL_USERS_PAGED);
         request.startIndex = 0;
-        int pageSize = count <= 0 ? 1000 : count;
-        request.pageSize = pageSize;
+        request.pageSize = count <= 0 ? 1000 : count;
         usrResponse = sendRequest(request);
       }
       else
@@ -338,8 +337,7 @@ public class DotNetUserStore extends DotNetStoreBase implements UserStore
         UserStoreRequest request = new UserStoreRequest(
                         UserStoreRequest.UserStoreRequestType.GET_ALL_USERS_WITH_FILTER);
         request.filter = filter;
-        int maxCount = count <= 0 ? 1000 : count;
-        request.maxCount = maxCount;
+        request.maxCount = count <= 0 ? 1000 : count;
         usrResponse = sendRequest(request);
       }
 
@@ -365,8 +363,7 @@ public class DotNetUserStore extends DotNetStoreBase implements UserStore
       UserStoreRequest request = new UserStoreRequest(
                       UserStoreRequest.UserStoreRequestType.GET_ALL_USERS_PAGED);
       request.startIndex = startIndex;
-      int pageSize = count <= 0 ? 1000 : count;
-      request.pageSize = pageSize;
+      request.pageSize = count <= 0 ? 1000 : count;
       UserStoreResponse usrResponse = sendRequest(request);
       listOfUsers.addAll(usrResponse.listOfUsers);
       return usrResponse.hasMore;
