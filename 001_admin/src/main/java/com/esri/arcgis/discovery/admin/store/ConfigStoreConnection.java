@@ -224,9 +224,7 @@ public class ConfigStoreConnection {
 
         try{            if (this.connectionSecret == null || this.connectionSecret.isEmpty())
                 return "";
-            try{String connSec=this.cryptographer.decrypt(this.connectionSecret);
-
-            return connSec;}catch(Exception ex){}}catch(Exception ex){throw ex;}
+            try{return this.cryptographer.decrypt(this.connectionSecret);}catch(Exception ex){}}catch(Exception ex){throw ex;}
         return "";
     }
 
