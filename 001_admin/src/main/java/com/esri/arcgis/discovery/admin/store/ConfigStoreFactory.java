@@ -79,7 +79,6 @@ public class ConfigStoreFactory {
 	public static ConfigStoreConnection getDefaultConnection(boolean create) throws Exception {
 		String defaultConfigStoreDir = PathFinder.getDefaultConfigStoreDir(
 				create);
-		File defaultConfigStoreFile = new File(defaultConfigStoreDir);
 		ConfigStoreConnection connection = new ConfigStoreConnection(
 				ConfigStoreType.FILESYSTEM);
 		connection.setConfigStoreClass(FSConfigPersistence.class.getName());
