@@ -373,25 +373,25 @@ public class SecurityConfig
 			serverRole = ServerRole.valueOf(allSecurityParams.getString(SecurityConfig.strings[33]));
 		if(allSecurityParams.has(SecurityConfig.strings[52]))
 			serverFunction = allSecurityParams.getString(SecurityConfig.strings[39]);
-		SecurityConfig actualSecurityCongif = new SecurityConfig();
-		actualSecurityCongif.setIsSecurityEnabled(securityEnabledFlag);
-		actualSecurityCongif.setAuthTier(authTier);
+		SecurityConfig securityConfig = new SecurityConfig();
+		securityConfig.setIsSecurityEnabled(securityEnabledFlag);
+		securityConfig.setAuthTier(authTier);
 		if (authTier == null)
-			actualSecurityCongif.authMode = authMode;
-		actualSecurityCongif.setUserStoreConfig(userStoreConfig);
-		actualSecurityCongif.setRoleStoreConfig(roleStoreConfig);
-		actualSecurityCongif.setAllowedAdminAccessIPs(allowedAdminAccessIPs);
-		actualSecurityCongif.setVirtualDirsSecurityEnabled(virtualDirsSecEnabled);
-		actualSecurityCongif.setSslEnabled(sslEnabledFlag);
-		actualSecurityCongif.setHttpEnabled(httpEnabledFlag);
-		actualSecurityCongif.setServerRole(serverRole);
-		actualSecurityCongif.setPortalProperties(portalProperties);
-		actualSecurityCongif.setAllowDirectAccess(allowDirectAccess);
-		actualSecurityCongif.setServerFunction(serverFunction);
-		actualSecurityCongif.setHttpsProtocols(httpsProtocols);
-		actualSecurityCongif.setHstsEnabled(hstsEnabledFlag);
-		actualSecurityCongif.setCipherSuites(cipherSuites);
-		return actualSecurityCongif;
+			securityConfig.authMode = authMode;
+		securityConfig.setUserStoreConfig(userStoreConfig);
+		securityConfig.setRoleStoreConfig(roleStoreConfig);
+		securityConfig.setAllowedAdminAccessIPs(allowedAdminAccessIPs);
+		securityConfig.setVirtualDirsSecurityEnabled(virtualDirsSecEnabled);
+		securityConfig.setSslEnabled(sslEnabledFlag);
+		securityConfig.setHttpEnabled(httpEnabledFlag);
+		securityConfig.setServerRole(serverRole);
+		securityConfig.setPortalProperties(portalProperties);
+		securityConfig.setAllowDirectAccess(allowDirectAccess);
+		securityConfig.setServerFunction(serverFunction);
+		securityConfig.setHttpsProtocols(httpsProtocols);
+		securityConfig.setHstsEnabled(hstsEnabledFlag);
+		securityConfig.setCipherSuites(cipherSuites);
+		return securityConfig;
 	}
 
 	public String[] getAllowedAdminAccessIPs()
