@@ -229,8 +229,8 @@ public class SecurityConfig
 		JSONObject jsonSecurityConfig = new JSONObject();
 		boolean bignoremeA = toggleFlag;
 		jsonSecurityConfig.put(SecurityConfig.strings[2], this.securityEnabled);
-		jsonSecurityConfig.putOpt(SecurityConfig.strings[1], ((this.authMode != null) ? this.authMode: null));
-		jsonSecurityConfig.putOpt(SecurityConfig.strings[7], ((this.authTier != null) ? this.authTier : null));
+		jsonSecurityConfig.putOpt(SecurityConfig.strings[1], this.authMode);
+		jsonSecurityConfig.putOpt(SecurityConfig.strings[7], this.authTier);
 		if(this.userStoreConfig!= null)
 			jsonSecurityConfig.put(SecurityConfig.strings[4], this.userStoreConfig.toJSON());
 		if(this.roleStoreConfig!= null)
@@ -245,8 +245,8 @@ public class SecurityConfig
 			jsonSecurityConfig.put(SecurityConfig.strings[9], JSONUtil.convertStringArrayToJsonArray(this.allowedAdminAccessIPs));
 		jsonSecurityConfig.putOpt(SecurityConfig.strings[14], portalProperties);
 		jsonSecurityConfig.put(SecurityConfig.strings[0], this.allowDirectAccess);
-		jsonSecurityConfig.putOpt(SecurityConfig.strings[3], (this.serverRole != null) ? this.serverRole : null);
-		jsonSecurityConfig.putOpt(SecurityConfig.strings[12], (this.serverFunction != null) ? this.serverFunction : null);
+		jsonSecurityConfig.putOpt(SecurityConfig.strings[3], this.serverRole);
+		jsonSecurityConfig.putOpt(SecurityConfig.strings[12], this.serverFunction);
 		if(SiteManager.globalToggle)
 		{
 			bignoremeA = !bignoremeA;
