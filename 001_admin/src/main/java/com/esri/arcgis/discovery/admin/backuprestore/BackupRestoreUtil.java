@@ -76,8 +76,8 @@ public class BackupRestoreUtil {
     List<BackupRestoreUtil.ServiceCreateTask> tasks = new ArrayList();
     List<FQServiceName> incomingServices = new ArrayList();
 
-    Service[] services1 = incomingStore.getAllServices(folder.getName());
-    for (Service service : services1) {
+    Service[] services = incomingStore.getAllServices(folder.getName());
+    for (Service service : services) {
       if (service != null) {
         String serviceName = service.getName();
         String serviceType = service.getType();
@@ -202,8 +202,8 @@ public class BackupRestoreUtil {
           service.setConfiguredState(State.STOPPED);
           serviceMgr.createService(folderName, service, false);
           for (Map.Entry<String, ServiceItemInfo.UploadContent> ent : uploadContents.entrySet()) {
-            String relativePath = (String)ent.getKey();
-            ServiceItemInfo.UploadContent content = (ServiceItemInfo.UploadContent)ent.getValue();
+            String relativePath = ent.getKey();
+            ServiceItemInfo.UploadContent content = ent.getValue();
             String relativePathDir = relativePath.substring(0, relativePath.lastIndexOf(File.separator));
             String fileName = relativePath.substring(relativePath.lastIndexOf(File.separator) + 1, relativePath.length());
             serviceMgr.uploadServiceItem(folderName, serviceName, serviceType, relativePathDir, fileName, content.getContentStream());
@@ -238,9 +238,8 @@ public class BackupRestoreUtil {
   }
   public static String getlocalizedDate(Date date)
   {
-    DateFormat localizedFormat = DateFormat.getDateTimeInstance(1, 1, Locale.getDefault());
-    String dateString = localizedFormat.format(date);
-    return dateString;
+    DateFormat localizedFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG, Locale.getDefault());
+    return localizedFormat.format(date);
   }
 
   public static String normalizeDate(Date date)
