@@ -119,8 +119,8 @@ public class DataSources
 			}
 			return dataSourcesObj.put(keys[1], dataPathArray);
 		}
-		catch (JSONException localJSONException2) {
-			throw new AdminException(localJSONException2.getMessage());
+		catch (JSONException e) {
+			throw new AdminException(e.getMessage());
 		}
 	}
 
