@@ -523,10 +523,8 @@ public class MetricManager implements ResourceManager
             MetricQuery[] queries = metric.getMetricQueries();
             for (MetricQuery q : queries)
             {
-                String[] res = q.resources;
-                String[] mr = q.metrictypes;
-                resources.addAll(Arrays.asList(res));
-                metrictypes.addAll(Arrays.asList(mr));
+                resources.addAll(Arrays.asList(q.resources));
+                metrictypes.addAll(Arrays.asList(q.metrictypes));
             }
 
             if (metrictypes.contains(tr(19)))

@@ -377,7 +377,7 @@ public class MetricReport {
 			}
 		}
 		
-		return  (String[]) instanceApplicableServices.toArray(new String[0]);
+		return instanceApplicableServices.toArray(new String[0]);
 	}
 	
 	private Integer getRunningStatusInPeriod(String serviceName, long startTime, long endTime){
@@ -390,7 +390,7 @@ public class MetricReport {
 		List<ServiceLifeTimeEvent> serviceLifetimeEvents = events.getServiceLifetimeEvents();
 		
 		// replay the events to find the state at the end of the period
-		ServiceLifeTimeEvent[] slevents = (ServiceLifeTimeEvent[]) serviceLifetimeEvents.toArray(new ServiceLifeTimeEvent[serviceLifetimeEvents.size()]);
+		ServiceLifeTimeEvent[] slevents = serviceLifetimeEvents.toArray(new ServiceLifeTimeEvent[serviceLifetimeEvents.size()]);
 		int state = 0;
 		for (int l = 0; l< slevents.length; l++ ){
 			if (
