@@ -818,9 +818,8 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager{
 	
 	public static String getFullLibraryName(String idType, String libName) {
         
-		String atualType = PathFinder.getRelationalTypesDir(true) +
+		return PathFinder.getRelationalTypesDir(true) +
 				File.separator + idType + "" + libName ;
-		 return atualType;
 		
 	}
 	

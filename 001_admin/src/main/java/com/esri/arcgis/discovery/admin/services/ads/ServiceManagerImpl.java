@@ -62,7 +62,7 @@ public class ServiceManagerImpl
 	        if (service.getType().equals(GISServiceTypes.RelationalCatalogServer.toString()) == false)
 	            return;
 	        fullName += "" + service.getType();
-	        com.esri.arcgis.discovery.json.JSONArray arr = SiteManager.getInstance().getServiceManager().getDependentFeatureServices(fullName);
+	        JSONArray arr = SiteManager.getInstance().getServiceManager().getDependentFeatureServices(fullName);
 	        for (int i = 0; i < arr.length(); ++i)
 	        {
 	            JSONObject j = arr.getJSONObject(i);
@@ -232,7 +232,7 @@ public class ServiceManagerImpl
                     if (service != null)
                     {
                         // look up the portal item properties of the service
-                        com.esri.arcgis.discovery.admin.services.PortalProperties properties = service.getPortalProperties();
+                        PortalProperties properties = service.getPortalProperties();
                         if (properties != null)
                         {
                             JSONArray arr = properties.optJSONArray(lookupStrings[17]);
