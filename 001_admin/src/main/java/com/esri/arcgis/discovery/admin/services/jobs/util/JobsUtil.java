@@ -128,7 +128,7 @@ public class JobsUtil {
   public static String dateAsStringFromEpochTime(Long epochTime) {
     String date = null;
     if (ObjectUtils.allNotNull(epochTime)) {
-      java.util.Date dateFromEpoch = new java.util.Date(epochTime);
+      Date dateFromEpoch = new Date(epochTime);
       date = dateFormat.get().format(dateFromEpoch);
     }
     return date;
