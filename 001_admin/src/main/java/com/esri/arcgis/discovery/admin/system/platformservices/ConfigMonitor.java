@@ -26,7 +26,7 @@ class ConfigMonitor implements Runnable {
 
 	@Override
 	public void run() {
-		CuratorFramework client = ZooKeeper.cfcFactory.newClient(AGSIPUtil.getFQLocalHost() + ":" + config.h(),
+		CuratorFramework client = ZooKeeper.cfcFactory.newClient(AGSIPUtil.getFQLocalHost() + ":" + config.getClientPort(),
 				30000, 15000, new RetryNTimes(3, 1000), null);
 		try {
 			client.start();
@@ -35,7 +35,7 @@ class ConfigMonitor implements Runnable {
 				listener.startMonitoring(client, zooKeeper.getId());
 				return;
 			}
-			ZooKeeper.logger.debug(AGSIPUtil.getFQLocalHost() + ":" + config.h());
+			ZooKeeper.logger.debug(AGSIPUtil.getFQLocalHost() + ":" + config.getClientPort());
 		} catch (Throwable t) {
 			ZooKeeper.logger.debug(t);
 		}

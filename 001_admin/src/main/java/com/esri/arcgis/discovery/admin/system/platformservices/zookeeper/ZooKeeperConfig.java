@@ -61,7 +61,7 @@ public class ZooKeeperConfig {
 	public void createZooKeeperProperties() throws IOException {
 		List<String> ensemble = readEnsembleOfOthers();
 		int myid = 1;
-		for (ZooKeeperMachineInfo info : g(String.join("\n", ensemble))) {
+		for (ZooKeeperMachineInfo info : getMachineInfos(String.join("\n", ensemble))) {
 			myid = Math.max(myid, Integer.parseInt(info.getMachineID()) + 1);
 		}
 		Files.createDirectories(dataDir);
@@ -78,7 +78,7 @@ public class ZooKeeperConfig {
 	 */
 	public void updateZooKeeperProperties(boolean notStarting) throws IOException {
 		boolean listed = false;
-		for (ZooKeeperMachineInfo info : g(readIfExists(zooCfgFile))) {
+		for (ZooKeeperMachineInfo info : getMachineInfos(readIfExists(zooCfgFile))) {
 			listed |= info.getMachineName().equalsIgnoreCase(getMyMachineName());
 		}
 		if (!listed || !Files.exists(dataDir.resolve("myid"))) {
@@ -146,12 +146,12 @@ public class ZooKeeperConfig {
 
 	/** The site stops the service: the local server is stopped. */
 	public void shutdown() throws Exception {
-		l();
+		releaseExternalConnection();
 		owner.killZooKeeperProcess(null);
 	}
 
 	/** The ensemble members listed in a ZooKeeper config text. */
-	public List<ZooKeeperMachineInfo> g(String configText) {
+	public List<ZooKeeperMachineInfo> getMachineInfos(String configText) {
 		List<ZooKeeperMachineInfo> infos = new ArrayList<ZooKeeperMachineInfo>();
 		for (String line : configText.split("\n")) {
 			line = line.trim();
@@ -166,19 +166,19 @@ public class ZooKeeperConfig {
 	}
 
 	/** The host names of the ensemble's servers. */
-	public synchronized String[] i() {
+	public synchronized String[] getServers() {
 		if (servers == null) {
-			m();
+			reloadServers();
 		}
 		return servers;
 	}
 
-	public int h() {
+	public int getClientPort() {
 		return clientPort;
 	}
 
 	/** Reloads the ensemble's servers from the newest dynamic config the local server wrote. */
-	public synchronized void m() {
+	public synchronized void reloadServers() {
 		List<String> names = new ArrayList<String>();
 		File[] files = configFile.toFile().getAbsoluteFile().getParentFile().listFiles(new FilePrefixFilter(this));
 		List<File> candidates = new ArrayList<File>(Arrays.asList(files == null ? new File[0] : files));
@@ -189,7 +189,7 @@ public class ZooKeeperConfig {
 				continue;
 			}
 			try {
-				for (ZooKeeperMachineInfo info : g(readIfExists(file.toPath()))) {
+				for (ZooKeeperMachineInfo info : getMachineInfos(readIfExists(file.toPath()))) {
 					names.add(info.getMachineName());
 				}
 			} catch (IOException e) {
@@ -203,7 +203,7 @@ public class ZooKeeperConfig {
 	}
 
 	/** Releases the connection used to join the ensemble. */
-	public void l() {
+	public void releaseExternalConnection() {
 		if (externalConnection != null) {
 			externalConnection.close();
 			externalConnection = null;
@@ -211,7 +211,7 @@ public class ZooKeeperConfig {
 	}
 
 	/** Stops the local server before its config is made anew. */
-	public void b() {
+	public void stopLocalServer() {
 		stopped = Calendar.getInstance();
 		try {
 			owner.killZooKeeperProcess(null);
@@ -223,14 +223,14 @@ public class ZooKeeperConfig {
 	public void reinitialize() {
 		try {
 			createZooKeeperProperties();
-			m();
+			reloadServers();
 		} catch (IOException e) {
 			logger.debug(e);
 		}
 	}
 
 	/** Starts the local server again; the compute platform, which keeps its state in ZooKeeper, is recovered. */
-	public void a() {
+	public void startLocalServer() {
 		try {
 			owner.startZooKeeperServer(this);
 			PlatformServicesManager psManager = PlatformServicesManager.getInstance();
@@ -275,7 +275,7 @@ public class ZooKeeperConfig {
 			} catch (Exception e) {
 				logger.debug(e);
 			} finally {
-				l();
+				releaseExternalConnection();
 			}
 		}
 		return lines;

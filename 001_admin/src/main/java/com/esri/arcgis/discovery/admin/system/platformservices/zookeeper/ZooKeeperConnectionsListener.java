@@ -228,7 +228,7 @@ public class ZooKeeperConnectionsListener {
                     try {
                         String cfg = new String(client.getZookeeperClient().getZooKeeper().getConfig( false, new Stat() ));
                         conn.registered = true;
-                        for (ZooKeeperMachineInfo info : config.g(cfg)) {
+                        for (ZooKeeperMachineInfo info : config.getMachineInfos(cfg)) {
                             
                             if (info.getMachineName().equalsIgnoreCase(conn.machineName)) {
                                 conn.machineId = info.getMachineID();
@@ -267,7 +267,7 @@ public class ZooKeeperConnectionsListener {
         int nrServers = 2 ;
 
         try { 
-            nrServers = config.i().length ;
+            nrServers = config.getServers().length ;
         } catch (Throwable t) {
             logger.debug(t);
         }
@@ -290,7 +290,7 @@ public class ZooKeeperConnectionsListener {
                 }
             }
 
-            config.m();
+            config.reloadServers();
         }
     }
     
@@ -347,7 +347,7 @@ public class ZooKeeperConnectionsListener {
     private boolean isUnreachable(final MachineConnection conn) {
         checkNotStopped() ;
 
-        String testHostName = conn.machineName + "" + config.h();
+        String testHostName = conn.machineName + "" + config.getClientPort();
         boolean unreachable = true ;
 
         try (
@@ -445,9 +445,9 @@ public class ZooKeeperConnectionsListener {
 
     private void connectToOtherMachines() throws Exception {
         String me = config.getMyMachineName();
-        int port = config.h();
+        int port = config.getClientPort();
 
-        for (String zkServer: config.i()) {
+        for (String zkServer: config.getServers()) {
             if (!zkServer.equals(me)) {
                 try {
                     getOrCreateConnection(zkServer, port);
@@ -505,7 +505,7 @@ public class ZooKeeperConnectionsListener {
         }
         logger.debug(messages[37]);
         try {
-            config.l();
+            config.releaseExternalConnection();
         } catch (Throwable t) {
             logger.debug(t);
         }
@@ -522,7 +522,7 @@ public class ZooKeeperConnectionsListener {
 
     private String getLocalConnectionString() {
         final ZooKeeperConfig zkCfg = this.getZkConfig();
-        return AGSIPUtil.getFQLocalHost() + "" + zkCfg.h() ;
+        return AGSIPUtil.getFQLocalHost() + "" + zkCfg.getClientPort() ;
     }
 
 
@@ -550,7 +550,7 @@ public class ZooKeeperConnectionsListener {
                     } 
 
 
-            List<ZooKeeperMachineInfo> machines = config.g(currentConfig);
+            List<ZooKeeperMachineInfo> machines = config.getMachineInfos(currentConfig);
 
 
 
@@ -563,7 +563,7 @@ public class ZooKeeperConnectionsListener {
                     conn.machineId = machine.getMachineID();
                 } else if (!machine.getMachineName().equalsIgnoreCase(config.getMyMachineName()) ) {
 
-                    conn = getOrCreateConnection(machine.getMachineName(), config.h());
+                    conn = getOrCreateConnection(machine.getMachineName(), config.getClientPort());
                     conn.machineId = machine.getMachineID();
                 }
             }
@@ -713,10 +713,10 @@ public class ZooKeeperConnectionsListener {
 
 
     private void reinitializeConfig() {
-        config.b();
+        config.stopLocalServer();
         checkNotStopped();
         config.reinitialize();
-        config.a();
+        config.startLocalServer();
     }
 
     private void checkNotStopped() {
@@ -792,14 +792,14 @@ public class ZooKeeperConnectionsListener {
 
                         } else {
 
-                            final List<ZooKeeperMachineInfo> machines = getZkConfig().g(machineConfig);
+                            final List<ZooKeeperMachineInfo> machines = getZkConfig().getMachineInfos(machineConfig);
 
 
                             for(ZooKeeperMachineInfo machine: machines) {
                                 if (!machine.getMachineName().equalsIgnoreCase( myName ) &&
                                         !machineConnections.containsKey(machine.getMachineName().toLowerCase())) {
                                     logger.debug(messages[26] + machine.getMachineName() + messages[24] + machineConfig);
-                                    getOrCreateConnection(machine.getMachineName(), config.h());
+                                    getOrCreateConnection(machine.getMachineName(), config.getClientPort());
                                 }
 
                                 if (bailOut) {

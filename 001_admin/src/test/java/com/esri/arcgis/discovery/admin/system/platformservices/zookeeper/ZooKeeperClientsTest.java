@@ -102,7 +102,7 @@ public class ZooKeeperClientsTest {
 				"server.2=127.0.0.2:2182:2190:participant;127.0.0.2:" + port));
 		ZooKeeperConfig config = new ZooKeeperConfig(configFile.toPath(), configFile.toPath(), tmp.getRoot().toPath(),
 				port, null);
-		assertEquals(Arrays.asList(me, "127.0.0.2"), Arrays.asList(config.i()));
+		assertEquals(Arrays.asList(me, "127.0.0.2"), Arrays.asList(config.getServers()));
 
 		CuratorFramework local = ZooKeeper.cfcFactory.newClient(connectString, 5000, 3000, new RetryOneTime(100), null);
 		local.start();

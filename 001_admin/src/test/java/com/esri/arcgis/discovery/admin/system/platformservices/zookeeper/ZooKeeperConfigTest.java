@@ -92,13 +92,13 @@ public class ZooKeeperConfigTest {
 			client.start();
 			assertTrue(client.blockUntilConnected(30, TimeUnit.SECONDS));
 			List<ZooKeeperMachineInfo> ensemble = config
-					.g(new String(client.getConfig().forEnsemble(), StandardCharsets.UTF_8));
+					.getMachineInfos(new String(client.getConfig().forEnsemble(), StandardCharsets.UTF_8));
 			assertEquals(1, ensemble.size());
 			assertEquals(me, ensemble.get(0).getMachineName());
 			assertEquals("1", ensemble.get(0).getMachineID());
 			// the server has rewritten its config files: the ensemble is read again from the newest of them
-			config.m();
-			assertEquals(Arrays.asList(me), Arrays.asList(config.i()));
+			config.reloadServers();
+			assertEquals(Arrays.asList(me), Arrays.asList(config.getServers()));
 
 			config.incrementMyid();
 			try {
