@@ -521,8 +521,7 @@ public class ZooKeeperConnectionsListener {
 
 
     private String getLocalConnectionString() {
-        final ZooKeeperConfig zkCfg = this.getZkConfig();
-        return AGSIPUtil.getFQLocalHost() + "" + zkCfg.getClientPort() ;
+        return AGSIPUtil.getFQLocalHost() + "" + this.getZkConfig().getClientPort() ;
     }
 
 
@@ -733,11 +732,11 @@ public class ZooKeeperConnectionsListener {
         synchronized(machineConnections) {         
             final MachineConnection conns[] = machineConnections.values().toArray(new MachineConnection[machineConnections.size()]);
             try { 
-                ServerMachineManager siteMgr = SiteManager.getInstance().getServerMachineManager();
+                ServerMachineManager machineMgr = SiteManager.getInstance().getServerMachineManager();
 
 
                 for (MachineConnection conn : conns) {
-                    if (null == siteMgr.getServerMachine(conn.machineName)) {
+                    if (null == machineMgr.getServerMachine(conn.machineName)) {
                         logger.debug(conn.machineName + messages[31]);
                         closeConnection(conn);
                         machineConnections.remove(conn.machineName.toLowerCase());
