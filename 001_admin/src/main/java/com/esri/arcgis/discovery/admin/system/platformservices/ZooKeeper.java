@@ -148,15 +148,15 @@ public class ZooKeeper implements PlatformService {
     }
 
     public int getClientConnectPort() {
-	return getJsonInt("", 2181);
+	return getJsonInt("", DEFAULT_CLIENT_PORT);
     }
 
     public int getPeerPort() {
-	return getJsonInt("", 2182);
+	return getJsonInt("", DEFAULT_PEER_PORT);
     }
 
     public int getLeaderElectionPort() {
-	return getJsonInt("", 2190);
+	return getJsonInt("", DEFAULT_LEADER_ELECTION_PORT);
     }
 
     public ZooKeeperConfig setupZKConfigFiles(ZooKeeperConfig config)
@@ -176,13 +176,13 @@ public class ZooKeeper implements PlatformService {
 
     private ZooKeeperMachineInfo parseMachineInfo(String line) {
 
-	int endOfMachineNameIdx = line.indexOf('=', "".length() + 1);
+	int endOfMachineIdIdx = line.indexOf('=', "".length() + 1);
 
-	String machineName = line.substring("".length(),
-		endOfMachineNameIdx);
-	String IP = line.substring(endOfMachineNameIdx + 1,
-		line.indexOf("", endOfMachineNameIdx + 1));
-	return new ZooKeeperMachineInfo(IP, machineName);
+	String machineId = line.substring("".length(),
+		endOfMachineIdIdx);
+	String machineName = line.substring(endOfMachineIdIdx + 1,
+		line.indexOf("", endOfMachineIdIdx + 1));
+	return new ZooKeeperMachineInfo(machineName, machineId);
     }
 
     public List<ZooKeeperMachineInfo> getMachineInfosFromConfig(String config) {
@@ -545,11 +545,7 @@ public class ZooKeeper implements PlatformService {
 
 	try {
 
-	    {
-		String name = getClass().getSimpleName();
-
-		logger.debug(name + "");
-	    }
+	    logger.debug(getClass().getSimpleName() + "");
 
 	    try {
 
@@ -643,7 +639,7 @@ public class ZooKeeper implements PlatformService {
 	    throws AdminException {
 
 	SiteManager sm = SiteManager.getInstance();
-	String fqLocalMachinName = getLocalMachineName();
+	String fqLocalMachineName = getLocalMachineName();
 
 	Set<String> machines = sm.getServerMachineManager()
 		.getAvailableServerMachines().keySet();
@@ -651,7 +647,7 @@ public class ZooKeeper implements PlatformService {
 	StringBuilder builder = new StringBuilder();
 
 	for (String machineName : machines) {
-	    if ((allServers) || (!machineName.equals(fqLocalMachinName))
+	    if ((allServers) || (!machineName.equals(fqLocalMachineName))
 		    || (PlatformServicesManager.breakLoops)) {
 
 		if (builder.length() > 0) {
@@ -699,7 +695,7 @@ public class ZooKeeper implements PlatformService {
 		if (!props.has("")) {
 		    props.put(
 			    "",
-			    new com.esri.arcgis.discovery.security.Cryptographer()
+			    new Cryptographer()
 				    .encryptWithPrefix(KeyGen
 					    .generateRandomAESKey()));
 		}
@@ -805,11 +801,11 @@ public class ZooKeeper implements PlatformService {
 							+ AGSIPUtil
 								.getFQLocalHost()
 							+ ""
-							+ 2182
+							+ DEFAULT_PEER_PORT
 							+ ""
-							+ 2190
+							+ DEFAULT_LEADER_ELECTION_PORT
 							+ ""
-							+ 2181
+							+ DEFAULT_CLIENT_PORT
 							+ "");
 
 					Path dataDirFile = Paths
@@ -935,7 +931,7 @@ public class ZooKeeper implements PlatformService {
 	    List<Integer> pidList = ProcessUtil
 		    .getJAVAProcessPIDUsingCommandLine(buildDigestCredential());
 	    if (pidList.size() > 0)
-		return (Integer) pidList.get(0);
+		return pidList.get(0);
 	    else {
 		return null;
 	    }
