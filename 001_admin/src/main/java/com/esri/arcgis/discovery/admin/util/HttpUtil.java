@@ -101,7 +101,7 @@ public class HttpUtil {
 				client.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
 			}
 			HttpPost post = new HttpPost(url);
-			post.getParams().setParameter(lookupStrings[61], new Integer(5 * 1000));
+			post.getParams().setParameter(lookupStrings[61], new Integer(CONNECTION_TIMEOUT));
 			MultipartEntity entity = new MultipartEntity();
 			if (filesToPost != null) {
 				Set<String> keys = filesToPost.keySet();
@@ -142,7 +142,7 @@ public class HttpUtil {
 				client.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
 			}
 			HttpPost post = new HttpPost(url);
-			post.getParams().setParameter(lookupStrings[52], new Integer(5 * 1000));
+			post.getParams().setParameter(lookupStrings[52], new Integer(CONNECTION_TIMEOUT));
 			MultipartEntity entity = new MultipartEntity();
 			if (inStreamToPost != null) {
 				Set<String> keys = inStreamToPost.keySet();
@@ -245,7 +245,7 @@ public class HttpUtil {
 				client.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
 			}
 			HttpPost post = new HttpPost(url);
-			post.getParams().setParameter(lookupStrings[72], new Integer(5 * 1000));
+			post.getParams().setParameter(lookupStrings[72], new Integer(CONNECTION_TIMEOUT));
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(props, lookupStrings[76]);
 			post.setEntity(entity);     
 			if (additionalHeaders != null) {
@@ -276,7 +276,7 @@ public class HttpUtil {
 		try {
 			client = getNewHttpClient(url);
 			HttpGet get = new HttpGet(url);
-			get.getParams().setParameter(lookupStrings[29], new Integer(5 * 1000));
+			get.getParams().setParameter(lookupStrings[29], new Integer(CONNECTION_TIMEOUT));
 			if (additionalHeaders != null) {
 				Set<String> keys = additionalHeaders.keySet();
 				for (String key : keys) {
@@ -356,7 +356,7 @@ public class HttpUtil {
 				throw e;
 			}
 			HttpGet get = new HttpGet(url);
-			get.getParams().setParameter(lookupStrings[5], new Integer(5 * 1000));
+			get.getParams().setParameter(lookupStrings[5], new Integer(CONNECTION_TIMEOUT));
 			try {
 				if (additionalHeaders != null) {
 					Set<String> keys = additionalHeaders.keySet();
@@ -408,10 +408,10 @@ public class HttpUtil {
 				client.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
 			}
 			HttpGet get = new HttpGet(url);
-			get.getParams().setParameter(lookupStrings[69], new Integer(5 * 1000));
+			get.getParams().setParameter(lookupStrings[69], new Integer(CONNECTION_TIMEOUT));
 			get.setHeader(lookupStrings[67], AdminTokenUtil.ADMIN_REFERER);
 			get.setHeader(lookupStrings[66], AdminTokenUtil.ADMIN_REFERER);
-			org.apache.http.HttpResponse response = client.execute(get);
+			HttpResponse response = client.execute(get);
 			DownloadFileResponse dlfResponse = new DownloadFileResponse();
 			HttpEntity entity = response.getEntity();
 			// Get the name of the download file
@@ -500,9 +500,9 @@ public class HttpUtil {
 		HttpGet httpget = null;
 		DefaultHttpClient client = null;
 		try {
-			URL urry = new URL(url);
-			if (urry.getProtocol().toLowerCase().equals(lookupStrings[15])) {
-				urry.openConnection().connect();
+			URL u = new URL(url);
+			if (u.getProtocol().toLowerCase().equals(lookupStrings[15])) {
+				u.openConnection().connect();
 				return true;
 			}
 			httpget = new HttpGet(url);
@@ -531,8 +531,7 @@ public class HttpUtil {
 		}
 		try {
 			URL u = new URL(url);
-			String h = u.getHost();
-			return h;
+			return u.getHost();
 		} catch (Exception ex) {
 			return null;
 		}
