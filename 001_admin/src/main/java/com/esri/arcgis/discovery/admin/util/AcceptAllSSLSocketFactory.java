@@ -81,35 +81,35 @@ public class AcceptAllSSLSocketFactory
   }
 
   @Override
-  public Socket createSocket(Socket socket, String s, int i, boolean flag)
+  public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
     throws IOException
   {
-    return this.socketFactory.createSocket(socket, s, i, flag);
+    return this.socketFactory.createSocket(socket, host, port, autoClose);
   }
 
   @Override
-  public Socket createSocket(String s, int i)
+  public Socket createSocket(String host, int port)
     throws IOException, UnknownHostException {
-    return this.socketFactory.createSocket(s, i);
+    return this.socketFactory.createSocket(host, port);
   }
 
   @Override
-  public Socket createSocket(String s, int i, InetAddress iaddr, int i1)
+  public Socket createSocket(String host, int port, InetAddress localAddress, int localPort)
     throws IOException, UnknownHostException
   {
-    return this.socketFactory.createSocket(s, i, iaddr, i1);
+    return this.socketFactory.createSocket(host, port, localAddress, localPort);
   }
 
   @Override
-  public Socket createSocket(InetAddress iaddr, int i)
+  public Socket createSocket(InetAddress address, int port)
     throws IOException {
-    return this.socketFactory.createSocket(iaddr, i);
+    return this.socketFactory.createSocket(address, port);
   }
 
   @Override
-  public Socket createSocket(InetAddress iaddr, int i, InetAddress iaddr1, int i1)
+  public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort)
     throws IOException
   {
-    return this.socketFactory.createSocket(iaddr, i, iaddr1, i1);
+    return this.socketFactory.createSocket(address, port, localAddress, localPort);
   }
 }
