@@ -159,8 +159,8 @@ public class SoapConfigManager {
       }
       
       if (!clearCacheTaskList.isEmpty()) {
-        List<Future<Void>> futures = (List)CallableUtil.execute(clearCacheTaskList, 
-          180L, TimeUnit.SECONDS);
+        List<Future<Void>> futures = CallableUtil.execute(clearCacheTaskList, 
+          SOAP_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         for (Future<Void> future : futures) {
           try {
             future.get();
@@ -227,8 +227,8 @@ public class SoapConfigManager {
       
 
       if (!clearCacheTaskList.isEmpty()) {
-        List<Future<Void>> futures = (List)CallableUtil.execute(clearCacheTaskList, 
-          180L, TimeUnit.SECONDS);
+        List<Future<Void>> futures = CallableUtil.execute(clearCacheTaskList, 
+          SOAP_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         for (Future<Void> future : futures) {
           try {
             future.get();
