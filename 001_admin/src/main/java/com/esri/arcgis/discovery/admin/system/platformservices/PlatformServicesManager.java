@@ -60,16 +60,14 @@ public class PlatformServicesManager implements ResourceManager {
 	}
 
 	public List<PlatformService> getServices() throws AdminException {
-		final List<PlatformService> services = this.siteManager
+		return this.siteManager
 				.getConfigStore().getAllPlatformServices();
-		return services;
 	}
 
 	public PlatformService getServiceById(final String serviceId)
 			throws AdminException {
-		final PlatformService service = this.siteManager.getConfigStore()
+		return this.siteManager.getConfigStore()
 				.getPlatformService(serviceId);
-		return service;
 	}
 
 	public List<PlatformService> getServicesByType(
@@ -328,7 +326,7 @@ public class PlatformServicesManager implements ResourceManager {
 
 		try {
 			String sparkMasterWebUrl = PlatformServicesManager.stringTable[31]
-					+ AGSIPUtil.getFQLocalHost() + "" + 8480
+					+ AGSIPUtil.getFQLocalHost() + "" + Spark.SPARK_MASTER_WEB_UI_HTTPS_PORT
 					+ PlatformServicesManager.stringTable[24];
 			ArrayList entity = new ArrayList();
 			HashMap headers = new HashMap();
