@@ -372,8 +372,8 @@ public class SparkConfig {
         }
     }
 
-    private static String getSparkMasterAddress() throws AdminException {
-        String sparkFQLocalAddress = null;
+    private static String getZooKeeperAddress() throws AdminException {
+        String zooKeeperAddress = null;
 
         List<PlatformService> allSvcLst = SiteManager.getInstance().getConfigStore().getAllPlatformServices();
         for (int i = 0; i < allSvcLst.size(); i++) {
@@ -382,20 +382,20 @@ public class SparkConfig {
             if (ps.getProvider().equalsIgnoreCase(strings[39])) {
                 JSONObject jsonPS = ps.toJSON();
                 if (jsonPS != null) {
-                    sparkFQLocalAddress = AGSIPUtil.getFQLocalHost() + "" + jsonPS.getJSONObject(strings[40]).getInt(strings[41]);
+                    zooKeeperAddress = AGSIPUtil.getFQLocalHost() + "" + jsonPS.getJSONObject(strings[40]).getInt(strings[41]);
                     break;
                 }
             }
         }
 
 
-        return sparkFQLocalAddress;
+        return zooKeeperAddress;
 
     }
 
     public static void configSparkMaster(boolean enableWebUI, boolean preserveSparkConf) throws AdminException {
         boolean isWindows = OSUtil.isWindows();
-        String quorumHost = getSparkMasterAddress();
+        String quorumHost = getZooKeeperAddress();
 
         if (quorumHost == null) throw new AdminException(strings[33]);
 
@@ -409,8 +409,8 @@ public class SparkConfig {
 
             sparkWorkDir = new StringBuilder().append(strings[21]).append(pathSep).append(getSparkWorkDir()).append(pathSep).toString();
             String uiOptions = isWindows ? new StringBuilder().append(System.getProperty(strings[35])).append(String.format(pathTemplate, new Object[]{strings[31]})).toString() : "";
-            String appendLn = new StringBuilder().append(sparkHomeDir).append(File.separator).append(sparkConfFileName).toString();
-            FileUtil.writeStringToFile(appendLn, new StringBuilder().append(masterSparkTmp).append(System.getProperty(strings[24])).append(String.format(sparkDefaultsTemplate, new Object[]{isWindows ? strings[9] : strings[30]})).append(System.getProperty(strings[25])).append(String.format(historyTemplate, new Object[]{isWindows ? strings[19] : strings[11]})).append(System.getProperty(strings[36])).append(String.format(masterPortOptions, new Object[]{isWindows ? strings[13] : strings[20]})).append(System.getProperty(strings[14])).append(String.format(logConfigTemplate, new Object[]{isWindows ? strings[17] : strings[38]})).append(System.getProperty(strings[15])).append(String.format(sparkWorkDir, new Object[]{isWindows ? strings[37] : strings[18]})).append(uiOptions).toString(), true);
+            String sparkConfFilePath = new StringBuilder().append(sparkHomeDir).append(File.separator).append(sparkConfFileName).toString();
+            FileUtil.writeStringToFile(sparkConfFilePath, new StringBuilder().append(masterSparkTmp).append(System.getProperty(strings[24])).append(String.format(sparkDefaultsTemplate, new Object[]{isWindows ? strings[9] : strings[30]})).append(System.getProperty(strings[25])).append(String.format(historyTemplate, new Object[]{isWindows ? strings[19] : strings[11]})).append(System.getProperty(strings[36])).append(String.format(masterPortOptions, new Object[]{isWindows ? strings[13] : strings[20]})).append(System.getProperty(strings[14])).append(String.format(logConfigTemplate, new Object[]{isWindows ? strings[17] : strings[38]})).append(System.getProperty(strings[15])).append(String.format(sparkWorkDir, new Object[]{isWindows ? strings[37] : strings[18]})).append(uiOptions).toString(), true);
         } catch (Exception e) {
             logger.debug(e);
             throw new AdminException(e);
