@@ -72,8 +72,8 @@ public class GPJobsCleanerStatusCache
       StringBuffer buf = new StringBuffer();
       for (Map.Entry<String, JobStatus> entry : statuses.entrySet())
       {
-        String jobId = (String)entry.getKey();
-        JobStatus status = (JobStatus)entry.getValue();
+        String jobId = entry.getKey();
+        JobStatus status = entry.getValue();
         buf.append(jobId).append(FIELD_SEPARATOR).append(status.lastModified).append(FIELD_SEPARATOR).append(status.status).append("\n");
       }
       
@@ -126,7 +126,7 @@ public class GPJobsCleanerStatusCache
 
   private JobStatus loadStatus(String jobId)
   {
-    JobStatus status = (JobStatus)statuses.get(jobId);
+    JobStatus status = statuses.get(jobId);
     if ((status == null) || (isStale(status)))
     {
       File header = getJobFile(jobId);
@@ -137,7 +137,7 @@ public class GPJobsCleanerStatusCache
       }
       else
       {
-        status = new JobStatus(-1L, -1);
+        status = new JobStatus(-1L, INVALID);
       }
     }
     return status;
