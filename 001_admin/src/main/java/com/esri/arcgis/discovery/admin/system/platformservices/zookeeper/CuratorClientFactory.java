@@ -307,10 +307,10 @@ public class CuratorClientFactory{
   }
   public synchronized CuratorFramework newClient(String connectString,int sessionTimeoutMs,int connectionTimeoutMs,RetryPolicy retryPolicy,String password){
     boolean b=ZooKeeperConnectionsListener.bailOut;
-    CuratorFrameworkFactory.Builder buildr=CuratorFrameworkFactory.builder().connectString(connectString).sessionTimeoutMs(sessionTimeoutMs).connectionTimeoutMs(connectionTimeoutMs).retryPolicy(retryPolicy);
+    CuratorFrameworkFactory.Builder builder=CuratorFrameworkFactory.builder().connectString(connectString).sessionTimeoutMs(sessionTimeoutMs).connectionTimeoutMs(connectionTimeoutMs).retryPolicy(retryPolicy);
     if(password!=null)
-      buildr.authorization(strings[1],(strings[2]+password).getBytes());
-    final CuratorFramework c=buildr.build();
+      builder.authorization(strings[1],(strings[2]+password).getBytes());
+    final CuratorFramework c=builder.build();
     logger.debug(strings[3]+connectString);
     final CuratorFrameworkDelegate cd=new CuratorFrameworkDelegate(c);
     clients.put(cd.hashCode(),cd);
