@@ -138,7 +138,7 @@ public class AppServerUtil
             appServer = systemProperties.optString(
               lookupKeys[2], "");
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
 
