@@ -373,11 +373,11 @@ public class Spark implements PlatformService {
 		long totalMemory = ResourceUtilizationUtil.getTotalMemory(ResourceUtilizationUtil.STORAGE_UNIT.GIGABYTE);
 		try {
 			int memPercent = SiteManager.getInstance().getSystemManager().getProperties().getInt(decode(prepare("")));
-			return (int) Math.round((totalMemory * memPercent) / 100) > 0 ? (int) Math.round((totalMemory * memPercent) / 100) : 1;
+			return Math.round((totalMemory * memPercent) / 100) > 0 ? Math.round((totalMemory * memPercent) / 100) : 1;
 		} catch (Exception ex) {
 			logger.debug(ex);
 
-			return (int) Math.round((totalMemory * 80) / 100) > 0 ? (int) Math.round((totalMemory * 80) / 100) : 1;
+			return Math.round((totalMemory * 80) / 100) > 0 ? Math.round((totalMemory * 80) / 100) : 1;
 		}
 	}
 
@@ -385,10 +385,10 @@ public class Spark implements PlatformService {
 		long totalCores = ResourceUtilizationUtil.getNumberOfCores();
 		try {
 			int coresPercent = SiteManager.getInstance().getSystemManager().getProperties().getInt(decode(prepare("")));
-			return (int) Math.round((totalCores * coresPercent) / 100) > 0 ? (int) Math.round((totalCores * coresPercent) / 100) : 1;
+			return Math.round((totalCores * coresPercent) / 100) > 0 ? Math.round((totalCores * coresPercent) / 100) : 1;
 		} catch (Exception ex) {
 			logger.debug(ex);
-			return (int) Math.round((totalCores * 80) / 100) > 0 ? (int) Math.round((totalCores * 80) / 100) : 1;
+			return Math.round((totalCores * 80) / 100) > 0 ? Math.round((totalCores * 80) / 100) : 1;
 		}
 	}
 
