@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /**
  * Admin tokens for server-to-server calls come from the site's admin token manager, which stops at the blank
- * lifetime key of its admin properties (see AGSTokenManagerTest); the class itself now loads.
+ * lifetime key of its admin properties (see AGSTokenManagerTest); the class itself loads.
  */
 public class AdminTokenUtilTest {
 
