@@ -61,12 +61,10 @@ public class StreamManager {
 	}
 		
 	public void readFromRequest(String id,HttpServletRequest request) throws Exception {
-		try {
-			requests.put(id, request);
-			if (!responses.containsKey(id)) {
-				throw new Exception(strings[0] + id + strings[1]);
-			}
-		} finally {}
+		requests.put(id, request);
+		if (!responses.containsKey(id)) {
+			throw new Exception(strings[0] + id + strings[1]);
+		}
 		writeResponse(id);
 	}
 	
@@ -77,18 +75,14 @@ public class StreamManager {
 	
 	public void await(String id,long timeout,TimeUnit unit) throws InterruptedException {
 		CountDownLatch latch = latches.get(id);
-		try {
-			if (latch == null) {
-				return;
-			}
-		} finally {}
-		try {
-			if (timeout <= 0) {
-				latch.await();
-			} else {
-				latch.await(timeout,unit);
-			}
-		} finally {}
+		if (latch == null) {
+			return;
+		}
+		if (timeout <= 0) {
+			latch.await();
+		} else {
+			latch.await(timeout,unit);
+		}
 	}
 	
 	public boolean awaitIfMergeInProgress(String id,long timeout,TimeUnit unit) throws InterruptedException {
@@ -112,12 +106,10 @@ public class StreamManager {
 			if (contentType == null) {
 				contentType = request.getContentType();
 			}
-			try {
-				response.setContentType(contentType);
-				if (request.getHeader(strings[4]) != null) {
-					response.setBufferSize(Integer.parseInt(request.getHeader(strings[2])));
-				}
-			} finally {}
+			response.setContentType(contentType);
+			if (request.getHeader(strings[4]) != null) {
+				response.setBufferSize(Integer.parseInt(request.getHeader(strings[2])));
+			}
 			String characterEncoding = request.getHeader(strings[8]);
 			if (characterEncoding == null) {
 				characterEncoding = strings[7];

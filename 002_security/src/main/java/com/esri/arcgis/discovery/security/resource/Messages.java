@@ -55,24 +55,20 @@ public class Messages {
 	
 	public static String getMessage(String key,String[] values) throws MissingResourceException {
 		int i = SecurityLogCode.d; String pattern = getString(key);
-		try {
-			String message = MessageFormat.format(pattern,(Object[])values);
-			if (Util.b) {
-				i++; SecurityLogCode.d = i;
-			}
-			return message;
-		} finally {}
+		String message = MessageFormat.format(pattern,(Object[])values);
+		if (Util.b) {
+			i++; SecurityLogCode.d = i;
+		}
+		return message;
 	}
 	
 	public static String getMessage(String key,String value) throws MissingResourceException {
 		boolean b; int i = SecurityLogCode.d; String message = null;
-		try {
-			message = getMessage(key,new String[] {value});
-			if (i != 0) {
-				b = !Util.b;
-				Util.b = b;
-			}
-			return message;
-		} finally {}
+		message = getMessage(key,new String[] {value});
+		if (i != 0) {
+			b = !Util.b;
+			Util.b = b;
+		}
+		return message;
 	}
 }
