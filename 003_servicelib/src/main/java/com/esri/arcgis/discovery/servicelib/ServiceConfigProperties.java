@@ -194,11 +194,7 @@ public class ServiceConfigProperties implements Serializable
     try {
       loadFromStream(inStream);
     } catch (Throwable t) {
-      try {
-        if (inStream != null) inStream.close();
-      } catch (Exception e) {
-        throw e;
-      }
+      if (inStream != null) inStream.close();
       throw t;
     }
     if (inStream != null) { inStream.close();
@@ -208,68 +204,55 @@ public class ServiceConfigProperties implements Serializable
   private void loadFromStream(InputStream stream) throws Exception {
     boolean flowFlag = EsriProductCode.flowFlag;
     Document doc = XMLUtil.openXMLDocument(stream);
-    try { Object maxUsageTimeObj = 
+    Object maxUsageTimeObj = 
         XMLUtil.runXPathQuery(ServiceConfigProperties.lookupStrings[10], doc, XPathConstants.NUMBER);
-      if ((maxUsageTimeObj != null) && ((maxUsageTimeObj instanceof Double))) {
-        setMaxUsageTime(((Double)maxUsageTimeObj).longValue());
-      }
-    } catch (Exception e) {
-      throw e; }
-    try
-    {
-      Object serviceCapObj = 
-        XMLUtil.runXPathQuery(ServiceConfigProperties.lookupStrings[6], doc, XPathConstants.STRING);
-      if ((serviceCapObj != null) && ((serviceCapObj instanceof String))) {
-        setServiceCapabilities((String)serviceCapObj);
-      }
+    if ((maxUsageTimeObj != null) && ((maxUsageTimeObj instanceof Double))) {
+      setMaxUsageTime(((Double)maxUsageTimeObj).longValue());
     }
-    catch (Exception e)
-    {
-      throw e; }
+    Object serviceCapObj = 
+      XMLUtil.runXPathQuery(ServiceConfigProperties.lookupStrings[6], doc, XPathConstants.STRING);
+    if ((serviceCapObj != null) && ((serviceCapObj instanceof String))) {
+      setServiceCapabilities((String)serviceCapObj);
+    }
     XPathQueryBuilder xPathQueryBuilder = new XPathQueryBuilder(XPathQueryBuilder.XPathQuerySearchType.CURRENT_CONTEXT);
     xPathQueryBuilder.addElement(ServiceConfigProperties.lookupStrings[3]);
     xPathQueryBuilder.addElement(ServiceConfigProperties.lookupStrings[2]);
     Object servicePropsObj = XMLUtil.runXPathQuery(xPathQueryBuilder.toXPath(), doc, XPathConstants.NODE);
 
-    try
-    {
-      if ((servicePropsObj != null) && ((servicePropsObj instanceof NodeList))) {
-        NodeList nodeList = (NodeList)servicePropsObj;
-        setServiceProperties(XMLUtil.extractProperties(nodeList));
-      }
-      
+    if ((servicePropsObj != null) && ((servicePropsObj instanceof NodeList))) {
+      NodeList nodeList = (NodeList)servicePropsObj;
+      setServiceProperties(XMLUtil.extractProperties(nodeList));
+    }
+    
 
-      xPathQueryBuilder = new XPathQueryBuilder(XPathQueryBuilder.XPathQuerySearchType.ANY_DEPTH);
-      xPathQueryBuilder.addElement(ServiceConfigProperties.lookupStrings[4]);
-      xPathQueryBuilder.openFilter();
-      xPathQueryBuilder.addFilter(ServiceConfigProperties.lookupStrings[7], ServiceConfigProperties.lookupStrings[11], ServiceConfigProperties.lookupStrings[12]);
-      
+    xPathQueryBuilder = new XPathQueryBuilder(XPathQueryBuilder.XPathQuerySearchType.ANY_DEPTH);
+    xPathQueryBuilder.addElement(ServiceConfigProperties.lookupStrings[4]);
+    xPathQueryBuilder.openFilter();
+    xPathQueryBuilder.addFilter(ServiceConfigProperties.lookupStrings[7], ServiceConfigProperties.lookupStrings[11], ServiceConfigProperties.lookupStrings[12]);
+    
 
-      xPathQueryBuilder.closeFilter();
-      Object extensionsObj = XMLUtil.runXPathQuery(xPathQueryBuilder.toXPath(), doc, XPathConstants.NODESET);
-      
+    xPathQueryBuilder.closeFilter();
+    Object extensionsObj = XMLUtil.runXPathQuery(xPathQueryBuilder.toXPath(), doc, XPathConstants.NODESET);
+    
 
-      if ((extensionsObj != null) && ((extensionsObj instanceof NodeList))) {
-        NodeList nodeList = (NodeList)extensionsObj;
-        for (int i = 0; i < nodeList.getLength(); i++) {
-          Node node = nodeList.item(i);
-          if ((node.getNodeType() == Node.ELEMENT_NODE) || (flowFlag)) {
-            String name = XMLUtil.getTextContentOfChildElement(node, ServiceConfigProperties.lookupStrings[5], false);
-            setExtensionCapabilities(name, XMLUtil.getTextContentOfChildElement(node, ServiceConfigProperties.lookupStrings[8], true));
-            
-            extensionsObj = XMLUtil.runXPathQuery(ServiceConfigProperties.lookupStrings[9], node, XPathConstants.NODESET);
-            if ((extensionsObj != null) && ((extensionsObj instanceof NodeList))) {
-              NodeList propertyNodes = (NodeList)extensionsObj;
-              setExtensionProperties(name, XMLUtil.extractProperties(propertyNodes));
-            }
-          }
-          if (flowFlag) {
-            break;
+    if ((extensionsObj != null) && ((extensionsObj instanceof NodeList))) {
+      NodeList nodeList = (NodeList)extensionsObj;
+      for (int i = 0; i < nodeList.getLength(); i++) {
+        Node node = nodeList.item(i);
+        if ((node.getNodeType() == Node.ELEMENT_NODE) || (flowFlag)) {
+          String name = XMLUtil.getTextContentOfChildElement(node, ServiceConfigProperties.lookupStrings[5], false);
+          setExtensionCapabilities(name, XMLUtil.getTextContentOfChildElement(node, ServiceConfigProperties.lookupStrings[8], true));
+          
+          extensionsObj = XMLUtil.runXPathQuery(ServiceConfigProperties.lookupStrings[9], node, XPathConstants.NODESET);
+          if ((extensionsObj != null) && ((extensionsObj instanceof NodeList))) {
+            NodeList propertyNodes = (NodeList)extensionsObj;
+            setExtensionProperties(name, XMLUtil.extractProperties(propertyNodes));
           }
         }
+        if (flowFlag) {
+          break;
+        }
       }
-    } catch (Exception e) {
-      throw e;
     }
   }
   

@@ -115,13 +115,9 @@ public class RMIDPolicyChecker {
 
   public void checkExecCommand(ActivationGroupDesc activationGroupDescriptor,
       String[] cmdParams) throws SecurityException {
-    try {
-      System.out.println(STRINGS[2]);
-      if (!(containsArcSocCommand(cmdParams))) {
-        throw new SecurityException(STRINGS[5] + Arrays.asList(cmdParams));
-      }
-    } catch (SecurityException e) {
-      throw e;
+    System.out.println(STRINGS[2]);
+    if (!(containsArcSocCommand(cmdParams))) {
+      throw new SecurityException(STRINGS[5] + Arrays.asList(cmdParams));
     }
     if (cmdParams != null) {
       for (String par : cmdParams) {
@@ -129,12 +125,8 @@ public class RMIDPolicyChecker {
     }
     ActivationGroupDesc.CommandEnvironment commEnv = activationGroupDescriptor
         .getCommandEnvironment();
-    try {
-      if (!isAllowedExecutable(commEnv.getCommandPath())) {
-        throw new SecurityException(STRINGS[11] + commEnv.getCommandPath());
-      }
-    } catch (SecurityException e) {
-      throw e;
+    if (!isAllowedExecutable(commEnv.getCommandPath())) {
+      throw new SecurityException(STRINGS[11] + commEnv.getCommandPath());
     }
 
     String[] options = commEnv.getCommandOptions();
@@ -144,36 +136,20 @@ public class RMIDPolicyChecker {
     }
 
     Properties props = activationGroupDescriptor.getPropertyOverrides();
-    try {
-      if (props != null) {
-        if (props.containsKey(STRINGS[8])) {
-          try {
-            if (!isAllowedClasspath(props.getProperty(STRINGS[13]))) {
-              throw new SecurityException(STRINGS[7] + props.getProperty(STRINGS[16]));
-            }
-          } catch (SecurityException e) {
-            throw e;
-          }
-        }
-        try {
-          if ((props.containsKey(STRINGS[14])) && (!(isServerImplFileUrl(
-              props.getProperty(STRINGS[10]))))) {
-            throw new SecurityException(STRINGS[12] + props.getProperty(STRINGS[3]));
-          }
-        } catch (SecurityException e) {
-          throw e;
-        }
-        try {
-          if ((props.containsKey(STRINGS[9])) && (!(isSecurityPolicyFileUrl(
-              props.getProperty(STRINGS[6]))))) {
-            throw new SecurityException(STRINGS[1] + props.getProperty(STRINGS[15]));
-          }
-        } catch (SecurityException e) {
-          throw e;
+    if (props != null) {
+      if (props.containsKey(STRINGS[8])) {
+        if (!isAllowedClasspath(props.getProperty(STRINGS[13]))) {
+          throw new SecurityException(STRINGS[7] + props.getProperty(STRINGS[16]));
         }
       }
-    } catch (SecurityException e) {
-      throw e;
+      if ((props.containsKey(STRINGS[14])) && (!(isServerImplFileUrl(
+          props.getProperty(STRINGS[10]))))) {
+        throw new SecurityException(STRINGS[12] + props.getProperty(STRINGS[3]));
+      }
+      if ((props.containsKey(STRINGS[9])) && (!(isSecurityPolicyFileUrl(
+          props.getProperty(STRINGS[6]))))) {
+        throw new SecurityException(STRINGS[1] + props.getProperty(STRINGS[15]));
+      }
     }
     System.out.println(STRINGS[4]);
   }

@@ -206,22 +206,18 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
                 message += stringTable[2] + delay + stringTable[7];
 			}
 			// reporting
-			try {
-				logger.log(Level.VERBOSE, ServiceLibLogCode.SO_INSTANCE_DEBUG_INFO.params(message));
+			logger.log(Level.VERBOSE, ServiceLibLogCode.SO_INSTANCE_DEBUG_INFO.params(message));
 
-				// suspend the remote activation process
-                if (debugMode) {
-					try {
-						Thread.sleep(delay);
-					} catch (InterruptedException e) {
-						logger.debug(e.getMessage());
-					}
+			// suspend the remote activation process
+			if (debugMode) {
+				try {
+					Thread.sleep(delay);
+				} catch (InterruptedException e) {
+					logger.debug(e.getMessage());
 				}
-				logger.log(Level.VERBOSE, ServiceLibLogCode.SO_INSTANCE_RESUMING.params(properties
-						.getServiceName(), properties.getServiceType()));				
-			} catch (AGSCapacityException e) {
-				throw e;
 			}
+			logger.log(Level.VERBOSE, ServiceLibLogCode.SO_INSTANCE_RESUMING.params(properties
+					.getServiceName(), properties.getServiceType()));				
 		}
 
 		RemoteServiceImpl impl = new RemoteServiceImpl();

@@ -81,42 +81,38 @@ public abstract class TypeInfo {
 	NodeList children = typeElement.getChildNodes();
 	for (int i = 0; i < children.getLength(); i++) {
 	    Node child = children.item(i);
-	    try {
-		if (child.getNodeType() == Node.ELEMENT_NODE) {
-		    Element childElement = (Element) child;
-		    if (childElement.getTagName().equalsIgnoreCase(STRINGS[13])) {
-			this.typeName = childElement.getTextContent();
-		    } else if (childElement.getTagName().equalsIgnoreCase(STRINGS[1])) {
-			this.displayName = childElement.getTextContent();
-		    } else if (childElement.getTagName().equalsIgnoreCase(STRINGS[0])) {
-			this.typeCLSID = childElement.getTextContent();
-		    } else if (childElement.getTagName().equalsIgnoreCase(STRINGS[6])) {
-			this.description = childElement.getTextContent();
-		    } else if (childElement.getTagName().equalsIgnoreCase(STRINGS[2])) {
-			this.typeCLSID = childElement.getTextContent();
-		    } else if (childElement.getTagName().equalsIgnoreCase(STRINGS[3])) {
-			this.configFactoryCLSID = childElement.getTextContent();
-		    } else if (childElement.getTagName().equalsIgnoreCase(STRINGS[14])) {
-			this.objectFactoryCLSID = childElement.getTextContent();
-		    } else if (childElement.getTagName().equalsIgnoreCase(STRINGS[10])) {
-			this.allowedUploadFileTypes = childElement.getTextContent();
-		    } else if (childElement.getTagName().equalsIgnoreCase(STRINGS[11])) {
-			this.maxUploadFileSize = Long.parseLong(childElement.getTextContent());
-		    } else if (childElement.getTagName().equalsIgnoreCase(STRINGS[12])) {
-			this.infoProperties = XMLUtil.extractProperties(childElement.getChildNodes());
-		    } else if (childElement.getTagName().equalsIgnoreCase(STRINGS[7])) {
-			this.typeProperties = XMLUtil.extractProperties(childElement.getChildNodes());
-		    } else if (childElement.getTagName().equalsIgnoreCase(STRINGS[4])) {
-			this.resourceProperties = XMLUtil.extractProperties(childElement.getChildNodes());
-		    } else if (childElement.getTagName().equalsIgnoreCase(STRINGS[8])) {
-			this.privateFlag = Boolean.parseBoolean(childElement.getTextContent());
-		    } else if (childElement.getTagName().equalsIgnoreCase(STRINGS[9])) {
-			this.deprecatedFlag = Boolean.parseBoolean(childElement.getTextContent());
-		    }
-
+	    if (child.getNodeType() == Node.ELEMENT_NODE) {
+		Element childElement = (Element) child;
+		if (childElement.getTagName().equalsIgnoreCase(STRINGS[13])) {
+		    this.typeName = childElement.getTextContent();
+		} else if (childElement.getTagName().equalsIgnoreCase(STRINGS[1])) {
+		    this.displayName = childElement.getTextContent();
+		} else if (childElement.getTagName().equalsIgnoreCase(STRINGS[0])) {
+		    this.typeCLSID = childElement.getTextContent();
+		} else if (childElement.getTagName().equalsIgnoreCase(STRINGS[6])) {
+		    this.description = childElement.getTextContent();
+		} else if (childElement.getTagName().equalsIgnoreCase(STRINGS[2])) {
+		    this.typeCLSID = childElement.getTextContent();
+		} else if (childElement.getTagName().equalsIgnoreCase(STRINGS[3])) {
+		    this.configFactoryCLSID = childElement.getTextContent();
+		} else if (childElement.getTagName().equalsIgnoreCase(STRINGS[14])) {
+		    this.objectFactoryCLSID = childElement.getTextContent();
+		} else if (childElement.getTagName().equalsIgnoreCase(STRINGS[10])) {
+		    this.allowedUploadFileTypes = childElement.getTextContent();
+		} else if (childElement.getTagName().equalsIgnoreCase(STRINGS[11])) {
+		    this.maxUploadFileSize = Long.parseLong(childElement.getTextContent());
+		} else if (childElement.getTagName().equalsIgnoreCase(STRINGS[12])) {
+		    this.infoProperties = XMLUtil.extractProperties(childElement.getChildNodes());
+		} else if (childElement.getTagName().equalsIgnoreCase(STRINGS[7])) {
+		    this.typeProperties = XMLUtil.extractProperties(childElement.getChildNodes());
+		} else if (childElement.getTagName().equalsIgnoreCase(STRINGS[4])) {
+		    this.resourceProperties = XMLUtil.extractProperties(childElement.getChildNodes());
+		} else if (childElement.getTagName().equalsIgnoreCase(STRINGS[8])) {
+		    this.privateFlag = Boolean.parseBoolean(childElement.getTextContent());
+		} else if (childElement.getTagName().equalsIgnoreCase(STRINGS[9])) {
+		    this.deprecatedFlag = Boolean.parseBoolean(childElement.getTextContent());
 		}
-	    } catch (Exception e) {
-		throw e;
+
 	    }
 	}
 
