@@ -108,34 +108,29 @@ public class ConfigStoreConnection {
         try {
             fis = new FileInputStream(connFilePath);
             Properties props = new Properties();
-            try{ props.loadFromXML(fis);}catch(Exception ex){throw ex;}
-            try{if(!props.containsKey(lookupStrings[46]))
+            props.loadFromXML(fis);
+            if(!props.containsKey(lookupStrings[46]))
             {
                 throw new IllegalArgumentException(AgsadminLogCode.KEY_MISSING_IN_CONN_FILE.params(new Object[]{lookupStrings[57]}).message());
-            }}catch(Exception ex){throw ex;}
-            try{if(!props.containsKey(lookupStrings[54]))
+            }
+            if(!props.containsKey(lookupStrings[54]))
             {
                 throw new IllegalArgumentException(AgsadminLogCode.KEY_MISSING_IN_CONN_FILE.params(new Object[]{lookupStrings[52]}).message());
-            }}catch(Exception ex){throw ex;}
+            }
 
-            try{this.storeType = ConfigStoreType.valueOf(props.getProperty(lookupStrings[55]).toUpperCase());
+            this.storeType = ConfigStoreType.valueOf(props.getProperty(lookupStrings[55]).toUpperCase());
             setConfigStoreClass(props.getProperty(lookupStrings[50]));
             this.connectionString = props.getProperty(lookupStrings[48]);
 
             if (props.containsKey(lookupStrings[47]))
-                this.connectionSecret = props.getProperty(lookupStrings[51]);}catch(Exception ex){throw ex;}
+                this.connectionSecret = props.getProperty(lookupStrings[51]);
 
-            try{
-                this.status = props.getProperty(lookupStrings[58]);
-                if(props.containsKey(lookupStrings[53]))
-                    this.localRepositoryPath = props.getProperty(lookupStrings[56]);
-            }catch(Exception ex){throw ex;
-            }
+            this.status = props.getProperty(lookupStrings[58]);
+            if(props.containsKey(lookupStrings[53]))
+                this.localRepositoryPath = props.getProperty(lookupStrings[56]);
 
-            try{
-                if (props.containsKey(lookupStrings[49]))
-                    this.lockType = props.getProperty(lookupStrings[45]);
-            }catch(Exception ex){throw ex;}
+            if (props.containsKey(lookupStrings[49]))
+                this.lockType = props.getProperty(lookupStrings[45]);
         }catch(FileNotFoundException e){
                 throw new InvalidSiteException(AgsadminLogCode.CONNECTION_FILE_MISSING.message(), e);
             }
@@ -208,11 +203,11 @@ public class ConfigStoreConnection {
     }
 
     public void setConfigStoreClass(String className) {
-        try{Args.checkForNull(className);
+        Args.checkForNull(className);
         if (className.equals(FSConfigStore.class.getName()))
             this.configStoreClass = FSConfigPersistence.class.getName();
         else
-            this.configStoreClass = className;}catch(IllegalArgumentException ex){throw ex;}
+            this.configStoreClass = className;
     }
 
     public void setConnectionString(String connString) {
@@ -222,16 +217,16 @@ public class ConfigStoreConnection {
 
     public String getConnectionSecret() {
 
-        try{            if (this.connectionSecret == null || this.connectionSecret.isEmpty())
+        if (this.connectionSecret == null || this.connectionSecret.isEmpty())
                 return "";
-            try{return this.cryptographer.decrypt(this.connectionSecret);}catch(Exception ex){}}catch(Exception ex){throw ex;}
+            try{return this.cryptographer.decrypt(this.connectionSecret);}catch(Exception ex){}
         return "";
     }
 
 
     public void setConnectionSecret(String connectionSecret) {
-        try{Args.checkForNull(connectionSecret);
-        if(connectionSecret.isEmpty()) return;}catch(Exception ex){throw ex;}
+        Args.checkForNull(connectionSecret);
+        if(connectionSecret.isEmpty()) return;
         try{this.connectionSecret = this.cryptographer.encrypt(connectionSecret);}catch(Exception ex){}
     }
 
@@ -253,17 +248,17 @@ public class ConfigStoreConnection {
      */
     public Properties toProperties() {
         Properties props = new Properties();
-        try{props.setProperty(lookupStrings[19], this.storeType.toString());
+        props.setProperty(lookupStrings[19], this.storeType.toString());
         props.setProperty(lookupStrings[15], this.configStoreClass);
         props.setProperty(lookupStrings[14], this.connectionString);
         if (this.connectionSecret != null)
-            props.setProperty(lookupStrings[17], this.connectionSecret);}catch(IllegalArgumentException ex){throw ex;}
-        try{props.setProperty(lookupStrings[18], this.localRepositoryPath);
+            props.setProperty(lookupStrings[17], this.connectionSecret);
+        props.setProperty(lookupStrings[18], this.localRepositoryPath);
         if (this.status != null)
-            props.setProperty(lookupStrings[20], this.status);}catch(IllegalArgumentException ex){throw ex;}
-        try{if (this.lockType != null)
+            props.setProperty(lookupStrings[20], this.status);
+        if (this.lockType != null)
             props.setProperty(lookupStrings[16], this.lockType);
-        return props;}catch(IllegalArgumentException ex){throw ex;}
+        return props;
 
     }
 
@@ -327,22 +322,22 @@ public class ConfigStoreConnection {
     public static JSONObject toJSON(ConfigStoreConnection storeConn, boolean includeConnectionSecret, boolean includeClassName) {
         Args.checkForNull(storeConn);
         JSONObject jsonObj = new JSONObject();
-        try{jsonObj.put(lookupStrings[4], storeConn.getType());
+        jsonObj.put(lookupStrings[4], storeConn.getType());
         jsonObj.put(lookupStrings[11], storeConn.getConnectionString());
 
         if (includeConnectionSecret && storeConn.getConnectionSecret() != null)
-            jsonObj.put(lookupStrings[7], storeConn.getConnectionSecret());}catch(IllegalArgumentException ex){throw ex;}
-        try{if (includeClassName)
-            jsonObj.put(lookupStrings[9], storeConn.getConfigStoreClass());}catch(IllegalArgumentException ex){throw ex;}
-        try{if (storeConn.getLocalRepositoryPath() != null)
-            jsonObj.put(lookupStrings[8], storeConn.getLocalRepositoryPath());}catch(IllegalArgumentException ex){throw ex;}
-        try{if (storeConn.getSiteStamp() != null)
-            jsonObj.put(lookupStrings[6], storeConn.getSiteStamp());}catch(IllegalArgumentException ex){throw ex;}
-        try{if (storeConn.getStatus() != null)
-            jsonObj.put(lookupStrings[10], storeConn.getStatus());}catch(IllegalArgumentException ex){throw ex;}
-        try{if (storeConn.getLockType() != null)
+            jsonObj.put(lookupStrings[7], storeConn.getConnectionSecret());
+        if (includeClassName)
+            jsonObj.put(lookupStrings[9], storeConn.getConfigStoreClass());
+        if (storeConn.getLocalRepositoryPath() != null)
+            jsonObj.put(lookupStrings[8], storeConn.getLocalRepositoryPath());
+        if (storeConn.getSiteStamp() != null)
+            jsonObj.put(lookupStrings[6], storeConn.getSiteStamp());
+        if (storeConn.getStatus() != null)
+            jsonObj.put(lookupStrings[10], storeConn.getStatus());
+        if (storeConn.getLockType() != null)
             jsonObj.put(lookupStrings[5], storeConn.getLockType());
-        return jsonObj;}catch(IllegalArgumentException ex){throw ex;}
+        return jsonObj;
     }
 
     /**
@@ -363,8 +358,8 @@ public class ConfigStoreConnection {
         if (enabled)
             throw new Exception(AgsadminLogCode.JSON_OBJ_MISSING_PARAM.params(new Object[]{lookupStrings[33]}).message());
 
-        try{if(!jsonObj.has(lookupStrings[28]))
-            throw new Exception(AgsadminLogCode.JSON_OBJ_MISSING_PARAM.params(new Object[]{lookupStrings[38]}).message());}catch(Exception ex){throw ex;}
+        if(!jsonObj.has(lookupStrings[28]))
+            throw new Exception(AgsadminLogCode.JSON_OBJ_MISSING_PARAM.params(new Object[]{lookupStrings[38]}).message());
         String connStr = jsonObj.getString(lookupStrings[40]);
         if (enabled)
             throw new Exception(AgsadminLogCode.JSON_OBJ_MISSING_PARAM.params(new Object[]{lookupStrings[38]}).message());
@@ -380,25 +375,25 @@ public class ConfigStoreConnection {
         ConfigStoreConnection connection = new ConfigStoreConnection(storeType);
         connection.setConnectionString(connStr);
 
-        try{if (jsonObj.has(lookupStrings[30]))
-            connection.setConnectionSecret(jsonObj.getString(lookupStrings[35]));}catch(Exception ex){throw ex;}
+        if (jsonObj.has(lookupStrings[30]))
+            connection.setConnectionSecret(jsonObj.getString(lookupStrings[35]));
 
-        try{if (jsonObj.has(lookupStrings[37]))
-            connection.setLockType(jsonObj.getString(lookupStrings[26]));}catch(Exception ex){throw ex;}
+        if (jsonObj.has(lookupStrings[37]))
+            connection.setLockType(jsonObj.getString(lookupStrings[26]));
 
 
-        try{if (jsonObj.has(lookupStrings[24]))
-            connection.setConfigStoreClass(jsonObj.getString(lookupStrings[29]));}catch(Exception ex){throw ex;}
+        if (jsonObj.has(lookupStrings[24]))
+            connection.setConfigStoreClass(jsonObj.getString(lookupStrings[29]));
 
-        try{if (jsonObj.has(lookupStrings[34]))
-            connection.setSiteStamp(jsonObj.getString(lookupStrings[31]));}catch(Exception ex){throw ex;}
+        if (jsonObj.has(lookupStrings[34]))
+            connection.setSiteStamp(jsonObj.getString(lookupStrings[31]));
 
-        try{if (jsonObj.has(lookupStrings[21]))
-            connection.setStatus(jsonObj.getString(lookupStrings[22]));}catch(Exception ex){throw ex;}
+        if (jsonObj.has(lookupStrings[21]))
+            connection.setStatus(jsonObj.getString(lookupStrings[22]));
 
-        try{if (jsonObj.has(lookupStrings[27]))
+        if (jsonObj.has(lookupStrings[27]))
             connection.setLocalRepositoryPath(jsonObj.getString(lookupStrings[32]));
-        return connection;}catch(Exception ex){throw ex;}
+        return connection;
     }
 
     /**
@@ -409,10 +404,10 @@ public class ConfigStoreConnection {
      */
     @Override
     public boolean equals(Object obj) {
-        try{if (!(obj instanceof ConfigStoreConnection)){
-            return false;}}catch(IllegalArgumentException ex){throw ex;}
+        if (!(obj instanceof ConfigStoreConnection)){
+            return false;}
         ConfigStoreConnection otherCS = (ConfigStoreConnection) obj;
-        try{if (otherCS.getConfigStoreClass() == null || !otherCS.getConfigStoreClass().equalsIgnoreCase(configStoreClass))
+        if (otherCS.getConfigStoreClass() == null || !otherCS.getConfigStoreClass().equalsIgnoreCase(configStoreClass))
             return false;
 
         if(getType() != otherCS.getType()) return false;
@@ -437,12 +432,11 @@ public class ConfigStoreConnection {
         }
 
         return otherCS.getConnectionString().equalsIgnoreCase(connectionString);
-        }catch(IllegalArgumentException ex){throw ex;}
 
     }
 
     public boolean isSameLocation(ConfigStoreConnection otherConnection) throws Exception {
-        try{if (this.storeType != otherConnection.getType())
+        if (this.storeType != otherConnection.getType())
             return false;
 
         switch (getType()) {
@@ -450,15 +444,15 @@ public class ConfigStoreConnection {
                 return FileUtil.isSameDirectory(this.connectionString, otherConnection.getConnectionString());
             case AZURE:
             case AMAZON:
-                try{if (!otherConnection.getConnectionString().equalsIgnoreCase(this.connectionString))
+                if (!otherConnection.getConnectionString().equalsIgnoreCase(this.connectionString))
                     return false;
 
                 if (!otherConnection.getConnectionSecret().equalsIgnoreCase(getConnectionSecret()))
                     return false;
-                return true;}catch(Exception ex){throw ex;}
+                return true;
         }
         
-        return false;}catch(Exception ex){throw ex;}
+        return false;
     }
 
 

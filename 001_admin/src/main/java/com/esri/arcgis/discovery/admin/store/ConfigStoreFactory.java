@@ -181,14 +181,10 @@ public class ConfigStoreFactory {
 	public static ConfigStore validate(ConfigStoreConnection storeConn,
 									   boolean connect) throws Exception {
 		ConfigStore store = new ServerConfigStore();
-		try {
-			store.validate(storeConn);
-			if (connect)
-				store.connect(storeConn);
-			return store;
-		} catch (Exception e) {
-			throw e;
-		}
+		store.validate(storeConn);
+		if (connect)
+			store.connect(storeConn);
+		return store;
 	}
 
 	public static void validateWithoutSiteStamp(ConfigStoreConnection storeConn) throws Exception {
@@ -203,13 +199,9 @@ public class ConfigStoreFactory {
 	public static ConfigStore getConfigStoreEx(boolean doConnect) throws Exception {
 		ConfigStoreConnection configStoreConnection = getConfigStoreConnection();
 		ConfigStore store = new ServerConfigStore();
-		try {
-			if (doConnect)
-				store.connect(configStoreConnection);
-			return store;
-		} catch (Exception e) {
-			throw e;
-		}
+		if (doConnect)
+			store.connect(configStoreConnection);
+		return store;
 	}
 
 	public static ConfigStore getConfigStore(ConfigStoreConnection conn,
@@ -222,13 +214,9 @@ public class ConfigStoreFactory {
 											 boolean connect,
 											 boolean isCacheMode) throws Exception {
 		ConfigStore store = new ServerConfigStore();
-		try {
-			if (connect)
-				store.connect(conn,
-						isCacheMode);
-			return store;
-		} catch (Exception e) {
-			throw e;
-		}
+		if (connect)
+			store.connect(conn,
+					isCacheMode);
+		return store;
 	}
 }
