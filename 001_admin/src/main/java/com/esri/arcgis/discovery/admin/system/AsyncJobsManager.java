@@ -290,11 +290,7 @@ public class AsyncJobsManager implements ResourceManager{
    */  
   public boolean isResultAvailable(String jobId) throws AdminException {
     Object result = null;
-    try{
-      result = configStore.getAsyncJobResult(jobId);
-    }catch(AdminException ex){
-      throw ex;
-    }
+    result = configStore.getAsyncJobResult(jobId);
     
     return (result != null);
   }
@@ -315,12 +311,8 @@ public class AsyncJobsManager implements ResourceManager{
    * @param error the error string
    */  
   public void writeAsyncJobError(String error) throws AdminException{
-    try{
-      if(isJobAsync())
-        configStore.putAsyncJobError(currentJobId.get(), extractErrorMessage(error));
-    }catch(AdminException ex){
-      throw ex;
-    }
+    if(isJobAsync())
+      configStore.putAsyncJobError(currentJobId.get(), extractErrorMessage(error));
   }  
   
   /**
@@ -381,15 +373,11 @@ public class AsyncJobsManager implements ResourceManager{
    * <code>false</code> otherwise.
    */  
   public static boolean isJobCancelled(boolean raiseException) throws AdminException, AsyncJobCancelledException{
-    try{
-      if(!isJobAsync())
-        return false;
-      
-      if(configStore.getAsyncJobStatus(currentJobId.get()) != AsyncJobStatus.CANCELLING)
-        return false;
-    }catch(AdminException ex){
-      throw ex;
-    }
+    if(!isJobAsync())
+      return false;
+    
+    if(configStore.getAsyncJobStatus(currentJobId.get()) != AsyncJobStatus.CANCELLING)
+      return false;
     
     if(raiseException)
       throw new AsyncJobCancelledException();
@@ -404,18 +392,14 @@ public class AsyncJobsManager implements ResourceManager{
    * @param totalSteps the total number of job steps
    */  
   public static void writeAsyncJobTotalStepCount(int totalSteps) throws AdminException{
-    try{
-      if(!isJobAsync())
-        return;
-      
-      if(configStore.getAsyncJobStatus(currentJobId.get()) != AsyncJobStatus.EXECUTING)
-        return;
-      
-      configStore.putAsyncJobAttr(currentJobId.get(), attributeKeys[1], totalSteps);
-      configStore.putAsyncJobAttr(currentJobId.get(), attributeKeys[0], 0);  
-    }catch(AdminException ex){
-      throw ex;
-    }
+    if(!isJobAsync())
+      return;
+    
+    if(configStore.getAsyncJobStatus(currentJobId.get()) != AsyncJobStatus.EXECUTING)
+      return;
+    
+    configStore.putAsyncJobAttr(currentJobId.get(), attributeKeys[1], totalSteps);
+    configStore.putAsyncJobAttr(currentJobId.get(), attributeKeys[0], 0);  
   }
   
   /**
@@ -423,16 +407,12 @@ public class AsyncJobsManager implements ResourceManager{
    * the asyncronous job.
    */    
   public static void incrementAsyncJobStepCount() throws AdminException{
-    try{
-      if(!isJobAsync())
-        return;
-      
-      if(configStore.getAsyncJobStatus(currentJobId.get()) == AsyncJobStatus.EXECUTING){
-        Integer numSteps = (Integer)configStore.getAsyncJobAttr(currentJobId.get(), attributeKeys[5]);
-        configStore.putAsyncJobAttr(currentJobId.get(), attributeKeys[7], numSteps+1);
-      }
-    }catch(AdminException ex){
-      throw ex;
+    if(!isJobAsync())
+      return;
+    
+    if(configStore.getAsyncJobStatus(currentJobId.get()) == AsyncJobStatus.EXECUTING){
+      Integer numSteps = (Integer)configStore.getAsyncJobAttr(currentJobId.get(), attributeKeys[5]);
+      configStore.putAsyncJobAttr(currentJobId.get(), attributeKeys[7], numSteps+1);
     }
     
     if(pushedConfigStore != null){
@@ -447,12 +427,8 @@ public class AsyncJobsManager implements ResourceManager{
    * @param message the message line
    */    
   public static void writeAsyncJobMessage(String message) throws AdminException{
-    try{
-      if(isJobAsync())
-        configStore.putAsyncJobMessage(currentJobId.get(), message);
-    }catch(AdminException ex){
-      throw ex;
-    }
+    if(isJobAsync())
+      configStore.putAsyncJobMessage(currentJobId.get(), message);
   }
   
   /**
@@ -461,12 +437,8 @@ public class AsyncJobsManager implements ResourceManager{
    * @param result the job result
    */   
   public static void writeAsyncJobResult(Object result) throws AdminException{
-    try{
-      if(isJobAsync())
-        configStore.putAsyncJobResult(currentJobId.get(), result);
-    }catch(AdminException ex){
-      throw ex;
-    }
+    if(isJobAsync())
+      configStore.putAsyncJobResult(currentJobId.get(), result);
   }  
   
   /**
@@ -496,11 +468,7 @@ public class AsyncJobsManager implements ResourceManager{
    */    
   public static void setAsyncJobStatus(AsyncJobStatus status) throws AdminException{
     if(isJobAsync()){
-      try{
-        configStore.putAsyncJobStatus(currentJobId.get(), status);
-      }catch(AdminException ex){
-        throw ex;
-      }
+      configStore.putAsyncJobStatus(currentJobId.get(), status);
     }
   }
   

@@ -41,26 +41,16 @@ public class GPJobsCleanerStatusCache
         for (String line : lines)
         {
           String[] entry = line.split(FIELD_SEPARATOR);
-          try
-          {
-            if (entry.length == 3) {
-              statuses.put(entry[0], new JobStatus(Long.parseLong(entry[1]), Integer.parseInt(entry[2])));
-            }
-          }
-          catch (Exception ex)
-          {
-            throw ex;
+          if (entry.length == 3) {
+            statuses.put(entry[0], new JobStatus(Long.parseLong(entry[1]), Integer.parseInt(entry[2])));
           }
         }
       }
     }
     catch (Exception ex)
     {
-      try {
-        if (statuses == null) {
-          statuses = new HashMap();
-        }
-      } catch (Exception e) { throw e;
+      if (statuses == null) {
+        statuses = new HashMap();
       }
     }
   }

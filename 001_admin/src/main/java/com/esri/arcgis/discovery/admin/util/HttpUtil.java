@@ -194,17 +194,9 @@ public class HttpUtil {
 	
 	public static JSONObject postPropsToURL(String url, Map<String,String> props, String username, String password) throws Exception {
 		if (props == null) props = new HashMap<String, String>();
-		try {
-			if (!props.containsKey("")) props.put("", lookupStrings[59]);
-		} catch(Exception e) {
-			throw e;
-		}
-		try {
-			if (AsyncJobsManager.isJobAsync()) {
-				props.put(lookupStrings[58], AsyncJobsManager.getAsyncJobId());
-			}
-		}catch(Exception e) {
-			throw e;
+		if (!props.containsKey("")) props.put("", lookupStrings[59]);
+		if (AsyncJobsManager.isJobAsync()) {
+			props.put(lookupStrings[58], AsyncJobsManager.getAsyncJobId());
 		}
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		if (props != null) {
@@ -305,16 +297,8 @@ public class HttpUtil {
 	
 	public static JSONObject postPropsToURL(String url, Map<String,String> props, Map<String, String> headers) throws Exception {
 		if (props == null) props = new HashMap<String, String>();
-		try {
-			if (!props.containsKey("")) props.put("", lookupStrings[1]);
-		} catch(Exception e) {
-			throw e;
-		}
-		try {
-			if (AsyncJobsManager.isJobAsync()) props.put(lookupStrings[0], AsyncJobsManager.getAsyncJobId());
-		} catch(Exception e) {
-			throw e;
-		}
+		if (!props.containsKey("")) props.put("", lookupStrings[1]);
+		if (AsyncJobsManager.isJobAsync()) props.put(lookupStrings[0], AsyncJobsManager.getAsyncJobId());
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		if (props != null) {
 			Set<String> keys = props.keySet();
@@ -331,11 +315,7 @@ public class HttpUtil {
 		InputStream instream = null;
 		try {
 			if (props == null) props = new HashMap<String, String>();
-			try {
-				if (!props.containsKey("")) props.put("", lookupStrings[3]);
-			}catch(Exception e) {
-				throw e;
-			}
+			if (!props.containsKey("")) props.put("", lookupStrings[3]);
 			String urlProps = "";
 			if (props != null) {
 				Set<String> keys = props.keySet();
@@ -348,29 +328,21 @@ public class HttpUtil {
 			url = url + "" + urlProps;
 			client = getNewHttpClient(url);
 			// If credentials were passed in, set them
-			try {
-				if (username != null && password != null) {
-					client.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
-				}
-			}catch(Exception e) {
-				throw e;
+			if (username != null && password != null) {
+				client.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
 			}
 			HttpGet get = new HttpGet(url);
 			get.getParams().setParameter(lookupStrings[5], new Integer(CONNECTION_TIMEOUT));
-			try {
-				if (additionalHeaders != null) {
-					Set<String> keys = additionalHeaders.keySet();
-					for (String key : keys) {
-						get.setHeader(key, additionalHeaders.get(key));
-					}
+			if (additionalHeaders != null) {
+				Set<String> keys = additionalHeaders.keySet();
+				for (String key : keys) {
+					get.setHeader(key, additionalHeaders.get(key));
 				}
-				// Set the default headers unless the caller supplied either of them
-				if ((additionalHeaders == null) || (!additionalHeaders.containsKey(lookupStrings[7]) && !additionalHeaders.containsKey(lookupStrings[6])) ) {
-					get.setHeader(lookupStrings[9], AdminTokenUtil.ADMIN_REFERER);
-					get.setHeader(lookupStrings[4], AdminTokenUtil.ADMIN_REFERER);
-				}
-			}catch(Exception e) {
-				throw e;
+			}
+			// Set the default headers unless the caller supplied either of them
+			if ((additionalHeaders == null) || (!additionalHeaders.containsKey(lookupStrings[7]) && !additionalHeaders.containsKey(lookupStrings[6])) ) {
+				get.setHeader(lookupStrings[9], AdminTokenUtil.ADMIN_REFERER);
+				get.setHeader(lookupStrings[4], AdminTokenUtil.ADMIN_REFERER);
 			}
 			HttpResponse response = client.execute(get);
 			HttpEntity entity = response.getEntity();
@@ -451,52 +423,44 @@ public class HttpUtil {
 	}
 	
 	public static void assertResponseSuccess(JSONObject resp, String url) throws Exception {
-		try {
-			if (resp.has(HttpUtil.lookupStrings[48])) {
-				if (resp.getString(HttpUtil.lookupStrings[44]).equalsIgnoreCase(HttpUtil.lookupStrings[46])) {
-					StringBuilder b = new StringBuilder();
-					b.append(HttpUtil.lookupStrings[47]);
-					JSONArray array = resp.optJSONArray(HttpUtil.lookupStrings[40]);
-					if (array != null) {
-						b = new StringBuilder();
-						for (int i=0; i < array.length(); i++) {
-							b.append(array.get(i));
-						}
+		if (resp.has(HttpUtil.lookupStrings[48])) {
+			if (resp.getString(HttpUtil.lookupStrings[44]).equalsIgnoreCase(HttpUtil.lookupStrings[46])) {
+				StringBuilder b = new StringBuilder();
+				b.append(HttpUtil.lookupStrings[47]);
+				JSONArray array = resp.optJSONArray(HttpUtil.lookupStrings[40]);
+				if (array != null) {
+					b = new StringBuilder();
+					for (int i=0; i < array.length(); i++) {
+						b.append(array.get(i));
 					}
-					throw new Exception(AgsadminLogCode.AGS_HOST_RETURNED_ERROR.params(url, b).message());
 				}
-			} else if (resp.has(HttpUtil.lookupStrings[43])) {
-				if (!resp.getBoolean(HttpUtil.lookupStrings[42])) {
-					StringBuilder b = new StringBuilder();
-					b.append(HttpUtil.lookupStrings[49]);
-					JSONArray array = resp.optJSONArray(HttpUtil.lookupStrings[39]);
-					if (array != null) {
-						b = new StringBuilder();
-						for (int i=0; i < array.length(); i++) {
-							b.append(array.get(i));
-						}
+				throw new Exception(AgsadminLogCode.AGS_HOST_RETURNED_ERROR.params(url, b).message());
+			}
+		} else if (resp.has(HttpUtil.lookupStrings[43])) {
+			if (!resp.getBoolean(HttpUtil.lookupStrings[42])) {
+				StringBuilder b = new StringBuilder();
+				b.append(HttpUtil.lookupStrings[49]);
+				JSONArray array = resp.optJSONArray(HttpUtil.lookupStrings[39]);
+				if (array != null) {
+					b = new StringBuilder();
+					for (int i=0; i < array.length(); i++) {
+						b.append(array.get(i));
 					}
-					throw new Exception(AgsadminLogCode.AGS_HOST_RETURNED_ERROR.params(url, b).message());
 				}
+				throw new Exception(AgsadminLogCode.AGS_HOST_RETURNED_ERROR.params(url, b).message());
 			}
-			if (resp.has(HttpUtil.lookupStrings[37])) {
-				JSONObject innerObject = resp.getJSONObject(HttpUtil.lookupStrings[38]);
-				int code = innerObject.optInt(HttpUtil.lookupStrings[45]);
-				String msg = innerObject.optString(HttpUtil.lookupStrings[41], null);
-				if (msg == null) msg = HttpUtil.lookupStrings[36];
-				throw new HttpException(AgsadminLogCode.AGS_HOST_RETURNED_ERROR.params(url, msg).message(), code);
-			}
-		} catch (Exception e) {
-			throw e;
+		}
+		if (resp.has(HttpUtil.lookupStrings[37])) {
+			JSONObject innerObject = resp.getJSONObject(HttpUtil.lookupStrings[38]);
+			int code = innerObject.optInt(HttpUtil.lookupStrings[45]);
+			String msg = innerObject.optString(HttpUtil.lookupStrings[41], null);
+			if (msg == null) msg = HttpUtil.lookupStrings[36];
+			throw new HttpException(AgsadminLogCode.AGS_HOST_RETURNED_ERROR.params(url, msg).message(), code);
 		}
 	}
 	
 	public static boolean isURLAlive(String url) {
-		try {
-			if (url == null) return false;
-		} catch(Exception e) {
-			throw e;
-		}
+		if (url == null) return false;
 		HttpGet httpget = null;
 		DefaultHttpClient client = null;
 		try {
@@ -512,11 +476,7 @@ public class HttpUtil {
 	        HttpEntity httpentity = httpresponse.getEntity();
 	        return true;
 		} catch (Exception e) {
-			try {
-				if (httpget != null) httpget.abort();
-			} catch(Exception ex) {
-				throw ex;
-			}
+			if (httpget != null) httpget.abort();
 			return false;
 		} finally {
 			if (client != null) client.getConnectionManager().shutdown();
@@ -524,11 +484,7 @@ public class HttpUtil {
 	}
 	
 	public static String getHost(String url) {
-		try {
-			if (url == null) return null;
-		} catch(Exception e) {
-			throw e;
-		}
+		if (url == null) return null;
 		try {
 			URL u = new URL(url);
 			return u.getHost();
@@ -565,25 +521,17 @@ public class HttpUtil {
 	public static DefaultHttpClient getNewHttpClient(String url) throws Exception {
 		Args.checkForNull(new Object[]{url});
 		URL u = new URL(url);
-		try {
-			if (u.getProtocol().equalsIgnoreCase(lookupStrings[54])) return new DefaultHttpClient();
-		} catch (Exception ex) {
-			throw ex;
-		}
-		try {
-			SSLContext ctx = SSLContext.getInstance(lookupStrings[55]);
+		if (u.getProtocol().equalsIgnoreCase(lookupStrings[54])) return new DefaultHttpClient();
+		SSLContext ctx = SSLContext.getInstance(lookupStrings[55]);
 	 
-			ctx.init(null, null, new SecureRandom());
-			SSLSocketFactory ssf = new SSLSocketFactory(ctx, SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-			int port = u.getPort() != -1 ? u.getPort() : u.getDefaultPort(); 
-			Scheme scheme = new Scheme(lookupStrings[56], port, ssf);
-			SchemeRegistry sr = new SchemeRegistry();
-			sr.register(scheme);
-			ThreadSafeClientConnManager tscm = new ThreadSafeClientConnManager(sr);
-			return new DefaultHttpClient(tscm);
-		} catch (Exception ex) {
-			throw ex;
-		}          
+		ctx.init(null, null, new SecureRandom());
+		SSLSocketFactory ssf = new SSLSocketFactory(ctx, SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+		int port = u.getPort() != -1 ? u.getPort() : u.getDefaultPort(); 
+		Scheme scheme = new Scheme(lookupStrings[56], port, ssf);
+		SchemeRegistry sr = new SchemeRegistry();
+		sr.register(scheme);
+		ThreadSafeClientConnManager tscm = new ThreadSafeClientConnManager(sr);
+		return new DefaultHttpClient(tscm);
 	}
 	
   private static TrustManager[] trustManagers;

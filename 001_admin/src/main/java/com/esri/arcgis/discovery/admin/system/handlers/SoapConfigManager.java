@@ -86,17 +86,12 @@ public class SoapConfigManager {
           SiteManager.getInstance().getServerMachineManager();
         
         String host = HttpUtil.getHost(adminUrlComplement);
-        try {
-          if (!AGSIPUtil.isHostIdentical(host, AGSIPUtil.getFQLocalHost())) {
-            machineMgr
-              .setSynchronizeFlag(true, host, MESSAGES[6] + e.getMessage());
-          }
-          else {
-            logger.debug(MESSAGES[3] + host + MESSAGES[4]);
-          }
+        if (!AGSIPUtil.isHostIdentical(host, AGSIPUtil.getFQLocalHost())) {
+          machineMgr
+            .setSynchronizeFlag(true, host, MESSAGES[6] + e.getMessage());
         }
-        catch (Exception e1) {
-          throw e1;
+        else {
+          logger.debug(MESSAGES[3] + host + MESSAGES[4]);
         }
         
 
@@ -167,16 +162,10 @@ public class SoapConfigManager {
           }
           catch (Exception e)
           {
-            try
-            {
-              if (!ExceptionUtil.contains(e, IOException.class)) {
-                soapExceptionMsgs.append(e.getLocalizedMessage() + "\n");
-              }
-              
+            if (!ExceptionUtil.contains(e, IOException.class)) {
+              soapExceptionMsgs.append(e.getLocalizedMessage() + "\n");
             }
-            catch (Exception e1) {
-              throw e1;
-            }
+            
           }
         }
       }
@@ -185,14 +174,12 @@ public class SoapConfigManager {
         AgsadminLogCode.FAILED_TO_REINITIALIZE_SOAP_HANDLER, ex);
       return;
     }
-    try {
-      if (soapExceptionMsgs.length() > 0) {
-        adminLogger.log(Level.WARNING, 
-          AgsadminLogCode.FAILED_TO_REINITIALIZE_SOAP_HANDLER,
-          new String[] { soapExceptionMsgs.toString() });
-        return;
-      }
-    } catch (Exception e) { throw e; }
+    if (soapExceptionMsgs.length() > 0) {
+      adminLogger.log(Level.WARNING, 
+        AgsadminLogCode.FAILED_TO_REINITIALIZE_SOAP_HANDLER,
+        new String[] { soapExceptionMsgs.toString() });
+      return;
+    }
     
     adminLogger.log(Level.DEBUG, 
       AgsadminLogCode.SOAP_HANDLER_REINITIALIZED, new String[0]);
@@ -235,16 +222,10 @@ public class SoapConfigManager {
           }
           catch (Exception e)
           {
-            try
-            {
-              if (!ExceptionUtil.contains(e, IOException.class)) {
-                soapExceptionMsgs.append(e.getLocalizedMessage() + "\n");
-              }
-              
+            if (!ExceptionUtil.contains(e, IOException.class)) {
+              soapExceptionMsgs.append(e.getLocalizedMessage() + "\n");
             }
-            catch (Exception e1) {
-              throw e1;
-            }
+            
           }
         }
       }
@@ -253,14 +234,12 @@ public class SoapConfigManager {
         AgsadminLogCode.FAILED_TO_REINITIALIZE_SOAP_HANDLER, ex);
       return;
     }
-    try {
-      if (soapExceptionMsgs.length() > 0) {
-        adminLogger.log(Level.WARNING, 
-          AgsadminLogCode.FAILED_TO_REINITIALIZE_SOAP_HANDLER,
-          new String[] { soapExceptionMsgs.toString() });
-        return;
-      }
-    } catch (Exception e) { throw e; }
+    if (soapExceptionMsgs.length() > 0) {
+      adminLogger.log(Level.WARNING, 
+        AgsadminLogCode.FAILED_TO_REINITIALIZE_SOAP_HANDLER,
+        new String[] { soapExceptionMsgs.toString() });
+      return;
+    }
     
     adminLogger.log(Level.DEBUG, 
       AgsadminLogCode.SOAP_HANDLER_REINITIALIZED, new String[0]);

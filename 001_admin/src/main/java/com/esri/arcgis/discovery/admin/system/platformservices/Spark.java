@@ -494,21 +494,16 @@ public class Spark implements PlatformService {
 			final String killOutput = sb.toString().trim();
 			process.waitFor();
 			final int exitValue = process.exitValue();
-			try {
-				process.destroy();
-				if (isWindows && killOutput.contains(decode(prepare("")))) {
-					logger.debug(decode(prepare("")) + processName + decode(prepare("")) + AGSIPUtil.getFQLocalHost());
-					logger.debug(killOutput);
-					return false;
-				}
-				else if (!isWindows && exitValue != 0) {
-					logger.debug(decode(prepare("")) + processName + decode(prepare("")) + AGSIPUtil.getFQLocalHost());
-					logger.debug(killOutput);
-					return false;
-				}
+			process.destroy();
+			if (isWindows && killOutput.contains(decode(prepare("")))) {
+				logger.debug(decode(prepare("")) + processName + decode(prepare("")) + AGSIPUtil.getFQLocalHost());
+				logger.debug(killOutput);
+				return false;
 			}
-			catch (Exception ex) {
-				throw ex;
+			else if (!isWindows && exitValue != 0) {
+				logger.debug(decode(prepare("")) + processName + decode(prepare("")) + AGSIPUtil.getFQLocalHost());
+				logger.debug(killOutput);
+				return false;
 			}
 		}
 		catch (Exception ex) {

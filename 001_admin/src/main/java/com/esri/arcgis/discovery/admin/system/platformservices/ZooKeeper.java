@@ -514,29 +514,25 @@ public class ZooKeeper implements PlatformService {
 		zkInstallDir,
 		"",
 		"").toString();
-	try {
-	    String credString = buildDigestCredential();
-	    String osSpecificArg = OSUtil.isWindows() ? ""
-		    : "";
-	    return ProcessUtil
-		    .generateShellProcessBuilder(
-			    repositoryDir.toString(),
-			    installPath,
-			    new String[] {
-				    credString,
-				    ""
-					    + repositoryDir.toString().replace("", ""),
-				    "",
-				    osSpecificArg,
-				    "",
-				    buildClasspath(),
-				    "",
-				    "",
-				    "",
-				    configFile.toString() });
-	} catch (RuntimeException e) {
-	    throw e;
-	}
+	String credString = buildDigestCredential();
+	String osSpecificArg = OSUtil.isWindows() ? ""
+		: "";
+	return ProcessUtil
+		.generateShellProcessBuilder(
+			repositoryDir.toString(),
+			installPath,
+			new String[] {
+				credString,
+				""
+					+ repositoryDir.toString().replace("", ""),
+				"",
+				osSpecificArg,
+				"",
+				buildClasspath(),
+				"",
+				"",
+				"",
+				configFile.toString() });
     }
 
     public State stop() throws AdminException {
