@@ -249,16 +249,9 @@ public class MetricManager implements ResourceManager
     private Metric requireMetric(String name) throws AdminException
     {
         Metric metric = store.getMetric(name);
-        try
-        {
-            if (metric == null)
-                throw new AdminException(AgsadminLogCode.METRIC_DOES_NOT_EXIST.params(name).message());
-            return metric;
-        }
-        catch (AdminException ae)
-        {
-            throw ae;
-        }
+        if (metric == null)
+            throw new AdminException(AgsadminLogCode.METRIC_DOES_NOT_EXIST.params(name).message());
+        return metric;
     }
 
     public void updateMetric(Metric oldMetric, Metric newMetric) throws AdminException
@@ -367,22 +360,15 @@ public class MetricManager implements ResourceManager
                         MachineStatConfigTask task = f.get();
                         if (task.getException() != null)
                         {
-                            try
+                            if (task.machineName.equalsIgnoreCase(host))
                             {
-                                if (task.machineName.equalsIgnoreCase(host))
-                                {
-                                    logger.log(Level.WARNING, AgsadminLogCode.FAILED_TO_UPDATE_LOG_SETTINGS.params(task.machineName));
-                                }
-                                else
-                                {
-                                    logger.log(Level.WARNING, AgsadminLogCode.FAILED_TO_UPDATE_LOG_SETTINGS.params(task.machineName), task.getException());
-                                    // since we have failed to update this machine's logconfig, we will mark it for log configuration synchronization at a later stage
-                                    SiteManager.getInstance().getServerMachineManager().setSynchronizeFlag(true, task.machineName, AgsadminLogCode.FAILED_TO_UPDATE_LOG_SETTINGS.params(task.machineName).message() + task.getException());
-                                }
+                                logger.log(Level.WARNING, AgsadminLogCode.FAILED_TO_UPDATE_LOG_SETTINGS.params(task.machineName));
                             }
-                            catch (Exception e)
+                            else
                             {
-                                throw e;
+                                logger.log(Level.WARNING, AgsadminLogCode.FAILED_TO_UPDATE_LOG_SETTINGS.params(task.machineName), task.getException());
+                                // since we have failed to update this machine's logconfig, we will mark it for log configuration synchronization at a later stage
+                                SiteManager.getInstance().getServerMachineManager().setSynchronizeFlag(true, task.machineName, AgsadminLogCode.FAILED_TO_UPDATE_LOG_SETTINGS.params(task.machineName).message() + task.getException());
                             }
                         }
                     }

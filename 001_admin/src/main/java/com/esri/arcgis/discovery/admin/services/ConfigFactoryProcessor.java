@@ -59,14 +59,10 @@ public class ConfigFactoryProcessor {
 
 	private ConfigFactoryProcessorImpl selectImpl(Service svc) throws Exception {
 		String provider = svc.getProvider();
-		try {
-			if (Service.isRuntime11(provider)) {
-				return runtime11Impl;
-			} else {
-				return legacyImpl;
-			}
-		} catch (Exception e) {
-			throw e;
+		if (Service.isRuntime11(provider)) {
+			return runtime11Impl;
+		} else {
+			return legacyImpl;
 		}
 	}
 

@@ -80,26 +80,18 @@ public class Extension
 			TypeManager typeManager = TypeManager.getTypeManager();
 			ServiceTypeInfo stp = 
 				typeManager.getServiceTypeInfo(serviceType);
-			try {
-				if (stp == null)
-					throw new Exception(
-							AgsadminLogCode.SERVICE_TYPE_NOT_REGISTERED.params(
-									serviceType).message());
-			} catch (Exception e) {
-				throw e;
-			}
+			if (stp == null)
+				throw new Exception(
+						AgsadminLogCode.SERVICE_TYPE_NOT_REGISTERED.params(
+								serviceType).message());
 
 			ExtensionTypeInfo typeProperties = 
 				typeManager.getExtensionTypeInfo(stp.getName(), 
 												 extensionType);
-			try {
-				if (typeProperties == null)
-					throw new Exception(
-							AgsadminLogCode.SERVICE_EXT_TYPE_NOT_REGISTERED.params(
-									extensionType, serviceType).message());
-			} catch (Exception e) {
-				throw e;
-			}
+			if (typeProperties == null)
+				throw new Exception(
+						AgsadminLogCode.SERVICE_EXT_TYPE_NOT_REGISTERED.params(
+								extensionType, serviceType).message());
 			initFromTypeInfo(typeProperties);
 		} catch (Exception e) {
 			throw new Exception(
@@ -138,25 +130,17 @@ public class Extension
 		
 		if (jsonObj.isNull(lookupKeys[7]))
 			throw new AdminException(AgsadminLogCode.JSON_OBJ_MISSING_ATTR.params(lookupKeys[1], lookupKeys[6]).message());
-		try {
-			type = jsonObj.getString(lookupKeys[9]);
-			this.serviceType = serviceType;
-			bEnabled = jsonObj.optBoolean(lookupKeys[3]);
-			capabilities = jsonObj.optString(lookupKeys[2]);
-			
-			if (jsonObj.has(lookupKeys[4]))
-				maxUploadFileSize = jsonObj.getLong(lookupKeys[5]);
-			
-			} catch (AdminException e) {
-			throw e;
-		}
+		type = jsonObj.getString(lookupKeys[9]);
+		this.serviceType = serviceType;
+		bEnabled = jsonObj.optBoolean(lookupKeys[3]);
+		capabilities = jsonObj.optString(lookupKeys[2]);
 		
-		try {
-			if (jsonObj.has(lookupKeys[8]))
-				allowedUploadFileTypes = jsonObj.getString(lookupKeys[0]);
-		} catch (AdminException e) {
-			throw e;
-		}
+		if (jsonObj.has(lookupKeys[4]))
+			maxUploadFileSize = jsonObj.getLong(lookupKeys[5]);
+		
+		
+		if (jsonObj.has(lookupKeys[8]))
+			allowedUploadFileTypes = jsonObj.getString(lookupKeys[0]);
 		
 		JSONObject jsonPropObj = jsonObj.optJSONObject(lookupKeys[10]);
 		if ((jsonPropObj != null))
@@ -349,36 +333,32 @@ public class Extension
 	 */
 	public JSONObject toJSON(boolean substitutePaths) throws Exception {
 		JSONObject jsonObj = new JSONObject();
-		try {
-			jsonObj.put(lookupKeys[18], this.getType());
-			jsonObj.put(lookupKeys[11], this.getCapabilities());
-			jsonObj.put(lookupKeys[16], String.valueOf(this.isEnabled()));
-			jsonObj.put(lookupKeys[12], this.getMaxUploadFileSize());
-			jsonObj.put(lookupKeys[13], this.getAllowedUploadFileTypes());
+		jsonObj.put(lookupKeys[18], this.getType());
+		jsonObj.put(lookupKeys[11], this.getCapabilities());
+		jsonObj.put(lookupKeys[16], String.valueOf(this.isEnabled()));
+		jsonObj.put(lookupKeys[12], this.getMaxUploadFileSize());
+		jsonObj.put(lookupKeys[13], this.getAllowedUploadFileTypes());
+		
+		if ((infoStrings != null) && (! infoStrings.isEmpty())) {
+			JSONObject infoObj = new JSONObject(infoStrings);
+			jsonObj.put(lookupKeys[17], infoObj);
+		}
+		
+		JSONObject propObj = new JSONObject();
+		Map<String,String> props = extensionProperties;
+		for (String key : props.keySet()) {
 			
-			if ((infoStrings != null) && (! infoStrings.isEmpty())) {
-				JSONObject infoObj = new JSONObject(infoStrings);
-				jsonObj.put(lookupKeys[17], infoObj);
-			}
+			StringBuilder  sbKey = new StringBuilder();
+			sbKey.append(String.valueOf(key.charAt(0)).toLowerCase());
+			sbKey.append(key.substring(1)); 
 			
-			JSONObject propObj = new JSONObject();
-			Map<String,String> props = extensionProperties;
-			for (String key : props.keySet()) {
-				
-				StringBuilder  sbKey = new StringBuilder();
-				sbKey.append(String.valueOf(key.charAt(0)).toLowerCase());
-				sbKey.append(key.substring(1)); 
-				
-				propObj.put(sbKey.toString(), props.get(key));
-			}
-			
-			if (substitutePaths) {	
-				jsonObj.put(lookupKeys[15], ServerDirectory.externalizeServerDirPaths(propObj));
-			} else {
-				jsonObj.put(lookupKeys[14], propObj);
-			}
-		} catch (Exception e) {
-			throw e;
+			propObj.put(sbKey.toString(), props.get(key));
+		}
+		
+		if (substitutePaths) {	
+			jsonObj.put(lookupKeys[15], ServerDirectory.externalizeServerDirPaths(propObj));
+		} else {
+			jsonObj.put(lookupKeys[14], propObj);
 		}
 		return jsonObj;
 	}

@@ -240,13 +240,8 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager{
 
 			for (int i = 0; i < userProps.length(); i++) {
 				JSONObject prop = userProps.getJSONObject(i);
-				try {
-					if(prop.getBoolean(STRINGS[18]))
-						requiredParameters.add(prop.getString(STRINGS[19]));
-				} 
-				catch (AdminException e) {
-					throw e;
-				}	
+				if(prop.getBoolean(STRINGS[18]))
+					requiredParameters.add(prop.getString(STRINGS[19]));
 				if (flag != 0)
 					break;
 			}	
@@ -407,11 +402,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager{
 					extension = fileSoeName.toLowerCase().substring(indx + 1);
 					if (extension.equals(STRINGS[13])) {
 						byte[] fileBytes = Files.readAllBytes(Paths.get(fileSoe.getPath()));
-						try {
-							infoObj.put(STRINGS[16], new JSONObject(new String(fileBytes, STRINGS[15])));
-						} catch (IOException e) {
-							throw e;
-						}
+						infoObj.put(STRINGS[16], new JSONObject(new String(fileBytes, STRINGS[15])));
 						if (flag == 0)
 							continue;
 						SiteManager.flowSwitch = !SiteManager.flowSwitch;
@@ -447,12 +438,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager{
 		
 		int flag = flowCounter;
 		// First registrer locally:
-		try {
 		registerRelationalDatastoreTypeLocal(rdtID);
-		}
-		catch (Exception e) {
-			throw e;
-		}
 		
 		// Then ask every other machine of the site to register it too.
 		ServerMachine machines[] = siteManager.getServerMachineManager().getAllServerMachines();
@@ -460,12 +446,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager{
 		List<Callable<String>> tasks = new ArrayList<>();
 		
 		for (ServerMachine h : machines) {
-			try{
-				if (!IPUtil.isLocalHost(h.getMachineName())) tasks.add(new RegisterTypeTask(rdtID, h, adminToken));
-			}
-			catch (Exception e) {
-				throw e;
-			}
+			if (!IPUtil.isLocalHost(h.getMachineName())) tasks.add(new RegisterTypeTask(rdtID, h, adminToken));
 			if (flag != 0)
 				break;
 		}
@@ -498,12 +479,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager{
 
 		int flag = flowCounter;
 		// Unregistrer locally first
-		try {
-			unregisterRelationalDatastoreTypeLocal(rdtID);
-		} 
-		catch (Exception e) {
-			throw e;
-		}
+		unregisterRelationalDatastoreTypeLocal(rdtID);
 
 		// Then ask every other machine of the site to unregister it too.
 		ServerMachine machines[] = siteManager.getServerMachineManager().getAllServerMachines();
@@ -511,12 +487,8 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager{
 		List<Callable<String>> tasks = new ArrayList<>();
 
 		for (ServerMachine h : machines) {
-			try {
-				if (!IPUtil.isLocalHost(h.getMachineName())) {
-					tasks.add(new UnregisterTypeTask(rdtID, h, adminToken));
-				}
-			} catch (Exception e) {
-				throw e;
+			if (!IPUtil.isLocalHost(h.getMachineName())) {
+				tasks.add(new UnregisterTypeTask(rdtID, h, adminToken));
 			}
 			if (flag != 0)
 				break;
@@ -718,14 +690,10 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager{
 			if (flag != 0)
 				break;
 		}
-		try {
-			if(! unregisteredLibs.isEmpty()) {
-				writeUnregisteredLibraries(unregisteredLibs);
-			}
-			
-		} catch (Exception e) {
-			throw e;
+		if(! unregisteredLibs.isEmpty()) {
+			writeUnregisteredLibraries(unregisteredLibs);
 		}
+		
 	}
 	
 	public void registerRelationalDatastoreType(

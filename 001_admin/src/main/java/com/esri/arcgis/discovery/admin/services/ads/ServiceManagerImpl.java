@@ -54,30 +54,23 @@ public class ServiceManagerImpl
 	{
 	    String fullName = getServiceFullName(folderName, service.getName());
 	    String featureServerKey = getServiceCacheKey(fullName, service.getType());
-	    try
+	    if (featureServerKey == null)
+	        return;
+	    _logger.debug(lookupStrings[14]+featureServerKey);
+	    if (service.getType().equals(GISServiceTypes.RelationalCatalogServer.toString()) == false)
+	        return;
+	    fullName += "" + service.getType();
+	    JSONArray arr = SiteManager.getInstance().getServiceManager().getDependentFeatureServices(fullName);
+	    for (int i = 0; i < arr.length(); ++i)
 	    {
-	        if (featureServerKey == null)
-	            return;
-	        _logger.debug(lookupStrings[14]+featureServerKey);
-	        if (service.getType().equals(GISServiceTypes.RelationalCatalogServer.toString()) == false)
-	            return;
-	        fullName += "" + service.getType();
-	        JSONArray arr = SiteManager.getInstance().getServiceManager().getDependentFeatureServices(fullName);
-	        for (int i = 0; i < arr.length(); ++i)
-	        {
-	            JSONObject j = arr.getJSONObject(i);
-	            String dependentFolderName = j.getString(lookupStrings[12]);
-	            String dependentServiceName = j.getString(lookupStrings[13]);
-	            RestConfigManager.clearRestCache(dependentFolderName, dependentServiceName, GISServiceTypes.FeatureServer.toString());
-	            String tempFullServiceKey = getServiceFullName(dependentFolderName, dependentServiceName);
-	            String tempDepdentFeatureServerKey = getServiceCacheKey(tempFullServiceKey, GISServiceTypes.FeatureServer.toString());
-	            RestConfigManager.clearRestCache(dependentFolderName, tempDepdentFeatureServerKey, GISServiceTypes.FeatureServer.toString());
-	        }
+	        JSONObject j = arr.getJSONObject(i);
+	        String dependentFolderName = j.getString(lookupStrings[12]);
+	        String dependentServiceName = j.getString(lookupStrings[13]);
+	        RestConfigManager.clearRestCache(dependentFolderName, dependentServiceName, GISServiceTypes.FeatureServer.toString());
+	        String tempFullServiceKey = getServiceFullName(dependentFolderName, dependentServiceName);
+	        String tempDepdentFeatureServerKey = getServiceCacheKey(tempFullServiceKey, GISServiceTypes.FeatureServer.toString());
+	        RestConfigManager.clearRestCache(dependentFolderName, tempDepdentFeatureServerKey, GISServiceTypes.FeatureServer.toString());
 	    }
-	    catch (Exception e)
-	    {
-	        throw e;
-	    }	    
 	}
 	/*
 	 * <summary>
@@ -103,17 +96,10 @@ public class ServiceManagerImpl
 	        for (int i = 0; i < jsonArray.length(); i++)
 	        {
 	            JSONObject auth = ((JSONObject)jsonArray.get(i));
-	            try
-	            {
-	                if (auth.getString(lookupStrings[8]).equals(lookupStrings[2]))
-	                    auth.put(lookupStrings[3], KeyUtil.encryptKey(auth.getString(lookupStrings[7]), true));
-	                else if (rdstType.isPropertyEncrypted(auth.getString(lookupStrings[1])) == true)
-	                    auth.put(lookupStrings[4], KeyUtil.encryptKey(auth.getString(lookupStrings[9]), true));
-	            }
-	            catch (JSONException e)
-	            {
-	                throw e;
-	            }
+	            if (auth.getString(lookupStrings[8]).equals(lookupStrings[2]))
+	                auth.put(lookupStrings[3], KeyUtil.encryptKey(auth.getString(lookupStrings[7]), true));
+	            else if (rdstType.isPropertyEncrypted(auth.getString(lookupStrings[1])) == true)
+	                auth.put(lookupStrings[4], KeyUtil.encryptKey(auth.getString(lookupStrings[9]), true));
 	        }
 	    }
 	}
@@ -135,15 +121,8 @@ public class ServiceManagerImpl
 	                for (int i = 0; i < jsonArray.length(); i++)
 	                {
 	                    JSONObject auth = ((JSONObject)jsonArray.get(i));
-	                    try
-	                    {
-	                        if (auth.getString(lookupStrings[26]).equals(lookupStrings[20]) || (rdstType != null && rdstType.isPropertyEncrypted(auth.getString(lookupStrings[27])) == true))
-	                            auth.put(lookupStrings[21], KeyUtil.decryptKey(auth.getString(lookupStrings[28])));
-	                    }
-	                    catch (Exception ex)
-	                    {
-	                        throw ex;
-	                    }
+	                    if (auth.getString(lookupStrings[26]).equals(lookupStrings[20]) || (rdstType != null && rdstType.isPropertyEncrypted(auth.getString(lookupStrings[27])) == true))
+	                        auth.put(lookupStrings[21], KeyUtil.decryptKey(auth.getString(lookupStrings[28])));
 	                }
 	            }
 	        }
@@ -153,16 +132,9 @@ public class ServiceManagerImpl
 	public String getServiceFullName(String folderName, String serviceName)
 	{
 	    String serviceFullName = serviceName;
-	    try
+	    if (folderName != null && folderName.length() != 0 && !folderName.equalsIgnoreCase(""))
 	    {
-	        if (folderName != null && folderName.length() != 0 && !folderName.equalsIgnoreCase(""))
-	        {
-	            serviceFullName = folderName + "" + serviceName;
-	        }
-	    }
-	    catch (JSONException e)
-	    {
-	        throw e;
+	        serviceFullName = folderName + "" + serviceName;
 	    }
 
 	    return serviceFullName;

@@ -107,16 +107,9 @@ public class ServiceStartupReport
 	 */
 	public void fromJSON(JSONObject jsonObj) throws AdminException
 	{
-		try
-		{
-			Args.checkForNull(jsonObj);
+		Args.checkForNull(jsonObj);
 
-			if (jsonObj.isNull(ServiceStartupReport.keyNames[3])) throw new AdminException(AgsadminLogCode.JSON_OBJ_MISSING_ATTR.params(ServiceStartupReport.keyNames[2], ServiceStartupReport.keyNames[4]).message());
-		}
-		catch (AdminException ae)
-		{
-			throw ae;
-		}
+		if (jsonObj.isNull(ServiceStartupReport.keyNames[3])) throw new AdminException(AgsadminLogCode.JSON_OBJ_MISSING_ATTR.params(ServiceStartupReport.keyNames[2], ServiceStartupReport.keyNames[4]).message());
 
 		state = ServiceStartupState.valueOf(jsonObj.getString(ServiceStartupReport.keyNames[5]));
 		message = jsonObj.optString(ServiceStartupReport.keyNames[0]);

@@ -152,30 +152,16 @@ public class ServiceStartupResult implements Externalizable
 		boolean debugMode = ServiceStartupReport.debugMode;
 		try
 		{
-			try
-			{
-				if (machineName == null) return reports;
+			if (machineName == null) return reports;
 
-				List<ServiceStartupReport> retval = new ArrayList<ServiceStartupReport>();
-				for (ServiceStartupReport ssr : reports)
-				{
-					try
-					{
-						if (ssr.getMachineName().equalsIgnoreCase(machineName)) retval.add(ssr);
-					}
-					catch (Exception e)
-					{
-						throw e;
-					}
-					if (debugMode) break;
-				}
-
-				return retval.toArray(new ServiceStartupReport[0]);
-			}
-			catch (Exception e)
+			List<ServiceStartupReport> retval = new ArrayList<ServiceStartupReport>();
+			for (ServiceStartupReport ssr : reports)
 			{
-				throw e;
+				if (ssr.getMachineName().equalsIgnoreCase(machineName)) retval.add(ssr);
+				if (debugMode) break;
 			}
+
+			return retval.toArray(new ServiceStartupReport[0]);
 		}
 		catch (Exception e)
 		{
@@ -192,32 +178,18 @@ public class ServiceStartupResult implements Externalizable
 	{
 		ServiceStartupState retval = null;
 
-		try
-		{
-			try
-			{
-				if ((machineName == null) || (machineName.length() == 0)) return state;
+		if ((machineName == null) || (machineName.length() == 0)) return state;
 
-				if (stateByMachine.containsKey(machineName))
-				{
-					retval = stateByMachine.get(machineName);
-				}
-				else
-				{
-					throw new AdminException(AgsadminLogCode.MACHINE_NAME_INCORRECT.params(machineName).message());
-				}
-			}
-			catch (AdminException ae)
-			{
-				throw ae;
-			}
-
-			return retval;
-		}
-		catch (AdminException ae)
+		if (stateByMachine.containsKey(machineName))
 		{
-			throw ae;
+			retval = stateByMachine.get(machineName);
 		}
+		else
+		{
+			throw new AdminException(AgsadminLogCode.MACHINE_NAME_INCORRECT.params(machineName).message());
+		}
+
+		return retval;
 	}
 
 	/**
@@ -324,14 +296,7 @@ public class ServiceStartupResult implements Externalizable
 				}
 			}
 
-			try
-			{
-				if (allReports.size() > 0) reports = allReports.toArray(new ServiceStartupReport[0]);
-			}
-			catch (Exception e)
-			{
-				throw e;
-			}
+			if (allReports.size() > 0) reports = allReports.toArray(new ServiceStartupReport[0]);
 		}
 		catch (Exception e)
 		{
