@@ -199,11 +199,7 @@ public class AutomaticMachineRenameObserver implements
                String currentName = serverMachineConfig.getMachineName();
                if (getServerMachine(currentName) != null) {
                     // the current machine name exists in config store.
-                    try {
-                         hasInvalidName = !IPUtil.isValidNameForLocalHost(currentName);
-                    } catch (Exception e) {
-                         throw e;
-                    }
+                    hasInvalidName = !IPUtil.isValidNameForLocalHost(currentName);
                }
           }
           return hasInvalidName;
@@ -221,12 +217,8 @@ public class AutomaticMachineRenameObserver implements
 
                if (getServerMachine(currentName) != null) {
                     // the current machine name exists in config store.
-                    try {
-                         needsRename = !localHostName
-                              .equalsIgnoreCase(currentName);
-                    } catch (Exception e) {
-                         throw e;
-                    }
+                    needsRename = !localHostName
+                         .equalsIgnoreCase(currentName);
                }
           }
           return needsRename;

@@ -33,18 +33,12 @@ public class ConfigSynchronizer implements
 
      public void load(Map<String, String> props, NodeAgentContext context) throws NodeAgentException 
      {
-          try{
-               this.logger = context.getLogger();
-               if(props.containsKey(TEXTS[3]))
-               {
-                    this.syncIntervalMinutes = Long.parseLong(props.get(TEXTS[2]));
-                    this.initialIntervalMinutes = this.syncIntervalMinutes;
-               }
-          }
-          catch(NodeAgentException nae)
+          this.logger = context.getLogger();
+          if(props.containsKey(TEXTS[3]))
           {
-               throw nae;
-          }  
+               this.syncIntervalMinutes = Long.parseLong(props.get(TEXTS[2]));
+               this.initialIntervalMinutes = this.syncIntervalMinutes;
+          }
      }
 
      public void install() throws NodeAgentException {

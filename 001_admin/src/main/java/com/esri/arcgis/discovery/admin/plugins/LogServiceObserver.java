@@ -164,12 +164,8 @@ public class LogServiceObserver implements NodeAgentObserver {
         final String path = logConfig
             .getErrorReportsDirOnMachine(localMachine);
         final File createDir = new File(path);
-        try {
-          if (!createDir.exists()) {
-            createDir.mkdirs();
-          }
-        } catch (Exception e) {
-          throw e;
+        if (!createDir.exists()) {
+          createDir.mkdirs();
         }
       }
     } catch (Exception e) {

@@ -61,53 +61,45 @@ public class ServerUpgradeObserver implements NodeAgentObserver {
 
 			ConfigStore mainstore = ConfigStoreFactory.getConfigStore();
 
-			try {
-				// BEGIN --- upgrade configuration store
-				ServerMachineManager machineManager = null;
+			// BEGIN --- upgrade configuration store
+			ServerMachineManager machineManager = null;
 
-				try {
-					machineManager = sm.getServerMachineManager();
+			machineManager = sm.getServerMachineManager();
 
-					logStep(AgsadminLogCode.UPGRADE_STEP_1_OF_2,
-							AgsadminMessages.UPGRADE_1_OF_2_REMOVE_LOCAL_CONFIG_STARTED.message());
-					machineManager.removeLocalCachedConfigurations();
-					logStep(AgsadminLogCode.UPGRADE_STEP_1_OF_2,
-							AgsadminMessages.UPGRADE_1_OF_2_REMOVE_LOCAL_CONFIG_COMPLETED.message());
-					// Change state to EDITABLE if site was read-only
-					if (sm.isSiteReadOnly()) {
-						sm.writeSiteModeToConfigStore(SiteMode.SITE_MODE.EDITABLE, false);
-						logStep(AgsadminLogCode.UPGRADE_STEP_1_OF_2,
-								AgsadminMessages.UPGRADE_1_OF_2_CHANGED_SITE_MODE_EDITABLE.message());
-					}
-				} catch (Exception e) {
-					throw e;
-				}
-
+			logStep(AgsadminLogCode.UPGRADE_STEP_1_OF_2,
+					AgsadminMessages.UPGRADE_1_OF_2_REMOVE_LOCAL_CONFIG_STARTED.message());
+			machineManager.removeLocalCachedConfigurations();
+			logStep(AgsadminLogCode.UPGRADE_STEP_1_OF_2,
+					AgsadminMessages.UPGRADE_1_OF_2_REMOVE_LOCAL_CONFIG_COMPLETED.message());
+			// Change state to EDITABLE if site was read-only
+			if (sm.isSiteReadOnly()) {
+				sm.writeSiteModeToConfigStore(SiteMode.SITE_MODE.EDITABLE, false);
 				logStep(AgsadminLogCode.UPGRADE_STEP_1_OF_2,
-						AgsadminMessages.UPGRADE_1_OF_2_HANDLE_MAC_CERTIFICATES_STARTED.message());
-				syncCertificatesAndSsl(mainstore);
-				logStep(AgsadminLogCode.UPGRADE_STEP_1_OF_2,
-						AgsadminMessages.UPGRADE_1_OF_2_HANDLE_MAC_CERTIFICATES_COMPLETED.message());
-
-				// Write the config store connection for upgrade
-				ConfigStoreFactory.writeConfigStoreConnectionForUpgrade(ConfigStoreFactory
-						.getConfigStoreConnection());
-
-				// DELETE existing connection
-				ConfigStoreFactory.deleteConfigStoreConnection();
-
-				logStep(AgsadminLogCode.UPGRADE_STEP_1_OF_2,
-						AgsadminMessages.UPGRADE_1_OF_2_CONFIG_STORE_UPGRADE_XML.message());
-
-				logStep(AgsadminLogCode.UPGRADE_STEP_1_OF_2,
-						AgsadminMessages.UPGRADE_1_OF_2_WS_STARTING.message());
-				WebServerUtil.startServer(PathFinder.getWebServerHomeDir(false));
-				logStep(AgsadminLogCode.UPGRADE_STEP_1_OF_2,
-						AgsadminMessages.UPGRADE_1_OF_2_WS_STARTED.message());
-
-			} catch (Exception e) {
-				throw e;
+						AgsadminMessages.UPGRADE_1_OF_2_CHANGED_SITE_MODE_EDITABLE.message());
 			}
+
+			logStep(AgsadminLogCode.UPGRADE_STEP_1_OF_2,
+					AgsadminMessages.UPGRADE_1_OF_2_HANDLE_MAC_CERTIFICATES_STARTED.message());
+			syncCertificatesAndSsl(mainstore);
+			logStep(AgsadminLogCode.UPGRADE_STEP_1_OF_2,
+					AgsadminMessages.UPGRADE_1_OF_2_HANDLE_MAC_CERTIFICATES_COMPLETED.message());
+
+			// Write the config store connection for upgrade
+			ConfigStoreFactory.writeConfigStoreConnectionForUpgrade(ConfigStoreFactory
+					.getConfigStoreConnection());
+
+			// DELETE existing connection
+			ConfigStoreFactory.deleteConfigStoreConnection();
+
+			logStep(AgsadminLogCode.UPGRADE_STEP_1_OF_2,
+					AgsadminMessages.UPGRADE_1_OF_2_CONFIG_STORE_UPGRADE_XML.message());
+
+			logStep(AgsadminLogCode.UPGRADE_STEP_1_OF_2,
+					AgsadminMessages.UPGRADE_1_OF_2_WS_STARTING.message());
+			WebServerUtil.startServer(PathFinder.getWebServerHomeDir(false));
+			logStep(AgsadminLogCode.UPGRADE_STEP_1_OF_2,
+					AgsadminMessages.UPGRADE_1_OF_2_WS_STARTED.message());
+
 
             logStep(AgsadminLogCode.UPGRADE_STEP_1_OF_2,
                     AgsadminMessages.UPGRADE_1_OF_2_COMPLETED.message());
@@ -133,14 +125,10 @@ public class ServerUpgradeObserver implements NodeAgentObserver {
 
 		logStep(AgsadminLogCode.UPGRADE_VALIDATE_KEY_STORE);
         Cryptographer crypto = new Cryptographer();
-        try {           
-            new File(CertificateManager.LOCAL_CERT_DIR_PATH).mkdir();
-            logger.debug(strings[1] + new File(CertificateManager.LOCAL_CERT_DIR_PATH).exists());
-            if (store.checkIfKeystoreBackupExists(sm)) {
-                store.syncKeyStoreAndCertsWithConfigStore(sm.getMachineName(), true);
-            }
-        } catch(Exception e) {
-            throw e;
+        new File(CertificateManager.LOCAL_CERT_DIR_PATH).mkdir();
+        logger.debug(strings[1] + new File(CertificateManager.LOCAL_CERT_DIR_PATH).exists());
+        if (store.checkIfKeystoreBackupExists(sm)) {
+            store.syncKeyStoreAndCertsWithConfigStore(sm.getMachineName(), true);
         }
             
                 
@@ -154,19 +142,11 @@ public class ServerUpgradeObserver implements NodeAgentObserver {
             }
         }
 
-        try {
-            logger.debug(strings[3] + new File(CertificateManager.KEYSTORE_PASS_FILE_PATH).exists());
-            if (new File(CertificateManager.KEYSTORE_PASS_FILE_PATH).exists()){
-                try {
-                    if (!KeyUtil.isEncrypted(CertificateManager.KEYSTORE_PASS_FILE_PATH)){ //rewrite the stored password in encrypted form
-                        CertificateManager.putKeystorePassword(CertificateManager.getKeystorePassword());
-                    }
-                } catch (Exception e) {
-                    throw e;
-                }
+        logger.debug(strings[3] + new File(CertificateManager.KEYSTORE_PASS_FILE_PATH).exists());
+        if (new File(CertificateManager.KEYSTORE_PASS_FILE_PATH).exists()){
+            if (!KeyUtil.isEncrypted(CertificateManager.KEYSTORE_PASS_FILE_PATH)){ //rewrite the stored password in encrypted form
+                CertificateManager.putKeystorePassword(CertificateManager.getKeystorePassword());
             }
-        } catch (Exception ex) {
-            throw ex;
         }
         
         

@@ -39,16 +39,12 @@ public class ServiceInstanceMonitor extends NodeAgentPeriodicTask implements Nod
   public void load(Map<String, String> props, NodeAgentContext ctx)
       throws NodeAgentException {
     boolean flowGuard = ProcessMonitor.flowGuard;
-  	try {
-	    this.logger = ctx.getLogger();
-	    StartupLogger.sysout(lookupStrings[2] + ServiceInstanceMonitor.class.getName());
-	    StartupLogger.sysout(lookupStrings[0] + props.toString());
-   	  if (props.containsKey(lookupStrings[4])) {
-        this.periodicInterval = Long.parseLong(props.get(lookupStrings[1]));
-      }
-	  }catch(NodeAgentException  n){
-	  	throw n;
-	  }
+    this.logger = ctx.getLogger();
+    StartupLogger.sysout(lookupStrings[2] + ServiceInstanceMonitor.class.getName());
+    StartupLogger.sysout(lookupStrings[0] + props.toString());
+    if (props.containsKey(lookupStrings[4])) {
+      this.periodicInterval = Long.parseLong(props.get(lookupStrings[1]));
+    }
     StartupLogger.sysout(lookupStrings[3] + ServiceInstanceMonitor.class.getName());
     // flip the shared flow flag when the site manager's switch is set
     if (SiteManager.flowSwitch) {

@@ -28,14 +28,10 @@ public class UlimitMonitor extends NodeAgentPeriodicTask implements NodeAgentPlu
   }
 
   public void load(Map<String, String> props, NodeAgentContext ctx) throws NodeAgentException {
-  	try {
-	    this.logger = ctx.getLogger();
-	    if (props.containsKey(lookupStrings[0])) {
-        this.periodicInterval = Long.parseLong(props.get(lookupStrings[1]));
-      }
-	   }catch(NodeAgentException  n){
-	  		throw n;
-	  }
+    this.logger = ctx.getLogger();
+    if (props.containsKey(lookupStrings[0])) {
+      this.periodicInterval = Long.parseLong(props.get(lookupStrings[1]));
+    }
   }
 
   public void install() throws NodeAgentException  {

@@ -65,13 +65,8 @@ public class VerifyMachineRegistrationObserver
   public void afterStart()
     throws NodeAgentException
   {
-    try
-    {
-      if (this.disconnected)
-        this.logger.log(Level.WARNING, NodeAgentLogCode.MACHINE_DISCONNECTED.params(new Object[] { resolveMachineName() }), new String[0]);
-    } catch (NodeAgentException n) {
-      throw n;
-    }
+    if (this.disconnected)
+      this.logger.log(Level.WARNING, NodeAgentLogCode.MACHINE_DISCONNECTED.params(new Object[] { resolveMachineName() }), new String[0]);
   }
 
   public void beforeStop()
@@ -115,44 +110,39 @@ public class VerifyMachineRegistrationObserver
 	  boolean flowGuard =  ProcessMonitor.flowGuard;
     boolean retryNeeded = false;
     int retryCount = 0;
-    try {
-      do {
-        if (ConfigStoreFactory.isConnected()) {
-          ConfigStore configStore = ConfigStoreFactory.getConfigStore();
-          ServerMachineConfig machineConfig = ServerMachineConfigurator.getServerMachineConfig();
-          if (machineConfig == null) {
-            this.logger.log(Level.WARNING, NodeAgentLogCode.VERIFY_MACHINE_REGISTER_OBSERVER, new String[] { NodeAgentMessages.VMRO_UNABLE_TO_GET_MACHINE_NAME_FROM_MACHINE_CONFIG_RETRYING.message() });
+    do {
+      if (ConfigStoreFactory.isConnected()) {
+        ConfigStore configStore = ConfigStoreFactory.getConfigStore();
+        ServerMachineConfig machineConfig = ServerMachineConfigurator.getServerMachineConfig();
+        if (machineConfig == null) {
+          this.logger.log(Level.WARNING, NodeAgentLogCode.VERIFY_MACHINE_REGISTER_OBSERVER, new String[] { NodeAgentMessages.VMRO_UNABLE_TO_GET_MACHINE_NAME_FROM_MACHINE_CONFIG_RETRYING.message() });
 
-            retryNeeded = true;
-            Thread.sleep(5000L);
-            if(!flowGuard)
-              continue;
-          }
-          if (configStore.getServerMachine(machineConfig.getMachineName()) == null) {
-            this.logger.log(Level.WARNING, NodeAgentLogCode.VERIFY_MACHINE_REGISTER_OBSERVER, new String[] { 
-              NodeAgentMessages.VMRO_UNABLE_TO_GET_MACHINE_INFO_FROM_CONFIG_STORE_RETRYING.getMessage(new Object[] { machineConfig.getMachineName() }) });
-
-            retryNeeded = true;
-            Thread.sleep(5000L);
-            if(!flowGuard)
-              continue;
-          }
-          this.logger.log(Level.INFO, NodeAgentLogCode.VERIFY_MACHINE_REGISTER_OBSERVER, new String[] { 
-            NodeAgentMessages.VMRO_VERIFIED_MACHINE_INFO.getMessage(new Object[] { machineConfig.getMachineName() }) });
-
-          return false;
+          retryNeeded = true;
+          Thread.sleep(5000L);
+          if(!flowGuard)
+            continue;
         }
-      }
-      while(++retryCount <= 5);
+        if (configStore.getServerMachine(machineConfig.getMachineName()) == null) {
+          this.logger.log(Level.WARNING, NodeAgentLogCode.VERIFY_MACHINE_REGISTER_OBSERVER, new String[] { 
+            NodeAgentMessages.VMRO_UNABLE_TO_GET_MACHINE_INFO_FROM_CONFIG_STORE_RETRYING.getMessage(new Object[] { machineConfig.getMachineName() }) });
 
-      if (retryNeeded) {
-        this.logger.log(Level.WARNING, NodeAgentLogCode.VERIFY_MACHINE_REGISTER_OBSERVER, new String[] { NodeAgentMessages.VMRO_UNABLE_TO_VERIFY_CURRENT_MACHINE_INFO_AFTER_RETRIES.message() });
+          retryNeeded = true;
+          Thread.sleep(5000L);
+          if(!flowGuard)
+            continue;
+        }
+        this.logger.log(Level.INFO, NodeAgentLogCode.VERIFY_MACHINE_REGISTER_OBSERVER, new String[] { 
+          NodeAgentMessages.VMRO_VERIFIED_MACHINE_INFO.getMessage(new Object[] { machineConfig.getMachineName() }) });
+
+        return false;
       }
-      return retryNeeded;
     }
-    catch (Exception e) {
-      throw e;
+    while(++retryCount <= 5);
+
+    if (retryNeeded) {
+      this.logger.log(Level.WARNING, NodeAgentLogCode.VERIFY_MACHINE_REGISTER_OBSERVER, new String[] { NodeAgentMessages.VMRO_UNABLE_TO_VERIFY_CURRENT_MACHINE_INFO_AFTER_RETRIES.message() });
     }
+    return retryNeeded;
   }
 
   static {

@@ -143,21 +143,17 @@ public class AGSTokenManager implements TokenManager {
 		String tExpires = null;
 		String tInfo = null;
 		String tId = null;
-		try{
-			if (tokens != null && tokens.length >= 4)
-			{
-				tUser = tokens[0];
-				tExpires= tokens[1];
-				tInfo = (tokens[2] != null) ? tokens[2].trim() : null;
-				tId = (tokens[3] != null) ? tokens[3].trim() : null;
-			}
-			else if (tokens != null && tokens.length >= 2) 
-			{
-				tUser = tokens[0];
-				tExpires= tokens[1];
-			}
-		} catch(Exception e){
-			throw e;
+		if (tokens != null && tokens.length >= 4)
+		{
+			tUser = tokens[0];
+			tExpires= tokens[1];
+			tInfo = (tokens[2] != null) ? tokens[2].trim() : null;
+			tId = (tokens[3] != null) ? tokens[3].trim() : null;
+		}
+		else if (tokens != null && tokens.length >= 2) 
+		{
+			tUser = tokens[0];
+			tExpires= tokens[1];
 		}
 		
 		try 

@@ -167,7 +167,6 @@ public class ArcGISPortalIdentityStore implements UserStore, RoleStore {
 				if(isSdeOperation){
 					Service sdeService = serviceManager.getService(resource.getFolderName(), resource.getServiceName(), GISServiceTypes.FeatureServer.toString());
 					if(sdeService != null)
-						try{
 						if(serviceManager.isSourceRelationalCatalogAccesible(sdeService,portal,encryptedTokenString,referrer)){
 							
 						}else{
@@ -175,10 +174,6 @@ public class ArcGISPortalIdentityStore implements UserStore, RoleStore {
 							logger.log(Level.SEVERE,AgsadminLogCode.SERVICE_UNAVAILABLE.params(sdeServiceName), new String[]{});
 							throw new AGSSecurityException(AgsadminLogCode.SERVICE_UNAVAILABLE.params(sdeServiceName).message());
 						}
-					}
-					catch(AdminException ae){
-						throw ae;
-					}
 				}
 				if(roles.contains(strings[0]) && !portal.isAuthorizeUsingFederation() ) {
 					return true;
