@@ -168,44 +168,44 @@ public abstract class AppServer {
 
 	public abstract byte[] createServiceArchive(String serviceDirName, Service service) throws Exception;
 
-	public abstract void deployService(String validUsername, String validPassword, String serviceUrl, InputStream service, boolean isTypeServiceName) throws Exception;
+	public abstract void deployService(String folderName, String serviceName, String serviceType, InputStream in, boolean overwriteServiceDir) throws Exception;
 
-	public abstract void undeployService(String validUsername, String validPassword, String serviceName) throws Exception;
+	public abstract void undeployService(String folderName, String serviceName, String serviceType) throws Exception;
 
 	/**
 	 * Determines if a Service is started or not.  
-	 * @param validUsername Admin username
-	 * @param validPassword Admin password
 	 * @param folderName  Folder Name or null if Service is on root.
 	 * @param serviceName Service name
-	 * @param type Service type
+	 * @param serviceType Service type
+	 * @param adminUserName Admin username
+	 * @param adminPassword Admin password
 	 * @return the service state
 	 * @throws Exception
 	 */
-	public abstract int isServiceStarted(String validUsername, String validPassword, String folderName, String serviceName, String type) throws Exception;
+	public abstract int isServiceStarted(String folderName, String serviceName, String serviceType, String adminUserName, String adminPassword) throws Exception;
 
-	public abstract int isServiceStartedOnMachine(String validUsername, String validPassword, String folderName, String serviceName, String type, ServerMachineConfig machineToScanOnly) throws Exception;
+	public abstract int isServiceStartedOnMachine(String folderName, String serviceName, String serviceType, String adminUserName, String adminPassword, ServerMachineConfig machineToScanOnly) throws Exception;
 
 
 	/**
 	 * Gets the ServiceStatInfo class associated with a service instance.  
-	 * @param validUsername Admin username
-	 * @param validPassword Admin password
 	 * @param folderName  Folder Name or null if Service is on root.
 	 * @param serviceName Service name
-	 * @param type Service type
+	 * @param serviceType Service type
+	 * @param adminUserName Admin username
+	 * @param adminPassword Admin password
 	 * @return The ServiceStatInfo class associated with a service instance.
 	 * @throws Exception
 	 */
-	public abstract ServiceStatInfo getServiceStats(String validUsername, String validPassword, String folderName, String serviceName, String type) throws Exception;
+	public abstract ServiceStatInfo getServiceStats(String folderName, String serviceName, String serviceType, String adminUserName, String adminPassword) throws Exception;
 
-	public abstract ServiceStatInfo getServiceStatsOnMachine(String validUsername, String validPassword, String folderName, String serviceName, String type, ServerMachineConfig machineToScanOnly) throws Exception;
+	public abstract ServiceStatInfo getServiceStatsOnMachine(String folderName, String serviceName, String serviceType, String adminUserName, String adminPassword, ServerMachineConfig machineToScanOnly) throws Exception;
 
 	public abstract void cleanAllServices(String username, String password) throws Exception;
 
-	public abstract Response handleRequest(String username, String password, String serviceURL, Request request) throws Exception;
+	public abstract Response handleRequest(String folderName, String serviceName, String serviceType, Request request) throws Exception;
 
-	public abstract Response handleRequestNoWait(String username, String password, String serviceURL, Request request) throws Exception;
+	public abstract Response handleRequestNoWait(String folderName, String serviceName, String serviceType, Request request) throws Exception;
 
 	public abstract Response handleCatalogRequest(Request request) throws Exception;
 
