@@ -42,11 +42,10 @@ public abstract class AppServer {
 		CLASS_GP_JOB_EXECUTOR_SINGLETON = decode("", 52, 121, 109, 62, 93);
 		CLASS_GP_SERVER_SYNC_BEAN = decode("", 52, 121, 109, 62, 93);
 
-		final String[] arr = new String[3];
-		arr[0] = decode("", 52, 121, 109, 62, 93);
-		arr[1] = decode("", 52, 121, 109, 62, 93);
-		arr[2] = decode("", 52, 121, 109, 62, 93);
-		serviceTypeClassNames = arr;
+		serviceTypeClassNames = new String[3];
+		serviceTypeClassNames[0] = decode("", 52, 121, 109, 62, 93);
+		serviceTypeClassNames[1] = decode("", 52, 121, 109, 62, 93);
+		serviceTypeClassNames[2] = decode("", 52, 121, 109, 62, 93);
 
 		lock = new Object();
 		appServer = null;
