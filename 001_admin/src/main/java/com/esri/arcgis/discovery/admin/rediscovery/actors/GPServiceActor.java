@@ -54,8 +54,8 @@ public class GPServiceActor extends UntypedActor {
       service = ServiceConfigurationWrapper.getService(folderName, serviceName, serviceType);
 
       if (service == null) {
-        String str = ServiceNameBuilder.buildClassicFQServiceName(folderName, serviceName, serviceType);
-        throw new RuntimeException(lookupStrings[10] + str + lookupStrings[8]);
+        String fqClassicServiceName = ServiceNameBuilder.buildClassicFQServiceName(folderName, serviceName, serviceType);
+        throw new RuntimeException(lookupStrings[10] + fqClassicServiceName + lookupStrings[8]);
       }
 
       if (service.getServiceProperty(lookupStrings[9]) != null) {
@@ -66,8 +66,8 @@ public class GPServiceActor extends UntypedActor {
       maxInstances = service.getMaxInstancesPerNode();
       syncPoolStats = new ObjectPoolStats(minInstances, maxInstances);
       proxyPoolStats = new ObjectPoolStats(minInstances, maxInstances);
-    } catch (final Exception _e) {
-      throw new RuntimeException(_e);
+    } catch (final Exception e) {
+      throw new RuntimeException(e);
     }
   }
 
@@ -95,8 +95,8 @@ public class GPServiceActor extends UntypedActor {
         jobExecutor = new GPJobExecutorSingleton(folderName, serviceName);
         logger.debug(lookupStrings[0] + fqServiceName);
       }
-    } catch (final Exception _e) {
-      throw _e;
+    } catch (final Exception e) {
+      throw e;
     }
   }
 
@@ -110,8 +110,8 @@ public class GPServiceActor extends UntypedActor {
         jobExecutor.shutdown();
         logger.debug(lookupStrings[7] + fqServiceName);
       }
-    } catch (final RuntimeException _e) {
-      throw _e;
+    } catch (final RuntimeException e) {
+      throw e;
     }
   }
 
@@ -148,8 +148,8 @@ public class GPServiceActor extends UntypedActor {
         }
         proxyRouter.route(message, getSender());
       }
-    } catch (final RuntimeException _e) {
-      throw _e;
+    } catch (final RuntimeException e) {
+      throw e;
     }
   }
 
@@ -163,11 +163,10 @@ public class GPServiceActor extends UntypedActor {
             break;
           case MANAGEMENT_REQUEST:
             final ManagementRequest messageData = (ManagementRequest) ((Message) message).messageData;
-            final String fqSN = ServiceNameBuilder.buildFQServiceName(messageData.folderName, messageData.serviceName, messageData.serviceType);
-            final ManagementRequest.Resource resource = messageData.resource;
+            final String requestFqServiceName = ServiceNameBuilder.buildFQServiceName(messageData.folderName, messageData.serviceName, messageData.serviceType);
             final ManagementRequest.Event command = messageData.event;
             Message response = null;
-            if (fqServiceName.equalsIgnoreCase(fqSN)) {
+            if (fqServiceName.equalsIgnoreCase(requestFqServiceName)) {
               // only stats requests for this service get an answer
               if (command != ManagementRequest.Event.STATS)
                 return;
@@ -179,37 +178,37 @@ public class GPServiceActor extends UntypedActor {
           case MANAGEMENT_RESPONSE:
             final ManagementResponse resp = (ManagementResponse) ((Message) message).messageData;
 
-            Object obj = resp.response;
-            if (!(obj instanceof String))
+            Object responseData = resp.response;
+            if (!(responseData instanceof String))
               return;
-            String response1 = (String) obj;
-            if (response1.equalsIgnoreCase(lookupStrings[18])) {
+            String responseMsg = (String) responseData;
+            if (responseMsg.equalsIgnoreCase(lookupStrings[18])) {
               context().stop(getSender());
               syncRouter = syncRouter.removeRoutee(getSender());
             } else {
-              if (response1.equalsIgnoreCase(lookupStrings[19])) {
+              if (responseMsg.equalsIgnoreCase(lookupStrings[19])) {
                 context().stop(getSender());
                 proxyRouter = proxyRouter.removeRoutee(getSender());
               }
             }
             break;
           case EXCEPTION:
-            Exception _e = (Exception) ((Message) message).messageData;
-            logger.debug(_e);
+            Exception e = (Exception) ((Message) message).messageData;
+            logger.debug(e);
             break;
         }
       } else {
-        if (message instanceof akka.actor.Terminated)
+        if (message instanceof Terminated)
           try {
             syncRouter = syncRouter.removeRoutee(((Terminated) message).actor());
             proxyRouter = proxyRouter.removeRoutee(((Terminated) message).actor());
-          } catch (Exception _e) {
-            logger.debug(_e);
+          } catch (Exception e) {
+            logger.debug(e);
           }
       }
 
-    } catch (final Exception _e) {
-      throw _e;
+    } catch (final Exception e) {
+      throw e;
     }
   }
 
