@@ -97,7 +97,7 @@ public class ServicesManagerActor extends UntypedActor {
                 String folderName = ((ManagementRequest) ((Message) message).messageData).folderName;
                 String serviceName = ((ManagementRequest) ((Message) message).messageData).serviceName;
                 String serviceType = ((ManagementRequest) ((Message) message).messageData).serviceType;
-                String fqsn2 = ServiceNameBuilder.buildFQServiceName(folderName, serviceName, serviceType);
+                String fqServiceName = ServiceNameBuilder.buildFQServiceName(folderName, serviceName, serviceType);
                 ManagementRequest.Resource resource = ((ManagementRequest) ((Message) message).messageData).resource;
                 ManagementRequest.Event event = ((ManagementRequest) ((Message) message).messageData).event;
 
@@ -128,7 +128,7 @@ public class ServicesManagerActor extends UntypedActor {
                                                 serviceActor = getContext().actorOf(Props.create(GenericServiceActor.class, folder.getName(), service.getName(), service.getType()));
                                             }
                                             if (serviceActor != null) {
-                                                serviceActorsByName.put(serviceFqsn, (ActorRef) serviceActor);
+                                                serviceActorsByName.put(serviceFqsn, serviceActor);
                                             }
                                         }
 
@@ -168,8 +168,8 @@ public class ServicesManagerActor extends UntypedActor {
                         Service service = SiteManager.getInstance().getServiceManager().getService(folderName, serviceName, serviceType);
                         if (service != null && (service.getProvider().equalsIgnoreCase(lookupStrings[5]) ||
                                 service.getProvider().equalsIgnoreCase(lookupStrings[2]))) {
-                            logger.debug(lookupStrings[9] + fqsn2 + "");
-                            if (!serviceActorsByName.containsKey(fqsn2)) {
+                            logger.debug(lookupStrings[9] + fqServiceName + "");
+                            if (!serviceActorsByName.containsKey(fqServiceName)) {
                                 ActorRef serviceActor = null;
                                 if (serviceType.equalsIgnoreCase(lookupStrings[4])) {
                                     serviceActor = getContext().actorOf(Props.create(GPServiceActor.class, folderName, serviceName, serviceType));
@@ -177,21 +177,21 @@ public class ServicesManagerActor extends UntypedActor {
                                     serviceActor = getContext().actorOf(Props.create(GenericServiceActor.class, folderName, serviceName, serviceType));
                                 }
                                 if (serviceActor != null) {
-                                    serviceActorsByName.put(fqsn2, (ActorRef) serviceActor);
+                                    serviceActorsByName.put(fqServiceName, serviceActor);
                                 }
                             }
                         }
                         Message response = Message.buildManagementResponse(ManagementResponse.ResponseStatus.SUCCEEDED, null);
                         getSender().tell(response, getSelf());
-                    } else if (event == ManagementRequest.Event.STOP && serviceActorsByName.containsKey(fqsn2)) {
-                        context().stop(serviceActorsByName.get(fqsn2));
-                        serviceActorsByName.remove(fqsn2);
+                    } else if (event == ManagementRequest.Event.STOP && serviceActorsByName.containsKey(fqServiceName)) {
+                        context().stop(serviceActorsByName.get(fqServiceName));
+                        serviceActorsByName.remove(fqServiceName);
                         Message response = Message.buildManagementResponse(ManagementResponse.ResponseStatus.SUCCEEDED, null);
                         getSender().tell(response, getSelf());
                     } else {
                         // stats requests are answered by the service actor itself
-                        if (event == ManagementRequest.Event.STATS && serviceActorsByName.containsKey(fqsn2)) {
-                            serviceActorsByName.get(fqsn2).tell(message, getSender());
+                        if (event == ManagementRequest.Event.STATS && serviceActorsByName.containsKey(fqServiceName)) {
+                            serviceActorsByName.get(fqServiceName).tell(message, getSender());
                         } else {
                             replyServiceNotFound((Message) message);
                         }
