@@ -99,7 +99,6 @@ public class GenericServerObjectActor extends UntypedActor {
 		JSONObject configObj = null;
 		//Map Actor to GISService implementation class. A missing or unreadable mapping falls back to ArcSOCGISService.
 		try{
-			String propFilePath=STRINGS[10];
 			ClassLoader classLoader = getClass().getClassLoader();
 			URL url = classLoader.getResource(STRINGS[11]);
 			String filePath = url.getFile();

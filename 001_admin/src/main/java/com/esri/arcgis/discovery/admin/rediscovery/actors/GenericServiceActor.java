@@ -137,7 +137,6 @@ public class GenericServiceActor extends UntypedActor {
 					case MANAGEMENT_REQUEST:
 						ManagementRequest managementRequest = ((ManagementRequest) ((Message) message).messageData);
 						String mgmtFqServiceName = ServiceNameBuilder.buildFQServiceName(managementRequest.folderName, managementRequest.serviceName, managementRequest.serviceType);
-						ManagementRequest.Resource res = managementRequest.resource;
 						ManagementRequest.Event evt = managementRequest.event;
 						if(fqServiceName.equalsIgnoreCase(mgmtFqServiceName)){
 							// Only STATS requests are answered for this service
