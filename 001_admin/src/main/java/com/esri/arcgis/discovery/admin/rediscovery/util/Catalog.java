@@ -94,7 +94,7 @@ public class Catalog {
 	}
 	
 	public void init(String catalogId) throws Exception {
-		Args.checkForNull(new Object[] {catalogId});
+		Args.checkForNull(catalogId);
 		id = catalogId;
 		logger = LoggerFactory.getServerLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
 		
@@ -244,7 +244,7 @@ public class Catalog {
 				try {
 					Request req = takeRequest();
 					
-					if (req == null || (Object) req instanceof ShutdownRequest) {
+					if (req == null || req instanceof ShutdownRequest) {
 						// Quit
 						logger.log(Level.FINE, CatalogLogCode.SHUTTING_DOWN);
 						return;
@@ -286,8 +286,8 @@ public class Catalog {
 		 * Process the request and create a response.
 		 */
 		private Response processRequest(Request request) throws AutomationException, IOException, Exception {
-			if ((Object) request instanceof BinaryRequest) {
-				return handleBinaryRequest((BinaryRequest) (Object) request);
+			if (request instanceof BinaryRequest) {
+				return handleBinaryRequest((BinaryRequest) request);
 			}
 			
 			if (request instanceof SoapRequest) {
@@ -309,7 +309,7 @@ public class Catalog {
 			inputMsg.readXML((IStream) xmlStream);
 			
 			Map envProps = new HashMap<String, String>();
-			String envPropsString = (String) request.getAllEnvProperties().get(WORKER_TEXTS[47]);
+			String envPropsString = request.getAllEnvProperties().get(WORKER_TEXTS[47]);
 			if (envPropsString != null) {
 				JSONObject envPropsJSONObj = new JSONObject(envPropsString);
 				envProps = JSONUtil.toMap(envPropsJSONObj);
@@ -335,13 +335,13 @@ public class Catalog {
 		private Response handleBinaryRequest(BinaryRequest request) throws AutomationException, IOException, Exception {
 			logger.debug(WORKER_TEXTS[19]);
 			MemoryBlobStream stream = new MemoryBlobStream();
-			byte[] tempArray = request.getBinaryRequest();
-			((IMemoryBlobStream2)stream).importFromMemory(tempArray, tempArray.length);
+			byte[] requestBytes = request.getBinaryRequest();
+			((IMemoryBlobStream2)stream).importFromMemory(requestBytes, requestBytes.length);
 			IPersistStream persistStream = new com.esri.arcgis.system.Message();
 			persistStream.load(stream);
 			IMessage inputMsg = (IMessage)persistStream;
 			Map envProps = new HashMap<String, String>();
-			String envPropsString = (String) request.getAllEnvProperties().get(WORKER_TEXTS[21]);
+			String envPropsString = request.getAllEnvProperties().get(WORKER_TEXTS[21]);
 			if (envPropsString != null) {
 				JSONObject envPropsJSONObj = new JSONObject(envPropsString);
 				envProps = JSONUtil.toMap(envPropsJSONObj);
@@ -764,8 +764,8 @@ public class Catalog {
 									extensionDescription.setCapabilities(extension.getCapabilities());
 								}
 							// url is the parent url plus the extension name
-							StringBuilder sb2 = new StringBuilder(serviceURL+""+extensionName);
-							extensionDescription.setURL(sb2.toString());
+							StringBuilder extensionURL = new StringBuilder(serviceURL+""+extensionName);
+							extensionDescription.setURL(extensionURL.toString());
 							outputServiceDescriptions.add(extensionDescription);
 						}
 					}
