@@ -65,12 +65,12 @@ public class RediscoveryAppServer extends AppServer {
 			PathFinder.getEtcDir(false),
 			PathFinder.getDefaultStatsDir()
 			);
-	private GeronimoAppServer gae = null;
+	private GeronimoAppServer geronimoAppServer = null;
 	
 	
 	public RediscoveryAppServer(){
 		try {
-			gae = new GeronimoAppServer();
+			geronimoAppServer = new GeronimoAppServer();
 		} catch (Exception e) {
 			logger.debug(e);
 		}
@@ -95,7 +95,7 @@ public class RediscoveryAppServer extends AppServer {
 	@Override
 	public void configure(ServerMachineConfig machine, String hostName, String adminPort) throws Exception{
 		try {
-			gae.configure(machine, hostName, adminPort);
+			geronimoAppServer.configure(machine, hostName, adminPort);
 		} catch (Exception e) {
 			logger.debug(e);
 		}
@@ -104,7 +104,7 @@ public class RediscoveryAppServer extends AppServer {
 	@Override
 	public void setupSecurity(String adminUserName, String adminPassword) throws Exception {
 		try {
-			gae.setupSecurity(adminUserName, adminPassword);
+			geronimoAppServer.setupSecurity(adminUserName, adminPassword);
 		} catch (Exception e) {
 			logger.debug(e);
 		}
@@ -113,7 +113,7 @@ public class RediscoveryAppServer extends AppServer {
 	@Override
 	public Properties getEJBLookupProperties(Cluster cluster, List<ServerMachineConfig> machines) throws Exception {
 		try {
-			return gae.getEJBLookupProperties(cluster, machines);
+			return geronimoAppServer.getEJBLookupProperties(cluster, machines);
 		} catch (Exception e) {
 			logger.debug(e);
 		}
@@ -133,7 +133,7 @@ public class RediscoveryAppServer extends AppServer {
 	public byte[] createServiceArchive(String archiveFileName, Service service) throws Exception{
 		byte serviceArchive[] = new byte[0];
 		try {
-			serviceArchive = gae.createServiceArchive(archiveFileName, service);
+			serviceArchive = geronimoAppServer.createServiceArchive(archiveFileName, service);
 		} catch (Exception e) {
 			logger.debug(e);
 		}
@@ -281,7 +281,7 @@ public class RediscoveryAppServer extends AppServer {
 			throw e;
 		}finally{
 			try {
-				gae.undeployService(folderName, serviceName, serviceType);
+				geronimoAppServer.undeployService(folderName, serviceName, serviceType);
 			} catch (Exception e) {
 				logger.debug(e.getMessage());
 			}
@@ -387,8 +387,7 @@ public class RediscoveryAppServer extends AppServer {
 				String machineAdminURL = SiteManager.getInstance().getServerMachineManager().getServerMachine(machine.getMachineName()).getAdminURL();
 				String adminToken = AdminTokenUtil.generateAdminToken(SiteManager.getInstance().getServerMachineManager().getConfigStore());
 				AdminClient client = new AdminClient(machineAdminURL, adminToken);
-				ServiceStatInfo statInfo = client.getServiceStats(folderName, serviceName, serviceType);
-				return statInfo;
+				return client.getServiceStats(folderName, serviceName, serviceType);
 			}
 		}catch(Exception e){
 			try {
@@ -554,7 +553,7 @@ public class RediscoveryAppServer extends AppServer {
 		}
 		catch(WaitTimeoutException e){
 			logger.debug(e);
-			throw new java.util.concurrent.TimeoutException(e.getLocalizedMessage());
+			throw new TimeoutException(e.getLocalizedMessage());
 		}
 		catch(TimeoutException e){
 			logger.debug(e);
