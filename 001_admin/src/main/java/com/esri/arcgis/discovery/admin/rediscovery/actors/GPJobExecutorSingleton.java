@@ -47,7 +47,7 @@ public class GPJobExecutorSingleton {
 	public static String UNKNOWN_CONTAINER_EXCEPTION;
 	public static String CONNECTION_RESET_MSG;
 	
-	private static final boolean DEBUG_ENABLED = false;
+	private static final boolean CREATE_ETC_DIR = false;
 	public static boolean testMode;
 	
 	public static final long CAPACITY_CHECK_INTERVAL = 1000;
@@ -75,7 +75,7 @@ public class GPJobExecutorSingleton {
 	private int maxInstancesPerNode = 2;
 	private String jobDirectoryPath = null;
 	private ScannerThread scannerThread = null;
-	private AtomicInteger availableSlots = new AtomicInteger();;
+	private AtomicInteger availableSlots = new AtomicInteger();
 	private AtomicBoolean initialized = new AtomicBoolean(false);
 
 	private volatile long pollIntervalMillis = CAPACITY_CHECK_INTERVAL;
@@ -85,7 +85,7 @@ public class GPJobExecutorSingleton {
 		this.serviceName = serviceName;
 		this.objectType = lookupStrings[12];
 		this.logger = LoggerFactory.getServerLogger(PathFinder.getDefaultLogHomeDir(), 
-				PathFinder.getEtcDir(DEBUG_ENABLED), PathFinder.getDefaultStatsDir());
+				PathFinder.getEtcDir(CREATE_ETC_DIR), PathFinder.getDefaultStatsDir());
 		this.helperWrapper = new GPServerHelperWrapper();
 		
 		init();
@@ -142,7 +142,7 @@ public class GPJobExecutorSingleton {
 		if (JobStoreUtil.isCloudJobDirectory(jobDirPath)) {
 			cloudJobConfig = GPJobUtil.processCloudStoreJobDir(jobDirPath, service, logger);
 			if (cloudJobConfig != null) {
-				helperWrapper.initialize(fqServiceName, (cloudJobConfig.toString()));
+				helperWrapper.initialize(fqServiceName, cloudJobConfig.toString());
 				logger.debug(lookupStrings[15] + fqServiceName + lookupStrings[13] + jobDirPath + lookupStrings[16]);
 			}
 			// In test mode a valid cloud configuration also sets up the directory-based job store
@@ -159,7 +159,7 @@ public class GPJobExecutorSingleton {
 			}
 			String jobRegistryDir = serverDirs[0].getDirectoryPath() + File.separator + lookupStrings[26];
 			logger.debug(lookupStrings[21] + jobRegistryDir + lookupStrings[23]);
-			helperWrapper.initialize(fqServiceName, jobRegistryDir, (jobDirPath));
+			helperWrapper.initialize(fqServiceName, jobRegistryDir, jobDirPath);
 			this.jobDirectoryPath = jobDirPath + File.separator + fqServiceName.toLowerCase()
 					+ lookupStrings[20];
 		}
@@ -459,7 +459,7 @@ public class GPJobExecutorSingleton {
 								jobStatus = helperWrapper.getJobStatus(jobID);
 								logger.log(Level.VERBOSE, 
 										AgsadminLogCode.GP_JOB_EXECUTION_COMPLETED.params(jobID , fqServiceName , 
-										statusName(jobStatus) , String.valueOf((sendEndTime-sendStartTime))));
+										statusName(jobStatus) , String.valueOf(sendEndTime-sendStartTime)));
 							} catch (Exception ex) {
 								// ignore if unable to get the job status
 							}
