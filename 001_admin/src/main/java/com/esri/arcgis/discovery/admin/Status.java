@@ -70,10 +70,10 @@ public class Status {
     Status status = new Status();
 
     if (json.has(jsonKeys[3])) {
-      status.setConfiguredState(State.valueOf((json.getString(jsonKeys[2]))));
+      status.setConfiguredState(State.valueOf(json.getString(jsonKeys[2])));
     }
     if (json.has(jsonKeys[4])) {
-      status.setRealTimeState(State.valueOf((json.getString(jsonKeys[5]))));
+      status.setRealTimeState(State.valueOf(json.getString(jsonKeys[5])));
     }
 
     return status;

@@ -55,7 +55,7 @@ public class ESRICatalogServerActor extends UntypedActor {
         try {
             if (message instanceof Message) {
                 msg = (Message) message;
-                request = ((ServiceRequest) msg.messageData);
+                request = (ServiceRequest) msg.messageData;
                 if (request != null) {
                     req = request.request;
                 }
@@ -119,8 +119,7 @@ public class ESRICatalogServerActor extends UntypedActor {
     protected Response handleWsdlRequest(WsdlRequest request) throws Exception {
         String wsdl = WSDLUtil
                 .getWSDLForServiceCatalog(request.getRequestURL(), PathFinder.getXmlSchemaDir() + File.separator);
-        WsdlResponse response = new WsdlResponse(wsdl);
-        return response;
+        return new WsdlResponse(wsdl);
     }
 
     /**

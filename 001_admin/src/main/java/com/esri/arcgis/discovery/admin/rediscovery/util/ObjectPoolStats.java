@@ -151,7 +151,7 @@ public class ObjectPoolStats
     
     public JSONObject toJSON()
     {
-        JSONObject json = new JSONObject()
+        return new JSONObject()
                                     .put(jsonKeys[1], poolMax)
                                     .put(jsonKeys[3], getFreeObjects() )
                                     .put(jsonKeys[4], getBusyObjects() )
@@ -159,6 +159,5 @@ public class ObjectPoolStats
                                     .put(jsonKeys[6], getNotCreatedObjects() )
                                     .put(jsonKeys[0], getTransactions() )
                                     .put(jsonKeys[5], getTotalBusyTime() );
-        return json;
      }
 }
