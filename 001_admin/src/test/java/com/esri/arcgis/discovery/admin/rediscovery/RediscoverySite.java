@@ -13,8 +13,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * A test site (see TestSite) in a server home laid down by the node agent. The name of the config store connection file is
- * blanked, so the site manager never connects to it: services are handed to the actors through the first commit's
- * service configuration cache.
+ * blanked, so the site manager never connects to it: services are handed to the actors through the service
+ * configuration cache.
  */
 class RediscoverySite extends TestSite {
 
