@@ -42,11 +42,10 @@ public abstract class AppServer {
 		CLASS_GP_JOB_EXECUTOR_SINGLETON = decode("", 52, 121, 109, 62, 93);
 		CLASS_GP_SERVER_SYNC_BEAN = decode("", 52, 121, 109, 62, 93);
 
-		final String[] arr = new String[3];
-		arr[0] = decode("", 52, 121, 109, 62, 93);
-		arr[1] = decode("", 52, 121, 109, 62, 93);
-		arr[2] = decode("", 52, 121, 109, 62, 93);
-		serviceTypeClassNames = arr;
+		serviceTypeClassNames = new String[3];
+		serviceTypeClassNames[0] = decode("", 52, 121, 109, 62, 93);
+		serviceTypeClassNames[1] = decode("", 52, 121, 109, 62, 93);
+		serviceTypeClassNames[2] = decode("", 52, 121, 109, 62, 93);
 
 		lock = new Object();
 		appServer = null;
@@ -168,44 +167,44 @@ public abstract class AppServer {
 
 	public abstract byte[] createServiceArchive(String serviceDirName, Service service) throws Exception;
 
-	public abstract void deployService(String validUsername, String validPassword, String serviceUrl, InputStream service, boolean isTypeServiceName) throws Exception;
+	public abstract void deployService(String folderName, String serviceName, String serviceType, InputStream in, boolean overwriteServiceDir) throws Exception;
 
-	public abstract void undeployService(String validUsername, String validPassword, String serviceName) throws Exception;
+	public abstract void undeployService(String folderName, String serviceName, String serviceType) throws Exception;
 
 	/**
 	 * Determines if a Service is started or not.  
-	 * @param validUsername Admin username
-	 * @param validPassword Admin password
 	 * @param folderName  Folder Name or null if Service is on root.
 	 * @param serviceName Service name
-	 * @param type Service type
+	 * @param serviceType Service type
+	 * @param adminUserName Admin username
+	 * @param adminPassword Admin password
 	 * @return the service state
 	 * @throws Exception
 	 */
-	public abstract int isServiceStarted(String validUsername, String validPassword, String folderName, String serviceName, String type) throws Exception;
+	public abstract int isServiceStarted(String folderName, String serviceName, String serviceType, String adminUserName, String adminPassword) throws Exception;
 
-	public abstract int isServiceStartedOnMachine(String validUsername, String validPassword, String folderName, String serviceName, String type, ServerMachineConfig machineToScanOnly) throws Exception;
+	public abstract int isServiceStartedOnMachine(String folderName, String serviceName, String serviceType, String adminUserName, String adminPassword, ServerMachineConfig machineToScanOnly) throws Exception;
 
 
 	/**
 	 * Gets the ServiceStatInfo class associated with a service instance.  
-	 * @param validUsername Admin username
-	 * @param validPassword Admin password
 	 * @param folderName  Folder Name or null if Service is on root.
 	 * @param serviceName Service name
-	 * @param type Service type
+	 * @param serviceType Service type
+	 * @param adminUserName Admin username
+	 * @param adminPassword Admin password
 	 * @return The ServiceStatInfo class associated with a service instance.
 	 * @throws Exception
 	 */
-	public abstract ServiceStatInfo getServiceStats(String validUsername, String validPassword, String folderName, String serviceName, String type) throws Exception;
+	public abstract ServiceStatInfo getServiceStats(String folderName, String serviceName, String serviceType, String adminUserName, String adminPassword) throws Exception;
 
-	public abstract ServiceStatInfo getServiceStatsOnMachine(String validUsername, String validPassword, String folderName, String serviceName, String type, ServerMachineConfig machineToScanOnly) throws Exception;
+	public abstract ServiceStatInfo getServiceStatsOnMachine(String folderName, String serviceName, String serviceType, String adminUserName, String adminPassword, ServerMachineConfig machineToScanOnly) throws Exception;
 
 	public abstract void cleanAllServices(String username, String password) throws Exception;
 
-	public abstract Response handleRequest(String username, String password, String serviceURL, Request request) throws Exception;
+	public abstract Response handleRequest(String folderName, String serviceName, String serviceType, Request request) throws Exception;
 
-	public abstract Response handleRequestNoWait(String username, String password, String serviceURL, Request request) throws Exception;
+	public abstract Response handleRequestNoWait(String folderName, String serviceName, String serviceType, Request request) throws Exception;
 
 	public abstract Response handleCatalogRequest(Request request) throws Exception;
 
