@@ -143,12 +143,8 @@ public class AdminProperties {
 	}
 
 	public static String get(String propName) throws RuntimeException {
-		try {
-			if (! adminProperties.containsKey(propName)) {
-				throw new RuntimeException(AgsadminLogCode.ADMIN_MISSING_KEY_PROP.params(propName).message());
-			}
-		} catch (RuntimeException e) {
-			throw e;
+		if (! adminProperties.containsKey(propName)) {
+			throw new RuntimeException(AgsadminLogCode.ADMIN_MISSING_KEY_PROP.params(propName).message());
 		}
 		
 		return adminProperties.getProperty(propName);	

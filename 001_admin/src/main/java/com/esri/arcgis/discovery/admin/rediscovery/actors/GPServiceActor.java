@@ -87,31 +87,23 @@ public class GPServiceActor extends UntypedActor {
       proxyRoutees.add(new ActorRefRoutee(proxyActor));
       syncRoutees.add(new ActorRefRoutee(syncActor));
     }
-    try {
-      proxyRouter = new Router(new SmallestMailboxRoutingLogic(), proxyRoutees);
-      syncRouter = new Router(new SmallestMailboxRoutingLogic(), syncRoutees);
-      if (serviceMode.equalsIgnoreCase(lookupStrings[2])) {
-        logger.debug(lookupStrings[4] + fqServiceName);
-        jobExecutor = new GPJobExecutorSingleton(folderName, serviceName);
-        logger.debug(lookupStrings[0] + fqServiceName);
-      }
-    } catch (final Exception e) {
-      throw e;
+    proxyRouter = new Router(new SmallestMailboxRoutingLogic(), proxyRoutees);
+    syncRouter = new Router(new SmallestMailboxRoutingLogic(), syncRoutees);
+    if (serviceMode.equalsIgnoreCase(lookupStrings[2])) {
+      logger.debug(lookupStrings[4] + fqServiceName);
+      jobExecutor = new GPJobExecutorSingleton(folderName, serviceName);
+      logger.debug(lookupStrings[0] + fqServiceName);
     }
   }
 
   @Override
   public void aroundPostStop() {
-    try {
-      logger.debug(lookupStrings[6]);
-      super.aroundPostStop();
-      if (jobExecutor != null) {
-        logger.debug(lookupStrings[5] + fqServiceName);
-        jobExecutor.shutdown();
-        logger.debug(lookupStrings[7] + fqServiceName);
-      }
-    } catch (final RuntimeException e) {
-      throw e;
+    logger.debug(lookupStrings[6]);
+    super.aroundPostStop();
+    if (jobExecutor != null) {
+      logger.debug(lookupStrings[5] + fqServiceName);
+      jobExecutor.shutdown();
+      logger.debug(lookupStrings[7] + fqServiceName);
     }
   }
 
@@ -120,96 +112,88 @@ public class GPServiceActor extends UntypedActor {
     logger.debug(lookupStrings[12] + syncRouter.routees().size());
     final Request request = ((ServiceRequest) ((Message) message).messageData).request;
     Message.MessageType messageType = ((Message) message).type;
-    try {
-      if (request instanceof ExecuteJobRequest || messageType.equals(Message.MessageType.SERVICE_SYNC_REQUEST)) {
-        if (syncPoolStats.getFreeObjects() == 0) {
-          logger.debug(lookupStrings[13] + syncRouter.routees().size());
-          if (syncRouter.routees().size() < maxInstances) {
-            final ActorRef syncActor = getContext().actorOf(Props.create(GPServerObjectSyncActor.class, folderName, serviceName, serviceType, syncPoolStats, true));
-            getContext().watch(syncActor);
-            syncRouter = syncRouter.addRoutee(new ActorRefRoutee(syncActor));
-            ((Message) message).waitTimeoutLatch.countDown();
-            syncActor.tell(message, getSender());
-            return;
-          }
-          logger.debug(lookupStrings[15] + syncRouter.routees().size());
+    if (request instanceof ExecuteJobRequest || messageType.equals(Message.MessageType.SERVICE_SYNC_REQUEST)) {
+      if (syncPoolStats.getFreeObjects() == 0) {
+        logger.debug(lookupStrings[13] + syncRouter.routees().size());
+        if (syncRouter.routees().size() < maxInstances) {
+          final ActorRef syncActor = getContext().actorOf(Props.create(GPServerObjectSyncActor.class, folderName, serviceName, serviceType, syncPoolStats, true));
+          getContext().watch(syncActor);
+          syncRouter = syncRouter.addRoutee(new ActorRefRoutee(syncActor));
+          ((Message) message).waitTimeoutLatch.countDown();
+          syncActor.tell(message, getSender());
+          return;
         }
-        syncRouter.route(message, getSender());
-      } else {
-        if (proxyPoolStats.getFreeObjects() == 0) {
-          logger.debug(lookupStrings[14] + proxyRouter.routees().size());
-          if (proxyRouter.routees().size() < maxInstances) {
-            final ActorRef proxyActor = getContext().actorOf(Props.create(GPServerObjectProxyActor.class, folderName, serviceName, serviceType, proxyPoolStats, true));
-            getContext().watch(proxyActor);
-            proxyRouter = proxyRouter.addRoutee(new ActorRefRoutee(proxyActor));
-            ((Message) message).waitTimeoutLatch.countDown();
-          }
-          logger.debug(lookupStrings[16] + proxyRouter.routees().size());
-        }
-        proxyRouter.route(message, getSender());
+        logger.debug(lookupStrings[15] + syncRouter.routees().size());
       }
-    } catch (final RuntimeException e) {
-      throw e;
+      syncRouter.route(message, getSender());
+    } else {
+      if (proxyPoolStats.getFreeObjects() == 0) {
+        logger.debug(lookupStrings[14] + proxyRouter.routees().size());
+        if (proxyRouter.routees().size() < maxInstances) {
+          final ActorRef proxyActor = getContext().actorOf(Props.create(GPServerObjectProxyActor.class, folderName, serviceName, serviceType, proxyPoolStats, true));
+          getContext().watch(proxyActor);
+          proxyRouter = proxyRouter.addRoutee(new ActorRefRoutee(proxyActor));
+          ((Message) message).waitTimeoutLatch.countDown();
+        }
+        logger.debug(lookupStrings[16] + proxyRouter.routees().size());
+      }
+      proxyRouter.route(message, getSender());
     }
   }
 
   public void onReceive (Object message) throws Exception {
-    try {
-      if (message instanceof Message) {
-        switch (((Message) message).type) {
-          case SERVICE_REQUEST:
-          case SERVICE_SYNC_REQUEST:
-            dispatchRequest(message);
-            break;
-          case MANAGEMENT_REQUEST:
-            final ManagementRequest messageData = (ManagementRequest) ((Message) message).messageData;
-            final String requestFqServiceName = ServiceNameBuilder.buildFQServiceName(messageData.folderName, messageData.serviceName, messageData.serviceType);
-            final ManagementRequest.Event command = messageData.event;
-            Message response = null;
-            if (fqServiceName.equalsIgnoreCase(requestFqServiceName)) {
-              // only stats requests for this service get an answer
-              if (command != ManagementRequest.Event.STATS)
-                return;
-              response = Message.buildManagementResponse(ManagementResponse.ResponseStatus.SUCCEEDED, syncPoolStats.toJSON());
-            } else
-              response = Message.buildManagementResponse(ManagementResponse.ResponseStatus.FAILED, null);
-            getSender().tell(response, getSelf());
-            break;
-          case MANAGEMENT_RESPONSE:
-            final ManagementResponse resp = (ManagementResponse) ((Message) message).messageData;
-
-            Object responseData = resp.response;
-            if (!(responseData instanceof String))
+    if (message instanceof Message) {
+      switch (((Message) message).type) {
+        case SERVICE_REQUEST:
+        case SERVICE_SYNC_REQUEST:
+          dispatchRequest(message);
+          break;
+        case MANAGEMENT_REQUEST:
+          final ManagementRequest messageData = (ManagementRequest) ((Message) message).messageData;
+          final String requestFqServiceName = ServiceNameBuilder.buildFQServiceName(messageData.folderName, messageData.serviceName, messageData.serviceType);
+          final ManagementRequest.Event command = messageData.event;
+          Message response = null;
+          if (fqServiceName.equalsIgnoreCase(requestFqServiceName)) {
+            // only stats requests for this service get an answer
+            if (command != ManagementRequest.Event.STATS)
               return;
-            String responseMsg = (String) responseData;
-            if (responseMsg.equalsIgnoreCase(lookupStrings[18])) {
-              context().stop(getSender());
-              syncRouter = syncRouter.removeRoutee(getSender());
-            } else {
-              if (responseMsg.equalsIgnoreCase(lookupStrings[19])) {
-                context().stop(getSender());
-                proxyRouter = proxyRouter.removeRoutee(getSender());
-              }
-            }
-            break;
-          case EXCEPTION:
-            Exception e = (Exception) ((Message) message).messageData;
-            logger.debug(e);
-            break;
-        }
-      } else {
-        if (message instanceof Terminated)
-          try {
-            syncRouter = syncRouter.removeRoutee(((Terminated) message).actor());
-            proxyRouter = proxyRouter.removeRoutee(((Terminated) message).actor());
-          } catch (Exception e) {
-            logger.debug(e);
-          }
-      }
+            response = Message.buildManagementResponse(ManagementResponse.ResponseStatus.SUCCEEDED, syncPoolStats.toJSON());
+          } else
+            response = Message.buildManagementResponse(ManagementResponse.ResponseStatus.FAILED, null);
+          getSender().tell(response, getSelf());
+          break;
+        case MANAGEMENT_RESPONSE:
+          final ManagementResponse resp = (ManagementResponse) ((Message) message).messageData;
 
-    } catch (final Exception e) {
-      throw e;
+          Object responseData = resp.response;
+          if (!(responseData instanceof String))
+            return;
+          String responseMsg = (String) responseData;
+          if (responseMsg.equalsIgnoreCase(lookupStrings[18])) {
+            context().stop(getSender());
+            syncRouter = syncRouter.removeRoutee(getSender());
+          } else {
+            if (responseMsg.equalsIgnoreCase(lookupStrings[19])) {
+              context().stop(getSender());
+              proxyRouter = proxyRouter.removeRoutee(getSender());
+            }
+          }
+          break;
+        case EXCEPTION:
+          Exception e = (Exception) ((Message) message).messageData;
+          logger.debug(e);
+          break;
+      }
+    } else {
+      if (message instanceof Terminated)
+        try {
+          syncRouter = syncRouter.removeRoutee(((Terminated) message).actor());
+          proxyRouter = proxyRouter.removeRoutee(((Terminated) message).actor());
+        } catch (Exception e) {
+          logger.debug(e);
+        }
     }
+
   }
 
   private static final String[] lookupStrings = new String[20];

@@ -111,14 +111,10 @@ public class GenericServerObjectActor extends UntypedActor {
 
 		//Derive the GISService object that has to handle messages sent to the Generic Server Object Actor. 
 		try{
-			try {
-				if(configObj != null && configObj.has(serviceType))
-					gisService=(GISService) Class.forName(configObj.getString(serviceType)).getConstructor().newInstance();
-				else
-					gisService=new ArcSOCGISService();
-			} catch (Exception e) {
-				throw e;
-			}
+			if(configObj != null && configObj.has(serviceType))
+				gisService=(GISService) Class.forName(configObj.getString(serviceType)).getConstructor().newInstance();
+			else
+				gisService=new ArcSOCGISService();
 			
 			gisService.init(folderName, serviceName, serviceType, serviceConfig);
 		}
@@ -143,17 +139,12 @@ public class GenericServerObjectActor extends UntypedActor {
 			poolStats.decrementInitializingObjects();
 			throw new ActorInitializationException(getSelf(), errString, exc);
 		}
-		try{
-			poolStats.decrementInitializingObjects();
-			poolStats.incrementFreeObjects();
-			started = true;
-			poolStats.incrementMaxObjects();
-			if(idleTimeoutTimerSet)
-				getContext().setReceiveTimeout(Duration.create(maxIdleTime,TimeUnit.SECONDS));
-		}
-		catch(Exception exc){
-			throw exc;
-		}
+		poolStats.decrementInitializingObjects();
+		poolStats.incrementFreeObjects();
+		started = true;
+		poolStats.incrementMaxObjects();
+		if(idleTimeoutTimerSet)
+			getContext().setReceiveTimeout(Duration.create(maxIdleTime,TimeUnit.SECONDS));
 		
 	}
 	
@@ -179,50 +170,45 @@ public class GenericServerObjectActor extends UntypedActor {
 	
 	@Override
 	public void onReceive(Object message) throws Exception {
-		try{
 
-			if (message instanceof Message){
-				switch(((Message) message).type){
-					case SERVICE_REQUEST:
-						((Message)message).waitTimeoutLatch.countDown();
-						if (!((Message)message).isMessageActive.get()) 
-							return;
-						poolStats.incrementInvocationCount(1L);
-						try{
-							Message msg = null;
-							Request request = ((ServiceRequest) ((Message) message).messageData).request;
-							poolStats.decrementFreeObjects();
-							poolStats.incrementBusyObjects();
-							long startTime = System.currentTimeMillis();
-							Response response = gisService.handleRequest(request);
-							long endTime = System.currentTimeMillis();
-							logger.debug(STRINGS[9] + fqServiceName + STRINGS[7] + (endTime - startTime) + STRINGS[8]);
-							msg = Message.buildServiceResponse(response, Message.MessageType.SERVICE_RESPONSE);
-							getSender().tell(msg, getSelf());
-							poolStats.incrementInvocationTime(endTime - startTime);
-							poolStats.decrementBusyObjects();
-							poolStats.incrementFreeObjects();
-						}
-						catch (Exception e){
-							poolStats.decrementBusyObjects();
-							poolStats.incrementFreeObjects();
-							getSender().tell(Message.buildExceptionMessage(e), getSelf());
-						}
-						break;
-					default:
-						//Ignore other messages
-						break;
-				}
-				return;
+		if (message instanceof Message){
+			switch(((Message) message).type){
+				case SERVICE_REQUEST:
+					((Message)message).waitTimeoutLatch.countDown();
+					if (!((Message)message).isMessageActive.get()) 
+						return;
+					poolStats.incrementInvocationCount(1L);
+					try{
+						Message msg = null;
+						Request request = ((ServiceRequest) ((Message) message).messageData).request;
+						poolStats.decrementFreeObjects();
+						poolStats.incrementBusyObjects();
+						long startTime = System.currentTimeMillis();
+						Response response = gisService.handleRequest(request);
+						long endTime = System.currentTimeMillis();
+						logger.debug(STRINGS[9] + fqServiceName + STRINGS[7] + (endTime - startTime) + STRINGS[8]);
+						msg = Message.buildServiceResponse(response, Message.MessageType.SERVICE_RESPONSE);
+						getSender().tell(msg, getSelf());
+						poolStats.incrementInvocationTime(endTime - startTime);
+						poolStats.decrementBusyObjects();
+						poolStats.incrementFreeObjects();
+					}
+					catch (Exception e){
+						poolStats.decrementBusyObjects();
+						poolStats.incrementFreeObjects();
+						getSender().tell(Message.buildExceptionMessage(e), getSelf());
+					}
+					break;
+				default:
+					//Ignore other messages
+					break;
 			}
-			else if (message instanceof ReceiveTimeout){
-				getContext().parent().tell(Message.buildManagementResponse(ManagementResponse.ResponseStatus.SUCCEEDED, new String(STRINGS[6])), getSelf());
-			}
-				
+			return;
 		}
-		catch (Exception exc) {
-			throw exc;
+		else if (message instanceof ReceiveTimeout){
+			getContext().parent().tell(Message.buildManagementResponse(ManagementResponse.ResponseStatus.SUCCEEDED, new String(STRINGS[6])), getSelf());
 		}
+			
 		
 	}
 	

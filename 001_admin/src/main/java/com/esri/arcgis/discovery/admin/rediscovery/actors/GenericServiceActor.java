@@ -128,52 +128,47 @@ public class GenericServiceActor extends UntypedActor {
 	@Override
 	public void onReceive(Object message) throws Exception {
 		
-		try{
-			if (message instanceof Message){
-				switch(((Message) message).type){
-					case SERVICE_REQUEST:
-						routeMessage(message);
-						break;
-					case MANAGEMENT_REQUEST:
-						ManagementRequest managementRequest = ((ManagementRequest) ((Message) message).messageData);
-						String mgmtFqServiceName = ServiceNameBuilder.buildFQServiceName(managementRequest.folderName, managementRequest.serviceName, managementRequest.serviceType);
-						ManagementRequest.Event evt = managementRequest.event;
-						if(fqServiceName.equalsIgnoreCase(mgmtFqServiceName)){
-							// Only STATS requests are answered for this service
-							if(evt != ManagementRequest.Event.STATS)
-								return;
-							Message msg = Message.buildManagementResponse(ManagementResponse.ResponseStatus.SUCCEEDED, poolStats.toJSON());
-							getSender().tell(msg,getSelf());
-						}
-						else{
-							Message msg = Message.buildManagementResponse(ManagementResponse.ResponseStatus.FAILED, null);
-							getSender().tell(msg,getSelf());
-						}
-						break;
-					case MANAGEMENT_RESPONSE:
-						Object response = ((ManagementResponse) ((Message) message).messageData).response;
-						if(!(response instanceof String))
+		if (message instanceof Message){
+			switch(((Message) message).type){
+				case SERVICE_REQUEST:
+					routeMessage(message);
+					break;
+				case MANAGEMENT_REQUEST:
+					ManagementRequest managementRequest = ((ManagementRequest) ((Message) message).messageData);
+					String mgmtFqServiceName = ServiceNameBuilder.buildFQServiceName(managementRequest.folderName, managementRequest.serviceName, managementRequest.serviceType);
+					ManagementRequest.Event evt = managementRequest.event;
+					if(fqServiceName.equalsIgnoreCase(mgmtFqServiceName)){
+						// Only STATS requests are answered for this service
+						if(evt != ManagementRequest.Event.STATS)
 							return;
-						String responseMsg = (String)response;
-						if(responseMsg.equalsIgnoreCase(STRINGS[4])){
-							context().stop(getSender());
-							router = router.removeRoutee(getSender());
-						}
+						Message msg = Message.buildManagementResponse(ManagementResponse.ResponseStatus.SUCCEEDED, poolStats.toJSON());
+						getSender().tell(msg,getSelf());
+					}
+					else{
+						Message msg = Message.buildManagementResponse(ManagementResponse.ResponseStatus.FAILED, null);
+						getSender().tell(msg,getSelf());
+					}
+					break;
+				case MANAGEMENT_RESPONSE:
+					Object response = ((ManagementResponse) ((Message) message).messageData).response;
+					if(!(response instanceof String))
+						return;
+					String responseMsg = (String)response;
+					if(responseMsg.equalsIgnoreCase(STRINGS[4])){
+						context().stop(getSender());
+						router = router.removeRoutee(getSender());
+					}
 	    					break;
-					case EXCEPTION:
-						Exception e = (Exception)((Message) message).messageData;
-						logger.debug(e);
-						break;
-					default:
-						break;  
-				}
-			}
-			else if (message instanceof Terminated){
-				router = router.removeRoutee(((Terminated) message).actor());
+				case EXCEPTION:
+					Exception e = (Exception)((Message) message).messageData;
+					logger.debug(e);
+					break;
+				default:
+					break;  
 			}
 		}
-		catch (Exception e){
-			throw e;
+		else if (message instanceof Terminated){
+			router = router.removeRoutee(((Terminated) message).actor());
 		}
 
 	}
@@ -186,33 +181,28 @@ public class GenericServiceActor extends UntypedActor {
 		**/
 		
 		
-		try{
-			logger.debug(STRINGS[7] + router.routees().size());
+		logger.debug(STRINGS[7] + router.routees().size());
 
-			//check if we have free objects in our object pool
+		//check if we have free objects in our object pool
 
-			Message serviceRequestMsgObj = (Message)serviceRequestMsg;
+		Message serviceRequestMsgObj = (Message)serviceRequestMsg;
 
-			if(poolStats.getFreeObjects() == 0){//There are no free objects
+		if(poolStats.getFreeObjects() == 0){//There are no free objects
 
-				logger.debug(STRINGS[6] + router.routees().size());
+			logger.debug(STRINGS[6] + router.routees().size());
 
-				//Spawn new actor if max objects in pool has not been reached
+			//Spawn new actor if max objects in pool has not been reached
 
-				if (router.routees().size() < maxInstances) {
-					ActorRef serviceHandler = getContext().actorOf(Props.create(GenericServerObjectActor.class, folderName, serviceName, serviceType, poolStats, service, true));
-					getContext().watch(serviceHandler);
-					router = router.addRoutee(new ActorRefRoutee(serviceHandler));
-					serviceRequestMsgObj.waitTimeoutLatch.countDown();
-				}
-				logger.debug(STRINGS[8] + router.routees().size());
+			if (router.routees().size() < maxInstances) {
+				ActorRef serviceHandler = getContext().actorOf(Props.create(GenericServerObjectActor.class, folderName, serviceName, serviceType, poolStats, service, true));
+				getContext().watch(serviceHandler);
+				router = router.addRoutee(new ActorRefRoutee(serviceHandler));
+				serviceRequestMsgObj.waitTimeoutLatch.countDown();
 			}
-
-			router.route(serviceRequestMsg, getSender());
-
+			logger.debug(STRINGS[8] + router.routees().size());
 		}
-		catch (RuntimeException e) {
-			throw e;
-		}
+
+		router.route(serviceRequestMsg, getSender());
+
 	}
 }

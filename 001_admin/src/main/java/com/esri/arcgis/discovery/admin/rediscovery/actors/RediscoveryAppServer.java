@@ -142,14 +142,9 @@ public class RediscoveryAppServer extends AppServer {
 	
 	@Override
 	public void start(String adminUserName, String adminPassword, long waitTimeInMins) throws Exception{
-		try {
-			logger.debug(stringTable[22]);
-			if(isServerStarted)
-				return;
-		}
-		catch(Exception e){
-			throw e;
-		}
+		logger.debug(stringTable[22]);
+		if(isServerStarted)
+			return;
 		actorSystem = ActorSystem.create(stringTable[24]);
 		actor = actorSystem.actorOf(Props.create(AkkaAppServerActor.class), stringTable[23]);
 		isServerStarted = true;
@@ -196,14 +191,10 @@ public class RediscoveryAppServer extends AppServer {
 	@Override
 	public boolean isStartedOnMachine(String adminUserName, String sharedSecret,
 		ServerMachineConfig machine) throws Exception {
-		try {
-			Args.checkForNull(machine);
-			String localMachineName = AGSIPUtil.getFQLocalHost();
-			if(machine.getMachineName().equalsIgnoreCase(localMachineName))
-				return isServerStarted;
-		} catch (Exception e) {
-			throw e;
-		}
+		Args.checkForNull(machine);
+		String localMachineName = AGSIPUtil.getFQLocalHost();
+		if(machine.getMachineName().equalsIgnoreCase(localMachineName))
+			return isServerStarted;
 		String adminToken = AdminTokenUtil.generateAdminToken(SiteManager.getInstance().getConfigStore());
 		String remoteMachineAdminURL = SiteManager.getInstance().getServerMachineManager().getServerMachine(machine.getMachineName()).getAdminURL();
 		AdminClient adminClient = new AdminClient(remoteMachineAdminURL, adminToken);
@@ -218,13 +209,8 @@ public class RediscoveryAppServer extends AppServer {
 		removeService(folderName, serviceName, serviceType);
 		String fQCSName = ServiceNameBuilder.buildClassicFQServiceName(folderName, serviceName, serviceType);
 		Service service = ServiceConfigurationWrapper.getService(folderName, serviceName, serviceType);
-		try {
-			if(service == null){
-				throw new RuntimeException(AgsadminLogCode.SERVICE_CFG_NOT_FOUND.params(fQCSName).message());
-			}
-		} 
-		catch (Exception e) {
-			throw e;
+		if(service == null){
+			throw new RuntimeException(AgsadminLogCode.SERVICE_CFG_NOT_FOUND.params(fQCSName).message());
 		}
 		Timeout timeout = new Timeout(Duration.create(300L, TimeUnit.SECONDS));
 		Message message = Message.buildManagementRequest(folderName, serviceName, serviceType, ManagementRequest.Resource.SERVICE, ManagementRequest.Event.START);
@@ -232,13 +218,8 @@ public class RediscoveryAppServer extends AppServer {
 		message = (Message) Await.result(future, timeout.duration());
 		if(message.type == Message.MessageType.MANAGEMENT_RESPONSE){
 			ManagementResponse response = (ManagementResponse)message.messageData;
-			try {
-				if(response.messageResponseStatus == ManagementResponse.ResponseStatus.FAILED){
-					throw new Exception(AgsadminLogCode.SERVICE_START_FAILED.message());
-				}
-			} 
-			catch (Exception e) {
-				throw e;
+			if(response.messageResponseStatus == ManagementResponse.ResponseStatus.FAILED){
+				throw new Exception(AgsadminLogCode.SERVICE_START_FAILED.message());
 			}
 		}
 		else if(message.type == Message.MessageType.EXCEPTION){
@@ -262,12 +243,8 @@ public class RediscoveryAppServer extends AppServer {
 			message = (Message) Await.result(future, timeout.duration());
 			if(message.type == Message.MessageType.MANAGEMENT_RESPONSE){
 				ManagementResponse response = (ManagementResponse)message.messageData;
-				try {
-					if(response.messageResponseStatus == ManagementResponse.ResponseStatus.FAILED){
-						throw new Exception(AgsadminLogCode.SERVICE_STOP_FAILED.params(fQCSName).message());
-					}
-				} catch (Exception e) {
-					throw e;
+				if(response.messageResponseStatus == ManagementResponse.ResponseStatus.FAILED){
+					throw new Exception(AgsadminLogCode.SERVICE_STOP_FAILED.params(fQCSName).message());
 				}
 			}
 			else if(message.type == Message.MessageType.EXCEPTION){
@@ -276,9 +253,6 @@ public class RediscoveryAppServer extends AppServer {
 			else{
 				throw new Exception(AgsadminLogCode.SERVICE_STOP_FAILED.params(fQCSName).message());
 			}
-		} 
-		catch (Exception e) {
-			throw e;
 		}finally{
 			try {
 				geronimoAppServer.undeployService(folderName, serviceName, serviceType);
@@ -292,12 +266,8 @@ public class RediscoveryAppServer extends AppServer {
 	public int isServiceStarted(String folderName, String serviceName, String serviceType, String adminUserName, String adminPassword) throws Exception {
 		try {
 			ServiceStatInfo serviceStatInfo = getServiceStats(folderName, serviceName, serviceType, adminUserName, adminPassword);
-			try {
-				if(serviceStatInfo == null || !serviceStatInfo.isStatisticsAvailable()){
-					return -1;
-				}
-			} catch (Exception e) {
-				throw e;
+			if(serviceStatInfo == null || !serviceStatInfo.isStatisticsAvailable()){
+				return -1;
 			}
 			return (int) (serviceStatInfo.getBusy() + serviceStatInfo.getFree());
 		} catch (Exception e) {
@@ -310,12 +280,8 @@ public class RediscoveryAppServer extends AppServer {
 	public int isServiceStartedOnMachine(String folderName, String serviceName, String serviceType, String adminUserName, String adminPassword, ServerMachineConfig machine) throws Exception {
 		try {
 			ServiceStatInfo serviceStatInfo = getServiceStatsOnMachine(folderName, serviceName, serviceType, adminUserName, adminPassword, machine);
-			try {
-				if(serviceStatInfo == null || !serviceStatInfo.isStatisticsAvailable()){
-					return -1;
-				}
-			} catch (Exception e) {
-				throw e;
+			if(serviceStatInfo == null || !serviceStatInfo.isStatisticsAvailable()){
+				return -1;
 			}
 			return (int) (serviceStatInfo.getBusy() + serviceStatInfo.getFree());
 		} catch (Exception e) {
@@ -327,12 +293,8 @@ public class RediscoveryAppServer extends AppServer {
 	public ServiceStatInfo getServiceStats(String folderName, String serviceName, String serviceType, String adminUserName, String adminPassword) throws Exception {
 		Args.checkForNull(serviceName, serviceType, adminUserName, adminPassword);
 		ServerMachineConfig machine = ServerMachineConfigurator.getServerMachineConfig();
-		try {
-			if(machine == null){
-				throw new Exception(AgsadminLogCode.ADMIN_LOCAL_MACHINE_UNCONFIGURED.params(AGSIPUtil.getFQLocalHost()).message());
-			}
-		} catch (Exception e) {
-			throw e;
+		if(machine == null){
+			throw new Exception(AgsadminLogCode.ADMIN_LOCAL_MACHINE_UNCONFIGURED.params(AGSIPUtil.getFQLocalHost()).message());
 		}
 		return getServiceStatsOnMachine(folderName, serviceName, serviceType, adminUserName, adminPassword, machine);
 	}	
@@ -390,12 +352,8 @@ public class RediscoveryAppServer extends AppServer {
 				return client.getServiceStats(folderName, serviceName, serviceType);
 			}
 		}catch(Exception e){
-			try {
-				if(!(e instanceof IllegalArgumentException)){
-					logger.debug(e);
-				}
-			} catch (Exception e1) {
-				throw e1;
+			if(!(e instanceof IllegalArgumentException)){
+				logger.debug(e);
 			}
 			ServiceStatInfo statInfo = new ServiceStatInfo(folderName, serviceName, serviceType);
 			statInfo.setMachineName(machine.getMachineName());
@@ -419,13 +377,8 @@ public class RediscoveryAppServer extends AppServer {
 		message = (Message) Await.result(future, timeout.duration());
 		if(message.type == Message.MessageType.MANAGEMENT_RESPONSE){
 			ManagementResponse response = (ManagementResponse)message.messageData;
-			try {
-				if(response.messageResponseStatus == ManagementResponse.ResponseStatus.FAILED){
-					throw new Exception(AgsadminLogCode.SERVICE_START_FAILED.message());
-				}
-			} 
-			catch (Exception e) {
-				throw e;
+			if(response.messageResponseStatus == ManagementResponse.ResponseStatus.FAILED){
+				throw new Exception(AgsadminLogCode.SERVICE_START_FAILED.message());
 			}
 		}
 		else{
@@ -435,13 +388,9 @@ public class RediscoveryAppServer extends AppServer {
 
 	@Override
 	public void cleanAllServices(String adminUserName, String adminPassword) throws Exception {
-		try {
-			logger.debug(stringTable[37]);
-			if(!isServerStarted)
-				return;
-		} catch (Exception e) {
-			throw e;
-		}
+		logger.debug(stringTable[37]);
+		if(!isServerStarted)
+			return;
 		Timeout timeout = new Timeout(Duration.create(600L, TimeUnit.SECONDS));
 		Message message = Message.buildManagementRequest(
 			"", 
@@ -454,13 +403,8 @@ public class RediscoveryAppServer extends AppServer {
 		message = (Message) Await.result(future, timeout.duration());
 		if(message.type == Message.MessageType.MANAGEMENT_RESPONSE){
 			ManagementResponse response = (ManagementResponse)message.messageData;
-			try {
-				if(response.messageResponseStatus == ManagementResponse.ResponseStatus.FAILED){
-					throw new Exception(AgsadminLogCode.SERVICE_CLEANUP_FAILED.message());
-				}
-			} 
-			catch (Exception e) {
-				throw e;
+			if(response.messageResponseStatus == ManagementResponse.ResponseStatus.FAILED){
+				throw new Exception(AgsadminLogCode.SERVICE_CLEANUP_FAILED.message());
 			}
 		}
 		else{
@@ -526,14 +470,9 @@ public class RediscoveryAppServer extends AppServer {
 			Future<Object> future = Patterns.ask(actor, message, timeout);
 			
 			long timeRequestBefore = System.currentTimeMillis();
-			try {
-				if(!message.waitTimeoutLatch.await(service.getMaxWaitTime(), TimeUnit.SECONDS)){
-					message.isMessageActive.set(false);
-					throw new WaitTimeoutException(stringTable[32]);
-				}
-			}
-			catch(WaitTimeoutException e){
-				throw e;
+			if(!message.waitTimeoutLatch.await(service.getMaxWaitTime(), TimeUnit.SECONDS)){
+				message.isMessageActive.set(false);
+				throw new WaitTimeoutException(stringTable[32]);
 			}
 			long timeRequestAfter = System.currentTimeMillis();
 			long waitTime = timeRequestAfter - timeRequestBefore;
@@ -601,54 +540,34 @@ public class RediscoveryAppServer extends AppServer {
 	// Caches the service and the name its requests are sent to, which the provider's properties may redirect.
 	private String resolveServiceName(String folderName, String serviceName, String serviceType) throws Exception{
 		String fQCSName = ServiceNameBuilder.buildFQServiceName(folderName, serviceName, serviceType);
-		try{
-			if(services.containsKey(fQCSName) && resolvedServiceNames.containsKey(fQCSName)){
-				return fQCSName;
-			}	
-		}
-		catch(Exception e){
-			throw e;
-		}
+		if(services.containsKey(fQCSName) && resolvedServiceNames.containsKey(fQCSName)){
+			return fQCSName;
+		}	
 		String resolvedFQCSName = fQCSName;
 		Service service = ServiceConfigurationWrapper.getService(folderName, serviceName, serviceType);
-		try{
-			if(service == null){
-				throw new RuntimeException(stringTable[12] + fQCSName + stringTable[15]);
-			}
-		}
-		catch(Exception e){
-			throw e;
+		if(service == null){
+			throw new RuntimeException(stringTable[12] + fQCSName + stringTable[15]);
 		}
 		String providerName = service.getProvider();
-		try{
-			if(providerName == null || providerName.isEmpty()){
-				services.put(fQCSName, service);
-				resolvedServiceNames.put(fQCSName, resolvedFQCSName);
-				return fQCSName;
-			}
-		}
-		catch(Exception e){
-			throw e;
+		if(providerName == null || providerName.isEmpty()){
+			services.put(fQCSName, service);
+			resolvedServiceNames.put(fQCSName, resolvedFQCSName);
+			return fQCSName;
 		}
 		TypeManager typeManager = TypeManager.getTypeManager(providerName);
 		ProviderInfo providerInfo = typeManager.getProviderInfo(providerName);
-		try{
-			if(providerInfo != null && providerInfo.getProviderType() != null && providerInfo.getProviderType().equalsIgnoreCase(stringTable[19])){
-				Map<?, ?> properties = providerInfo.getProperties();
-				if(properties != null && properties.containsKey(stringTable[13])
-					&& properties.containsKey(stringTable[21])
-					&& properties.containsKey(stringTable[18])
-				){
-					String serviceFolder = (String) properties.get(stringTable[11]);
-					String serviceNameClassic = (String) properties.get(stringTable[20]);
-					String serviceTypeClassic = (String) properties.get(stringTable[17]);
-					resolvedFQCSName = ServiceNameBuilder.buildFQServiceName(serviceFolder, serviceNameClassic, serviceTypeClassic);
-					logger.debug(stringTable[16] + fQCSName + stringTable[14] + resolvedFQCSName);
-				}
+		if(providerInfo != null && providerInfo.getProviderType() != null && providerInfo.getProviderType().equalsIgnoreCase(stringTable[19])){
+			Map<?, ?> properties = providerInfo.getProperties();
+			if(properties != null && properties.containsKey(stringTable[13])
+				&& properties.containsKey(stringTable[21])
+				&& properties.containsKey(stringTable[18])
+			){
+				String serviceFolder = (String) properties.get(stringTable[11]);
+				String serviceNameClassic = (String) properties.get(stringTable[20]);
+				String serviceTypeClassic = (String) properties.get(stringTable[17]);
+				resolvedFQCSName = ServiceNameBuilder.buildFQServiceName(serviceFolder, serviceNameClassic, serviceTypeClassic);
+				logger.debug(stringTable[16] + fQCSName + stringTable[14] + resolvedFQCSName);
 			}
-		}
-		catch(Exception e){
-			throw e;
 		}
 		services.put(fQCSName, service);
 		resolvedServiceNames.put(fQCSName, resolvedFQCSName);
